@@ -1,0 +1,24 @@
+package com.elrebex.online13;
+
+final class Audio71854$16 implements MetadataTask.AudioListener {
+    final Audio71854 audio;
+    final AudioItem item;
+
+    Audio71854$16(Audio71854 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata metadata) {
+        // Hands the metadata straight to showTrackInfo; this listener keeps nothing itself.
+        audio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onFailure(String html, int status) {
+        if (status == -3 || status == -1) {
+            audio.lastBadTrackInfoHtml = html;
+        }
+    }
+}

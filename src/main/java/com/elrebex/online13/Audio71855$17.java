@@ -1,0 +1,37 @@
+package com.elrebex.online13;
+
+final class Audio71855$17 implements TrackInfoCallback {
+	final Audio71855 outer;
+	final AudioItem track;
+	
+	Audio71855$17(Audio71855 audio, AudioItem item) {
+		outer = audio;
+		track = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackMetadata metadata) {
+		outer.removeDialog(3);
+		Audio71855.access$5300(outer);
+
+		outer.trackInfoTitle = track.title;
+		// Null metadata leaves empty strings, not null, in the artist, album and year fields.
+		if(metadata != null) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = track.description;
+		Audio71855.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio71855.access$5500(outer);
+		// Fields are filled before showDialog(2) so the dialog reads this track's values.
+		outer.showDialog(2);
+		Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,35 @@
+package com.elrebex.online13;
+
+/**
+ * Receives metadata results for one item of an Audio71856.
+ */
+final class Audio71856$16
+        implements MetadataTask.AudioListener
+{
+    final Audio71856 this$0;
+    final AudioItem item;
+
+    Audio71856$16(Audio71856 audio, AudioItem item)
+    {
+        this.this$0 = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata)
+    {
+        Audio71856.access$3300(this.this$0, item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        switch (code)
+        {
+            // Only codes -1 and -3 keep the returned HTML. Every other code is ignored.
+            case -1:
+            case -3:
+                this.this$0.lastBadTrackInfoHtml = html;
+        }
+    }
+}

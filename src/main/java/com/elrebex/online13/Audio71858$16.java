@@ -1,0 +1,28 @@
+package com.elrebex.online13;
+
+/**
+ * Listener bound to one item. Loaded info is shown for that item.
+ */
+final class Audio71858$16 implements TrackInfoLoader.Listener {
+	final Audio71858 audio;
+	final AudioItem val$item;
+
+	Audio71858$16(Audio71858 audio, AudioItem item) {
+		this.audio = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo metadata) {
+		audio.showTrackInfo(val$item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -3 and -1 keep the HTML in lastBadHtml. Any other error changes nothing.
+		if(status == -3 || status == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.elrebex.online13;
+
+final class Audio71858$17 implements TrackMetadataListener {
+	final Audio71858 audio;
+	final AudioItem val$item;
+
+	Audio71858$17(Audio71858 audio, AudioItem item) {
+		this.audio = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		// Title and description always come from the item, whatever the metadata says.
+		audio.trackTitle = val$item.title;
+		// A null metadata object falls back to empty strings, so the view never gets null for
+		// artist, album or year.
+		if(metadata != null) {
+			audio.trackArtist = metadata.artist;
+			audio.trackAlbum = metadata.album;
+			audio.trackYear = metadata.year;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";				
+		}
+		audio.trackShoutcast = "";
+		audio.trackDescription = val$item.description;
+		audio.updateTrackInfoView();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoView();
+		audio.showDialog(2);
+		Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

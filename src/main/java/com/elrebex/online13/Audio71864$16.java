@@ -1,0 +1,27 @@
+package com.elrebex.online13;
+
+final class Audio71864$16 implements DownloadListener2.ResultListener
+{
+    final Audio71864 audio;
+    final AudioItem item;
+
+    Audio71864$16( Audio71864 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        Audio71864.access$3300(this.audio, this.item, result);
+        return;
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Only failure codes -1 and -3 record the string. Other codes leave lastBadHtml unchanged.
+        if((i == -1) || (i == -3)) this.audio.lastBadHtml = s;
+    }
+}

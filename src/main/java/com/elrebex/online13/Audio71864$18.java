@@ -1,0 +1,34 @@
+package com.elrebex.online13;
+
+final class Audio71864$18 implements Runnable
+{
+    final Audio71864 audio;
+    final AudioItem item;
+
+    Audio71864$18( Audio71864 audio,  AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the fallback without metadata. Unlike the metadata path, access$5500 runs before
+        // the fields are set.
+        this.audio.removeDialog(3);
+        Audio71864.access$5300(this.audio);
+        Audio71864.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Only the title and description come from the item, and all other fields are blank.
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio71864.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

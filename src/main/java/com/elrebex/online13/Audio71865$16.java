@@ -1,0 +1,33 @@
+package com.elrebex.online13;
+
+/**
+ * Listens for the result of loading data for the captured item, and hands the result to Audio71865
+ * together with that item.
+ */
+final class Audio71865$16 implements DownloadListener2.ResultListener {
+
+    final Audio71865 this$0;
+    final AudioItem val$item;
+
+    Audio71865$16(Audio71865 audio71865, AudioItem audioitem) {
+        super();
+        this$0 = audio71865;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onDataLoaded(LoadResult loadresult) {
+        Audio71865.access$3300(this$0, val$item, loadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 keep the string, as lastBadHtml. Other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = s;
+                break;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.elrebex.online13;
+
+final class Audio71866$17
+  implements MetadataCallback
+{
+  final Audio71866 outer;
+  final AudioItem item;
+
+  Audio71866$17(Audio71866 outer, AudioItem item)
+  {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(MediaMetadata result)
+  {
+    this.outer.removeDialog(3);
+    outer.updateRefreshAction();
+  
+    String artist;
+    String album;
+    String year;
+    
+    outer.trackInfoTitle = this.item.title;
+    if (result != null)
+    {
+      outer.trackInfoArtist = result.artist;
+      outer.trackInfoAlbum = result.album;
+      outer.trackInfoYear = result.year;
+    }
+    else
+    {
+      artist = "";
+      outer.trackInfoArtist = artist;
+      album = "";
+      outer.trackInfoAlbum = album;
+      year = "";
+      outer.trackInfoYear = year;
+    }
+    // Always cleared, whether or not metadata arrived.
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = this.item.description;
+    outer.startBlinking();
+    // Set before savePlaybackState so the saved state includes it.
+    outer.showingTrackInfo = true;
+    outer.savePlaybackState();
+    outer.showDialog(2);
+    Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

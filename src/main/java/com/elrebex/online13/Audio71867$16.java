@@ -1,0 +1,30 @@
+package com.elrebex.online13;
+
+final class Audio71867$16 implements AudioItemLoader.AudioListener {
+    final Audio71867 audio;
+    final AudioItem item;
+
+    Audio71867$16(Audio71867 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioItemResult result) {
+        Audio71867.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onError(String description, int code) {
+        // Only codes -3 and -1 store the description for the track info view; every other code is
+        // ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                audio.lastBadTrackInfoHtml = description;
+                break;
+            default:
+                break;
+        }
+    }
+}

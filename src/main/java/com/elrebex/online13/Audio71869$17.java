@@ -1,0 +1,49 @@
+package com.elrebex.online13;
+
+/**
+ * Callback invoked when the metadata is actually retrieved.
+ */
+final class Audio71869$17 implements MetadataCallback {
+    final Audio71869 owner;
+    final AudioItem track;
+
+    Audio71869$17(Audio71869 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    /**
+     * Defines and displays track information, using the retrieved metadata if there is any.
+     */
+    @Override
+    public void onMetadataResult(TrackMetadata meta) {
+        // Dialog 3 is removed before dialog 2 is shown with the new values.
+        owner.removeDialog(3);
+        // Reset track description fields
+        Audio71869.clearTrackInfoDialogState(owner);
+        // Define track description
+        owner.trackInfoTitle = track.title;
+        // Without metadata, artist, album and year become empty strings rather than keeping
+        // earlier values.
+        if (meta != null) {
+            owner.trackInfoArtist = meta.artist;
+            owner.trackInfoAlbum = meta.album;
+            owner.trackInfoYear = meta.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        // Update track description fields
+        Audio71869.updateTrackInfoFields(owner);
+
+        // Display track information
+        owner.showingTrackInfo = true;
+        Audio71869.prepareTrackInfoDisplay(owner);
+        owner.showDialog(2);
+        // This label tells this path apart from the fallback in Audio71869$18.
+        Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

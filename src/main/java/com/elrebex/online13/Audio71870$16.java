@@ -1,0 +1,28 @@
+package com.elrebex.online13;
+
+final class Audio71870$16 implements MetadataTask.AudioListener {
+    final Audio71870 this$0;
+    final AudioItem val$audioItem;
+
+    Audio71870$16(Audio71870 audio, AudioItem audioItem) {
+        this$0 = audio;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata streamMetadata) {
+        Audio71870.access$3300(this$0, this.val$audioItem, streamMetadata);
+    }
+
+    /**
+     * The message is kept only for codes -3 and -1; every other code is dropped.
+     */
+    @Override
+    public final void onError(String message, int errorCode) {
+        // only these error codes keep the message
+        if (errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        this$0.lastBadHtml = message;
+    }
+}

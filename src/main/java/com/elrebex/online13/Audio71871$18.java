@@ -1,0 +1,30 @@
+package com.elrebex.online13;
+
+final class Audio71871$18 implements Runnable {
+	final Audio71871 outer;
+	final AudioItem item;
+	
+	Audio71871$18(Audio71871 paramAudio71871, AudioItem paramAudioItem) {
+		this.outer = paramAudio71871;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback path: only the item's title and description are shown, and every metadata field
+		// is blanked.
+		this.outer.removeDialog(3);
+		Audio71871.clearTrackInfoState(this.outer);
+        Audio71871.prepareTrackInfoDialog(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+        Audio71871.updateTrackInfoViews(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+		Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,36 @@
+package com.elrebex.online13;
+
+final class Audio71872$17 implements TrackInfoCallback {
+	
+    Audio71872$17(Audio71872 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	final Audio71872 audio;
+	final AudioItem item;
+	
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+      audio.removeDialog(3);
+      Audio71872.access$5300(audio);
+      audio.trackInfoTitle = item.title;
+      if (metadata != null) {
+        audio.trackInfoArtist = metadata.artist;
+        audio.trackInfoAlbum = metadata.album;
+        audio.trackInfoYear = metadata.year;
+      } else {
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+      }
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio71872.access$5100(audio);
+      audio.showingTrackInfo = true;
+      Audio71872.access$5500(audio);
+      audio.showDialog(2);
+      Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

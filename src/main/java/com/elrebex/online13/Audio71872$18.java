@@ -1,0 +1,30 @@
+package com.elrebex.online13;
+
+final class Audio71872$18 implements Runnable {
+	
+    Audio71872$18(Audio71872 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	final Audio71872 audio;
+	final AudioItem item;
+	
+    @Override
+    public final void run() {
+      audio.removeDialog(3);
+      Audio71872.access$5300(audio);
+      Audio71872.access$5500(audio);
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio71872.access$5100(audio);
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+      Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,29 @@
+package com.elrebex.online13;
+
+final class Audio71874$18 implements Runnable {
+
+	Audio71874$18(Audio71874 audio, AudioItem audioItem) {
+        this.outer = audio;
+        item = audioItem;
+	}
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio71874.access$5300(outer);
+        Audio71874.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio71874.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    final AudioItem item;
+    final Audio71874 outer;
+}

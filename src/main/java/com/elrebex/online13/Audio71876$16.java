@@ -1,0 +1,32 @@
+package com.elrebex.online13;
+
+final class Audio71876$16 implements MetadataTask.AudioListener
+{
+	Audio71876$16(Audio71876 audio, AudioItem i)
+	{
+		this$0 = audio;
+		track = i;
+	}
+
+	@Override
+	public final void onDownloaded(StreamMetadata metaData)
+	{
+		Audio71876.access$3300(this$0, track, metaData);
+	}
+
+	@Override
+	public final void onDownloadError(String errorText, int origin)
+	{
+		// Only origins -3 and -1 record the error text. All other origins are ignored.
+		switch(origin)
+		{
+			case -3: 
+			case -1: 
+				this$0.lastBadHtml = errorText;
+				break;
+		}
+	}
+
+	final Audio71876 this$0;
+	final AudioItem track;
+}
