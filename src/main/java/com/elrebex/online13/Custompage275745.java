@@ -72,7 +72,7 @@ public class Custompage275745 extends AndromoActivity {
 
 	protected final void showRefreshIndicator() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class Custompage275745 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if ( refreshMenuItem != null ) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -371,12 +371,12 @@ public class Custompage275745 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Custompage275745.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Custompage275745.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						// When no rationale is needed, the system request goes out directly with
@@ -482,7 +482,7 @@ public class Custompage275745 extends AndromoActivity {
 
 		// -1 means no theme chosen yet.
 		if ( themeResId == -1 ) {
-			themeResId = ThemeUtils.getThemeResId(this);
+			themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		}
 
 		setToolbarTitle(R.string.Custompage275745_activity_title);
@@ -563,7 +563,7 @@ public class Custompage275745 extends AndromoActivity {
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -603,7 +603,7 @@ public class Custompage275745 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

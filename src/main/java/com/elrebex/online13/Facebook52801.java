@@ -123,7 +123,7 @@ public class Facebook52801 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the flag as not yet read, so it is fetched only once per instance.
         if (startupFlag == -1) {
-            startupFlag = AppNames.getStartupFlag(this);
+            startupFlag = AppNames.getAppNameId(this);
         }
         //region Initialize webview
         setToolbarTitle(R.string.Facebook52801_activity_title);
@@ -202,7 +202,7 @@ public class Facebook52801 extends AndromoActivity {
         //endregion
 
         //region Ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         //endregion
     }
 
@@ -223,7 +223,7 @@ public class Facebook52801 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         //region load content ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         //endregion
     }
 
@@ -355,7 +355,7 @@ public class Facebook52801 extends AndromoActivity {
 
     protected final void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -415,16 +415,16 @@ public class Facebook52801 extends AndromoActivity {
 
             String protocol = uri.getScheme();
             String urlString = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
+            if (UriUtils.isActivityUri(uri)) {
                 // The URI is consumed even when no app could open it; only a toast reports the
                 // failure.
-                if (!IntentUtils.openAppUri(Facebook52801.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.startActivityForUri(Facebook52801.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(protocol)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.cleanUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useExternalBrowser && ("sms".equals(protocol)|| "smsto".equals(protocol))) {
                 startExternalIntent(UriConverter.convert(uri, 5432), protocol);
@@ -448,7 +448,7 @@ public class Facebook52801 extends AndromoActivity {
                 try {
                     // Only non-web URIs are converted and handed to another app. Web URIs still
                     // load in the WebView even in external-browser mode.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Normal WebView URL
                         lastUrl = urlString;
                         return false;
@@ -469,14 +469,14 @@ public class Facebook52801 extends AndromoActivity {
                     // Every failure path returns true, so a URI that failed to open is never
                     // loaded in the WebView. lastUrl records the converted URL if one was built,
                     // otherwise the original.
-                    if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrlForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = urlString;
                     // Abort load
@@ -551,7 +551,7 @@ public class Facebook52801 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are flushed after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -625,12 +625,12 @@ public class Facebook52801 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Facebook52801.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Facebook52801.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Facebook52801.this, locationPermissions, 1);
                     }

@@ -46,7 +46,7 @@ public class TintableImageView extends ImageView {
         try {
            TintTypedArray a =
                     TintTypedArray.obtainStyledAttributes(context, attributeSet,
-                            ResourceIds.styleable.TintableImageView, defStyle, 0);
+                            R.styleable.TintableImageView, defStyle, 0);
             // Attribute 0 is first read as a resource id so AppCompatResources can resolve color
             // state list resources. If there is no id, the raw value is read instead.
             int drawableId = a.getResourceId(0, 0);
