@@ -140,7 +140,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (drawerLayout.isDrawerOpen(drawerList)) {
                 drawerLayout.closeDrawer(drawerList);
             } else {
-                drawerLayout.openDrawer(drawerList);
+                drawerLayout.openDrawer(drawerList, false);
             }
             return true;
         }
