@@ -1,5 +1,6 @@
 package com.elrebex.online13;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -25,7 +26,8 @@ import java.util.List;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    private static boolean analyticsInitialized = false;
+    /** The application that Analytics and NetworkState were set up with. */
+    private static Context initializedApp;
 
     private DrawerLayout drawerLayout;
     private ListView drawerList;
@@ -69,9 +71,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!analyticsInitialized) {
+        if (initializedApp != getApplicationContext()) {
+            initializedApp = getApplicationContext();
             Analytics.initialize(getApplicationContext());
-            analyticsInitialized = true;
+            NetworkState.init(getApplicationContext());
         }
         setContentView();
         ActionBar actionBar = getSupportActionBar();

@@ -119,7 +119,7 @@ public class Audio71852 extends AndromoActivity
     private boolean retainedInstance;
     private boolean autoPlayPending;
     private int lastRotation = -1;
-    private InfoLoader infoLoader;
+    private AudioCache infoLoader;
     private MenuItem refreshItem;
     /**
      * -1 means no auto-play track was requested.
@@ -198,7 +198,11 @@ public class Audio71852 extends AndromoActivity
             // merged into it.
             cacheService.selectFile("audio_cache.dat");
 
-            cacheService.loadAndMerge("Audio71852_cache.dat");
+            cacheService.mergeAndDelete("Audio71852_cache.dat");
+
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio71852.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -410,6 +414,28 @@ public class Audio71852 extends AndromoActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
 
+    /**
+     * Ends the lookup: a state save after this no longer records one in progress.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info shows from the top of the dialog.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+     */
+    void dismissTrackInfoPopup() {
+        removeDialog(2);
+    }
+
     // Fills the track info fields from a stream item and its (possibly empty) server metadata.
     private void fillStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
         String metadataText;
@@ -453,7 +479,7 @@ public class Audio71852 extends AndromoActivity
      * Called from the metadata task's listener. The task and item are cleared before posting, so a
      * state save no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -599,12 +625,12 @@ public class Audio71852 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNoListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(yesNoListener)
-        .b(yesNoListener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, yesNoListener)
+        .setNegativeButton(android.R.string.cancel, yesNoListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1165,7 +1191,7 @@ public class Audio71852 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -1175,7 +1201,7 @@ public class Audio71852 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1976,12 +2002,12 @@ public class Audio71852 extends AndromoActivity
                         // The stored cache position is reset as well as the live position, so the
                         // track also starts from zero the next time it is played.
                         if (cacheService != null) {
-                            cacheService.setPosition(this.playlist.getUrl(index), 0);
+                            cacheService.setProgress2(this.playlist.getUrl(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(this.playlist.getUrl(index), 0);
+                        cacheService.setProgress2(this.playlist.getUrl(index), 0);
                         changed = true;
                     }
 
@@ -1998,7 +2024,7 @@ public class Audio71852 extends AndromoActivity
                     AudioItem selectedItem = this.playlist.get(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.url);
                         }
                         else {
                             Intent ccIntent = new Intent("com.elrebex.online13.AudioCache.action.DELETE",
@@ -2217,7 +2243,7 @@ public class Audio71852 extends AndromoActivity
 
         // -1 means the logo resource has not been resolved yet.
         if (logoResId == -1) {
-            logoResId = AppNames.getResId(this);
+            logoResId = AppNames.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2309,7 +2335,7 @@ public class Audio71852 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display dp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (dp != null) {
@@ -2327,10 +2353,9 @@ public class Audio71852 extends AndromoActivity
                 return super.onCreateDialog(id);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a( this)
-                        .a()
-                        .a( trackInfoView)
-                        .a( new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder( this)
+                        .setView( trackInfoView)
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2340,7 +2365,7 @@ public class Audio71852 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -2348,7 +2373,7 @@ public class Audio71852 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 } )
-                        .b();
+                        .create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog( this);
@@ -2412,7 +2437,7 @@ public class Audio71852 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2556,12 +2581,7 @@ public class Audio71852 extends AndromoActivity
                             if (isNewTrackInfo(item.url)) {
                                 trackInfoItem = item;
                                 StreamMetadataTask streamMetadataTask = new StreamMetadataTask(
-                                        new StreamMetadataTask.Listener() {
-                                            @Override
-                                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                                showTrackInfo(item, metadata);
-                                            }
-                                        });
+                                        new Audio71852$16(this, item));
                                 trackInfoTask = streamMetadataTask;
                                 streamMetadataTask.execute(new String[]{item.url});
                             }
@@ -2572,43 +2592,7 @@ public class Audio71852 extends AndromoActivity
                         }
 
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(final AudioMetadata audioMetadata) {
-                                // Clearing the task and item first means a state save after this
-                                // point no longer records a lookup in progress.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    // Dialog calls are posted to the handler created with the
-                                    // activity, so they run on its thread whichever thread
-                                    // delivers the result. Dialog 3 is removed before dialog 2 is
-                                    // shown.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            if (audioMetadata != null) {
-                                                trackInfoTitle = audioMetadata.getTitle();
-                                                trackInfoAlbum = audioMetadata.getAlbum();
-                                                trackInfoArtist = audioMetadata.getArtist();
-                                                trackInfoYear = audioMetadata.getYear();
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                            }
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio71852$17(this, item);
 
                         // Local tracks are read from the app's assets, under the playlist folder
                         // when one is set: folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2628,21 +2612,7 @@ public class Audio71852 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio71852$18(this, item));
                                 }
                             }
                             break;
@@ -2658,12 +2628,7 @@ public class Audio71852 extends AndromoActivity
                     // Reached only when trackInfoItem is null, for example after a restart that
                     // saved no pending item; the spinner is simply removed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio71852$19(this));
                     }
                     Analytics.trackTrackerEvent("Audio", "Show Track Info",
                             "Error (AudioItem null)");
@@ -2990,6 +2955,10 @@ public class Audio71852 extends AndromoActivity
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on each start and unregistered in onStop, so no broadcasts
         // reach the activity while it is stopped.
@@ -3056,6 +3025,10 @@ public class Audio71852 extends AndromoActivity
             Audio71852.this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

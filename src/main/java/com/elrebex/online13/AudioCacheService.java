@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A service used to save and load the Audio Cache.
  */
 @SuppressWarnings("BooleanMethodIsAlwaysInverted")
-public class AudioCacheService extends Service implements TrackInfoTask {
+public class AudioCacheService extends Service implements AudioCache {
 
     // Audio cache maps registered by file name
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
     private Set<String> pendingUrls;      // URLs that are enqueued to be downloaded
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private TrackInfoTask.StatusListener listener;
+    private AudioCache.StatusListener listener;
     private int activeDownloads;
     private long changedAt;  // last change to cache
     private long savedAt;    // last save time
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         return false;
     }
 
-    // TrackInfoTask Methods
+    // AudioCache Methods
 
     @Override
     public final CacheItem getItem(String key) {

@@ -40,12 +40,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.elrebex.online13.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPrevAction() {
         return "com.elrebex.online13.soundboard.action.REWIND";
     }
 
@@ -135,7 +135,7 @@ public class SoundboardService extends AudioService {
         // The state is marked Playing as soon as the player is prepared. onReady runs only after
         // the notification shows the playing title.
         setState(PlaybackState.Playing);
-        updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) +
+        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) +
                 ")");
         onReady();
     }
@@ -170,13 +170,13 @@ public class SoundboardService extends AudioService {
             else if (getPauseAction().equals(action)) {
                 pause(true);
             }
-            else if (getSkipAction().equals(action)) {
+            else if (getNextAction().equals(action)) {
                 skip();
             }
             else if (getStopAction().equals(action)) {
                 stop();
             }
-            else if (getRewindAction().equals(action)) {
+            else if (getPrevAction().equals(action)) {
                 rewind();
             }
             else if ("com.elrebex.online13.soundboard.action.URL".equals(action)) {

@@ -1,13 +1,11 @@
 package com.elrebex.online13;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,8 +31,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AudioHost.install();
+        ServiceHost services = ServiceHost.forAudio();
         Activity activity = Robolectric.buildActivity(screenClass()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        services.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("screen " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         printTexts(root);
