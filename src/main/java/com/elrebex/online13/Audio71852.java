@@ -2461,9 +2461,14 @@ public class Audio71852 extends AndromoActivity
             default:
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isPlaylistActive() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 processed = true;
                 break;
             case R.id.stop:

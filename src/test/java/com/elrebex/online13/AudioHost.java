@@ -117,15 +117,21 @@ final class AudioHost {
         }
     }
 
+    /** An asset's descriptor points into the app's package, so the content is compared there. */
     private static String nameOf(FileDescriptor fd, long offset) {
         try {
             FileChannel channel = new FileInputStream(fd).getChannel();
-            ByteBuffer buffer = ByteBuffer.allocate((int) (channel.size() - offset));
-            channel.read(buffer, offset);
-            return byContent(buffer.array(), fd + "@" + offset);
+            for (Map.Entry<String, byte[]> entry : CONTENT.entrySet()) {
+                ByteBuffer buffer = ByteBuffer.allocate(entry.getValue().length);
+                channel.read(buffer, offset);
+                if (Arrays.equals(entry.getValue(), buffer.array())) {
+                    return entry.getKey();
+                }
+            }
         } catch (IOException e) {
-            return fd + "@" + offset;
+            // not a known file
         }
+        return fd + "@" + offset;
     }
 
     private static String byContent(byte[] bytes, String otherwise) {
