@@ -69,6 +69,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
+        AudioHost.install();
         for (int i = 0; i < track.length; i++) track[i] = (byte) (i * 31 + i / 256);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {

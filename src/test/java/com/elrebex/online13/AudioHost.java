@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elrebex.online13.stub.StreamServer;
 
@@ -21,6 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,10 +57,14 @@ final class AudioHost {
     }
 
     /**
-     * Starts the stand-in stream server once, tells the shadows about the media and puts the
-     * device on Wi-Fi.
+     * Starts the app as a new process would, starts the stand-in stream server once, tells the shadows about the media and puts the
+     * device on Wi-Fi with its storage mounted.
      */
     static void install() throws IOException {
+        // Each test is a new process: the app's and the support library's singletons start empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio71852_PlaylistManager.setLoadedPlaylist(null);
         if (server == null) {
             server = StreamServer.start(SERVER_PORT);
             server.setRemoteFile(new File("stubs/server/media/remote.wav"));
@@ -70,6 +78,7 @@ final class AudioHost {
                 CONTENT.put(media[0], Files.readAllBytes(file.toPath()));
             }
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

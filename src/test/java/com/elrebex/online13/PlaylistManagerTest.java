@@ -48,7 +48,8 @@ public class PlaylistManagerTest {
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AudioHost.install();
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",

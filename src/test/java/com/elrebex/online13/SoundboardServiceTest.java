@@ -37,7 +37,8 @@ public class SoundboardServiceTest {
     private MediaPlayer lastPlayer;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AudioHost.install();
         // The host's part: every clip lasts one second and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
