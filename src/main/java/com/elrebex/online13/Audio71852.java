@@ -790,7 +790,7 @@ public class Audio71852 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeId));
+                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else {
@@ -800,7 +800,7 @@ public class Audio71852 extends AndromoActivity
         accentColor = defaultColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeId), defaultColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), defaultColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2585,7 +2585,7 @@ public class Audio71852 extends AndromoActivity
                             // shows the dialog with empty metadata.
                             if (isNewTrackInfo(item.url)) {
                                 trackInfoItem = item;
-                                StreamMetadataTask streamMetadataTask = new StreamMetadataTask(
+                                MetadataTask streamMetadataTask = new MetadataTask(
                                         new Audio71852$16(this, item));
                                 trackInfoTask = streamMetadataTask;
                                 streamMetadataTask.execute(new String[]{item.url});

@@ -33,7 +33,7 @@ final class ThemeUtils {
     }
 
     /** The context themed with the given theme overlay. */
-    static Context themedContext(Context context, int themeResId) {
+    static Context obtainTheme(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
 

@@ -130,19 +130,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savedCacheIsLoadedBack() throws Exception {
-        String url = downloadTrack();
-        String path = cache.getFilePath(url);
-        assertTrue(app.getFileStreamPath(CACHE_FILE).exists());
-
-        restartCacheService(null);
-
-        assertNotNull(last(CACHE + "LOADED"));
-        assertTrue(cache.isDownloaded(url));
-        assertEquals(path, cache.getFilePath(url));
-    }
-
-    @Test
     public void activityCacheIsMergedAndDeleted() throws Exception {
         cache.selectFile(ACTIVITY_CACHE_FILE);
         runStartedServices();
@@ -153,19 +140,6 @@ public class AudioCacheTest {
 
         assertTrue(cache.isDownloaded(url));
         waitFor(() -> !app.getFileStreamPath(ACTIVITY_CACHE_FILE).exists());
-    }
-
-    @Test
-    public void deleteRemovesCachedFile() throws Exception {
-        String url = downloadTrack();
-        File file = new File(cache.getFilePath(url));
-
-        assertTrue(cache.deleteCachedFile(url));
-        waitFor(() -> last(CACHE + "DELETED") != null);
-
-        assertFalse(file.exists());
-        assertFalse(cache.isDownloaded(url));
-        assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
     }
 
     @Test

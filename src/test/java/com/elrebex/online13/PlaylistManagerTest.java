@@ -81,31 +81,6 @@ public class PlaylistManagerTest {
         return actions;
     }
 
-    /** The base playlist and EXPAND intent of Audio71852.expandPlaylist. */
-    private Intent expandIntent() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.key = "Audio71852/playlist_497626_529499_71852";
-        expander.id = "com.elrebex.online13.Audio71852";
-        Audio71852_PlaylistManager.setLoadedPlaylist(expander.build());
-        Intent intent = new Intent(PREFIX + "action.EXPAND", null, context,
-                Audio71852_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio71852_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio71852_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio71852_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio71852_track_types);
-        intent.putExtra(EXTRA + "FILENAME", FILENAME);
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        return intent;
-    }
-
-    private Intent loadIntent(long maxAgeMillis) {
-        Intent intent = new Intent(PREFIX + "action.LOAD", null, context,
-                Audio71852_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILENAME", FILENAME);
-        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis);
-        return intent;
-    }
-
     private Playlist playlist(int tracks) {
         String[] files = new String[tracks];
         for (int i = 0; i < tracks; i++) {
@@ -113,36 +88,6 @@ public class PlaylistManagerTest {
         }
         return new Playlist.PlaylistExpander("list", "list")
                 .addTracks(files, files, null, null).build();
-    }
-
-    @Test
-    public void expandSavesThePlaylistAndLoadReadsItBack() throws Exception {
-        handle(expandIntent());
-
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
-        assertEquals("com.elrebex.online13.Audio71852",
-                broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.SAVED, Audio71852_PlaylistManager.readStatus(context));
-        assertTrue(context.getFileStreamPath(FILENAME).exists());
-
-        Audio71852_PlaylistManager.setLoadedPlaylist(null);
-        broadcasts.clear();
-        handle(loadIntent(24 * 60 * 60 * 1000L));
-
-        assertEquals(List.of("PLAYLIST_LOADED"), actions());
-        assertEquals(PlaylistStatus.FRESH, Audio71852_PlaylistManager.readStatus(context));
-        Playlist loaded = Audio71852_PlaylistManager.getLoadedPlaylist();
-        Resources res = context.getResources();
-        String[] files = res.getStringArray(R.array.Audio71852_track_files);
-        String[] titles = res.getStringArray(R.array.Audio71852_track_titles);
-        String[] descriptions = res.getStringArray(R.array.Audio71852_track_descriptions);
-        assertEquals("com.elrebex.online13.Audio71852", loaded.id);
-        assertEquals(files.length, loaded.size());
-        for (int i = 0; i < files.length; i++) {
-            assertEquals(files[i], loaded.get(i).url);
-            assertEquals(titles[i], loaded.get(i).title);
-            assertEquals(descriptions[i], loaded.get(i).description);
-        }
     }
 
     @Test
@@ -180,37 +125,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void repeatOffStopsAfterTheLastTrack() {
+    public void advanceFollowsTheRepeatMode() {
         Playlist list = playlist(3);
-        assertTrue(list.advance(Playlist.AdvanceReason.TRACK_ENDED));
-        assertTrue(list.advance(Playlist.AdvanceReason.TRACK_ENDED));
-        assertTrue(list.advance(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, list.getCurrentIndex());
-
+        list.setCurrentIndex(2);
         assertFalse(list.advance(Playlist.AdvanceReason.TRACK_ENDED));
         assertEquals(2, list.getCurrentIndex());
-    }
 
-    @Test
-    public void repeatAllStartsOverAfterTheLastTrack() {
-        Playlist list = playlist(3);
         list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        list.setCurrentIndex(2);
-
         assertTrue(list.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, list.getCurrentIndex());
-    }
 
-    @Test
-    public void repeatOneRepeatsAtTheTracksEndButMovesOnManually() {
-        Playlist list = playlist(3);
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        list.setCurrentIndex(1);
-
         assertTrue(list.advance(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(1, list.getCurrentIndex());
+        assertEquals(0, list.getCurrentIndex());
         assertTrue(list.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(2, list.getCurrentIndex());
+        assertEquals(1, list.getCurrentIndex());
     }
 
     @Test

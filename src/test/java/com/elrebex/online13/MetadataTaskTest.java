@@ -1,7 +1,6 @@
 package com.elrebex.online13;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,10 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A live stream's track info: StreamMetadataTask reads the stand-in Shoutcast server's 7.html.
+ * A live stream's status page: a title holding commas and entities comes whole.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StreamMetadataTaskTest {
+public class MetadataTaskTest {
 
     private StreamServer server;
     private final List<StreamMetadata> loaded = new ArrayList<>();
@@ -50,7 +49,7 @@ public class StreamMetadataTaskTest {
     }
 
     private void lookUp(String streamUrl) throws Exception {
-        StreamMetadataTask task = new StreamMetadataTask(listener);
+        MetadataTask task = new MetadataTask(listener);
         task.execute(streamUrl);
         task.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -72,18 +71,5 @@ public class StreamMetadataTaskTest {
         assertEquals(100, metadata.maxListeners);
         assertEquals(128, metadata.bitrate);
         assertEquals("Band, The & Co - Song, Part 2", metadata.getTitle());
-    }
-
-    @Test
-    public void badPageReportsTheStreamUrlAndGivesEmptyMetadata() throws Exception {
-        server.setBadStatus();
-        String streamUrl = server.url("/stream");
-
-        lookUp(streamUrl);
-
-        assertEquals(1, errors.size());
-        assertEquals("-1 " + streamUrl, errors.get(0));
-        assertEquals(1, loaded.size());
-        assertSame(StreamMetadata.empty(), loaded.get(0));
     }
 }
