@@ -159,7 +159,7 @@ public class Audio71852ExtrasTest {
         assertTrue(file.isFile());
 
         activity.onContextItemSelected(contextEntry(activity, 4, 19));
-        for (int i = 0; i < 100 && file.exists(); i++) {
+        for (int i = 0; i < 200 && (file.exists() || cache.isDownloaded(url)); i++) {
             Thread.sleep(10);
             services.run();
         }
