@@ -1026,7 +1026,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // The playlist id is the class name of the screen that owns the list.
         if (playlist != null && playlist.id != null) {
             Intent open = new Intent().setClassName(this, playlist.id)
-                    .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putExtra("fromNotification", true);
             if (getPackageManager().resolveActivity(open, 0) != null) {
                 builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
                         pendingIntentFlags()));
