@@ -15,6 +15,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -64,7 +65,19 @@ final class AudioHost {
         // Each test is a new process: the app's and the support library's singletons start empty.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        Audio71852_PlaylistManager.setLoadedPlaylist(null);
+        for (int screen = 71852; screen <= 71878; screen++) {
+            try {
+                Class<?> manager = Class.forName("com.elrebex.online13.Audio" + screen + "_PlaylistManager");
+                for (Field field : manager.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                // not in the build
+            }
+        }
         if (server == null) {
             server = StreamServer.start(SERVER_PORT);
             server.setRemoteFile(new File("stubs/server/media/remote.wav"));
