@@ -10,7 +10,7 @@ final class Audio71853$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is removed before the fields are filled, so it is gone whether or not metadata
         // arrived.
         audio.removeDialog(3);

@@ -132,7 +132,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	
 	// Tasks
 	TrackInfoTask trackInfoLoader;
-	private ServiceTask serviceTask;
+	private AudioCache serviceTask;
 
 	/**
 	 * Builds text such as "T (A, B, Y) url" from title, artist, album and year, leaving out empty
@@ -171,7 +171,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isStream()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -197,7 +197,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	private void handleStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -278,12 +278,12 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	 * only BUTTON_POSITIVE as consent.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -301,7 +301,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		} else {
 			primaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (primaryColor != 0) {
-				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, primaryColor));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, primaryColor));
 				activeColor = primaryColor;
 			}
 		}
@@ -309,7 +309,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyleColor(this, toolbarStyle), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarStyle), activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -364,11 +364,11 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		
 		if (playlist != null) {
 			AudioItem item = null;
-			if (playlist.isValidIndex(position)) {
-				item = playlist.getItem(position);
+			if (playlist.hasIndex(position)) {
+				item = playlist.get(position);
 			}
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else {
 					// A ringtone needs telephony. Notification and alarm sounds are allowed
@@ -379,7 +379,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.elrebex.online13.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -418,8 +418,8 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			// Set the target playlist
 			audioService.setPlaylist(playlist);
-			audioService.pauseCount = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnLoad(false);
 			
 			// Start playback service
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -477,7 +477,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshProgress() {
 		boolean start = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		}
 		startProgressWhenReady = start;
@@ -488,7 +488,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -504,7 +504,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			// Player state
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					// The title is overwritten only when the cached view was dropped or the status
@@ -513,7 +513,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(audioService.getTrackTitle());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentText = null;
 					// A position of -1 means unknown and shows as 0:00 with the bar at the start.
 					// The duration is handled the same way.
@@ -670,11 +670,11 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.elrebex.online13.Audio71853.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71853_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio71853/playlist_497626_529499_71853";
+		expander.key = "Audio71853/playlist_497626_529499_71853";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio71853_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71853_track_files);
 		serviceIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71853_track_titles);
@@ -719,16 +719,16 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			// and the request is consumed either way. With no playlist or no service yet, the
 			// request stays for onServiceConnected.
 			if (autoPlayTrack >= 0) {
-				boolean playCurrentlySelected = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playCurrentlySelected)) {
+				boolean playCurrentlySelected = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !playCurrentlySelected)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				int position = 0;
-				boolean playCurrentlySelected = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playCurrentlySelected)) {
+				boolean playCurrentlySelected = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !playCurrentlySelected)) {
 					playTrack(position);
 				}
 				autoPlayPending = false;
@@ -811,7 +811,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	        if (editor != null) {
 		        editor.putInt("listIndex", listPosition);
 		        if (playlist != null) {
-	        		editor.putString("playerState", playlist.playerState.name());
+	        		editor.putString("playerState", playlist.playbackState.name());
 	        		editor.putInt("currentTrack", playlist.getCurrentIndex());
 		        }
 		        editor.commit();
@@ -840,7 +840,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			// The activity's list was shuffled just above. The service's list is shuffled
 			// separately only when it does not share order with that list, so a shared order is
 			// not shuffled a second time.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsAll(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -992,7 +992,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1046,12 +1046,12 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// If the service's list matches the activity's, its index is left alone. Otherwise
 				// the new list is handed over only if it is the same playlist as the service's. A
 				// different playlist returns here, and the service keeps its own list.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameList(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if the item there is still the one
@@ -1059,12 +1059,12 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					// an item and then by URI; -1 means not found.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.url);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1072,15 +1072,15 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					}
 					// An index that is not valid in the new list leaves the new list's own current
 					// index untouched.
-					if (newPlaylist.isValidIndex(currentIndex)) {
+					if (newPlaylist.hasIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// Copied so the new list reports the service's actual playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pauseCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1115,7 +1115,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				// Computed before playlist is replaced, because it compares the service's list
 				// with the old one. A service with no playlist counts as playing this list, so it
 				// is handed the new one below.
-				listWasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				listWasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Modes are read from preferences before the loaded list replaces the current one.
 				// The stored choice then overrides whatever modes the file carried.
 				oldRepeatMode = getRepeatMode();
@@ -1134,7 +1134,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					
 					if (listWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.pauseCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1146,7 +1146,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				// The result arrives as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ("com.elrebex.online13.Audio71853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				listWasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				listWasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				oldRepeatMode = getRepeatMode();
 				oldShuffleMode = getShuffleMode();
 				managerPlaylist = Audio71853_PlaylistManager.getCurrentPlaylist();
@@ -1160,7 +1160,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					
 					if (listWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.pauseCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1300,7 +1300,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	protected boolean isParentReachable() {
 		boolean parentReachable;
 		
-		parentReachable = activityHelper.isParentReachable(this, "material");
+		parentReachable = activityHelper.isReachable(this, "material");
 		
 		return parentReachable;
 	}
@@ -1341,7 +1341,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					// Set the target playlist
 					audioService.setPlaylist(playlist);
-					audioService.pauseCount = 0;
+					audioService.startIndex = 0;
 					
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, the index sent is 0.
@@ -1363,7 +1363,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1377,7 +1377,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1503,7 +1503,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				// The service's prepared track takes precedence, even if it belongs to another
 				// list. Otherwise the playlist's current item is described. An empty result falls
 				// back to the app name in the listening_to text.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getTrackTitle();
 					if (trackName != null
 							&& trackName.length() > 0
@@ -1513,14 +1513,14 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 								trackName);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUrl()) {
+					if (item1 != null && item1.isStream()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 						shareText += item1.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					shareText = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.getCurrent());
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(
@@ -1553,7 +1553,11 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				
 				handled = true;
 				break;
@@ -1681,7 +1685,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		
 		// Reload the playlist if necessary and rebuild the list view
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			// An expanded list is expanded again. A saved one is reloaded with a maximum age of
 			// 86400000 ms, which is 24 × 60 × 60 × 1000, one day. Any other status leaves the list
 			// as it is.
@@ -1726,7 +1730,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1782,7 +1786,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppNames.getNameResId(this);
+			themeColor = AppNames.getAppNameId(this);
 		}
 		
 		// Restore from saved state
@@ -1843,13 +1847,13 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				// A list that cannot be expanded is built directly from the track resources, with
 				// no manager round trip. Its id matches the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio71853/playlist_497626_529499_71853";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio71853_track_files, R.array.Audio71853_track_titles,
+				expander.key = "Audio71853/playlist_497626_529499_71853";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio71853_track_files, R.array.Audio71853_track_titles,
 						R.array.Audio71853_track_descriptions, R.array.Audio71853_track_types);
 				trackExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -1867,7 +1871,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the ad
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1889,8 +1893,8 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog either way clears showingTrackInfo, so it is
@@ -1898,13 +1902,13 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2108,12 +2112,12 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			// closes this dialog through showTrackInfo.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					// Only query a stream that has not already failed
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						TrackLoaderListener trackLoaderListener = new TrackLoaderListener(item);
-						TrackLoader loader = new TrackLoader(trackLoaderListener);
+						MetadataTask.AudioListener trackLoaderListener = new Audio71853$16(this, item);
+						MetadataTask loader = new MetadataTask(trackLoaderListener);
 						trackInfoLoader = loader;
 						loader.execute(new String[]{item.url});
 					} else {
@@ -2123,14 +2127,14 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					RemoteTaskListener listener = new RemoteTaskListener(item);
+					TrackInfoCallback listener = new Audio71853$17(this, item);
 					
-					if (item.isAsset()) {
+					if (item.isLocal()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoLoader = assetTask;
 						try {
 							String audioPath = item.url;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// The asset path is the playlist folder plus the track URL when a
 							// folder is set, otherwise the URL alone. For example, folder "a" and
 							// URL "b.mp3" give "a/b.mp3".
@@ -2143,13 +2147,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 							if (mainHandler != null) {
 								// Posted so the dialog is removed after this prepare call returns;
 								// the message follows.
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio71853.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								mainHandler.post(new Audio71853$18(this, item));
 							}
 						}
 					} else {
@@ -2160,12 +2158,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					mainHandler.post(new Audio71853$19(this));
 				}
 				Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2176,7 +2169,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// Blink the time display if paused
@@ -2190,11 +2183,11 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					// When the service already holds this list, the activity adopts the service's
 					// object, so both see the same index and order. A service with an empty list
 					// or none is given the activity's list instead.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Use the service's copy of the playlist
 						playlist = servicePlaylist;
-						audioService.pauseCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2202,8 +2195,8 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {				
 					audioService.setPlaylist(playlist);
-					audioService.pauseCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 				}
 				// Unlike refreshList, this honours the autoplay request whatever the service is
 				// doing. It then clears the request so refreshList does not repeat it.
@@ -2229,10 +2222,12 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio71853_cache.dat");
+			cacheService.mergeAndDelete("Audio71853_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2267,7 +2262,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			// Stops rescheduling once the player is not playing. refreshPlaybackUi starts it
 			// again.
 			if (!(audioService == null || seekBar == null)) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					String currentText = getTimeLabel(position);
@@ -2285,62 +2280,25 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	};
 	
 	/**
-	 * Listener for live streams. A failed lookup records the URL in lastBadHtml before the dialog
-	 * is shown, so the next request for that stream skips the lookup.
+	 * Ends the lookup: a state save after this no longer records one in progress.
 	 */
-	private class TrackLoaderListener implements TrackInfoListener {
-		private final AudioItem item;
-
-		private TrackLoaderListener(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void trackInfoReceived(StreamMetadata metadata) {
-			showTrackInfo(item, metadata);
-		}
-
-		@Override
-		public void trackInfoNotReceived(StreamMetadata metadata) {
-			// Remember the failed stream so it is not queried again
-			lastBadHtml = item.url;
-			showTrackInfo(item, metadata);
-		}
-
-		@Override
-		public void trackInfoCancelled(String message, Throwable throwable) {
-			// Cancellation only clears the request; no dialog is shown.
-			trackInfoLoader = null;
-			pendingItem = null;
-		}
+	void hideTrackInfoProgress() {
+		trackInfoLoader = null;
+		pendingItem = null;
 	}
 
 	/**
-	 * Listener for assets and other files. Failures are not recorded, so every request tries
-	 * again.
+	 * New track info shows from the top of the dialog.
 	 */
-	private class RemoteTaskListener implements TrackInfoListener {
-		private final AudioItem item;
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
 
-		private RemoteTaskListener(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void trackInfoReceived(StreamMetadata metadata) {
-			showTrackInfo(item, metadata);
-		}
-
-		@Override
-		public void trackInfoNotReceived(StreamMetadata metadata) {
-			showTrackInfo(item, metadata);
-		}
-
-		@Override
-		public void trackInfoCancelled(String message, Throwable throwable) {
-			trackInfoLoader = null;
-			pendingItem = null;
-		}
+	/**
+	 * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+	 */
+	void resetTrackInfoState() {
+		removeDialog(2);
 	}
 
 	/**
@@ -2353,14 +2311,14 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		String shoutcast;
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (metadata.getSongTitle().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+			if (metadata.getTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// A streamStatus of 0 reads as offline and any other value as online. Each statistic
 			// goes on its own line.
-			shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+			shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(
 							R.string.metadata_current_listeners,
 							metadata.currentListeners,
@@ -2391,7 +2349,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	 * loader fields are cleared at once so a new request can start. The progress dialog is removed
 	 * before the info dialog is shown, and the scroll offset restarts at 0.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamMetadata metadata) {
 		trackInfoLoader = null;
 		pendingItem = null;
@@ -2419,7 +2377,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2432,9 +2390,9 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.getItem(position);
+	public final void populateContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.hasIndex(position)) {
+			AudioItem item = playlist.get(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids carry the action and item ids carry the track position. Menu.FIRST is
@@ -2470,9 +2428,9 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		int groupId = item.getGroupId();
 		if (groupId == Menu.FIRST + 5) {
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
+				AudioItem item2 = playlist.get(position);
 				if (item2 != null) {
-					item2.type.isLive();
+					item2.trackType.isLiveStream();
 					pendingItem = item2;
 					showDialog(3);
 				}
@@ -2516,7 +2474,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem item2 = playlist.get(position);
 						if (item2 != null) {
 							String shareText = describeItem(item2);
 							if (shareText.length() == 0) {
@@ -2541,12 +2499,12 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+					AudioItem item2 = playlist.get(position);
+					if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own id from IdGenerator. PendingIntent
 						// identity ignores extras, so a reused request code would return an
 						// earlier intent with its old track index.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String itemTitle = item2.title;
 						// Playback intent to fire once the download has finished
@@ -2564,7 +2522,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 						// intent.
 						Intent loadIntent = Audio71853_PlaylistManager.createLoadIntent(this, "Audio71853_playlist.json");
 						intent.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent intentAfterDownloading = PendingIntent.getService(this, requestCode, intent, 0);
 						if (intentAfterDownloading != null) {
 							// cacheService is set only once the cache connection has been made.
@@ -2593,11 +2551,11 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+					AudioItem item2 = playlist.get(position);
+					if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							// Start download using running cache service
-							cacheService.startDownload(item2.url);
+							cacheService.downloadFile(item2.url);
 						} else {
 							// Start download with service not bound
 							Intent downloadIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2611,7 +2569,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem item2 = playlist.get(position);
 					if (item2 != null) {
 						cacheService.cancelDownload(item2.url);
 					}
@@ -2629,18 +2587,18 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			case 16: {
 				// Acts only when the row is the current track of the list the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.pauseCount = 0;
-					audioService.setContinuePlayback(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.pauseCount = 0;
-					audioService.setContinuePlayback(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2651,16 +2609,16 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					// For the playing track, the player also seeks to 0. For any other row only
 					// the cached position is reset, which needs the cache service. The list
 					// redraws only if something was reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.pauseCount = 0;
-						audioService.setContinuePlayback(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							cacheService.setProgress2(playlist.getUrl(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						cacheService.setProgress2(playlist.getUrl(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -2674,11 +2632,11 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem item2 = playlist.get(position);
 					if (item2 != null) {
 						if (cacheService != null) {
 							// Start removal using running cache service
-							cacheService.deleteCached(item2.url);
+							cacheService.deleteCachedFile(item2.url);
 						} else {
 							// Start removal with service not bound
 							Intent deleteIntent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2729,6 +2687,9 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			Intent serviceIntent = new Intent("com.elrebex.online13.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Start listening for intents
 		if (audioReceiver == null) {
@@ -2793,6 +2754,10 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2819,66 +2784,66 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifiAvailable();
+				boolean networkAvailable = NetworkState.isCachingAllowed();
 				// With a connected player, rows also get playback states. Without one, only
 				// availability is checked.
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service plays another list, playingItem is AudioItem.empty(), so no
 					// row counts as current.
 					AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem listItem = playlist.getItem(i);
+						AudioItem listItem = playlist.get(i);
 						if (listItem != null) {
 							String uri = listItem.url;
-							boolean current = listItem.matches(playingItem);
-							if (cacheService.hasItem(uri)) {
+							boolean current = listItem.isSameTrack(playingItem);
+							if (cacheService.isInCache(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// An entry marked available is marked unavailable if its file is
 								// gone or storage is unavailable.
-								if (cacheItem.available) {
+								if (cacheItem.downloaded) {
 									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-										cacheService.setAvailable(uri, false);
+										cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setAvailable(uri, true);
+										cacheService.setDownloaded(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only with a network connection, and only
 								// for downloadable, non-live items.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.type.isLive()) {
-										cacheService.startDownload(listItem.url);
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
+										cacheService.downloadFile(listItem.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !current)) {
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !current)) {
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && current) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A stopped player leaves the current row's state as it is.
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setState(uri, newState);
+								cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2886,24 +2851,24 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem listItem = playlist.getItem(i);
+						AudioItem listItem = playlist.get(i);
 						if (listItem != null) {
 							String uri = listItem.url;
-							if (cacheService.hasItem(uri)) {
+							if (cacheService.isInCache(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setAvailable(uri, false);
+									cacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setAvailable(uri, true);
+										cacheService.setDownloaded(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -93,7 +93,7 @@ public class Audio71853_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = null;
                             broadcast = new Intent();
@@ -104,7 +104,7 @@ public class Audio71853_PlaylistManager extends IntentService {
                             // failed.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -145,18 +145,18 @@ public class Audio71853_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.folder);
+                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] dscrs = res.getStringArray(descriptionsResId);
                                 String[] dlTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the original's paths.
-                                playlistExpander.audioPath = original.audioPath;
-                                playlistExpander.basePath = original.basePath;
-                                playlistExpander.imagePath = original.imagePath;
-                                playlistExpander.extraPath = original.extraPath;
-                                expanded = playlistExpander.addTracks(files, titles, dscrs, dlTypes).expand();
+                                playlistExpander.title = original.title;
+                                playlistExpander.source = original.source;
+                                playlistExpander.description = original.description;
+                                playlistExpander.version = original.version;
+                                expanded = playlistExpander.addTracks(files, titles, dscrs, dlTypes).build();
                             }
                         }
                     }
@@ -179,7 +179,7 @@ public class Audio71853_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs only after EXPANDED has been broadcast, so listeners see
                         // the expansion before the save.
@@ -216,14 +216,14 @@ public class Audio71853_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
-                final long age = now - playlistLoader.loadedAt;
+                final long age = now - playlistLoader.timestamp;
                 // A loadedAt later than now gives a negative age, which also counts as stale.
                 // Example: maxAge 86400000 and loadedAt 25 hours ago gives age 90000000, so STALE.
                 if (maxAgeMillis > 0 && (age  < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                
                 // Called only after a successful read, never for stale or failed files.
@@ -271,7 +271,7 @@ public class Audio71853_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
@@ -283,14 +283,14 @@ public class Audio71853_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = null;
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     success = false;
@@ -310,11 +310,11 @@ public class Audio71853_PlaylistManager extends IntentService {
         // The loader is left alone while status is SAVING, so a write in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isQueued())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -328,7 +328,7 @@ public class Audio71853_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -10,13 +10,13 @@ final class Audio71854$16 implements MetadataTask.AudioListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
+    public final void onTrackLoaded(StreamMetadata metadata) {
         // Hands the metadata straight to showTrackInfo; this listener keeps nothing itself.
         audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String html, int status) {
+    public final void onTrackError(String html, int status) {
         if (status == -3 || status == -1) {
             audio.lastBadTrackInfoHtml = html;
         }

@@ -92,7 +92,7 @@ public class Audio71854 extends AndromoActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playlistExpandable;
 
-	private CacheRequest cacheRequest;
+	private AudioCache cacheRequest;
 
 	private MenuItem refreshMenuItem;
 	private boolean progressActive;
@@ -293,7 +293,7 @@ public class Audio71854 extends AndromoActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = AppNames.getDefaultNameId(this);
+			accentColor = AppNames.getAppNameId(this);
 		}
 
 		// These keys are written in onSaveInstanceState. A restored pending item also counts as
@@ -349,15 +349,15 @@ public class Audio71854 extends AndromoActivity
 				// A playlist that cannot be expanded is built here directly from the resource
 				// arrays, with the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio71854/playlist_497626_529499_71854";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio71854_track_files,
+				expander.key = "Audio71854/playlist_497626_529499_71854";
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio71854_track_files,
 						R.array.Audio71854_track_titles,
 						R.array.Audio71854_track_descriptions,
 						R.array.Audio71854_track_types);
 				tracksExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerClassName = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				playlist = tracksExpander.build();
 
 				updateRecyclerView();
@@ -384,7 +384,7 @@ public class Audio71854 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		// remember the current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -456,18 +456,18 @@ public class Audio71854 extends AndromoActivity
 					track += ")";
 				}
 
-				if (item.hasShareableUri())
+				if (item.isStream())
 				{
 					if (track.length() > 0) track += " ";
 
-					track += item.uri;
+					track += item.url;
 				}
 			}
 			else
 			{
-				if ((item.uri != null) && (item.uri.length() > 0))
+				if ((item.url != null) && (item.url.length() > 0))
 				{
-					track = item.uri;
+					track = item.url;
 				}
 			}
 		}
@@ -679,11 +679,11 @@ public class Audio71854 extends AndromoActivity
 					}
 				};
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(okClickListener)
-						.a(cancelListener)
-						.b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, okClickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 				break;
 
 			case 3:
@@ -885,34 +885,17 @@ public class Audio71854 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
-						if (isNewTrackInfo(item.uri))
+						if (isNewTrackInfo(item.url))
 						{
 							pendingTrackInfoItem = item;
 
-							MetadataTask.MetadataTaskListener metadataTaskListener = new MetadataTask.MetadataTaskListener()
-							{
-								public void onTrackInfoReady(final StreamMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-
-								public void onTrackInfoBad(String html)
-								{
-									lastBadTrackInfoHtml = html;
-									showTrackInfo(item, StreamMetadata.empty());
-								}
-
-								public void onTrackInfoError(int result)
-								{
-									showTrackInfo(item, StreamMetadata.empty());
-								}
-							};
+							MetadataTask.AudioListener metadataTaskListener = new Audio71854$16(this, item);
 
 							MetadataTask metadataTask = new MetadataTask(metadataTaskListener);
 							this.metadataTask = metadataTask;
-							metadataTask.execute(item.uri);
+							metadataTask.execute(item.url);
 						}
 						else
 						{
@@ -923,33 +906,16 @@ public class Audio71854 extends AndromoActivity
 					{
 						pendingTrackInfoItem = item;
 
-						AssetInfoTask.AssetInfoTaskListener assetInfoTaskListener = new AssetInfoTask.AssetInfoTaskListener()
-						{
-							public void onTrackInfoReady(final StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
+						TrackInfoCallback assetInfoTaskListener = new Audio71854$17(this, item);
 
-							public void onTrackInfoBad(String html)
-							{
-								lastBadTrackInfoHtml = html;
-								showTrackInfo(item, StreamMetadata.empty());
-							}
-
-							public void onTrackInfoError(int result)
-							{
-								showTrackInfo(item, StreamMetadata.empty());
-							}
-						};
-
-						if (item.isAsset())
+						if (item.isLocal())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoTaskListener);
 							this.metadataTask = assetInfoTask;
 
 							try
 							{
-								String path = item.uri;
+								String path = item.url;
 								String basePath = playlist.folder;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
@@ -968,14 +934,7 @@ public class Audio71854 extends AndromoActivity
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio71854$18(this, item));
 								}
 							}
 						}
@@ -983,7 +942,7 @@ public class Audio71854 extends AndromoActivity
 						{
 							StreamInfoTask streamInfoTask = new StreamInfoTask(assetInfoTaskListener);
 							this.metadataTask = streamInfoTask;
-							streamInfoTask.execute(item.uri);
+							streamInfoTask.execute(item.url);
 						}
 					}
 				}
@@ -993,14 +952,7 @@ public class Audio71854 extends AndromoActivity
 					// next loop pass and the failure goes to analytics.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio71854$19(this));
 					}
 
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -1011,6 +963,34 @@ public class Audio71854 extends AndromoActivity
 			default:
 				break;
 		}
+	}
+
+
+	/**
+	 * Ends the fetch: a state save after this no longer records one in progress.
+	 */
+	void hideTrackInfoProgress()
+	{
+		metadataTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+
+	/**
+	 * New track info shows from the top of the dialog.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+	 */
+	void resetTrackInfoState()
+	{
+		removeDialog(2);
 	}
 
 
@@ -1025,7 +1005,7 @@ public class Audio71854 extends AndromoActivity
 	 * onDestroy and onSaveInstanceState no longer see a fetch in progress. The dialog switch is
 	 * posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		metadataTask = null;
 		pendingTrackInfoItem = null;
@@ -1060,7 +1040,7 @@ public class Audio71854 extends AndromoActivity
 						}
 
 						// A nonzero serverStatus is shown as online, and zero as offline.
-						shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
 
 						shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + br;
 						shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br;
@@ -1083,7 +1063,7 @@ public class Audio71854 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackTrackerEvent("Audio", "Show Track Info", (isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.trackTrackerEvent("Audio", "Show Track Info", (isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}
@@ -1145,7 +1125,7 @@ public class Audio71854 extends AndromoActivity
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean sameTracks = (playlist != null) ? servicePlaylist.sameTracks(playlist) : false;
+				boolean sameTracks = (playlist != null) ? servicePlaylist.containsAll(playlist) : false;
 				if (!sameTracks) servicePlaylist.shuffle();
 			}
 		}
@@ -1248,12 +1228,12 @@ public class Audio71854 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		Dialog dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -1276,12 +1256,12 @@ public class Audio71854 extends AndromoActivity
 
 			if (show_queued)
 			{
-				boolean caching_allowed = NetworkState.isCachingAllowed();
-				boolean downloading_allowed = NetworkState.isDownloadingAllowed();
+				boolean caching_allowed = NetworkState.isWifiAvailable();
+				boolean downloading_allowed = NetworkState.isCachingAllowed();
 
 				if (activity.audioService != null)
 				{
-					final boolean playing_current_playlist = activity.playlist.sameSource(activity.audioService.getPlaylist());
+					final boolean playing_current_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current_item = playing_current_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int item_count = activity.playlist.size();
@@ -1290,12 +1270,12 @@ public class Audio71854 extends AndromoActivity
 					for (int index = 0; index < item_count; index++)
 					{
 						if (isCancelled()) break;
-						item = activity.playlist.getItem(index);
+						item = activity.playlist.get(index);
 
 						if (item != null)
 						{
-							String track_uri = item.uri;
-							final boolean new_current_item = item.isSameAs(current_item);
+							String track_uri = item.url;
+							final boolean new_current_item = item.isSameTrack(current_item);
 							boolean track_in_cache = activity.audioCacheService.isInCache(track_uri);
 
 							if (track_in_cache)
@@ -1307,7 +1287,7 @@ public class Audio71854 extends AndromoActivity
 
 								if (downloaded_by_user)
 								{
-									filePath = cacheItem.filePath;
+									filePath = cacheItem.fileName;
 									// When caching is not allowed, a file counts as missing.
 									// Turning caching off therefore clears the downloaded flag of
 									// every cached track.
@@ -1326,7 +1306,7 @@ public class Audio71854 extends AndromoActivity
 									// does not.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										filePath = cacheItem.filePath;
+										filePath = cacheItem.fileName;
 										file_exists = caching_allowed && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
 
 										if (file_exists)
@@ -1348,9 +1328,9 @@ public class Audio71854 extends AndromoActivity
 								// allowed, and never for live streams.
 								if (downloading_allowed && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.source.isLiveStream())
+									if (item.isCacheable() && !item.trackType.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item.uri);
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								}
 								else
@@ -1400,11 +1380,11 @@ public class Audio71854 extends AndromoActivity
 					for (int index = 0; index < item_count; index++)
 					{
 						if (isCancelled()) break;
-						item = activity.playlist.getItem(index);
+						item = activity.playlist.get(index);
 
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							boolean inCache = activity.audioCacheService.isInCache(uri);
 
 							if (inCache)
@@ -1418,7 +1398,7 @@ public class Audio71854 extends AndromoActivity
 
 								if (downloaded)
 								{
-									filePath = cacheItem.filePath;
+									filePath = cacheItem.fileName;
 									fileWasFound = caching_allowed && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
 
 									if (!fileWasFound)
@@ -1431,7 +1411,7 @@ public class Audio71854 extends AndromoActivity
 								{
 									if (state == CacheItem.CacheState.DOWNLOADED)
 									{
-										filePath = cacheItem.filePath;
+										filePath = cacheItem.fileName;
 										fileWasFound = caching_allowed && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
 
 										if (fileWasFound)
@@ -1502,10 +1482,10 @@ public class Audio71854 extends AndromoActivity
 
 					if (setTitle)
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					String positionText;
 
@@ -1730,12 +1710,12 @@ public class Audio71854 extends AndromoActivity
 		{
 			// The binder holds only a reference, so audioService can still be null here. Every use
 			// below checks for that.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			// After reconnecting to a service that is paused on this list, blinking starts again.
-			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinker != null)
 				{
@@ -1752,11 +1732,11 @@ public class Audio71854 extends AndromoActivity
 					// If the service already plays a list from the same source, its object is
 					// adopted so the adapter and the service share one instance. A service with an
 					// empty or missing list gets ours instead.
-					if (playlist.sameSource(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.skipCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1769,8 +1749,8 @@ public class Audio71854 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 				}
 
 				// An intent-requested track wins over pendingAutoPlay. Both are consumed once, so
@@ -1805,12 +1785,15 @@ public class Audio71854 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared file cache and this playlist's cache are loaded as soon as the cache
 			// service connects.
-			audioCacheService.loadFileCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Audio71854_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio71854_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio71854.this;
+			cacheSyncTask.execute();
 		}
 
 
@@ -1863,6 +1846,10 @@ public class Audio71854 extends AndromoActivity
 			Intent startIntent = new Intent("com.elrebex.online13.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1994,7 +1981,7 @@ public class Audio71854 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2081,6 +2068,12 @@ public class Audio71854 extends AndromoActivity
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
+				if (isPlayingCurrentPlaylist() && (audioService.getPlaylist().getCurrentIndex() != -1))
+				{
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+					result = true;
+					break;
+				}
 				String toastText = getString(R.string.no_current_track);
 				Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
 				toast.show();
@@ -2141,7 +2134,7 @@ public class Audio71854 extends AndromoActivity
 
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String currentTitle = audioService.getNowPlayingText();
+					String currentTitle = audioService.getTrackTitle();
 
 					if ((currentTitle != null) && (currentTitle.length() > 0))
 					{
@@ -2153,17 +2146,17 @@ public class Audio71854 extends AndromoActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((currentItem != null) && currentItem.hasShareableUri())
+					if ((currentItem != null) && currentItem.isStream())
 					{
 						if (text.length() > 0) text += " ";
-						text += currentItem.uri;
+						text += currentItem.url;
 					}
 				}
 				else
 				{
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						text = buildTrackDescription(playlist.getCurrentItem());
+						text = buildTrackDescription(playlist.getCurrent());
 					}
 				}
 
@@ -2198,7 +2191,7 @@ public class Audio71854 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		final boolean result = (audioService != null) && (playlist != null) && playlist.sameSource(audioService.getPlaylist());
+		final boolean result = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 		return result;
 	}
 
@@ -2262,7 +2255,7 @@ public class Audio71854 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resetState();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio71854_PlaylistManager.readStatus(this);
 
@@ -2308,11 +2301,11 @@ public class Audio71854 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.elrebex.online13.Audio71854.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71854_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio71854/playlist_497626_529499_71854";
+		expander.key = "Audio71854/playlist_497626_529499_71854";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio71854_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71854_track_files);
 		intent.putExtra("com.elrebex.online13.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71854_track_titles);
@@ -2363,11 +2356,11 @@ public class Audio71854 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean same_playlist = playlist.sameSource(audioService.getPlaylist());
+				boolean same_playlist = playlist.matches(audioService.getPlaylist());
 
 				// Autoplay starts only when the service is stopped, or paused on a different list.
 				// It never interrupts playback that is already running.
-				if (audioService.isStopped() || (audioService.isPaused() && !same_playlist))
+				if (audioService.isActive() || (audioService.isPaused() && !same_playlist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2376,9 +2369,9 @@ public class Audio71854 extends AndromoActivity
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean same_playlist = playlist.sameSource(audioService.getPlaylist());
+				boolean same_playlist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !same_playlist))
+				if (audioService.isActive() || (audioService.isPaused() && !same_playlist))
 				{
 					playTrack(0);
 				}
@@ -2409,11 +2402,11 @@ public class Audio71854 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkIntegrity();
+				Playlist.checkState();
 
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.isSameList(playlist))
 				{
-					if (!servicePlaylist.sameSource(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2424,7 +2417,7 @@ public class Audio71854 extends AndromoActivity
 					// finds it, the new list keeps its own current index.
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
 
-					if ((newTrackIndex == -1) || !AudioItem.areEqual(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+					if ((newTrackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.get(newTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 
@@ -2434,7 +2427,7 @@ public class Audio71854 extends AndromoActivity
 
 							if (newTrackIndex == -1)
 							{
-								newTrackIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+								newTrackIndex = newPlaylist.indexOfUrl(nowPlayingItem.url);
 							}
 						}
 						else
@@ -2443,7 +2436,7 @@ public class Audio71854 extends AndromoActivity
 						}
 					}
 
-					if (newPlaylist.isValidIndex(newTrackIndex))
+					if (newPlaylist.hasIndex(newTrackIndex))
 					{
 						newPlaylist.setCurrentIndex(newTrackIndex);
 					}
@@ -2451,11 +2444,11 @@ public class Audio71854 extends AndromoActivity
 
 				// The playback state is copied even when the lists match, so a reloaded list saves
 				// the state the service is really in.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.skipCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2486,6 +2479,12 @@ public class Audio71854 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2539,7 +2538,7 @@ public class Audio71854 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						String playerState = playlist.playerState.name();
+						String playerState = playlist.playbackState.name();
 						edit.putString(PLAYLIST_PLAYER_STATE_KEY, playerState);
 
 						int currentIndex = playlist.getCurrentIndex();
@@ -2561,7 +2560,7 @@ public class Audio71854 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else
@@ -2575,7 +2574,7 @@ public class Audio71854 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressActive = false;
@@ -2587,12 +2586,12 @@ public class Audio71854 extends AndromoActivity
 	 * onContextItemSelected reads them back this way.
 	 */
 	@Override
-	public void onTrackMenuCreate(ContextMenu menu, int index)
+	public void populateContextMenu(ContextMenu menu, int index)
 	{
-		if ((playlist != null) && playlist.isValidIndex(index))
+		if ((playlist != null) && playlist.hasIndex(index))
 		{
 			String title;
-			AudioItem item = playlist.getItem(index);
+			AudioItem item = playlist.get(index);
 
 			if (item != null)
 			{
@@ -2691,11 +2690,11 @@ public class Audio71854 extends AndromoActivity
 			case AUDIO_CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.getItem(index);
+					AudioItem selectedItem = playlist.get(index);
 
 					if (selectedItem != null)
 					{
-						selectedItem.source.isLiveStream();
+						selectedItem.trackType.isLiveStream();
 						pendingTrackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -2710,7 +2709,7 @@ public class Audio71854 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.getItem(index);
+						AudioItem selectedItem = playlist.get(index);
 
 						if (selectedItem != null)
 						{
@@ -2741,14 +2740,14 @@ public class Audio71854 extends AndromoActivity
 			case AUDIO_CONTEXT_MENU_PLAY_NOW:
 				if (playlist != null)
 				{
-					final AudioItem selectedItem = playlist.getItem(index);
+					final AudioItem selectedItem = playlist.get(index);
 
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
+					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
 					{
 						// Both PendingIntents get fresh request codes from IdGenerator. The
 						// platform would otherwise reuse an earlier PendingIntent whose intent
 						// compares equal, and that one could carry an older track index.
-						int actionRequestCode = IdGenerator.nextId();
+						int actionRequestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String selectedTitle = selectedItem.title;
 						Intent startServiceIntent = new Intent("com.elrebex.online13.audio.action.PLAY", null, this, AudioService.class);
@@ -2760,7 +2759,7 @@ public class Audio71854 extends AndromoActivity
 						// The load intent travels with the play request, so the service can load
 						// this playlist from PLAYLIST_FILENAME itself.
 						Intent loadIntent = Audio71854_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						startServiceIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						startServiceIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, actionRequestCode, startServiceIntent, 0);
 
 						if (pendingPlayIntent == null)
@@ -2774,12 +2773,12 @@ public class Audio71854 extends AndromoActivity
 						// intent attached.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
+							audioCacheService.download(selectedItem.url, false, true, pendingPlayIntent);
 						}
 						else
 						{
 							Intent intent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elrebex.online13.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.elrebex.online13.extra.FROM_URI", selectedItem.url);
 							intent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
 							intent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(intent);
@@ -2796,18 +2795,18 @@ public class Audio71854 extends AndromoActivity
 			case AUDIO_CONTEXT_MENU_DOWNLOAD:
 				if ((playlist != null))
 				{
-					AudioItem item11 = playlist.getItem(index);
+					AudioItem item11 = playlist.get(index);
 
-					if ((item11 != null) && item11.isDownloadable() && !item11.source.isLiveStream())
+					if ((item11 != null) && item11.isCacheable() && !item11.trackType.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(item11.uri);
+							audioCacheService.downloadFile(item11.url);
 						}
 						else
 						{
 							Intent intent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elrebex.online13.extra.FROM_URI", item11.uri);
+							intent.putExtra("com.elrebex.online13.extra.FROM_URI", item11.url);
 							intent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2819,11 +2818,11 @@ public class Audio71854 extends AndromoActivity
 			case AUDIO_CONTEXT_MENU_REMOVE_DOWNLOAD_REQUEST:
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem item12 = playlist.getItem(index);
+					AudioItem item12 = playlist.get(index);
 
 					if (item12 != null)
 					{
-						audioCacheService.cancelDownload(item12.uri);
+						audioCacheService.cancelDownload(item12.url);
 					}
 				}
 
@@ -2832,18 +2831,18 @@ public class Audio71854 extends AndromoActivity
 			case AUDIO_CONTEXT_MENU_DELETE:
 				if ((playlist != null))
 				{
-					AudioItem item13 = playlist.getItem(index);
+					AudioItem item13 = playlist.get(index);
 
 					if (item13 != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item13.uri);
+							audioCacheService.deleteCachedFile(item13.url);
 						}
 						else
 						{
 							Intent intent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elrebex.online13.extra.FROM_URI", item13.uri);
+							intent.putExtra("com.elrebex.online13.extra.FROM_URI", item13.url);
 							startService(intent);
 						}
 					}
@@ -2863,13 +2862,13 @@ public class Audio71854 extends AndromoActivity
 
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean playingCurrentPlaylist = playlist.sameSource(audioService.getPlaylist());
-					boolean isCurrentTrack = playingCurrentPlaylist && playlist.isCurrentIndex(index);
+					boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrack = playingCurrentPlaylist && playlist.isPlayableAt(index);
 
 					if (isCurrentTrack)
 					{
-						audioService.skipCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2881,13 +2880,13 @@ public class Audio71854 extends AndromoActivity
 
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean playingCurrentPlaylist = playlist.sameSource(audioService.getPlaylist());
-					boolean isCurrentTrack = playingCurrentPlaylist && playlist.isCurrentIndex(index);
+					boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrack = playingCurrentPlaylist && playlist.isPlayableAt(index);
 
 					if (isCurrentTrack)
 					{
-						audioService.skipCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2904,18 +2903,18 @@ public class Audio71854 extends AndromoActivity
 
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean playingCurrentPlaylist = playlist.sameSource(audioService.getPlaylist());
-					boolean isCurrentTrack = playingCurrentPlaylist && playlist.isCurrentIndex(index);
+					boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrack = playingCurrentPlaylist && playlist.isPlayableAt(index);
 
 					if (isCurrentTrack)
 					{
-						audioService.skipCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUrl(index), 0);
 						}
 
 						resumeWithCurrent = true;
@@ -2924,7 +2923,7 @@ public class Audio71854 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUrl(index), 0);
 							resumeWithCurrent = true;
 						}
 					}
@@ -2964,14 +2963,14 @@ public class Audio71854 extends AndromoActivity
 			{
 				AudioItem item = null;
 
-				if (playlist.isValidIndex(trackIndex))
+				if (playlist.hasIndex(trackIndex))
 				{
-					item = playlist.getItem(trackIndex);
+					item = playlist.get(trackIndex);
 				}
 
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
 						String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
@@ -3110,7 +3109,7 @@ public class Audio71854 extends AndromoActivity
 
 
 	@Override
-	public void onTrackClick(int position)
+	public void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -3140,8 +3139,8 @@ public class Audio71854 extends AndromoActivity
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.skipCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -3221,7 +3220,7 @@ public class Audio71854 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					String positionText;
 
@@ -3280,7 +3279,7 @@ public class Audio71854 extends AndromoActivity
 				// Computed before the playlist field is replaced below, so it compares the service
 				// against the list shown until now. A service with no playlist at all also counts
 				// as playing this list.
-				playing_current_playlist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameSource(playlist));
+				playing_current_playlist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3302,12 +3301,12 @@ public class Audio71854 extends AndromoActivity
 					if (playing_current_playlist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 
-					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 						{
@@ -3326,7 +3325,7 @@ public class Audio71854 extends AndromoActivity
 				// Computed before the playlist field is replaced below, so it compares the service
 				// against the list shown until now. A service with no playlist at all also counts
 				// as playing this list.
-				playing_current_playlist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameSource(playlist));
+				playing_current_playlist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3347,7 +3346,7 @@ public class Audio71854 extends AndromoActivity
 					if (playing_current_playlist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3423,7 +3422,7 @@ public class Audio71854 extends AndromoActivity
 
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3504,7 +3503,7 @@ public class Audio71854 extends AndromoActivity
 				// Empty text becomes "no track". A stopped service blanks the title instead of
 				// showing stale text.
 				if ((text == null) || (text.length() == 0)) text = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) text = "";
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) text = "";
 				setTrackTitle(text);
 			}
 			else if ("com.elrebex.online13.broadcast.TRACK_CHANGED".equals(action))
@@ -3552,11 +3551,11 @@ public class Audio71854 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeResId != 0)
 			{
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -3566,8 +3565,8 @@ public class Audio71854 extends AndromoActivity
 
 		inactiveColor = activeColor;
 
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (themeResId != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 
@@ -3667,7 +3666,7 @@ public class Audio71854 extends AndromoActivity
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", trackIndex);
@@ -3692,7 +3691,7 @@ public class Audio71854 extends AndromoActivity
 
 					if (isPlayingCurrentPlaylist())
 					{
-						final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -3721,7 +3720,7 @@ public class Audio71854 extends AndromoActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)

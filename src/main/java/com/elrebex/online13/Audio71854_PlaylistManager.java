@@ -214,13 +214,13 @@ public class Audio71854_PlaylistManager extends IntentService
     // A save in progress is not cancelled, so the write can finish.
     if(status != PlaylistStatus.SAVING && loader != null)
     {
-      if(loader.isLoading() || loader.isSaving())
+      if(loader.isRunning() || loader.isPending())
         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
     if(expander != null)
     {
-      if(expander.isWaiting() || expander.isRunning())
+      if(expander.isPending() || expander.isRunning())
         expander.cancel();
     }
 
@@ -324,10 +324,10 @@ public class Audio71854_PlaylistManager extends IntentService
                 String[] trackDescriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(typesResId);
                 expander.title = compressedPlaylist.title;
-                expander.creator = compressedPlaylist.creator;
-                expander.annotation = compressedPlaylist.annotation;
-                expander.info = compressedPlaylist.info;
-                playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                expander.source = compressedPlaylist.source;
+                expander.description = compressedPlaylist.description;
+                expander.version = compressedPlaylist.version;
+                playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
               }
             }
           }

@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71855$16 implements StreamMetadataReader.Listener {
+final class Audio71855$16 implements MetadataTask.AudioListener {
 	final Audio71855 outer;
 	final AudioItem track;
 	
@@ -10,12 +10,12 @@ final class Audio71855$16 implements StreamMetadataReader.Listener {
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		Audio71855.access$3300(outer, track, metadata);
+	public final void onTrackLoaded(StreamMetadata metadata) {
+		outer.showTrackInfo(track, metadata);
 	}
 	
 	@Override
-	public final void onError(String exceptionName, int attemptCount) {
+	public final void onTrackError(String exceptionName, int attemptCount) {
 		// Only attempt counts -1 and -3 record the exception name in lastBadHtml; any other count
 		// is ignored.
 		switch (attemptCount) {

@@ -12,7 +12,7 @@ final class Audio71855$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
 		outer.removeDialog(3);
-		Audio71855.access$5300(outer);
+		outer.clearTrackInfo();
 
 		outer.trackInfoTitle = track.title;
 		// Null metadata leaves empty strings, not null, in the artist, album and year fields.
@@ -27,9 +27,9 @@ final class Audio71855$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
-		Audio71855.access$5100(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio71855.access$5500(outer);
+		outer.dismissTrackInfoPopup();
 		// Fields are filled before showDialog(2) so the dialog reads this track's values.
 		outer.showDialog(2);
 		Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -16,15 +16,15 @@ final class Audio71855$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio71855.access$5300(outer);
-		Audio71855.access$5500(outer);
+		outer.clearTrackInfo();
+		outer.dismissTrackInfoPopup();
 		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
-		Audio71855.access$5100(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

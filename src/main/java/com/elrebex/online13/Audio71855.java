@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio71855 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -102,7 +102,7 @@ public class Audio71855 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isWebUrl() && title != null && title.length() > 0) {
+				if (item.isStream() && title != null && title.length() > 0) {
 					title += " " + item.url;
 				}
 				trackTitle = title;
@@ -146,7 +146,7 @@ public class Audio71855 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -221,7 +221,7 @@ public class Audio71855 extends AndromoActivity
 				// either has no playlist or holds the same playlist, so a service playing
 				// something else is left alone. When true, audioService is never null.
 				boolean loadInService = !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				// The saved modes are read before the new playlist arrives, so a reload keeps the
 				// user's shuffle and repeat choice instead of the stored ones.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -239,7 +239,7 @@ public class Audio71855 extends AndromoActivity
 					savePlaylist();
 					if (loadInService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaybackActive()) {
@@ -252,7 +252,7 @@ public class Audio71855 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.elrebex.online13.Audio71855.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean loadInService = !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio71855_PlaylistManager.getCurrentPlaylist();
@@ -265,7 +265,7 @@ public class Audio71855 extends AndromoActivity
 					updateModeIndicators();
 					if (loadInService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -356,7 +356,7 @@ public class Audio71855 extends AndromoActivity
 
 	private TrackInfoTask trackInfoLoadTask;
 
-	LinkifyTrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -402,7 +402,7 @@ public class Audio71855 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						String duration = TimeFormatter.format(seekPosition);
@@ -472,7 +472,7 @@ public class Audio71855 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -650,8 +650,8 @@ public class Audio71855 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item;
 				AudioItem selectedItem = null;
-				if (playlist.isValidIndex(trackIndex)) {
-					selectedItem = playlist.getItem(trackIndex);
+				if (playlist.hasIndex(trackIndex)) {
+					selectedItem = playlist.get(trackIndex);
 				}
 				item = selectedItem;
 				if (item != null) {
@@ -689,7 +689,7 @@ public class Audio71855 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaybackActive()) {
@@ -704,10 +704,10 @@ public class Audio71855 extends AndromoActivity
 				// different non-empty playlist keeps it.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						// Force the adapter to use the new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -716,8 +716,8 @@ public class Audio71855 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 				}
 				// Deferred playback waits for the service to bind. An explicit auto-play track
 				// takes precedence over a generic "play from the start" request, and both flags
@@ -745,12 +745,15 @@ public class Audio71855 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file is selected before the merge, so the entries are merged into that
 			// file.
 			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio71855_cache.dat");
+			audioCacheService.mergeAndDelete("Audio71855_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio71855.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -765,7 +768,7 @@ public class Audio71855 extends AndromoActivity
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -784,12 +787,12 @@ public class Audio71855 extends AndromoActivity
 			playlist = activity.playlist;
 			boolean itemsChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheIsEnabled = NetworkState.isCachingEnabled();
-				boolean downloadIsEnabled = NetworkState.isDownloadingEnabled();
+				boolean cacheIsEnabled = NetworkState.isWifiAvailable();
+				boolean downloadIsEnabled = NetworkState.isCachingAllowed();
 
 				if (activity.audioService != null) {
 					boolean isLoadedInService = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					AudioItem serviceItem;
 					if (isLoadedInService) {
 						serviceItem = activity.audioService.getCurrentItem();
@@ -801,26 +804,26 @@ public class Audio71855 extends AndromoActivity
 					int count = activity.playlist.size();
 					itemsChanged = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = activity.playlist.get(index);
 						if (item != null) {
 							String uri = item.url;
-							boolean isServiceItem = item.isSameAs(serviceItem);
+							boolean isServiceItem = item.isSameTrack(serviceItem);
 
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.isInCache(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									// A cached flag is kept only while caching is enabled and the
 									// file is still on disk.
 									if (!(cacheIsEnabled && activity.cacheFileExists(cacheItem.fileName))) {
 										// Cached file can no longer be used
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										itemsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheIsEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									itemsChanged = true;
 								}
@@ -834,7 +837,7 @@ public class Audio71855 extends AndromoActivity
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isLoadedInService || !isServiceItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									itemsChanged = true;
 								}
 							}
@@ -856,7 +859,7 @@ public class Audio71855 extends AndromoActivity
 									}
 									state = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, state);
+								activity.audioCacheService.setStatus(uri, state);
 								itemsChanged = true;
 							}
 						}
@@ -865,24 +868,24 @@ public class Audio71855 extends AndromoActivity
 					int count = activity.playlist.size();
 					itemsChanged = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = activity.playlist.get(index);
 						if (item != null) {
 							String uri = item.url;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.isInCache(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									if (cacheIsEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheIsEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								itemsChanged = true;
@@ -951,7 +954,7 @@ public class Audio71855 extends AndromoActivity
 		playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Audio71855_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		expandPlaylistIntent.putExtra(
 				"com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID",
@@ -1076,7 +1079,7 @@ public class Audio71855 extends AndromoActivity
 				// give a second order.
 				boolean regenerate = true;
 				if (playlist != null) {
-					regenerate = !servicePlaylist.hasSameItems(playlist);
+					regenerate = !servicePlaylist.containsAll(playlist);
 				}
 				if (regenerate) {
 					servicePlaylist.shuffle();
@@ -1113,7 +1116,7 @@ public class Audio71855 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1147,7 +1150,7 @@ public class Audio71855 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1160,7 +1163,7 @@ public class Audio71855 extends AndromoActivity
 		// Without the menu item yet, start the animation once the menu is created
 		startProgressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -1172,15 +1175,15 @@ public class Audio71855 extends AndromoActivity
 				// object for the same logical playlist as the new one. The service's index is used
 				// if it still points at its current item. Otherwise the item is looked up in the
 				// new playlist by identity, then by URL, and -1 means not found.
-				Playlist.syncState();
-				if (!servicePlaylist.sameAs(playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSameList(playlist)) {
 					// The service is playing an unrelated playlist, so it is neither synced nor
 					// replaced.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -1193,17 +1196,17 @@ public class Audio71855 extends AndromoActivity
 					}
 					// An index that is not valid leaves the new playlist's own current index
 					// unchanged.
-					if (newPlaylist.isValidIndex(index)) {
+					if (newPlaylist.hasIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// When the service has any playlist, the new playlist takes over the live player
 				// state. Unless the early return above was taken, the service always ends up
 				// holding the new playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1231,17 +1234,17 @@ public class Audio71855 extends AndromoActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing, or the "no track" text, is shown,
 					// so an error message that is showing stays.
 					if (trackTitleView == null
 							|| (statusText == null)
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					String duration;
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						duration = TimeFormatter.format(seekPosition);
@@ -1298,7 +1301,7 @@ public class Audio71855 extends AndromoActivity
 	 * paths check this before touching the controls.
 	 */
 	private boolean isPlaybackActive() {
-		boolean isActive = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean isActive = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 		return isActive;
 	}
 
@@ -1419,8 +1422,8 @@ public class Audio71855 extends AndromoActivity
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnLoad(false);
 			Intent audioServiceIntent
 					= new Intent(audioService.getPlayAction(), null,
 					Audio71855.this, audioService.getClass());
@@ -1456,7 +1459,7 @@ public class Audio71855 extends AndromoActivity
 				if (prefsEditor != null) {
 					prefsEditor.putInt(name, index);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor
 								.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1507,8 +1510,8 @@ public class Audio71855 extends AndromoActivity
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so it never interrupts current playback here. The auto-play track is
 				// consumed either way.
-				boolean isLoadedInService = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isLoadedInService)) {
+				boolean isLoadedInService = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !isLoadedInService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1516,8 +1519,8 @@ public class Audio71855 extends AndromoActivity
 				if (!playPending) {
 					return;
 				}
-				boolean isLoadedInService = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isLoadedInService)) {
+				boolean isLoadedInService = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !isLoadedInService)) {
 					playTrack(0);
 				}
 			}
@@ -1526,7 +1529,7 @@ public class Audio71855 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClick(int trackNumber) {
+	public void onItemClick(int trackNumber) {
 		// Negative track numbers are ignored.
 		if ((trackNumber < 0)
 				) {
@@ -1543,10 +1546,10 @@ public class Audio71855 extends AndromoActivity
 	 * are added only for valid indexes, and ringtone only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackNumber) {
+	public void populateContextMenu(ContextMenu contextMenu, int trackNumber) {
 		if (playlist != null) {
-			if (playlist.isValidIndex(trackNumber)) {
-				AudioItem audioItem = playlist.getItem(trackNumber);
+			if (playlist.hasIndex(trackNumber)) {
+				AudioItem audioItem = playlist.get(trackNumber);
 				if (audioItem != null) {
 					String title = audioItem.title;
 					contextMenu.setHeaderTitle(title);
@@ -1621,7 +1624,7 @@ public class Audio71855 extends AndromoActivity
 
 				case CONTEXT_MENU_GROUPING_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem item = playlist.getItem(trackIndex);
+						AudioItem item = playlist.get(trackIndex);
 						if (item != null) {
 							boolean isStream = item.trackType.isLiveStream();
 							gettingTrackInfoItem = item;
@@ -1637,12 +1640,12 @@ public class Audio71855 extends AndromoActivity
 						String title = "";
 						shareIntent = null;
 						if (playlist != null) {
-							AudioItem item = playlist.getItem(trackIndex);
+							AudioItem item = playlist.get(trackIndex);
 							if (item != null) {
 								title = buildTrackTitle(item);
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to,
-											AppNames.getAppName(this, appIconId));
+											AppNames.getName(this, appIconId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1674,9 +1677,9 @@ public class Audio71855 extends AndromoActivity
 
 				case CONTEXT_MENU_GROUPING_CACHE_AND_PLAY_TRACK:
 					if (playlist != null) {
-						AudioItem item = playlist.getItem(trackIndex);
+						AudioItem item = playlist.get(trackIndex);
 						if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlistClone = playlist;
 							int trackIndexClone = trackIndex;
 							String titleClone = item.title;
@@ -1688,7 +1691,7 @@ public class Audio71855 extends AndromoActivity
 							autoPlayIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 							if (playlistClone != null) {
 								autoPlayIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID",
-										playlistClone.ownerName);
+										playlistClone.id);
 							}
 							// When the download finishes, the service is given the manager prefix
 							// and a load intent so it can rebuild the playlist itself if this
@@ -1708,7 +1711,7 @@ public class Audio71855 extends AndromoActivity
 									"com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
 											this,
-											IdGenerator.nextId(),
+											IdGenerator.next(),
 											loadPlaylistIntent,
 											0));
 
@@ -1754,7 +1757,7 @@ public class Audio71855 extends AndromoActivity
 				case CONTEXT_MENU_GROUPING_STOP_CACHING:
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item;
-						item = playlist.getItem(trackIndex);
+						item = playlist.get(trackIndex);
 						if (item != null) {
 							audioCacheService.cancelDownload(
 									item.url);
@@ -1766,7 +1769,7 @@ public class Audio71855 extends AndromoActivity
 				case CONTEXT_MENU_GROUPING_CACHE_TRACK:
 					if (playlist != null) {
 						AudioItem item;
-						item = playlist.getItem(trackIndex);
+						item = playlist.get(trackIndex);
 						if ((item != null && item.isCacheable()
 								&& !item.trackType.isLiveStream())) {
 							if (audioCacheService != null) {
@@ -1788,10 +1791,10 @@ public class Audio71855 extends AndromoActivity
 
 				case CONTEXT_MENU_GROUPING_DELETE_TRACK:
 					if (playlist != null) {
-						AudioItem item = playlist.getItem(trackIndex);
+						AudioItem item = playlist.get(trackIndex);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.url);
+								audioCacheService.deleteCachedFile(item.url);
 							} else {
 								Intent deleteIntent
 										= new Intent("com.elrebex.online13.AudioCache.action.DELETE",
@@ -1810,11 +1813,11 @@ public class Audio71855 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Pause, stop and progress reset act on the player only when the track is
 						// the current one in the active playlist.
-						boolean isItem = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(trackIndex);
+						boolean isItem = playlist.matches(audioService.getPlaylist())
+								&& playlist.isPlayableAt(trackIndex);
 						if (isItem) {
-							audioService.retryCount = 0;
-							audioService.setResumeRequested(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							Intent audioServiceIntent
 									= new Intent(audioService.getPauseAction(), null,
 									Audio71855.this, audioService.getClass());
@@ -1826,11 +1829,11 @@ public class Audio71855 extends AndromoActivity
 
 				case CONTEXT_MENU_GROUPING_STOP_TRACK:
 					if (audioService != null && playlist != null) {
-						boolean isItem = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(trackIndex);
+						boolean isItem = playlist.matches(audioService.getPlaylist())
+								&& playlist.isPlayableAt(trackIndex);
 						if (isItem) {
-							audioService.retryCount = 0;
-							audioService.setResumeRequested(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							Intent audioServiceIntent
 									= new Intent(audioService.getStopAction(), null,
 									Audio71855.this, audioService.getClass());
@@ -1842,22 +1845,22 @@ public class Audio71855 extends AndromoActivity
 
 				case CONTEXT_MENU_GROUPING_RESET_PROGRESS:
 					if (audioService != null && playlist != null) {
-						boolean isItem = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(trackIndex);
+						boolean isItem = playlist.matches(audioService.getPlaylist())
+								&& playlist.isPlayableAt(trackIndex);
 						boolean progressReset;
 						if (isItem) {
-							audioService.retryCount = 0;
-							audioService.setResumeRequested(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(
-										playlist.getTrackId(trackIndex), 0
+										playlist.getUrl(trackIndex), 0
 								);
 							}
 							progressReset = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setProgress2(
-									playlist.getTrackId(trackIndex), 0
+									playlist.getUrl(trackIndex), 0
 							);
 							progressReset = true;
 						} else {
@@ -1897,7 +1900,7 @@ public class Audio71855 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent audioServiceIntent
 							= new Intent(audioService.getPlayAction(), null,
 							Audio71855.this, audioService.getClass());
@@ -1929,7 +1932,7 @@ public class Audio71855 extends AndromoActivity
 				// redraw the list.
 				if (isPlaybackActive()) {
 					Intent audioServiceIntent
-							= new Intent(audioService.getPreviousAction(), null,
+							= new Intent(audioService.getPrevAction(), null,
 							Audio71855.this, audioService.getClass());
 					startService(audioServiceIntent);
 				} else {
@@ -1951,7 +1954,7 @@ public class Audio71855 extends AndromoActivity
 					startService(audioServiceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1991,7 +1994,7 @@ public class Audio71855 extends AndromoActivity
 	 * The task and item references are cleared first so a cancel does not act on a finished
 	 * lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -2012,7 +2015,7 @@ public class Audio71855 extends AndromoActivity
 						trackInfoTitle = title;
 						shoutcastInfo
 								= getString(
-								(metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline
+								(metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline
 						) + newLine
 								+ getString(R.string.metadata_current_listeners,
 								metadata.currentListeners, metadata.uniqueListeners) + newLine
@@ -2045,22 +2048,44 @@ public class Audio71855 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Ends the lookup: a state save after this no longer records one in progress.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info shows from the top of the dialog.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog of an earlier track, so showDialog(TRACK_INFO_DIALOG) builds it again.
+	 */
+	void dismissTrackInfoPopup() {
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
 	private void setToolbarTheme(int color) {
 		// -1 means no explicit color, so the active color comes from the toolbar theme. The
 		// inactive color is derived from it when a theme exists, and otherwise equals it.
 		if (color == -1) {
-			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeRes));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
 
-		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeRes), activeColor);
 		}
 
 		ImageView playbackButton = (ImageView) findViewById(R.id.play);
@@ -2221,7 +2246,7 @@ public class Audio71855 extends AndromoActivity
 						= new Playlist.PlaylistExpander(this);
 				playlistBuilder.key = "Audio71855/playlist_497626_529499_71855";
 				Playlist.PlaylistExpander loadedBuilder = playlistBuilder
-						.loadFromResources(
+						.withResources(
 								this,
 								R.array.Audio71855_track_files,
 								R.array.Audio71855_track_titles,
@@ -2230,7 +2255,7 @@ public class Audio71855 extends AndromoActivity
 				loadedBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.ownerName = getClass().getName();
+				loadedBuilder.id = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshList();
 			}
@@ -2266,21 +2291,21 @@ public class Audio71855 extends AndromoActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				alertDialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				progressDialog = new ProgressDialog(this);
@@ -2491,12 +2516,7 @@ public class Audio71855 extends AndromoActivity
 				// preparation.
 				if (item == null) {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+						uiHandler.post(new Audio71855$19(this));
 					}
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 					break;
@@ -2508,30 +2528,8 @@ public class Audio71855 extends AndromoActivity
 					// Otherwise the info is shown with empty metadata.
 					if (isNewTrackInfoHtml(item.url)) {
 						gettingTrackInfoItem = item;
-						MetadataTask.LinkifyMetadataTaskCompletionHandlerBase handler
-								= new MetadataTask.LinkifyMetadataTaskCompletionHandlerBase() {
-							@Override
-							protected void onError(AudioItem trackItem, int errorTitle, Object errorMessage) {
-								gettingTrackInfoItem = null;
-								trackInfoTask = null;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GETTING_TRACK_INFO_DIALOG);
-										}
-									});
-								}
-								Analytics.trackTrackerEvent("Audio", "Show Track Info",
-										"Error (" + errorMessage + ")");
-							}
-
-							@Override
-							protected void onSuccess(AudioItem trackItem, Object value) {
-								StreamMetadata metadata = (StreamMetadata) value;
-								showTrackInfo(trackItem, metadata);
-							}
-						};
+						MetadataTask.AudioListener handler
+								= new Audio71855$16(this, item);
 						MetadataTask task
 								= new MetadataTask(handler);
 						trackInfoTask = task;
@@ -2541,30 +2539,9 @@ public class Audio71855 extends AndromoActivity
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					LinkifyTrackInfoTaskCompleteHandlerBase infoTaskHandler
-							= new LinkifyTrackInfoTaskCompleteHandlerBase() {
-						@Override
-						protected void onError(AudioItem trackItem, int errorTitle, String errorMessage) {
-							gettingTrackInfoItem = null;
-							trackInfoTask = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
-							}
-							Analytics.trackTrackerEvent("Audio", "Show Track Info",
-									"Error (" + errorMessage + ")");
-						}
-
-						@Override
-						protected void onSuccess(AudioItem trackItem, String value) {
-							showTrackInfo(trackItem, StreamMetadata.empty());
-						}
-					};
-					if (item.isAsset()) {
+					TrackInfoCallback infoTaskHandler
+							= new Audio71855$17(this, item);
+					if (item.isLocal()) {
 						AssetInfoTask assetInfoTask
 								= new AssetInfoTask(infoTaskHandler);
 						trackInfoTask = assetInfoTask;
@@ -2582,12 +2559,7 @@ public class Audio71855 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								uiHandler.post(new Audio71855$18(this, item));
 							}
 						}
 					} else {
@@ -2644,9 +2616,13 @@ public class Audio71855 extends AndromoActivity
 		if (itemId == R.id.goto_current_track) {
 			int toastId;
 			Toast toast;
-			toastId = R.string.no_current_track;
-			toast = Toast.makeText(this, toastId, Toast.LENGTH_LONG);
-			toast.show();
+			if (isPlaybackActive() && audioService.getPlaylist().getCurrentIndex() != -1) {
+				layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+			} else {
+				toastId = R.string.no_current_track;
+				toast = Toast.makeText(this, toastId, Toast.LENGTH_LONG);
+				toast.show();
+			}
 			retVal = true;
 		} else if (itemId == R.id.refresh) {
 			savePlaylistState();
@@ -2671,8 +2647,8 @@ public class Audio71855 extends AndromoActivity
 			// Share text comes from the service's now-playing text when a track is prepared, with
 			// a web URL appended. Otherwise it comes from the playlist's current item. An empty
 			// result falls back to the app name.
-			if (audioService != null && audioService.isPrepared()) {
-				String trackTitle = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String trackTitle = audioService.getTrackTitle();
 				if (trackTitle != null && trackTitle.length() > 0) {
 					if (!trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
@@ -2681,7 +2657,7 @@ public class Audio71855 extends AndromoActivity
 
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-					if (audioItem.isWebUrl()) {
+					if (audioItem.isStream()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2692,11 +2668,11 @@ public class Audio71855 extends AndromoActivity
 				Playlist playlist1;
 				playlist1 = playlist;
 				if (playlist1 != null && playlist1.getCurrentIndex() != -1) {
-					title = buildTrackTitle(playlist1.getCurrentItem());
+					title = buildTrackTitle(playlist1.getCurrent());
 				}
 			}
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppNames.getAppName(this, appIconId));
+				title = getString(R.string.listening_to, AppNames.getName(this, appIconId));
 			}
 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2752,8 +2728,8 @@ public class Audio71855 extends AndromoActivity
 		// On return, an expanded playlist is expanded again. A saved one is reloaded if it is at
 		// most 24 hours old.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio71855_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus playlistStatus = Audio71855_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2826,6 +2802,9 @@ public class Audio71855 extends AndromoActivity
 				bindService(audioServiceIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so they are registered again on the next start.
 		if (audioServiceReceiver == null) {
@@ -2888,6 +2867,10 @@ public class Audio71855 extends AndromoActivity
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

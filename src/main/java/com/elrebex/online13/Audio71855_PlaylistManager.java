@@ -62,7 +62,7 @@ public class Audio71855_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the playlist outlives each short-lived service instance and lasts as long as the
@@ -102,18 +102,18 @@ public class Audio71855_PlaylistManager extends IntentService {
                 // The time is taken before load(), so age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A loader that is completed or failed right after load() gives null here, and the
                 // status stays as the caller left it.
-                if (loader.isCompleted() || loader.isFailed()) return playlist;
-                long age = now - loader.lastModified;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                long age = now - loader.timestamp;
                 // Age is only checked when maxAgeMillis > 0. A negative age (a timestamp in the
                 // future) also counts as stale. With the one-day default, a file last modified
                 // 90000000 ms ago is STALE.
                 if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                     newStatus = PlaylistStatus.STALE;
                 } else {
-                    playlist = loader.get(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before onHandleIntent broadcasts
                     // LOADED.
@@ -173,7 +173,7 @@ public class Audio71855_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -211,7 +211,7 @@ public class Audio71855_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -238,7 +238,7 @@ public class Audio71855_PlaylistManager extends IntentService {
         super.onCreate();
 
         // This must run before any intent is handled, since every broadcast goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -246,11 +246,11 @@ public class Audio71855_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so that a save in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isBusy())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio71855_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Loading or expanding was cancelled
-                    if (cancelled || ((loader != null) && loader.isCompleted()) || ((expander != null) && expander.isCancelled())) {
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -301,7 +301,7 @@ public class Audio71855_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
@@ -313,7 +313,7 @@ public class Audio71855_PlaylistManager extends IntentService {
                         // LOADING when the loader returned early.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                     }
                 }
@@ -353,9 +353,9 @@ public class Audio71855_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 expander.folder = minimalPlaylist.folder;
-                                expander.pathPrefix = minimalPlaylist.pathPrefix;
-                                expander.extension = minimalPlaylist.extension;
-                                expander.mediaType = minimalPlaylist.mediaType;
+                                expander.source = minimalPlaylist.source;
+                                expander.description = minimalPlaylist.description;
+                                expander.version = minimalPlaylist.version;
                                 // The expanded playlist keeps the id and name of the minimal one
                                 // and copies its folder, path prefix, extension and media type.
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -378,7 +378,7 @@ public class Audio71855_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving happens after the EXPANDED broadcast, so the final status is

@@ -16,13 +16,13 @@ final class Audio71856$16
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onTrackLoaded(StreamMetadata metadata)
     {
-        Audio71856.access$3300(this.this$0, item, metadata);
+        this.this$0.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onTrackError(String html, int code)
     {
         switch (code)
         {

@@ -16,10 +16,10 @@ final class Audio71856$17
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onTrackInfo(TrackMetadata metadata)
     {
         this.this$0.removeDialog(3);
-        Audio71856.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are blanked so that values from an earlier
         // track do not remain.
@@ -37,10 +37,10 @@ final class Audio71856$17
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = item.description;
-        Audio71856.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         // The flag is set before showDialog so it is already true when dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio71856.access$5500(this.this$0);
+        this.this$0.dismissTrackInfoPopup();
         this.this$0.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -20,15 +20,15 @@ final class Audio71856$18
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audio71856.access$5300(this.this$0);
-        Audio71856.access$5500(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.dismissTrackInfoPopup();
         this.this$0.trackInfoTitle = item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = item.description;
-        Audio71856.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // This event label tells this fallback apart from the metadata path.

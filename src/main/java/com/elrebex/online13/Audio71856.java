@@ -93,7 +93,7 @@ public class Audio71856 extends AndromoActivity
   private boolean refreshActionNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheTask boundCacheTask;
+  private CacheUpdateTask boundCacheTask;
   private SeekBar seekBar;
   /**
    * Despite its name, this holds the elapsed-time view (R.id.time_current). Setting the time and
@@ -152,20 +152,20 @@ public class Audio71856 extends AndromoActivity
     this.playerConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-        audioService = (AudioService)((ServiceBinder)service).service.get();
+        audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         playerBound = true;
         updatePlayerUi();
-        if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
           startBlinking();
         }
 
         if(playlist != null && audioService != null) {
-          Playlist list = audioService.getCurrentPlaylist();
+          Playlist list = audioService.getPlaylist();
           if(list != null && list.size() != 0) {
-            if(playlist.isSamePlaylist(list)) {
+            if(playlist.matches(list)) {
               playlist = list;
-              audioService.resumePosition = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setPlayOnLoad(false);
               PlaylistAdapter items = (PlaylistAdapter)recyclerView.getAdapter();
               if(items != null) {
                 items.setPlaylist(list);
@@ -173,8 +173,8 @@ public class Audio71856 extends AndromoActivity
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
           }
 
           // An auto-play request from the launching intent waits until the service is bound. It is
@@ -204,10 +204,13 @@ public class Audio71856 extends AndromoActivity
     this.cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-        audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
         cacheServiceBound = true;
         audioCacheService.selectFile("audio_cache.dat");
-        audioCacheService.loadAndMerge("Audio71856_cache.dat");
+        audioCacheService.mergeAndDelete("Audio71856_cache.dat");
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = Audio71856.this;
+        cacheUpdateTask.execute();
       }
 
       @Override
@@ -267,9 +270,9 @@ public class Audio71856 extends AndromoActivity
   private void applyToolbarTheme(int pri) {
     int themeId;
     if(pri == -1) {
-      themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-        pri = ThemeUtils.getBaseColor(ThemeUtils.loadTheme(this, themeId));
+        pri = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
         this.accentColor = pri;
       }
     } else {
@@ -278,9 +281,9 @@ public class Audio71856 extends AndromoActivity
 
     // The secondary color falls back to the accent color when the theme provides none.
     this.secondaryColor = this.accentColor;
-    themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if(themeId != 0) {
-      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), this.accentColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
     }
 
     ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -380,7 +383,7 @@ public class Audio71856 extends AndromoActivity
           listeningText = title;
         }
 
-        if(item.isShareable()) {
+        if(item.isStream()) {
           if(listeningText.length() > 0) {
             listeningText = listeningText + " ";
           }
@@ -413,8 +416,8 @@ public class Audio71856 extends AndromoActivity
       // An explicit track choice hands this list to the service and resets its resume position and
       // auto-resume before the play intent is sent.
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.resumePosition = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setPlayOnLoad(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
       intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", index);
       this.startService(intent);
@@ -504,9 +507,9 @@ public class Audio71856 extends AndromoActivity
       Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName
           (ringtoneType)}), 1).show();
     } else if(this.playlist != null) {
-      AudioItem item = this.playlist.isValidIndex(trackIndex)?this.playlist.getItem(trackIndex):null;
+      AudioItem item = this.playlist.hasIndex(trackIndex)?this.playlist.get(trackIndex):null;
       if(item != null) {
-        if(item.source.isLive()) {
+        if(item.trackType.isLiveStream()) {
           Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName
               (ringtoneType)}), 1).show();
         } else if(!this.isWifiOnly() && ringtoneType == 1) {
@@ -514,7 +517,7 @@ public class Audio71856 extends AndromoActivity
         } else {
           Intent setRingtoneServiceIntent = new Intent(this, SetRingtoneService.class);
           setRingtoneServiceIntent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_ITEM", item);
-          setRingtoneServiceIntent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+          setRingtoneServiceIntent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           setRingtoneServiceIntent.putExtra("com.elrebex.online13.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           this.startService(setRingtoneServiceIntent);
         }
@@ -606,11 +609,11 @@ public class Audio71856 extends AndromoActivity
 
     Playlist current = null;
     if(this.audioService != null) {
-      current = this.audioService.getCurrentPlaylist();
+      current = this.audioService.getPlaylist();
     }
 
     if(current != null) {
-      if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!current.hasSameTracks(this.playlist):true)) {
+      if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!current.containsAll(this.playlist):true)) {
         current.shuffleMode = mode;
         current.shuffle();
       } else {
@@ -721,8 +724,8 @@ public class Audio71856 extends AndromoActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).
-        b().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).
+        create().show();
   }
 
   /**
@@ -768,7 +771,7 @@ public class Audio71856 extends AndromoActivity
   private void startRefreshAnimation() {
     boolean needsAnim = this.refreshMenuItem == null;
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       needsAnim = false;
     }
 
@@ -777,7 +780,7 @@ public class Audio71856 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.refreshSpinning = false;
@@ -799,7 +802,7 @@ public class Audio71856 extends AndromoActivity
           // The service's title replaces the shown one only when none is shown yet or it reads "no
           // track". A now-playing text already received is kept.
           if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-            this.setTrackTitle(this.audioService.getCurrentTitle());
+            this.setTrackTitle(this.audioService.getTrackTitle());
           }
 
           pos = this.audioService.getPosition();
@@ -922,11 +925,11 @@ public class Audio71856 extends AndromoActivity
     // PLAYLIST_EXPANDED.
     Intent intent = new Intent("com.elrebex.online13.Audio71856.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio71856_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Audio71856/playlist_497626_529499_71856";
-    expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+    expander.key = "Audio71856/playlist_497626_529499_71856";
+    expander.type = Playlist.PlaylistType.AUTOMATIC;
     expander.shuffleMode = this.getSavedShuffleMode();
     expander.repeatMode = this.getSavedRepeatMode();
-    expander.playlistId = this.getClass().getName();
+    expander.id = this.getClass().getName();
     Playlist result = expander.build();
     Audio71856_PlaylistManager.setCurrentPlaylist(result);
     intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71856_track_files);
@@ -969,18 +972,18 @@ public class Audio71856 extends AndromoActivity
         // the method returns before clearing playFirstOnLoad.
         if(this.autoPlayTrack < 0) {
           if(this.playFirstOnLoad) {
-            autoPlayingCurrent = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+            autoPlayingCurrent = this.playlist.matches(this.audioService.getPlaylist());
             // Playback starts only when the service is still loading, or is paused on a different
             // playlist. A paused track of this same list is not restarted.
-            if(this.audioService.isLoading() || this.audioService.isPaused() && !autoPlayingCurrent) {
+            if(this.audioService.isActive() || this.audioService.isPaused() && !autoPlayingCurrent) {
               this.playTrack(0);
             }
           } else {
             return;
           }
         } else {
-          autoPlayingCurrent = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
-          if(this.audioService.isLoading() || this.audioService.isPaused() && !autoPlayingCurrent) {
+          autoPlayingCurrent = this.playlist.matches(this.audioService.getPlaylist());
+          if(this.audioService.isActive() || this.audioService.isPaused() && !autoPlayingCurrent) {
             this.playTrack(this.autoPlayTrack);
           }
 
@@ -1066,7 +1069,7 @@ public class Audio71856 extends AndromoActivity
    * service only in that case.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
   }
 
   /**
@@ -1116,19 +1119,19 @@ public class Audio71856 extends AndromoActivity
 
   /**
    * Hands a freshly loaded or expanded playlist to the service without losing the track that is
-   * playing. If the service holds a different playlist (isSamePlaylist is false), the method
+   * playing. If the service holds a different playlist (matches is false), the method
    * returns before setPlaylist, so another screen's playback is left alone.
    */
   private void syncPlaylistWithService(Playlist currentPlaylist) {
     if(this.audioService != null && currentPlaylist != null) {
-      Playlist existingPlaylist = this.audioService.getCurrentPlaylist();
+      Playlist existingPlaylist = this.audioService.getPlaylist();
       if(existingPlaylist != null) {
-        Playlist.clearState();
+        Playlist.checkState();
         // When the service's list does not match ours but is the same logical playlist, the
         // current index is carried over. The service's index is trusted only if it still points at
         // the item the service reports as current.
-        if(!existingPlaylist.matches((Object)this.playlist)) {
-          if(!existingPlaylist.isSamePlaylist(currentPlaylist)) {
+        if(!existingPlaylist.isSameList(this.playlist)) {
+          if(!existingPlaylist.matches(currentPlaylist)) {
             return;
           }
 
@@ -1136,7 +1139,7 @@ public class Audio71856 extends AndromoActivity
           // Otherwise the playing item is looked up in the new list, first by item and then by
           // URL, because a reloaded list holds new objects for the same tracks. With no current
           // item the index becomes -1 and is not applied.
-          if(newIndex == -1 || !AudioItem.isSameItem(existingPlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
+          if(newIndex == -1 || !AudioItem.isSameTrack(existingPlaylist.get(newIndex), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null) {
               newIndex = currentPlaylist.indexOf(currentItem);
@@ -1150,18 +1153,18 @@ public class Audio71856 extends AndromoActivity
 
           // Only a valid index is applied. A track missing from the new list leaves the list's own
           // current index untouched.
-          if(currentPlaylist.isValidIndex(newIndex)) {
+          if(currentPlaylist.hasIndex(newIndex)) {
             currentPlaylist.setCurrentIndex(newIndex);
           }
         }
 
-        currentPlaylist.playbackState = this.audioService.getPlaybackState();
+        currentPlaylist.playbackState = this.audioService.getState();
       }
 
       // This runs on every path except the early return, including when the service had no
       // playlist at all.
       this.audioService.setPlaylist(currentPlaylist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startIndex = 0;
     }
 
   }
@@ -1192,7 +1195,7 @@ public class Audio71856 extends AndromoActivity
       if(id == R.id.play) {
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.resumePosition = 0;
+          this.audioService.startIndex = 0;
           intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
           // With no playlist the service is told to start at index 0.
           intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -1230,7 +1233,7 @@ public class Audio71856 extends AndromoActivity
           intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
           this.startService(intent);
         } else if(this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceType.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1282,9 +1285,9 @@ public class Audio71856 extends AndromoActivity
    * onContextItemSelected switches on them. The ringtone entry also depends on isWifiOnly().
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
-    if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-      AudioItem item = this.playlist.getItem(trackIndex);
+  public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    if(this.playlist != null && this.playlist.hasIndex(trackIndex)) {
+      AudioItem item = this.playlist.get(trackIndex);
       if(item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1415,11 +1418,11 @@ public class Audio71856 extends AndromoActivity
         if(this.shareEnabled) {
           Intent shareItem = null;
           if(this.playlist != null) {
-            AudioItem mi = this.playlist.getItem(playlistIndex);
+            AudioItem mi = this.playlist.get(playlistIndex);
             if(mi != null) {
               String text = this.buildListeningToText(mi);
               if(text.length() == 0) {
-                text = this.getString(R.string.listening_to, new Object[]{AppNames.getAppName(this, this.defaultAccentColor)});
+                text = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.defaultAccentColor)});
               }
 
               shareItem = new Intent("android.intent.action.SEND");
@@ -1440,9 +1443,9 @@ public class Audio71856 extends AndromoActivity
         break;
       case 6:
         if(this.playlist != null) {
-          AudioItem mi = this.playlist.getItem(playlistIndex);
+          AudioItem mi = this.playlist.get(playlistIndex);
           if(mi != null) {
-            mi.source.isLive();
+            mi.trackType.isLiveStream();
             this.pendingTrackItem = mi;
             // Showing dialog 3 is what starts the fetch: onPrepareDialog(3) reads pendingTrackItem
             // and launches the matching TrackInfoTask.
@@ -1452,19 +1455,19 @@ public class Audio71856 extends AndromoActivity
         break;
       case 11:
         if(this.playlist != null) {
-          AudioItem mi = this.playlist.getItem(playlistIndex);
-          if(mi != null && mi.isCacheable() && !mi.source.isLive()) {
+          AudioItem mi = this.playlist.get(playlistIndex);
+          if(mi != null && mi.isCacheable() && !mi.trackType.isLiveStream()) {
             // Two separate nextId() request codes keep the auto-play and playlist-load
             // PendingIntents distinct. PendingIntents that differ only in extras and share a
             // request code would be merged into one.
-            int autoPlayIntentRequestCode = IdGenerator.nextId();
+            int autoPlayIntentRequestCode = IdGenerator.next();
             Playlist autoPlayIntentPlaylist = this.playlist;
             String text = mi.title;
             Intent autoPlayIntent = new Intent("com.elrebex.online13.audio.action.PLAY", (Uri)null, this, AudioService.class);
             autoPlayIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", playlistIndex);
             autoPlayIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
             if(autoPlayIntentPlaylist != null) {
-              autoPlayIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", autoPlayIntentPlaylist.playlistId);
+              autoPlayIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", autoPlayIntentPlaylist.id);
             }
 
             autoPlayIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71856_PlaylistManager.getActionPrefix());
@@ -1475,7 +1478,7 @@ public class Audio71856 extends AndromoActivity
             Intent loadPlaylistIntent = Audio71856_PlaylistManager.createLoadIntent(this, "Audio71856_playlist.json");
             // The load intent travels with the auto-play intent so the service can reload this
             // playlist from Audio71856_playlist.json when the download finishes.
-            autoPlayIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+            autoPlayIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayIntentRequestCode, autoPlayIntent, 0);
             if(autoPlayPendingIntent != null) {
               // A bound cache service is called directly. Otherwise a DOWNLOAD intent starts the
@@ -1504,8 +1507,8 @@ public class Audio71856 extends AndromoActivity
         break;
       case 12:
         if(this.playlist != null) {
-          AudioItem mi = this.playlist.getItem(playlistIndex);
-          if(mi != null && mi.isCacheable() && !mi.source.isLive()) {
+          AudioItem mi = this.playlist.get(playlistIndex);
+          if(mi != null && mi.isCacheable() && !mi.trackType.isLiveStream()) {
             if(this.audioCacheService != null) {
               this.audioCacheService.downloadFile(mi.url);
             } else {
@@ -1523,7 +1526,7 @@ public class Audio71856 extends AndromoActivity
       case 13:
         // Cancelling needs the bound service; there is no intent fallback here.
         if(this.playlist != null && this.audioCacheService != null) {
-          AudioItem mi = this.playlist.getItem(playlistIndex);
+          AudioItem mi = this.playlist.get(playlistIndex);
           if(mi != null) {
             this.audioCacheService.cancelDownload(mi.url);
             return true;
@@ -1538,20 +1541,20 @@ public class Audio71856 extends AndromoActivity
         Analytics.sendEvent("Audio", "Play", "Audio71856");
         return true;
       case 16:
-        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.
-            getCurrentPlaylist()) && this.playlist.isPlayableAt(playlistIndex)) {
-          this.audioService.resumePosition = 0;
-          this.audioService.setAutoResume(false);
+        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.
+            getPlaylist()) && this.playlist.isPlayableAt(playlistIndex)) {
+          this.audioService.startIndex = 0;
+          this.audioService.setPlayOnLoad(false);
           Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
           this.startService(pauseIntent);
           return true;
         }
         break;
       case 17:
-        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.
-            getCurrentPlaylist()) && this.playlist.isPlayableAt(playlistIndex)) {
-          this.audioService.resumePosition = 0;
-          this.audioService.setAutoResume(false);
+        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.
+            getPlaylist()) && this.playlist.isPlayableAt(playlistIndex)) {
+          this.audioService.startIndex = 0;
+          this.audioService.setPlayOnLoad(false);
           Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
           this.startService(stopIntent);
           return true;
@@ -1562,17 +1565,17 @@ public class Audio71856 extends AndromoActivity
           boolean ok = false;
           // Restarting from zero seeks the player only when this list is the one loaded. The
           // cached resume position is reset in either case, which needs the cache service bound.
-          if(this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayableAt(playlistIndex)) {
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+          if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(playlistIndex)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayOnLoad(false);
             this.audioService.seekTo(0);
             if(this.audioCacheService != null) {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getUrlAt(playlistIndex), 0);
+              this.audioCacheService.setProgress2(this.playlist.getUrl(playlistIndex), 0);
             }
 
             ok = true;
           } else if(this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getUrlAt(playlistIndex), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUrl(playlistIndex), 0);
             ok = true;
           }
 
@@ -1587,10 +1590,10 @@ public class Audio71856 extends AndromoActivity
         break;
       case 19:
         if(this.playlist != null) {
-          AudioItem mi = this.playlist.getItem(playlistIndex);
+          AudioItem mi = this.playlist.get(playlistIndex);
           if(mi != null) {
             if(this.audioCacheService != null) {
-              this.audioCacheService.deleteFile(mi.url);
+              this.audioCacheService.deleteCachedFile(mi.url);
             } else {
               Intent intent1 = new Intent("com.elrebex.online13.AudioCache.action.DELETE", (Uri)null, this.
                   getApplicationContext(), AudioCacheService.class);
@@ -1716,7 +1719,7 @@ public class Audio71856 extends AndromoActivity
     // While the manager is already loading, for example after recreation, no second load starts.
     // The result arrives through PlaylistManagerReceiver.
     if(!Audio71856_PlaylistManager.isLoading(this)) {
-      this.playlistExpandable = Playlist.hasResources(this, R.array.Audio71856_track_types, R.array.Audio71856_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio71856_track_types, R.array.Audio71856_track_files);
       if(this.playlistExpandable) {
         this.refreshActionNeeded = true;
         // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). It drops to 0 when track-info state is
@@ -1731,20 +1734,20 @@ public class Audio71856 extends AndromoActivity
         // Without expandable resources the playlist is built synchronously from the resource
         // arrays and shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio71856/playlist_497626_529499_71856";
+        expander.key = "Audio71856/playlist_497626_529499_71856";
         expander = expander.withResources(this, R.array.Audio71856_track_files, R.array.Audio71856_track_titles, R.array.Audio71856_track_descriptions, R.array.Audio71856_track_types);
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
         // The playlist id is the activity class name here and in expandPlaylist. Keep both the
         // same so a built or expanded list is recognised as this screen's playlist.
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         this.playlist = expander.build();
         this.refreshAdapter();
       }
     } else {
       if(savedInstanceState == null) {
-        this.playlistExpandable = Playlist.hasResources(this, R.array.Audio71856_track_types, R.array.Audio71856_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio71856_track_types, R.array.Audio71856_track_files);
         this.refreshActionNeeded = this.playlistExpandable;
       }
 
@@ -1755,7 +1758,7 @@ public class Audio71856 extends AndromoActivity
 
     // Stream 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
     this.setVolumeControlStream(3);
-    AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)this.getSystemService("window");
     Display display = wm.getDefaultDisplay();
     if(display != null) {
@@ -1776,17 +1779,17 @@ public class Audio71856 extends AndromoActivity
     case 2:
       LayoutInflater inflater = LayoutInflater.from(this);
       this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+      dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialogInterface, int whichButton) {
           Audio71856.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialog) {
           Audio71856.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       dialog = new ProgressDialog(this);
@@ -1991,12 +1994,12 @@ public class Audio71856 extends AndromoActivity
       // here. Live streams ask for stream metadata; other tracks read file or asset info.
       AudioItem item = this.pendingTrackItem;
       if(item != null) {
-        if(item.source.isLive()) {
+        if(item.trackType.isLiveStream()) {
           // A live URL that already failed once (lastBadTrackInfoHtml) is not fetched again. It
           // shows empty metadata straight away.
           if(this.isNewTrackInfoHtml(item.url)) {
             this.pendingTrackItem = item;
-            MetadataTask task = new MetadataTask(new Audio71856.MetadataListener(this, item));
+            MetadataTask task = new MetadataTask(new Audio71856$16(this, item));
             this.currentTask = task;
             task.execute(new String[]{item.url});
           } else {
@@ -2004,8 +2007,8 @@ public class Audio71856 extends AndromoActivity
           }
         } else {
           this.pendingTrackItem = item;
-          Audio71856.AudioInfoCallback callback = new Audio71856.AudioInfoCallback(this, item);
-          if(item.isAssetTrack()) {
+          TrackInfoCallback callback = new Audio71856$17(this, item);
+          if(item.isLocal()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             this.currentTask = task;
 
@@ -2013,7 +2016,7 @@ public class Audio71856 extends AndromoActivity
             // example folder "a" with url "b.mp3" opens "a/b.mp3".
             try {
               String assetPath = item.url;
-              String folder = this.playlist.assetFolder;
+              String folder = this.playlist.folder;
               if(folder != null && !"".equals(folder)) {
                 assetPath = folder + "/" + assetPath;
               }
@@ -2027,7 +2030,7 @@ public class Audio71856 extends AndromoActivity
               // The error path posts its dismissal instead of calling it directly, so dialog 3 is
               // removed after this preparation returns.
               if(this.handler != null) {
-                this.handler.post(new Audio71856.TrackInfoErrorRunnable(this, item));
+                this.handler.post(new Audio71856$18(this, item));
               }
             }
           } else {
@@ -2040,7 +2043,7 @@ public class Audio71856 extends AndromoActivity
         // With no item to describe, the progress dialog is removed on a later turn and the failure
         // is logged for analytics.
         if(this.handler != null) {
-          this.handler.post(new Audio71856.MissingItemRunnable(this));
+          this.handler.post(new Audio71856$19(this));
         }
 
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2093,6 +2096,9 @@ public class Audio71856 extends AndromoActivity
       intent = new Intent("com.elrebex.online13.audio.action.START", (Uri)null, this, AudioService.class);
       intent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.playerConnection, 1);
+    }
+    if(!this.cacheServiceBound) {
+      this.bindService(new Intent("com.elrebex.online13.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
     }
 
     IntentFilter filter1;
@@ -2157,6 +2163,10 @@ public class Audio71856 extends AndromoActivity
       this.unbindService(this.playerConnection);
       this.playerBound = false;
       this.playerBindRequested = false;
+    }
+    if(this.cacheServiceBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
 
     if(this.audioServiceReceiver != null) {
@@ -2244,7 +2254,7 @@ public class Audio71856 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if(this.playlistExpandable) {
-      AdManager.reload();
+      AdManager.reset();
       PlaylistStatus status = Audio71856_PlaylistManager.readStatus(this);
       // On return, an expanded-but-unsaved list is expanded again and a saved one is reloaded with
       // a 24-hour age limit.
@@ -2302,7 +2312,11 @@ public class Audio71856 extends AndromoActivity
     boolean ok = true;
     switch(item.getItemId()) {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if(this.isPlayingCurrentPlaylist() && this.audioService.getPlaylist().getCurrentIndex() != -1) {
+        this.layoutManager.scrollToPositionWithOffset(this.audioService.getPlaylist().getCurrentIndex(), 0);
+      } else {
+        Toast.makeText(this, R.string.no_current_track, 1).show();
+      }
       break;
     case R.id.refresh:
       this.savePlaylistState();
@@ -2338,13 +2352,13 @@ public class Audio71856 extends AndromoActivity
       // The share text prefers the service's current track. Otherwise it uses this list's current
       // item, and if still empty, the app name.
       if(this.audioService != null && this.audioService.hasTrack()) {
-        String currentTitle = this.audioService.getCurrentTitle();
+        String currentTitle = this.audioService.getTrackTitle();
         if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
           listeningText = this.getString(R.string.listening_to, new Object[]{currentTitle});
         }
 
         AudioItem mi1 = this.audioService.getCurrentItem();
-        if(mi1 != null && mi1.isShareable()) {
+        if(mi1 != null && mi1.isStream()) {
           if(listeningText.length() > 0) {
             listeningText = listeningText + " ";
           }
@@ -2352,11 +2366,11 @@ public class Audio71856 extends AndromoActivity
           listeningText = listeningText + mi1.url;
         }
       } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-        listeningText = this.buildListeningToText(this.playlist.getCurrentItem());
+        listeningText = this.buildListeningToText(this.playlist.getCurrent());
       }
 
       if(listeningText.length() == 0) {
-        listeningText = this.getString(R.string.listening_to, new Object[]{AppNames.getAppName(this, this.
+        listeningText = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.
             defaultAccentColor)});
       }
 
@@ -2472,7 +2486,7 @@ public class Audio71856 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2501,11 +2515,33 @@ public class Audio71856 extends AndromoActivity
   }
 
   /**
+   * Ends the lookup: a state save after this no longer records one in progress.
+   */
+  void clearTrackInfo() {
+    this.currentTask = null;
+    this.pendingTrackItem = null;
+  }
+
+  /**
+   * New track info shows from the top of the dialog.
+   */
+  void refreshTrackInfoViews() {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+   */
+  void dismissTrackInfoPopup() {
+    this.removeDialog(2);
+  }
+
+  /**
    * Called from task callbacks. The UI work is posted to the handler, which was created on the UI
    * thread. The task and pending item are cleared first so a later save or cancel does not act on
    * a finished fetch.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     this.currentTask = null;
     this.pendingTrackItem = null;
     if(this.handler != null) {
@@ -2575,10 +2611,10 @@ public class Audio71856 extends AndromoActivity
       if(this.activity.playlist != null && this.activity.audioCacheService != null) {
         // A downloaded record stays marked only while cacheAvailable is true and the cached file
         // exists. Otherwise its flag is cleared.
-        boolean cacheAvailable = NetworkState.isWifiOnlyMode();
-        boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+        boolean cacheAvailable = NetworkState.isWifiAvailable();
+        boolean autoDownload = NetworkState.isCachingAllowed();
         if(this.activity.audioService != null) {
-          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
+          boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           AudioItem currentItem;
           if(isCurrentPlaylist) {
             currentItem = this.activity.audioService.getCurrentItem();
@@ -2589,10 +2625,10 @@ public class Audio71856 extends AndromoActivity
           int count = this.activity.playlist.size();
 
           for(int i = 0; i < count && !this.isCancelled(); ++i) {
-            AudioItem item = this.activity.playlist.getItem(i);
+            AudioItem item = this.activity.playlist.get(i);
             if(item != null) {
               String url = item.url;
-              boolean isCurrentItem = item.matches(currentItem);
+              boolean isCurrentItem = item.isSameTrack(currentItem);
               if(this.activity.audioCacheService.isInCache(url)) {
                 CacheItem cached = this.activity.audioCacheService.getItem(url);
                 if(cached.downloaded) {
@@ -2612,7 +2648,7 @@ public class Audio71856 extends AndromoActivity
 
                 CacheItem.CacheState state = cached.state;
                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if(item.isCacheable() && !item.source.isLive()) {
+                  if(item.isCacheable() && !item.trackType.isLiveStream()) {
                     this.activity.audioCacheService.downloadFile(item.url);
                   }
                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2643,7 +2679,7 @@ public class Audio71856 extends AndromoActivity
           int count = this.activity.playlist.size();
 
           for(int i = 0; i < count && !this.isCancelled(); ++i) {
-            AudioItem item = this.activity.playlist.getItem(i);
+            AudioItem item = this.activity.playlist.get(i);
             if(item != null) {
               String url = item.url;
               if(this.activity.audioCacheService.isInCache(url)) {
@@ -2724,7 +2760,7 @@ public class Audio71856 extends AndromoActivity
           break;
         case Preparing:
           if(audioService != null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getTrackTitle());
           }
 
           updatePlayPauseButtons(true);
@@ -2771,7 +2807,7 @@ public class Audio71856 extends AndromoActivity
         if(text != null && text.length() != 0) {
           // Non-empty now-playing text is dropped while the player is stopped, so a late broadcast
           // cannot bring back a title after stop. Empty text shows "no track".
-          if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+          if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
         } else {
@@ -2794,23 +2830,6 @@ public class Audio71856 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
     }
   }
-
-  /**
-   * Removes the progress dialog when no item was pending.
-   */
-  private final class MissingItemRunnable implements Runnable {
-    Audio71856 activity;
-
-    MissingItemRunnable(Audio71856 activity1) {
-      this.activity = activity1;
-    }
-
-    @Override
-    public final void run() {
-      this.activity.removeDialog(3);
-    }
-  }
-
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -2833,7 +2852,7 @@ public class Audio71856 extends AndromoActivity
         // Whether the service already plays this screen's list is decided before playlist is
         // replaced below. Comparing afterwards would test against the loaded list instead. A
         // service with no playlist counts as the same.
-        samePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+        samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         repeatMode = getSavedRepeatMode();
         shuffleMode = getSavedShuffleMode();
         loaded = Audio71856_PlaylistManager.getCurrentPlaylist();
@@ -2852,11 +2871,11 @@ public class Audio71856 extends AndromoActivity
           savePlaylist();
           if(samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlayerUi();
-          if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2865,7 +2884,7 @@ public class Audio71856 extends AndromoActivity
       } else if("com.elrebex.online13.Audio71856.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // This follows the same order as PLAYLIST_LOADED, except that nothing is saved here and
         // the refresh spinner is stopped whether or not a list arrived.
-        samePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+        samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         repeatMode = getSavedRepeatMode();
         shuffleMode = getSavedShuffleMode();
         loaded = Audio71856_PlaylistManager.getCurrentPlaylist();
@@ -2879,7 +2898,7 @@ public class Audio71856 extends AndromoActivity
           updateRepeatIndicator(getSavedRepeatMode());
           if(samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2906,64 +2925,6 @@ public class Audio71856 extends AndromoActivity
         }
       }
 
-    }
-  }
-
-  /**
-   * Remembers the URL of a live stream whose metadata fetch failed, so the next request for it
-   * skips the fetch.
-   */
-  private final class MetadataListener implements TrackInfoTask.Callback {
-    Audio71856 activity;
-    AudioItem item;
-
-    MetadataListener(Audio71856 activity, AudioItem item) {
-      this.activity = activity;
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfo(StreamMetadata metadata) {
-      // Remembers a stream whose 7.html gave no usable metadata.
-      if(metadata == null || metadata == StreamMetadata.empty()) {
-        this.activity.lastBadTrackInfoHtml = this.item.url;
-      }
-
-      this.activity.showTrackInfo(this.item, metadata);
-    }
-  }
-
-  private final class AudioInfoCallback implements TrackInfoTask.Callback {
-    Audio71856 activity;
-    AudioItem item;
-
-    AudioInfoCallback(Audio71856 activity1, AudioItem item1) {
-      this.activity = activity1;
-      this.item = item1;
-    }
-
-    @Override
-    public void onTrackInfo(StreamMetadata metadata) {
-      this.activity.showTrackInfo(this.item, metadata);
-    }
-  }
-
-  /**
-   * Removes the progress dialog after an asset could not be opened. It is posted from
-   * onPrepareDialog.
-   */
-  private final class TrackInfoErrorRunnable implements Runnable {
-    AudioItem item;
-    Audio71856 activity;
-
-    TrackInfoErrorRunnable(Audio71856 activity1, AudioItem item1) {
-      this.activity = activity1;
-      this.item = item1;
-    }
-
-    @Override
-    public final void run() {
-      this.activity.removeDialog(3);
     }
   }
 }

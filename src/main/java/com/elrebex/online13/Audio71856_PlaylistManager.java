@@ -23,8 +23,8 @@ public class Audio71856_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and can cancel the work
      * that onHandleIntent is doing on the worker thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     /**
@@ -70,7 +70,7 @@ public class Audio71856_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String assetPath, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         try {
             if (null != loader) {
@@ -99,7 +99,7 @@ public class Audio71856_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
 
                 // The status is stored as FRESH before AudioService is notified, so code reacting
                 // to the notification already sees FRESH.
@@ -162,11 +162,11 @@ public class Audio71856_PlaylistManager extends IntentService {
             // finish.
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (null == loader) return;
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -266,7 +266,7 @@ public class Audio71856_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (null != loader)) {
             if (loader.isRunning() || loader.isPending()) {
                 // Stop the loader
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -390,7 +390,7 @@ public class Audio71856_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (null != resources) {
                             expander
-                                = new Playlist.Expander(currentPlaylist.id,
+                                = new Playlist.PlaylistExpander(currentPlaylist.id,
                                                         currentPlaylist.name);
                             if (null != expander) {
                                 // The arrays are kept in the order files, titles, descriptions,
@@ -406,12 +406,12 @@ public class Audio71856_PlaylistManager extends IntentService {
                                 // The expander builds a new playlist, so the descriptive fields
                                 // are copied over from the current one.
                                 expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
-                                expander.author = currentPlaylist.author;
-                                expander.copyright = currentPlaylist.copyright;
+                                expander.title = currentPlaylist.title;
+                                expander.source = currentPlaylist.source;
+                                expander.version = currentPlaylist.version;
 
                                 playlist = expander
-                                    .expand(defaults[0],
+                                    .addTracks(defaults[0],
                                             defaults[1],
                                             defaults[2],
                                             defaults[3])
@@ -498,7 +498,7 @@ public class Audio71856_PlaylistManager extends IntentService {
             cancelled = true;
             if (null != loader) {
                 // Stop the loader
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (null != expander) {
                 // Stop the expander

@@ -3,7 +3,7 @@ package com.elrebex.online13;
 /**
  * Receives the result of a track info lookup for one item on behalf of owner.
  */
-final class Audio71857$16 implements TrackInfoLoader.ResultListener {
+final class Audio71857$16 implements MetadataTask.AudioListener {
         final Audio71857 owner;
         final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio71857$16 implements TrackInfoLoader.ResultListener {
         }
 
         @Override
-        public final void onError(final String html, final int result) {
+        public final void onTrackError(final String html, final int result) {
             // Only results -1 and -3 keep the text
             switch (result) {
             case -1:
@@ -31,7 +31,7 @@ final class Audio71857$16 implements TrackInfoLoader.ResultListener {
         }
 
         @Override
-        public final void onResult(final LoadResult result) {
+        public final void onTrackLoaded(final StreamMetadata result) {
             // The result is passed on unchanged together with the item it was requested for.
             owner.showTrackInfo(item, result);
         }

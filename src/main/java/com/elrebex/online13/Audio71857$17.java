@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71857$17 implements MetadataCallback {
+final class Audio71857$17 implements TrackInfoCallback {
         final Audio71857 owner;
         final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio71857$17 implements MetadataCallback {
         }
 
         @Override
-        public final void onMetadata(final TrackMetadata metadata) {
+        public final void onTrackInfo(final TrackMetadata metadata) {
             // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
             owner.removeDialog(3);
             owner.clearTrackInfoState();

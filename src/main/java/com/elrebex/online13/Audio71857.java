@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Audio71857
 extends AndromoActivity
 implements View.OnClickListener,
-PlaylistAdapter.PlaylistItemClickListener,
-PlaylistAdapter.PlaylistContextMenuListener {
+PlaylistAdapter.OnTrackClickListener,
+PlaylistAdapter.OnTrackMenuListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
 
@@ -84,7 +84,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	// item used for track info operation
 	AudioItem pendingTrackInfoItem;
 
-	BackgroundTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	// last bad 7.html file that was downloaded
 	volatile String lastBadHtml;
@@ -109,7 +109,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 	private Playlist playlist;
 
-	private TaskBase serviceTask;
+	private CacheSyncTask serviceTask;
 
 	// main interface items
 	private SeekBar seekBar;
@@ -162,7 +162,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -170,7 +170,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 			// check playing state from a different service instance
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				// the service is paused for current list
 				if (titleBlinker != null) {
 					titleBlinker.stop();
@@ -187,16 +187,16 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					// use the already loaded playlist
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setSkipResume(false);
+					audioService.setPlayOnLoad(false);
 				} else {
 					if (playlist.matches(newPlaylist)) {
 						// replace current playlist with same service playlist
 						playlist = newPlaylist;
 						audioService.startIndex = 0;
-						audioService.setSkipResume(false);
+						audioService.setPlayOnLoad(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(newPlaylist);
+							adapter.setPlaylist(newPlaylist);
 						}
 					}
 				}
@@ -225,13 +225,17 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 
 			// load the cache and merge it
 			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio71857_cache.dat");
+			audioCacheService.mergeAndDelete("Audio71857_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio71857.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -245,7 +249,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	 * Each tick flips the current-time view between visible and invisible. blinkVisible decides
 	 * the next state.
 	 */
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+	private Blinker titleBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -404,13 +408,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 		AudioItem item = null;
 		if (playlist.hasIndex(index)) {
-			item = playlist.getItem(index);
+			item = playlist.get(index);
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.trackType.isLiveStream()) {
 			// cannot set a live stream as a ringtone, etc.
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -476,12 +480,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					}
 					title = details + ")";
 				}
-				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -496,11 +500,33 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	}
 
 	/**
+	 * Ends the lookup: a state save after this no longer records one in progress.
+	 */
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info shows from the top of the dialog.
+	 */
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/**
 	 * May be called from a background task's listener. The task fields are cleared at once, and
 	 * the dialog work is posted to the handler. The handler was created with the activity and runs
 	 * on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -513,20 +539,20 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					String title;
 					String shoutcast = "";
 					// A null or empty result shows only the title, with no stream status block.
-					if (result == null || result == LoadResult.empty()) {
+					if (result == null || result == StreamMetadata.empty()) {
 						title = item.title;
 					}
 					else {
 						String lineSeparator = System.getProperty("line.separator");
-						String description = result.getDescription();
+						String description = result.getTitle();
 						if (description.length() > 0) {
-							title = item.title + lineSeparator  + lineSeparator + result.getDescription();
+							title = item.title + lineSeparator  + lineSeparator + result.getTitle();
 						}
 						else {
 							title = item.title;
 						}
 						String shoutcastStatus = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+						String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -548,7 +574,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					String label = "Show Track Info";
 					// The listener sets lastBadHtml before calling this method, so a failed fetch
 					// is recorded here as invalid.
-					boolean newInfo = isNewTrackInfoHtml(item.uri);
+					boolean newInfo = isNewTrackInfoHtml(item.url);
 					String value = newInfo ? "Valid 7.html" : "Invalid 7.html";
 					Analytics.trackTrackerEvent("Audio", label, value);
 				}
@@ -557,7 +583,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	}
 
 	private static String formatTime(int msecs) {
-		return TimeFormat.format(msecs);
+		return TimeFormatter.format(msecs);
 	}
 
 	/**
@@ -566,7 +592,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -619,7 +645,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -648,10 +674,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		int titleColor;
 		if (swatchColor == -1) {
 			// no swatch - use toolbar theme
-			int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
-				int resId = ThemeUtils.getThemeStyle(this, themeAttrId);
-				titleColor = ThemeUtils.getToolbarColor(resId);
+				Context resId = ThemeUtils.obtainTheme(this, themeAttrId);
+				titleColor = ThemeUtils.getPrimaryTextColor(resId);
 				activeIconColor = titleColor;
 			}
 		}
@@ -662,10 +688,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		inactiveIconColor = activeIconColor;
 
 		// make icon and enabled indicator (dimmer) versions
-		int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0) {
-			int resId = ThemeUtils.getThemeStyle(this, themeAttrId);
-			inactiveIconColor = ThemeUtils.getDimmedColor(resId, activeIconColor);
+			Context resId = ThemeUtils.obtainTheme(this, themeAttrId);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(resId, activeIconColor);
 		}
 
 		// apply text and icon colors - ImageView widget requires manual coloring
@@ -721,7 +747,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	}
 
 	@Override
-	public void onTrackClick(final int index) {
+	public void onItemClick(final int index) {
 		if (index < 0) {
 			return;
 		}
@@ -738,13 +764,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	 * telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void populateContextMenu(ContextMenu menu, int index) {
 		Playlist playlist = Audio71857.this.playlist;
 		if (playlist == null) {
 			return;
 		}
 		if (playlist.hasIndex(index)) {
-			AudioItem audioItem = playlist.getItem(index);
+			AudioItem audioItem = playlist.get(index);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -793,7 +819,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.canReach(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -984,9 +1010,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		if (groupId == 6) {
 			// get track info
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(index);
+				AudioItem audioItem = playlist.get(index);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.trackType.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1038,11 +1064,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					Intent intent = null;
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.get(index);
 						if (audioItem != null) {
 							String msg = buildNowPlayingText(audioItem);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppNames.getAppName(this, defaultColor));
+								msg = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1068,8 +1094,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			case 11: {
 				// download and play
 				if (this.playlist != null) {
-					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.get(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						// The system treats two PendingIntents whose intents differ only in extras
 						// as the same one. With flags 0 the existing one comes back with its old
 						// extras. Each PendingIntent therefore gets a fresh request code from
@@ -1110,7 +1136,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 							// download is requested by starting the service with an intent that
 							// carries the autoplay PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.url, false, true, pendingIntent);
 							}
 							else {
 								Intent intent = new Intent(
@@ -1119,7 +1145,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 										getApplicationContext(),
 										AudioCacheService.class
 								);
-								intent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
 								intent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1140,10 +1166,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			case 12: {
 				// download only
 				if (this.playlist != null) {
-					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.get(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.url);
 							return true;
 						}
 						Intent intent = new Intent(
@@ -1152,7 +1178,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 								getApplicationContext(),
 								AudioCacheService.class
 						);
-						intent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.url);
 						intent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1164,9 +1190,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			case 13: {
 				// cancel download
 				if (this.playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.get(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 						return true;
 					}
 				}
@@ -1186,9 +1212,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean sameList = playlist.matches(audioService.getPlaylist());
-					if (sameList && playlist.canPlayIndex(index)) {
+					if (sameList && playlist.isPlayableAt(index)) {
 						audioService.startIndex = 0;
-						audioService.setSkipResume(false);
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1203,9 +1229,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean sameList = playlist.matches(audioService.getPlaylist());
-					if (sameList && playlist.canPlayIndex(index)) {
+					if (sameList && playlist.isPlayableAt(index)) {
 						audioService.startIndex = 0;
-						audioService.setSkipResume(false);
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1224,17 +1250,17 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				if (audioService != null && playlist != null) {
 					boolean sameList = playlist.matches(audioService.getPlaylist());
 					boolean refreshAdapter = false;
-					if (sameList && playlist.canPlayIndex(index)) {
+					if (sameList && playlist.isPlayableAt(index)) {
 						audioService.startIndex = 0;
-						audioService.setSkipResume(false);
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUrl(index), 0);
 						}
 						refreshAdapter = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUrl(index), 0);
 						refreshAdapter = true;
 					}
 					if (refreshAdapter) {
@@ -1250,10 +1276,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			case 19: {
 				// delete cached file
 				if (this.playlist != null) {
-					AudioItem audioItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.get(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 							return true;
 						}
 						Intent intent = new Intent(
@@ -1262,7 +1288,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 								getApplicationContext(),
 								AudioCacheService.class
 						);
-						intent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.url);
 						startService(intent);
 						return true;
 					}
@@ -1347,7 +1373,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppNames.getAppName(this);
+			defaultColor = AppNames.getAppNameId(this);
 		}
 
 		boolean showingInfo;
@@ -1397,7 +1423,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			// loading or expanding is in progress
 			if (savedInstanceState == null) {
 				// check status to see if it is expandable
-				playlistExpandable = Playlist.isExpanded(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio71857_track_types, R.array.Audio71857_track_files);
 				refreshEnabled = playlistExpandable;
 			}
@@ -1407,7 +1433,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		}
 		else {
 			// initialize the list of tracks
-			playlistExpandable = Playlist.isExpanded(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio71857_track_types, R.array.Audio71857_track_files);
 			if (playlistExpandable) {
 				// playlist needs to be expanded (which will then be loaded)
@@ -1422,7 +1448,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				// This key is the same one used in expandPlaylist, so both paths build the list
 				// under one identity.
 				expander.key = "Audio71857/playlist_497626_529499_71857";
-				Playlist.PlaylistExpander loaded = expander.folder(this, R.array.Audio71857_track_files, R.array.Audio71857_track_titles,
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio71857_track_files, R.array.Audio71857_track_titles,
 						R.array.Audio71857_track_descriptions, R.array.Audio71857_track_types);
 				loaded.type = Playlist.PlaylistType.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
@@ -1439,7 +1465,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, adView);
+		AdManager.loadAd(this, adView);
 
 		// initialize the display rotation variable
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1464,21 +1490,21 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				// track info dialog
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			case 3: {
@@ -1547,7 +1573,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, adView);
+		AdManager.loadAd(this, adView);
 	}
 
 	@Override
@@ -1616,7 +1642,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isCurrentPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 
 			case R.id.stop:
@@ -1636,25 +1667,25 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			case R.id.share:
 				String shareMsg = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTitle();
+					String nowPlaying = audioService.getTrackTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareMsg = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.isStream()) {
 						if (shareMsg.length() > 0) {
 							shareMsg += " ";
 						}
-						shareMsg += audioItem.uri;
+						shareMsg += audioItem.url;
 					}
 				}
 				else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						shareMsg = buildNowPlayingText(playlist.getCurrentItem());
+						shareMsg = buildNowPlayingText(playlist.getCurrent());
 					}
 				}
 				if (shareMsg.length() == 0) {
-					shareMsg = getString(R.string.listening_to, AppNames.getAppName(this, defaultColor));
+					shareMsg = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1870,58 +1901,26 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				// track info progress dialog task
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						// attempt to connect and get the content of the 7.html file
-						if (isNewTrackInfoHtml(item.uri)) {
+						if (isNewTrackInfoHtml(item.url)) {
 							pendingTrackInfoItem = item;
-							ShoutcastTask.ShoutcastListener listener = new ShoutcastTask.ShoutcastListener() {
-								@Override
-								public void onLoadResult(LoadResult result, Exception exception) {
-									if (result == null || exception != null) {
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, result);
-								}
-							};
-							ShoutcastTask task = new ShoutcastTask(listener);
+							MetadataTask task = new MetadataTask(new Audio71857$16(this, item));
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 						else {
-							showTrackInfo(item, LoadResult.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onLoadResult(final TrackResult result, Exception exception) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											trackInfoTitle = result != null && result.title != null && result.title.length() > 0 ? result.title : item.title;
-											trackInfoArtist = result != null ? result.artist : "";
-											trackInfoAlbum = result != null ? result.album : "";
-											trackInfoYear = result != null ? result.year : "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = result != null && result.description != null && result.description.length() > 0 ? result.description : item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
-						if (item.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+						TrackInfoCallback listener = new Audio71857$17(this, item);
+						if (item.isLocal()) {
+							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String fileName = item.uri;
+								String fileName = item.url;
 								String folderName = playlist.folder;
 								// An asset path is the playlist folder plus the file name. For
 								// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1933,31 +1932,21 @@ PlaylistAdapter.PlaylistContextMenuListener {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio71857$18(this, item));
 								}
 							}
 						}
 						else {
-							CacheTrackTask task = new CacheTrackTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				}
 				else {
 					// something went wrong
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio71857$19(this));
 					}
 
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2061,7 +2050,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.reset();
 
 			// expand and reload the playlist
 			PlaylistStatus status = Audio71857_PlaylistManager.readStatus(this);
@@ -2151,6 +2140,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			intent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.elrebex.online13.broadcast.STATE_CHANGED");
@@ -2217,6 +2210,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2321,7 +2318,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -2430,7 +2427,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsAll(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2525,11 +2522,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.verifyState();
+			Playlist.checkState();
 			// The caller has already stored newPlaylist in the playlist field, so this compares
 			// the service list with the new list. When the service already holds that very
 			// instance, its index is left alone.
-			if (!servicePlaylist.isIdenticalTo(playlist)) {
+			if (!servicePlaylist.isSameList(playlist)) {
 				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}
@@ -2537,12 +2534,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				// service is playing. Otherwise the item is looked up in the new list by value,
 				// then by URI. The index ends at -1 when the service has no current item.
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUri(currentItem.uri);
+							index = newPlaylist.indexOfUrl(currentItem.url);
 						}
 					}
 					else {
@@ -2557,7 +2554,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			}
 			// The playback state is copied so the new list reports playing or paused the same way
 			// the old one did.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startIndex = 0;
@@ -2578,7 +2575,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -2589,7 +2586,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2625,13 +2622,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					// An existing title is replaced only when the view was reset or the "no track"
 					// text is showing, so error or status text set elsewhere is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position = audioService.getPosition();
 					String currentTime;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						currentTime = TimeFormat.format(position);
+						currentTime = TimeFormatter.format(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2639,7 +2636,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					}
 					setCurrentTimeText(currentTime);
 					int msecs = audioService.getDuration();
-					String totalTime = msecs != -1 ? TimeFormat.format(msecs) : "0:00";
+					String totalTime = msecs != -1 ? TimeFormatter.format(msecs) : "0:00";
 					setTotalTimeText(totalTime);
 					if (audioService.isPlaying()) {
 						// send message to update progress
@@ -2697,7 +2694,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setSkipResume(false);
+		audioService.setPlayOnLoad(false);
 		Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -2878,7 +2875,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -2933,7 +2930,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				else {
 					// While stopped with a real title showing, the title is blanked rather than
 					// changed to the new text.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2993,7 +2990,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 					refreshPlayerControls();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.stop();
 						}
@@ -3077,8 +3074,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifiAvailable();
+				boolean networkAvailable = NetworkState.isCachingAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another list, an empty item is used so no track here
@@ -3086,43 +3083,43 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.get(i);
 						if (audioItem == null) {
 							continue;
 						}
-						String uri = audioItem.uri;
-						boolean isCurrent = audioItem.sameAs(currentItem);
-						if (activity.audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						String uri = audioItem.url;
+						boolean isCurrent = audioItem.isSameTrack(currentItem);
+						if (activity.audioCacheService.isInCache(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A record marked cached whose file is gone, or whose storage is
 							// unavailable, is unmarked. A finished download not yet marked is
 							// marked if its file exists; otherwise it is reset to NONE.
-							if (cacheItem.isCached) {
-								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-									activity.audioCacheService.setCached(uri, false);
+							if (cacheItem.downloaded) {
+								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(uri, true);
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued downloads start only when the network is up, and only for
 							// downloadable non-live items.
-							if (networkAvailable && status == CacheItem.Status.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-									activity.audioCacheService.downloadFile(audioItem.uri);
+							if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+									activity.audioCacheService.downloadFile(audioItem.url);
 								}
 							}
-							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !isCurrent)) {
-								activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3130,15 +3127,15 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						// while playing, PAUSED while paused. In any other state the record is
 						// left as it is.
 						if (samePlaylist && isCurrent) {
-							CacheItem.Status newStatus;
+							CacheItem.CacheState newStatus;
 							if (activity.audioService.isPlaying()) {
-								newStatus = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+								newStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheState.PAUSED;
 							}
 							activity.audioCacheService.setStatus(uri, newStatus);
 							changed = true;
@@ -3150,28 +3147,28 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					// Playing statuses are not touched.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.get(i);
 						if (audioItem == null) {
 							continue;
 						}
-						String uri = audioItem.uri;
-						if (activity.audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.isCached) {
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+						String uri = audioItem.url;
+						if (activity.audioCacheService.isInCache(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.downloaded) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 							}
 							else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(uri, true);
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

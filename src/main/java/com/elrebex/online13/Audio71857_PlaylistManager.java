@@ -89,18 +89,18 @@ public class Audio71857_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading the file does not
 				// count toward the age.
 				long nowTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long actualAge = nowTime - loader.lastModified;
+				long actualAge = nowTime - loader.timestamp;
 				// With maxAge = ONE_DAY, a file last modified 25 h ago is STALE. A negative age
 				// (modification time in the future) is also treated as STALE.
 				if(maxAge > NO_AGE_CHECK && (actualAge < NO_AGE_CHECK || actualAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.parse(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -236,12 +236,12 @@ public class Audio71857_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is in progress is left running. Only loads are marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if(loader.isLoading() || loader.isSaving()) {
+			if(loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -323,17 +323,17 @@ public class Audio71857_PlaylistManager extends IntentService {
 					Resources rsrc = getResources();
 					if (rsrc != null) {
 						expander = new Playlist.PlaylistExpander(current.id,
-								current.sourceDir);
+								current.name);
 						if (expander != null) {					
 							String[] files = rsrc.getStringArray(filesResId);
 								String[] titles = rsrc.getStringArray(titlesResId);
 							String[] descs = rsrc.getStringArray(descriptionsResId);
 							String[] types = rsrc.getStringArray(typesResId);
 							expander.folder = current.folder;
-							expander.baseDir = current.baseDir;
-							expander.extension = current.extension;
+							expander.source = current.source;
+							expander.version = current.version;
 							expander.title = current.title;
-							playlist = expander.expandWith(files, titles, descs, types).build();
+							playlist = expander.addTracks(files, titles, descs, types).build();
 						}
 					}
 				}

@@ -3,7 +3,7 @@ package com.elrebex.online13;
 /**
  * Listener bound to one item. Loaded info is shown for that item.
  */
-final class Audio71858$16 implements TrackInfoLoader.Listener {
+final class Audio71858$16 implements MetadataTask.AudioListener {
 	final Audio71858 audio;
 	final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio71858$16 implements TrackInfoLoader.Listener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo metadata) {
+	public final void onTrackLoaded(StreamMetadata metadata) {
 		audio.showTrackInfo(val$item, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int status) {
+	public final void onTrackError(String html, int status) {
 		// Only statuses -3 and -1 keep the HTML in lastBadHtml. Any other error changes nothing.
 		if(status == -3 || status == -1) {
 			audio.lastBadHtml = html;

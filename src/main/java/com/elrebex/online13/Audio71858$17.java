@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71858$17 implements TrackMetadataListener {
+final class Audio71858$17 implements TrackInfoCallback {
 	final Audio71858 audio;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio71858$17 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();

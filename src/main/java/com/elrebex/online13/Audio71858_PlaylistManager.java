@@ -202,7 +202,7 @@ public class Audio71858_PlaylistManager extends IntentService {
 			}
 
 	    	try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -235,7 +235,7 @@ public class Audio71858_PlaylistManager extends IntentService {
 		// cancel running work in case we are killed; a running save is left alone
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -364,13 +364,13 @@ public class Audio71858_PlaylistManager extends IntentService {
 							// The expander is built from the id and title only, so the remaining
 							// header fields are copied from the source playlist.
 							expander.description = lastPlaylist.description;
-							expander.copyright = lastPlaylist.copyright;
-							expander.author = lastPlaylist.author;
+							expander.source = lastPlaylist.source;
+							expander.title = lastPlaylist.title;
 							expander.version = lastPlaylist.version;
 
 
 							// do the expanding
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -426,7 +426,7 @@ public class Audio71858_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intentAction)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -17,13 +17,13 @@ final class Audio71859$16
   }
 
   @Override
-  public final void onMetadata(StreamMetadata metadata)
+  public final void onTrackLoaded(StreamMetadata metadata)
   {
     this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String response, int code)
+  public final void onTrackError(String response, int code)
   {
     // the response is kept only for error codes -3 and -1
     if ((code == -3) || (code == -1))

@@ -118,7 +118,7 @@ public class Audio71859_PlaylistManager extends IntentService {
         long currentTimeMillisecs = System.currentTimeMillis();
 
         // Load the playlist file.
-        loader.loadFromFile(this, fileName);
+        loader.open(this, fileName);
 
         // If loading was cancelled or failed then null is returned.
         if (loader.isCancelled() || loader.hasFailed()) {
@@ -127,7 +127,7 @@ public class Audio71859_PlaylistManager extends IntentService {
 
         // Example: maxAge 86,400,000 (24h) and a timestamp 25h old give an elapsed time of
         // 90,000,000, which exceeds the maximum, so the result is STALE and null is returned.
-        long elapsedTimeMillisecs = currentTimeMillisecs - loader.timestampMillisecs;
+        long elapsedTimeMillisecs = currentTimeMillisecs - loader.timestamp;
         // Check the maximum age to determine whether the playlist should be reloaded. If the
         // maximum age is not set (i.e. set to zero) then this check is skipped.
         if (maxAgeMillisecs > 0 && (elapsedTimeMillisecs < 0 || elapsedTimeMillisecs > maxAgeMillisecs)) {
@@ -137,7 +137,7 @@ public class Audio71859_PlaylistManager extends IntentService {
         }
 
         // Convert the loaded file into the "unexpanded" Playlist object.
-        playlist = loader.parsePlaylist(this);
+        playlist = loader.readPlaylist(this);
         newStatus = PlaylistStatus.FRESH;
         setStatus(newStatus);
         // AudioService is told before onHandleIntent() sends BROADCAST_PLAYLIST_LOADED.
@@ -208,7 +208,7 @@ public class Audio71859_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.saveToFile(this, fileName);
+          loader.save(this, fileName);
           setStatus(PlaylistStatus.SAVED);
 
           Intent intent = new Intent();
@@ -439,12 +439,12 @@ public class Audio71859_PlaylistManager extends IntentService {
 
             // Set global playlist attributes.
             expander.title = unexpandedPlaylist.title;
-            expander.author = unexpandedPlaylist.author;
+            expander.source = unexpandedPlaylist.source;
             expander.description = unexpandedPlaylist.description;
-            expander.artwork = unexpandedPlaylist.artwork;
+            expander.version = unexpandedPlaylist.version;
 
             // Build the expanded playlist.
-            playlist = expander.expand(fileNames, itemTitles, itemDescriptions, itemTrackTypes).build();
+            playlist = expander.addTracks(fileNames, itemTitles, itemDescriptions, itemTrackTypes).build();
           }
         }
 

@@ -118,7 +118,7 @@ public class Audio71860
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PlaybackSession playbackSession;
+    private AudioCache playbackSession;
     private boolean resumeFromStart;
 
     private boolean retainingInstance;
@@ -142,7 +142,7 @@ public class Audio71860
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -183,7 +183,7 @@ public class Audio71860
 
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -194,10 +194,10 @@ public class Audio71860
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance, so both share one object and one current track.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -207,8 +207,8 @@ public class Audio71860
                 } else {
                     // A service with no playlist or an empty one is given this screen's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // A track requested through the launch intent takes precedence over resuming from
@@ -242,7 +242,11 @@ public class Audio71860
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio71860_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71860_cache.dat");
+
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.owner = Audio71860.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -277,7 +281,7 @@ public class Audio71860
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // A position of -1 means no position is known. The bar is set to -1, which the
                     // progress bar clamps to 0, and the time reads "0:00".
                     if (time != -1) {
@@ -300,7 +304,7 @@ public class Audio71860
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that is no longer in the list, are ignored.
         if (position < 0)
             return;
@@ -318,9 +322,9 @@ public class Audio71860
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.getItem(position);
+    public final void populateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.hasIndex(position)) {
+            AudioItem audioItem = playlist.get(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
@@ -376,7 +380,7 @@ public class Audio71860
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -421,7 +425,7 @@ public class Audio71860
                 // The service is given this playlist and starts at its current track, or at 0 when
                 // there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -447,10 +451,10 @@ public class Audio71860
             // While the service plays this playlist the step goes to the service; otherwise only
             // the list's current track moves.
             if (isPlaylistActive()) {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -463,7 +467,7 @@ public class Audio71860
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -513,9 +517,9 @@ public class Audio71860
         switch (group) {
             case CONTEXT_MENU_GROUP_GET_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem item2 = playlist.get(position);
                     if (item2 != null) {
-                        item2.streamType.isLive();
+                        item2.trackType.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -557,7 +561,7 @@ public class Audio71860
             case CONTEXT_MENU_GROUP_SHARE:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem item2 = playlist.get(position);
                         if (item2 != null) {
                             String msg = buildListeningText(item2);
                             if (msg.length() == 0) {
@@ -583,10 +587,10 @@ public class Audio71860
             {
                 // Download the track and play it once it is cached
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem item2 = playlist.get(position);
                     // Only remote tracks that are not live streams are downloaded.
-                    if (item2 != null && item2.isRemote() && !item2.streamType.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
 
                         Playlist saveList = playlist;
 
@@ -599,10 +603,10 @@ public class Audio71860
                         intent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 
                         if (saveList != null) {
-                            intent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", saveList.playlistId);
+                            intent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", saveList.id);
                         }
 
-                        intent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71860_PlaylistManager.getPrefix());
+                        intent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71860_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.elrebex.online13.extra.TITLE", trackTitle);
@@ -614,7 +618,7 @@ public class Audio71860
                         Intent loadIntent = Audio71860_PlaylistManager.createLoadIntent(this, "Audio71860_playlist.json");
                         intent.putExtra(
                                 "com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                         );
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -626,10 +630,10 @@ public class Audio71860
                         // Without a bound cache service, the download goes through a service
                         // intent carrying the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, pendingIntent);
+                            audioCacheService.download(item2.url, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.url);
                             downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -646,14 +650,14 @@ public class Audio71860
             case 12:
                 // Download the track without playing it
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.streamType.isLive()) {
+                    AudioItem item2 = playlist.get(position);
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(item2.url);
                             return true;
                         }
                         intent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.url);
                         intent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -662,9 +666,9 @@ public class Audio71860
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem item2 = playlist.get(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.url);
                     }
                 }
                 return true;
@@ -683,9 +687,9 @@ public class Audio71860
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setResumePending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -694,9 +698,9 @@ public class Audio71860
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setResumePending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -709,16 +713,16 @@ public class Audio71860
                 // Rewind the track to its start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         changed = true;
                     }
 
@@ -734,16 +738,16 @@ public class Audio71860
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem item2 = playlist.get(position);
                     if (item2 != null) {
                         // A bound cache service deletes directly; otherwise the delete goes
                         // through a service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.url);
                             return true;
                         }
                         final Intent intent2 = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.elrebex.online13.extra.FROM_URI", item2.uri);
+                        intent2.putExtra("com.elrebex.online13.extra.FROM_URI", item2.url);
                         startService(intent2);
                     }
                 }
@@ -812,7 +816,7 @@ public class Audio71860
 
         // -1 means not set yet.
         if (accentColor == -1) {
-            accentColor = AppNames.getDefaultNameId(this);
+            accentColor = AppNames.getAppNameId(this);
         }
 
         boolean dialogShouldBeRestored;
@@ -858,7 +862,7 @@ public class Audio71860
 
         resumeFromStart = false;
 
-        if (!Audio71860_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio71860_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this,
@@ -878,8 +882,8 @@ public class Audio71860
                 );
 
                 // The same id and owner class are used when expandPlaylist builds the playlist.
-                expander.id = "Audio71860/playlist_497626_529499_71860";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.key = "Audio71860/playlist_497626_529499_71860";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio71860_track_files,
                         R.array.Audio71860_track_titles,
@@ -891,7 +895,7 @@ public class Audio71860
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
 
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshRecyclerView();
@@ -917,7 +921,7 @@ public class Audio71860
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -947,10 +951,9 @@ public class Audio71860
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -960,7 +963,7 @@ public class Audio71860
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -968,7 +971,7 @@ public class Audio71860
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1040,7 +1043,7 @@ public class Audio71860
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1103,7 +1106,7 @@ public class Audio71860
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !svcPlaylist.hasSameShuffleOrder(playlist)) {
+                if (playlist == null || !svcPlaylist.containsAll(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -1148,7 +1151,7 @@ public class Audio71860
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIcon.setImageDrawable(drawable);
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = primaryColor;
                     break;
 
@@ -1196,7 +1199,11 @@ public class Audio71860
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(Audio71860.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistActive() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(Audio71860.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
 
@@ -1248,21 +1255,21 @@ public class Audio71860
 
                 // Prefers the prepared service's now-playing text and item; a "no track" title is
                 // not shared.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isStream()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = buildListeningText(playlist.getCurrentItem());
+                    msg = buildListeningText(playlist.getCurrent());
                 }
 
                 // Falls back to the app name when nothing else gave text.
@@ -1442,28 +1449,15 @@ public class Audio71860
                 // starts the fetch again.
                 final AudioItem getTrackInfoItem = pendingItem;
                 if (getTrackInfoItem != null) {
-                    if (getTrackInfoItem.streamType.isLive()) {
+                    if (getTrackInfoItem.trackType.isLiveStream()) {
                         // A live stream is fetched only when its uri is not the remembered bad
                         // one. Otherwise the info dialog opens straight away with empty metadata.
-                        if (isNewHtml(getTrackInfoItem.uri)) {
+                        if (isNewHtml(getTrackInfoItem.url)) {
                             pendingItem = getTrackInfoItem;
 
-                            final TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoResult(StreamMetadata metadata) {
-                                    // A result identical to the shared empty metadata marks this
-                                    // uri as the last bad one. The next request for the same uri
-                                    // then skips the fetch and shows the empty info at once.
-                                    if (metadata == StreamMetadata.empty()) {
-                                        lastBadHtml = getTrackInfoItem.uri;
-                                    }
-                                    showTrackInfo(getTrackInfoItem, metadata);
-                                }
-                            };
-
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            MetadataTask metadataTask = new MetadataTask(new TrackAudioListener(this, getTrackInfoItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{getTrackInfoItem.uri});
+                            metadataTask.execute(new String[]{getTrackInfoItem.url});
                             return;
                         }
                         showTrackInfo(getTrackInfoItem, StreamMetadata.empty());
@@ -1473,19 +1467,14 @@ public class Audio71860
                     // Meta data
                     pendingItem = getTrackInfoItem;
 
-                    final TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoResult(StreamMetadata metadata) {
-                            showTrackInfo(getTrackInfoItem, metadata);
-                        }
-                    };
+                    final TrackInfoCallback listener = new TrackInfoLoadedCallback(this, getTrackInfoItem);
 
-                    if (getTrackInfoItem.isAsset()) {
+                    if (getTrackInfoItem.isLocal()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String assetName = getTrackInfoItem.uri;
+                            String assetName = getTrackInfoItem.url;
                             final String folder = playlist.folder;
                             // A non-empty playlist folder is put in front of the asset name. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
@@ -1498,15 +1487,7 @@ public class Audio71860
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showTrackInfo(getTrackInfoItem, StreamMetadata.empty());
-                                            }
-                                        }
-                                );
+                                handler.post(new TrackInfoErrorRunnable(this, getTrackInfoItem));
                             }
                             return;
                         }
@@ -1514,21 +1495,14 @@ public class Audio71860
 
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{getTrackInfoItem.uri});
+                    streamInfoTask.execute(new String[]{getTrackInfoItem.url});
                     return;
                 }
 
                 // With nothing pending, the progress dialog is removed by a posted task. That task
                 // runs only after this preparation call has returned.
                 if (handler != null) {
-                    handler.post(
-                            new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            }
-                    );
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
                 Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
@@ -1702,11 +1676,11 @@ public class Audio71860
             boolean result = false;
 
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                final boolean isConnected = NetworkState.isConnected();
-                final boolean isWifi = NetworkState.isWifi();
+                final boolean isConnected = NetworkState.isAvailable();
+                final boolean isWifi = NetworkState.isWifiAvailable();
 
                 if (owner.audioService != null) {
-                    boolean controllingPlayback = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean controllingPlayback = owner.playlist.matches(owner.audioService.getPlaylist());
                     // Outside the playing playlist, runningItem is the empty item. The
                     // running-track checks below also require controllingPlayback.
                     AudioItem runningItem = controllingPlayback ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1719,14 +1693,14 @@ public class Audio71860
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = owner.playlist.get(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isRunningItem = item.isSameAs(runningItem);
+                            String uri = item.url;
+                            boolean isRunningItem = item.isSameTrack(runningItem);
 
                             if (owner.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // The file counts as present only with a network connection, a
                                     // non-empty file name and a file at the cache path.
                                     boolean fileExists = isConnected && owner.audioCacheService != null && cacheItem.fileName != null
@@ -1757,8 +1731,8 @@ public class Audio71860
                                 // Queued downloads start only on Wi-Fi, and only for remote items
                                 // that are not live streams.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the running
@@ -1796,12 +1770,12 @@ public class Audio71860
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = owner.playlist.get(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (owner.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = isConnected && owner.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -1859,7 +1833,7 @@ public class Audio71860
             return;
         }
 
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         refreshProgressRunning = false;
     }
 
@@ -1868,7 +1842,7 @@ public class Audio71860
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressRunning = false;
     }
@@ -1881,23 +1855,23 @@ public class Audio71860
         if (audioService != null && newList != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.logDebug();
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.checkState();
+                if (!svcPlaylist.isSameList(playlist)) {
                     // A service playing a different playlist keeps its own, and newList is not
                     // handed over.
-                    if (!svcPlaylist.isSamePlaylist(newList)) {
+                    if (!svcPlaylist.matches(newList)) {
                         return;
                     }
                     int trackIndex = svcPlaylist.getCurrentIndex();
                     // The service copy's index is used while it still points at the playing item.
                     // Otherwise the playing item is looked up in newList, first as an item and
                     // then by uri, giving -1 when not found.
-                    if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.get(trackIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             trackIndex = newList.indexOf(track);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOfUri(track.uri);
+                                trackIndex = newList.indexOfUrl(track.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1905,15 +1879,15 @@ public class Audio71860
                     }
                     // An index that is not valid in newList leaves newList's own current index
                     // unchanged.
-                    if (newList.isValidIndex(trackIndex)) {
+                    if (newList.hasIndex(trackIndex)) {
                         newList.setCurrentIndex(trackIndex);
                     }
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1932,7 +1906,7 @@ public class Audio71860
                 // playlistChanged stays true only when the service is bound and holds either no
                 // playlist or the same one as this screen.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistChanged = false;
                 }
 
@@ -1941,7 +1915,7 @@ public class Audio71860
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio71860_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio71860_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1958,13 +1932,13 @@ public class Audio71860
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1978,14 +1952,14 @@ public class Audio71860
                 boolean playlistChanged = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistChanged = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio71860_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio71860_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1999,7 +1973,7 @@ public class Audio71860
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2070,7 +2044,7 @@ public class Audio71860
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2143,7 +2117,7 @@ public class Audio71860
                     trackTitle = getString(R.string.no_track);
                 } else {
                     // A stopped service clears the title unless it already shows "no track"
-                    boolean clearTitle = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    boolean clearTitle = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                                     statusText != null && !statusText.equals(getString(R.string.no_track));
                     if (clearTitle) {
                         trackTitle = "";
@@ -2181,6 +2155,10 @@ public class Audio71860
             Intent intent = new Intent("com.elrebex.online13.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters and
@@ -2229,7 +2207,7 @@ public class Audio71860
         super.onStop();
 
         // An expandable playlist that has not been saved yet is saved when the screen stops.
-        if (playlistExpandable && !Audio71860_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio71860_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2244,6 +2222,10 @@ public class Audio71860
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2296,7 +2278,7 @@ public class Audio71860
     private void savePlaylist() {
         Intent intent = new Intent("com.elrebex.online13.Audio71860.PlaylistManager.action.SAVE", null, this, Audio71860_PlaylistManager.class);
         intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILENAME", "Audio71860_playlist.json");
-        Audio71860_PlaylistManager.setPendingPlaylist(playlist);
+        Audio71860_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2312,14 +2294,14 @@ public class Audio71860
                 this
         );
 
-        expander.id = "Audio71860/playlist_497626_529499_71860";
+        expander.key = "Audio71860/playlist_497626_529499_71860";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerClassName = getClass().getName();
-        Audio71860_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio71860_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71860_track_files);
         intent.putExtra("com.elrebex.online13.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71860_track_titles);
@@ -2337,7 +2319,7 @@ public class Audio71860
      * True only when the service is bound and holds the same playlist as this screen.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2424,12 +2406,12 @@ public class Audio71860
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener whenClicked, DialogInterface.OnCancelListener whenCancelled) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(whenClicked)
-                .b(whenClicked)
-                .a(whenCancelled)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, whenClicked)
+                .setNegativeButton(android.R.string.cancel, whenClicked)
+                .setOnCancelListener(whenCancelled)
+                .create()
                 .show();
     }
 
@@ -2572,8 +2554,8 @@ public class Audio71860
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2623,8 +2605,8 @@ public class Audio71860
         // either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2634,8 +2616,8 @@ public class Audio71860
                     return;
                 }
 
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -2676,9 +2658,9 @@ public class Audio71860
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeIndex = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadToolbarTheme(this, themeIndex));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeIndex));
                 primaryColor = color;
             }
         } else {
@@ -2686,9 +2668,9 @@ public class Audio71860
         }
         secondaryColor = primaryColor;
 
-        int themeIndex = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadToolbarTheme(this, themeIndex), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeIndex), primaryColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2745,9 +2727,9 @@ public class Audio71860
 
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackNo) ? playlist.getItem(trackNo) : null;
+                AudioItem audioItem = playlist.hasIndex(trackNo) ? playlist.get(trackNo) : null;
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2825,16 +2807,16 @@ public class Audio71860
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet or it reads
                     // "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     String timeText;
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -2980,15 +2962,15 @@ public class Audio71860
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.isStream()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     text = title;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2997,11 +2979,33 @@ public class Audio71860
     }
 
     /**
+     * Ends the lookup: a state save after this no longer records one in progress.
+     */
+    void hideLoadingIndicator() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info shows from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog(DIALOG_TRACK_INFO) builds it again.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Clears the task and the pending item at once, then does the dialog work through the handler.
      * The handler is created with the activity, so this work runs on the main thread whichever
      * thread delivered the metadata.
      */
-    private void showTrackInfo(final AudioItem getTrackInfoItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem getTrackInfoItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -3027,7 +3031,7 @@ public class Audio71860
 
                                 trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         lineSep +
-                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                         lineSep +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                         lineSep +
@@ -3049,7 +3053,7 @@ public class Audio71860
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            final boolean newHtml = isNewHtml(getTrackInfoItem.uri);
+                            final boolean newHtml = isNewHtml(getTrackInfoItem.url);
                             Analytics.trackTrackerEvent(
                                     "Audio",
                                     "Show Track Info",

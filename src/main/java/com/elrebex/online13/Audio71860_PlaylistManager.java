@@ -154,12 +154,12 @@ public class Audio71860_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				if(loader.isCancelled() || loader.hasError())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}
 
-				long modAgeMillis = now - loader.lastModified;
+				long modAgeMillis = now - loader.timestamp;
 
 				// Only checked when maxAgeMillis > 0. A negative age (modified in the future) also
 				// counts as stale. Example: limit 86,400,000 and a file modified 25 hours ago
@@ -171,11 +171,11 @@ public class Audio71860_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the load before the PLAYLIST_LOADED broadcast goes out
 					// from onHandleIntent.
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch(FileNotFoundException fnfe)
@@ -240,7 +240,7 @@ public class Audio71860_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 		}
 		catch(IOException ioe)
 		{
@@ -337,7 +337,7 @@ public class Audio71860_PlaylistManager extends IntentService
 		// While the status is SAVING the loader is not marked cancelled, so a write in progress is
 		// allowed to finish.
 		if(status != PlaylistStatus.SAVING &&
-			(loader != null && (loader.isLoading() || loader.isSaving())))
+			(loader != null && (loader.isRunning() || loader.isPending())))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -393,7 +393,7 @@ public class Audio71860_PlaylistManager extends IntentService
 						// keeps the previous playlist.
 						lastPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -424,7 +424,7 @@ public class Audio71860_PlaylistManager extends IntentService
 					return;
 				}
 
-				String sourcePlaylistId = sourcePlaylist.playlistId;
+				String sourcePlaylistId = sourcePlaylist.id;
 				// All four resource ids must be supplied; the default 0 is not a valid resource
 				// id.
 				int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -442,14 +442,14 @@ public class Audio71860_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 				else if(sourcePlaylist != null)
 				{
 					Resources resources = getResources();
 					if(resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.rootDir);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 						if(expander != null)
 						{
@@ -460,11 +460,11 @@ public class Audio71860_PlaylistManager extends IntentService
 
 							// The expander starts from the source playlist's track lists before
 							// the resource arrays are passed in.
-							expander.trackFiles = sourcePlaylist.trackFiles;
-							expander.trackDescriptions = sourcePlaylist.trackDescriptions;
-							expander.trackTitles = sourcePlaylist.trackTitles;
-							expander.trackTypes = sourcePlaylist.trackTypes;
-							expandedPlaylist = expander.withStringArrays(trackFiles, trackTitles, trackDescs, trackTypes).build();
+							expander.source = sourcePlaylist.source;
+							expander.description = sourcePlaylist.description;
+							expander.title = sourcePlaylist.title;
+							expander.version = sourcePlaylist.version;
+							expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescs, trackTypes).build();
 						}
 					}
 				}
@@ -481,7 +481,7 @@ public class Audio71860_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify the AudioService that the playlist has been changed
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if(expandedPlaylist != null)
 					{
@@ -491,7 +491,7 @@ public class Audio71860_PlaylistManager extends IntentService
 						// Replaced before any save, so a later ACTION_SAVE_PLAYLIST writes the
 						// expanded playlist.
 						lastPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio71861 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean optionsEnabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     int appNameIndex;
@@ -74,7 +74,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    BackgroundTask pendingTrackTask;
+    TrackInfoTask pendingTrackTask;
     volatile String last7Html;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -86,7 +86,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private AudioCache cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -112,7 +112,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
-    private BlinkHelper blinkHelper;
+    private Blinker blinkHelper;
     private Runnable progressUpdater;
 
     /**
@@ -143,7 +143,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // audioService is set before anything else, because refreshControls and every
                 // check below read it.
-                Audio71861.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                Audio71861.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 Audio71861.this.serviceBound = true;
                 Audio71861.this.refreshControls();
                 if (Audio71861.this.audioService != null && Audio71861.this.isPlayingPlaylist()
@@ -158,10 +158,10 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 if (Audio71861.this.playlist != null && Audio71861.this.audioService != null) {
                     Playlist servicePlaylist = Audio71861.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio71861.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if (Audio71861.this.playlist.matches(servicePlaylist)) {
                             Audio71861.this.playlist = servicePlaylist;
-                            Audio71861.this.audioService.errorCount = 0;
-                            Audio71861.this.audioService.setAutoPlay(false);
+                            Audio71861.this.audioService.startIndex = 0;
+                            Audio71861.this.audioService.setPlayOnLoad(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio71861.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -169,8 +169,8 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         Audio71861.this.audioService.setPlaylist(Audio71861.this.playlist);
-                        Audio71861.this.audioService.errorCount = 0;
-                        Audio71861.this.audioService.setAutoPlay(false);
+                        Audio71861.this.audioService.startIndex = 0;
+                        Audio71861.this.audioService.setPlayOnLoad(false);
                     }
                     // A track requested through the "AutoPlayTrack" extra takes precedence over
                     // autoPlayFirst. Both flags are used up here so that a later reconnect does
@@ -195,11 +195,14 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio71861.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                Audio71861.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Audio71861.this.cacheServiceBound = true;
                 // The cache file is selected before the per-activity cache file is merged into it.
                 Audio71861.this.audioCacheService.selectFile("audio_cache.dat");
-                Audio71861.this.audioCacheService.loadAndMerge("Audio71861_cache.dat");
+                Audio71861.this.audioCacheService.mergeAndDelete("Audio71861_cache.dat");
+                Audio71861.this.cacheSyncTask = new CacheSyncTask();
+                Audio71861.this.cacheSyncTask.activity = Audio71861.this;
+                Audio71861.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -209,7 +212,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 Audio71861.this.cacheSession = null;
             }
         };
-        blinkHelper = new BlinkHelper(new Runnable() {
+        blinkHelper = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 // Each tick flips the current-time label between visible and invisible while
@@ -233,10 +236,10 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (Audio71861.this.seekBar != null) {
-                    int position = Audio71861.this.audioService.getCurrentPosition();
+                    int position = Audio71861.this.audioService.getPosition();
                     if (position != -1) {
                         Audio71861.this.seekBar.setProgress(position);
-                        Audio71861.this.setCurrentTime(TimeFormat.format(position));
+                        Audio71861.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Audio71861.this.seekBar.setProgress(position);
                         Audio71861.this.setCurrentTime("0:00");
@@ -250,7 +253,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -261,10 +264,10 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void populateContextMenu(ContextMenu contextMenu, int position) {
         int i = position;
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.hasIndex(i)) {
+            AudioItem audioItem = this.playlist.get(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -314,7 +317,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -357,7 +360,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
+                this.audioService.startIndex = 0;
                 int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                 serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 serviceIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", trackIndex);
@@ -381,7 +384,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
             // When this playlist is the one playing, the service moves to the previous track.
             // Otherwise only the local selection moves and the list redraws.
             if (this.isPlayingPlaylist()) {
-                serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 startService(serviceIntent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -399,7 +402,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 startService(serviceIntent);
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -489,11 +492,11 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     case 4: {
                         if (this.shareTrackEnabled) {
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                AudioItem audioItem = this.playlist.get(itemId);
                                 if (audioItem != null) {
                                     String title = describeItem(audioItem);
                                     String shareText = title.length() == 0
-                                            ? getString(R.string.listening_to, AppNames.getAppName(this, appNameIndex))
+                                            ? getString(R.string.listening_to, AppNames.getName(this, appNameIndex))
                                             : title;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -515,8 +518,8 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                         switch (groupId) {
                             case 11: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    AudioItem audioItem = this.playlist.get(itemId);
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code from
                                         // IdGenerator, so separate downloads do not reuse one
                                         // another's intents.
@@ -544,11 +547,11 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                                             // started with a DOWNLOAD intent carrying the same
                                             // autoplay intent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                                this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.url);
                                             downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
@@ -562,14 +565,14 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    AudioItem audioItem = this.playlist.get(itemId);
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.downloadFile(audioItem.uri);
+                                            this.audioCacheService.downloadFile(audioItem.url);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.url);
                                         downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -579,9 +582,9 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 13: {
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    AudioItem audioItem = this.playlist.get(itemId);
                                     if (audioItem != null) {
-                                        this.audioCacheService.cancelDownload(audioItem.uri);
+                                        this.audioCacheService.cancelDownload(audioItem.url);
                                         return true;
                                     }
                                 }
@@ -596,9 +599,9 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                                 // Pause and stop apply only when the chosen row is the current
                                 // track of the playlist the service is playing.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setAutoPlay(false);
+                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setPlayOnLoad(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     startService(pauseIntent);
                                     return true;
@@ -607,9 +610,9 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setAutoPlay(false);
+                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setPlayOnLoad(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     startService(stopIntent);
                                     return true;
@@ -621,16 +624,16 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                                 // also reset in the cache service. The list is redrawn only when
                                 // one of these happened.
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.errorCount = 0;
-                                        this.audioService.setAutoPlay(false);
+                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setPlayOnLoad(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                         }
                                         processed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                         processed = true;
                                     }
                                     if (processed) {
@@ -645,14 +648,14 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    AudioItem audioItem = this.playlist.get(itemId);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                                            this.audioCacheService.deleteCachedFile(audioItem.url);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.uri);
+                                        deleteIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.url);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -670,7 +673,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(itemId);
+                AudioItem audioItem = this.playlist.get(itemId);
                 if (audioItem != null) {
                     audioItem.trackType.isLiveStream();
                     pendingTrackItem = audioItem;
@@ -729,7 +732,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameIndex == -1) {
-            this.appNameIndex = AppNames.getDefaultIndex(this);
+            this.appNameIndex = AppNames.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         // gettingTrackInfo is true when the dialog was showing or a track-info fetch was pending
@@ -768,7 +771,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is busy, no second load is started. On a fresh create only
         // the expandable and refresh flags are recomputed. The running job's broadcast then
         // delivers the playlist.
-        if (!Audio71861_PlaylistManager.isWorking(this)) {
+        if (!Audio71861_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio71861_track_types, R.array.Audio71861_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -779,14 +782,14 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // Shuffle and repeat come from preferences, not from any saved list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71861/playlist_497626_529499_71861";
-                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio71861_track_files,
+                expander.key = "Audio71861/playlist_497626_529499_71861";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio71861_track_files,
                         R.array.Audio71861_track_titles, R.array.Audio71861_track_descriptions,
                         R.array.Audio71861_track_types);
                 tracks.type = Playlist.PlaylistType.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshList();
             }
@@ -799,7 +802,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
             }
         }
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -816,17 +819,17 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 // button and cancel callbacks both clear showingTrackInfo, which controls whether
                 // the dialog is restored after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio71861.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio71861.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -890,7 +893,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -911,7 +914,11 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.isPlayingPlaylist() && this.audioService.getPlaylist().getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPositionWithOffset(this.audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 z = true;
                 break;
 
@@ -957,24 +964,24 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.share: {
                 String title = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     // The share text prefers the service's now-playing text, but skips the "no
                     // track" placeholder. A remote item's uri is appended after a space.
-                    String serviceTitle = this.audioService.getNowPlayingText();
+                    String serviceTitle = this.audioService.getTrackTitle();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(this.getString(R.string.no_track))) {
                         title = this.getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem serviceTrack = this.audioService.getCurrentItem();
-                    if (serviceTrack != null && serviceTrack.isRemote()) {
+                    if (serviceTrack != null && serviceTrack.isStream()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + serviceTrack.uri;
+                        title = title + serviceTrack.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    title = this.describeItem(this.playlist.getCurrentItem());
+                    title = this.describeItem(this.playlist.getCurrent());
                 }
-                String shareTitle = (title.length() == 0) ? getString(R.string.listening_to, AppNames.getAppName(this, appNameIndex)) : title;
+                String shareTitle = (title.length() == 0) ? getString(R.string.listening_to, AppNames.getName(this, appNameIndex)) : title;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareTitle);
@@ -1192,50 +1199,23 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem audioItem = this.pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        if (this.isNewBadHtml(audioItem.uri)) {
+                        if (this.isNewBadHtml(audioItem.url)) {
                             this.pendingTrackItem = audioItem;
-                            DownloadListener2.Listener statusListener = new DownloadListener2.Listener() {
-                                @Override
-                                public void onLoaded(LoadResult result) {
-                                    Audio71861.this.showTrackInfo(audioItem, result);
-                                }
-                            };
-                            DownloadListener2 statusTask = new DownloadListener2(statusListener);
+                            MetadataTask statusTask = new MetadataTask(new TrackInfoLoadListener(this, audioItem));
                             this.pendingTrackTask = statusTask;
-                            statusTask.execute(new String[]{audioItem.uri});
+                            statusTask.execute(new String[]{audioItem.url});
                             return;
                         }
-                        this.showTrackInfo(audioItem, LoadResult.empty());
+                        this.showTrackInfo(audioItem, StreamMetadata.empty());
                         return;
                     }
                     this.pendingTrackItem = audioItem;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(AudioItem metadata) {
-                            // Clears the pending task and item before showing the info dialog, so
-                            // onSaveInstanceState no longer records a fetch in progress.
-                            Audio71861.this.pendingTrackTask = null;
-                            Audio71861.this.pendingTrackItem = null;
-                            Audio71861.this.removeDialog(3);
-                            // If metadata could not be read, the item's own fields are shown
-                            // instead.
-                            AudioItem info = metadata != null ? metadata : audioItem;
-                            Audio71861.this.trackInfoTitle = info.title;
-                            Audio71861.this.trackInfoAlbum = info.album;
-                            Audio71861.this.trackInfoArtist = info.artist;
-                            Audio71861.this.trackInfoYear = info.year;
-                            Audio71861.this.trackInfoShoutcast = "";
-                            Audio71861.this.trackInfoDescription = info.description;
-                            Audio71861.this.trackInfoScrollY = 0;
-                            Audio71861.this.showingTrackInfo = true;
-                            Audio71861.this.showDialog(2);
-                        }
-                    };
-                    if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    TrackInfoCallback metadataListener = new TrackInfoReadyCallback(this, audioItem);
+                    if (audioItem.isLocal()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         this.pendingTrackTask = assetTask;
                         try {
-                            String fileName = audioItem.uri;
+                            String fileName = audioItem.url;
                             String folder = this.playlist.folder;
                             // The asset path is the playlist folder joined with the item uri. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty
@@ -1250,30 +1230,20 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                             // The progress dialog is removed through a posted runnable, so the
                             // removal runs after this prepare call has returned.
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio71861.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                             }
                             return;
                         }
                     }
-                    CacheTrackTask cacheTask = new CacheTrackTask(metadataListener);
+                    StreamInfoTask cacheTask = new StreamInfoTask(metadataListener);
                     this.pendingTrackTask = cacheTask;
-                    cacheTask.execute(new String[]{audioItem.uri});
+                    cacheTask.execute(new String[]{audioItem.url});
                     return;
                 }
                 // A null pending item means there is nothing to fetch. The progress dialog is
                 // closed and the failure is logged to analytics.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio71861.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new TrackInfoFailureRunnable(this));
                 }
                 Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -1363,7 +1333,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         // After a restart an expanded playlist is expanded again. A saved one is reloaded,
         // accepting a copy up to 24 hours old.
         if (this.playlistExpandable) {
-            AdHelper.resetState();
+            AdManager.reset();
             PlaylistStatus status = Audio71861_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1436,6 +1406,10 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
             bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elrebex.online13.broadcast.STATE_CHANGED");
             filter.addAction("com.elrebex.online13.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1489,6 +1463,10 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.mLocalBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1540,16 +1518,16 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int res = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, res));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, res));
                 this.controlColor = primaryColor;
             }
         } else {
             this.controlColor = primaryColor;
         }
         this.indicatorColor = this.controlColor;
-        int res = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
             this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, res), this.controlColor);
         }
@@ -1638,16 +1616,16 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     title = description + ")";
                 }
                 result = title;
-                if (audioItem.isRemote()) {
+                if (audioItem.isStream()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    result = title + audioItem.uri;
+                    result = title + audioItem.url;
                 }
             } else {
-                title = audioItem.uri;
+                title = audioItem.url;
                 if (title != null && title.length() > 0) {
-                    result = audioItem.uri;
+                    result = audioItem.url;
                 }
             }
         }
@@ -1661,11 +1639,11 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.elrebex.online13.Audio71861.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio71861_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71861/playlist_497626_529499_71861";
+        expander.key = "Audio71861/playlist_497626_529499_71861";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio71861_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71861_track_files);
         intent.putExtra("com.elrebex.online13.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71861_track_titles);
@@ -1765,8 +1743,8 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         AudioItem selectedTrack = null;
-        if (this.playlist.isValidIndex(trackIndex)) {
-            selectedTrack = this.playlist.getItem(trackIndex);
+        if (this.playlist.hasIndex(trackIndex)) {
+            selectedTrack = this.playlist.get(trackIndex);
         }
         if (selectedTrack != null) {
             if (selectedTrack.trackType.isLiveStream()) {
@@ -1841,7 +1819,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1851,7 +1829,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshMenu() {
         boolean deferred = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             deferred = false;
         }
         this.startProgressWhenReady = deferred;
@@ -1859,7 +1837,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1880,7 +1858,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1889,19 +1867,41 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Ends the lookup, so onSaveInstanceState no longer records a fetch in progress.
+     */
+    void clearTrackInfoState() {
+        this.pendingTrackTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * New track info shows from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+     */
+    void prepareTrackInfoDialog() {
+        this.removeDialog(2);
+    }
+
     // Fills the track info fields from a stream status result (or the item alone when there is none).
-    private void fillTrackInfo(AudioItem audioItem, LoadResult loadResult) {
+    private void fillTrackInfo(AudioItem audioItem, StreamMetadata loadResult) {
         String shoutcast;
-        if (loadResult != null && loadResult != LoadResult.empty()) {
+        if (loadResult != null && loadResult != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            this.trackInfoTitle = loadResult.getSongTitle().length() > 0
-                    ? audioItem.title + newline + newline + loadResult.getSongTitle()
+            this.trackInfoTitle = loadResult.getTitle().length() > 0
+                    ? audioItem.title + newline + newline + loadResult.getTitle()
                     : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(loadResult.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(loadResult.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.currentListenersLimit))).append(newline)
+                    Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(newline)
                     .append(this.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(loadResult.peakListeners))).append(newline)
                     .append(this.getString(R.string.metadata_max_listeners,
@@ -1923,7 +1923,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending state at once. The dialog work is posted to the handler, so it runs on
      * that handler's thread whichever thread the listener is called from.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata loadResult) {
         this.pendingTrackTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1935,7 +1935,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     Audio71861.this.trackInfoScrollY = 0;
                     Audio71861.this.showingTrackInfo = true;
                     Audio71861.this.showDialog(2);
-                    Analytics.trackTrackerEvent("Audio", "Show Track Info", Audio71861.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackTrackerEvent("Audio", "Show Track Info", Audio71861.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1980,11 +1980,11 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused session of this same playlist is
                 // never restarted.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is used up even when the condition above stops it from
@@ -1994,8 +1994,8 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -2015,8 +2015,8 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayOnLoad(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -2042,19 +2042,19 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's text replaces the title only when there is no title view yet,
                     // or the current status is null or the "no track" placeholder. A status or
                     // error message already shown is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTitleText(this.audioService.getNowPlayingText());
+                        this.setTitleText(this.audioService.getTrackTitle());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        currentTime = TimeFormat.format(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -2062,7 +2062,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     this.setCurrentTime(currentTime);
                     int duration = this.audioService.getDuration();
                     // A duration or position of -1 is shown as "0:00".
-                    this.setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -2078,7 +2078,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                             if (Audio71861.this.isPlayingPlaylist()) {
                                 Audio71861.this.audioService.seekTo(progress);
                             }
-                            Audio71861.this.setCurrentTime(TimeFormat.format(progress));
+                            Audio71861.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2257,7 +2257,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The local playlist is already reshuffled above. The service's copy is shuffled
                 // separately only when it does not hold the same tracks as the local one.
-                boolean needsShuffle = this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist);
+                boolean needsShuffle = this.playlist == null || !servicePlaylist.containsAll(this.playlist);
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -2312,7 +2312,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.controlColor;
                     break;
                 default:
@@ -2388,7 +2388,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -2401,9 +2401,9 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isSameList(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2411,27 +2411,27 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     // first as an item and then by its uri. If nothing matches, the index stays -1
                     // and the new playlist's selection is left as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.hasIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the service's playback state onto the new playlist before the service
                 // receives it, so the list can show the right state for the current row.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2457,7 +2457,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 // one. In those cases the loaded list must not take over the service's queue.
                 // Being false when audioService is null also keeps the setPlaylist call further
                 // down from running against a null service.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2475,7 +2475,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistState();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2492,7 +2492,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.elrebex.online13.Audio71861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2510,7 +2510,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                         // Same rule as the loaded case: the service takes this playlist only if it
                         // had none or already held the same one.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2559,7 +2559,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateCode)) {
                     case Preparing: {
                         if (Audio71861.this.audioService != null) {
-                            Audio71861.this.setTitleText(Audio71861.this.audioService.getNowPlayingText());
+                            Audio71861.this.setTitleText(Audio71861.this.audioService.getTrackTitle());
                         }
                         Audio71861.this.updatePlayPauseButtons(true);
                         Audio71861.this.stopBlink();
@@ -2602,7 +2602,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 if (Audio71861.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.elrebex.online13.extra.SEEK_POSITION", 0);
                     Audio71861.this.seekBar.setProgress(seekPosition);
-                    Audio71861.this.setCurrentTime(TimeFormat.format(seekPosition));
+                    Audio71861.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.elrebex.online13.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.elrebex.online13.extra.NOW_PLAYING_TEXT");
@@ -2644,19 +2644,19 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkPrefs.isCacheUsable();
-                boolean downloadAllowed = NetworkPrefs.isDownloadAllowed();
+                boolean cacheUsable = NetworkState.isWifiAvailable();
+                boolean downloadAllowed = NetworkState.isCachingAllowed();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the item to
                     // compare against, so no row here is treated as the playing track.
                     AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int audioNumItems = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < audioNumItems && !this.isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.get(i);
                         if (audioItem != null) {
-                            String audioUri = audioItem.uri;
+                            String audioUri = audioItem.url;
                             boolean samePlayingTrack = audioItem.isSameTrack(playingItem);
                             if (activity.audioCacheService.isInCache(audioUri)) {
                                 CacheItem audioCacheItem = activity.audioCacheService.getItem(audioUri);
@@ -2683,8 +2683,8 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                                 // PLAYING or STREAMING record on any track other than the one now
                                 // playing is set to STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !samePlayingTrack)) {
@@ -2721,9 +2721,9 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     int audioNumItems = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < audioNumItems && !this.isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.get(i);
                         if (audioItem != null) {
-                            String audioUri = audioItem.uri;
+                            String audioUri = audioItem.url;
                             if (activity.audioCacheService.isInCache(audioUri)) {
                                 CacheItem audioCacheItem = activity.audioCacheService.getItem(audioUri);
                                 if (audioCacheItem.downloaded) {

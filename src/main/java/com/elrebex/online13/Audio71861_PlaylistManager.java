@@ -119,7 +119,7 @@ public class Audio71861_PlaylistManager extends IntentService {
 								currentPlaylist = p;
 								pl.putExtra(EXTRA_FILENAME, fileName);
 								pl.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.a(pl);
+								broadcastManager.sendBroadcast(pl);
 							}
 
 						} else {
@@ -131,7 +131,7 @@ public class Audio71861_PlaylistManager extends IntentService {
 							// NOT_FOUND, STALE or ERROR_LOADING.
 							pl.putExtra(EXTRA_STATUS, status.name());
 							pl.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(pl);
+							broadcastManager.sendBroadcast(pl);
 						}
 					}
 				}
@@ -180,10 +180,10 @@ public class Audio71861_PlaylistManager extends IntentService {
 
 								Playlist.PlaylistExpander playlistExpander = expander;
 								// The expanded playlist keeps the current playlist's defaults.
-								playlistExpander.defaultTrackType = pl.defaultTrackType;
-								playlistExpander.defaultSecureTrackType = pl.defaultSecureTrackType;
-								playlistExpander.defaultGroup = pl.defaultGroup;
-								playlistExpander.defaultAlbumArtUrl = pl.defaultAlbumArtUrl;
+								playlistExpander.title = pl.title;
+								playlistExpander.source = pl.source;
+								playlistExpander.description = pl.description;
+								playlistExpander.version = pl.version;
 
 								p = playlistExpander.addTracks(items, titles, descriptions, trackTypes).build();
 
@@ -201,7 +201,7 @@ public class Audio71861_PlaylistManager extends IntentService {
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.playlistExpanded(pl);
+							AudioService.onPlaylistExpanded(pl);
 
 							if (p != null) {
 								//Broadcast successful expanding of the playlist
@@ -210,7 +210,7 @@ public class Audio71861_PlaylistManager extends IntentService {
 								aol.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = p;
 								aol.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.a(aol);
+								broadcastManager.sendBroadcast(aol);
 							}
 
 							// Saving runs after the EXPANDED broadcast, so receivers may see the
@@ -251,10 +251,10 @@ public class Audio71861_PlaylistManager extends IntentService {
 
 				// Read before loading, so the age is measured from the start of the load.
 				long thisMillisecs = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 
 				//If the loader has been cancelled or already destroyed
-				if (loader.isCancelled() || loader.isDestroyed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 
 					//Exit and do nothing
 
@@ -263,13 +263,13 @@ public class Audio71861_PlaylistManager extends IntentService {
 					// For example, a playlist saved two days ago has an age of 172,800,000 ms.
 					// With the default limit of 86,400,000 it is STALE. A negative age (saved time
 					// after now) is rejected unless the limit is 0 or less.
-					long playlistAgeMillisecs = thisMillisecs - loader.savedTimeMillis;
+					long playlistAgeMillisecs = thisMillisecs - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         // currentPlaylist is not set here. onHandleIntent sets it only if the load
                         // was not cancelled.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -369,7 +369,7 @@ public class Audio71861_PlaylistManager extends IntentService {
 					pl.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					pl.addCategory(Intent.CATEGORY_DEFAULT);
 					pl.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(pl);
+					broadcastManager.sendBroadcast(pl);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -410,7 +410,7 @@ public class Audio71861_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			ae.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(ae);
+		broadcastManager.sendBroadcast(ae);
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class Audio71861_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.LOADING_CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 				if (expander != null) {
 					expander.cancel();
@@ -453,12 +453,12 @@ public class Audio71861_PlaylistManager extends IntentService {
 
         // A save in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.LOADING_CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 

@@ -10,16 +10,16 @@ final class Audio71862$16 implements MetadataTask.AudioListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
+    public final void onTrackLoaded(StreamMetadata streammetadata) {
         // Passes on the item captured when this listener was created.
-        Audio71862.access$3300(audio, item, streammetadata);
+        audio.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onTrackError(String s, int i) {
         // Only these two error codes keep the message
         if (-3 == i || -1 == i) {
-            audio.metadataErrorMessage = s;
+            audio.lastBadHtml = s;
         }
     }
 }

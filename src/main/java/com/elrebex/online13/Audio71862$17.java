@@ -10,9 +10,9 @@ final class Audio71862$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackMetadata trackmetadata) {
         audio.removeDialog(3);
-        Audio71862.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // Without metadata the fields are set to empty strings, so nothing from the previously
         // shown track remains.
@@ -29,10 +29,10 @@ final class Audio71862$17 implements TrackInfoCallback {
         // cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio71862.access$5100(audio);
+        audio.refreshTrackInfoViews();
         // Set before showDialog(2) is called.
         audio.showingTrackInfo = true;
-        Audio71862.access$5500(audio);
+        audio.dismissTrackInfoPopup();
         audio.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
     }

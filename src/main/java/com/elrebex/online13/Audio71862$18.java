@@ -12,8 +12,8 @@ final class Audio71862$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio71862.access$5300(audio);
-        Audio71862.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.dismissTrackInfoPopup();
         // The same display as with loaded metadata, but artist, album and year are always blank.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio71862$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio71862.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The label tells this path apart from the metadata path in analytics.

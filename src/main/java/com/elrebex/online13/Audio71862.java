@@ -75,7 +75,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return helper.canNavigateToParent(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -124,9 +124,9 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean cacheBound;
-  private CacheTask cacheTask;
+  private PlaylistSyncTask cacheTask;
 
-  private StreamMode streamMode = StreamMode.STREAM;
+  private PlayerType streamMode = PlayerType.STREAM;
 
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -141,7 +141,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
   private String statusText;
 
-  private volatile String lastBadHtml;
+  volatile String lastBadHtml;
 
   /**
    * Yields "audio_event".
@@ -201,7 +201,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
         switch (state) {
           case Preparing:
-            if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
+            if (audioService != null) setTrackTitleText(audioService.getTrackTitle());
             updatePlayPauseButtons(true);
             stopTimeBlink();
             if (seekBar != null) seekBar.setProgress(0);
@@ -335,8 +335,8 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       }
 
       // Both network checks are read once, so every track in a pass is judged by the same answer.
-      boolean allowCache = NetworkState.canUseCache();
-      boolean allowDownload = NetworkState.canDownload();
+      boolean allowCache = NetworkState.isWifiAvailable();
+      boolean allowDownload = NetworkState.isCachingAllowed();
 
       if (activity.audioService != null) {
 
@@ -348,53 +348,53 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         int trackCount = activity.playlist.size();
 
         for (int index = 0; index < trackCount && !isCancelled(); index++) {
-          AudioItem item = activity.playlist.getItem(index);
+          AudioItem item = activity.playlist.get(index);
           if (item == null) continue;
-          String fileUri = item.uri;
-          boolean isCurrentItem = item.matches(currentAudioItem);
+          String fileUri = item.url;
+          boolean isCurrentItem = item.isSameTrack(currentAudioItem);
 
-          if (activity.audioCacheService.hasItem(fileUri)) {
+          if (activity.audioCacheService.isInCache(fileUri)) {
 
             CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 
             // A linked entry is unlinked when caching is not allowed now or its file is gone.
-            if (cacheItem.isLinked) {
-              boolean okToCache = allowCache && activity.hasCachedFile(cacheItem.filePath);
+            if (cacheItem.downloaded) {
+              boolean okToCache = allowCache && activity.hasCachedFile(cacheItem.fileName);
 
               if (!okToCache) {
-                activity.audioCacheService.setFileLinked(fileUri, false);
+                activity.audioCacheService.setDownloaded(fileUri, false);
                 changed = true;
               }
             }
             else {
               // An unlinked finished download is relinked if its file is there, and otherwise
               // reset to NONE. Either way the row has changed.
-              if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                boolean okToCache = allowCache && activity.hasCachedFile(cacheItem.filePath);
+              if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                boolean okToCache = allowCache && activity.hasCachedFile(cacheItem.fileName);
 
-                if (okToCache) activity.audioCacheService.setFileLinked(fileUri, true);
-                else activity.audioCacheService.setState(fileUri, CacheItem.State.NONE);
+                if (okToCache) activity.audioCacheService.setDownloaded(fileUri, true);
+                else activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                 changed = true;
               }
             }
 
             // Invoke download for queued item
-            CacheItem.State cacheItemState = cacheItem.state;
+            CacheItem.CacheState cacheItemState = cacheItem.state;
             // A QUEUED entry is left queued while downloads are not allowed. Non-downloadable
             // items and live streams are never started.
-            if (allowDownload && cacheItemState == CacheItem.State.QUEUED) {
-              if (item.isDownloadable() && !item.type.isLiveStream()) {
-                activity.audioCacheService.download(item.uri);
+            if (allowDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
+              if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                activity.audioCacheService.downloadFile(item.url);
               }
             }
             // Update state as appropriate if we are not playing here anymore
-            else if (cacheItemState == CacheItem.State.PLAYING
-                || cacheItemState == CacheItem.State.STREAMING
+            else if (cacheItemState == CacheItem.CacheState.PLAYING
+                || cacheItemState == CacheItem.CacheState.STREAMING
                 ) {
               // A row still marked PLAYING or STREAMING is set to STOPPED once the service has
               // moved to another track or list.
               if (!isPlayingThisList || !isCurrentItem) {
-                activity.audioCacheService.setState(fileUri, CacheItem.State.STOPPED);
+                activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -404,11 +404,11 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
             // The current track gets STREAMING, PLAYING or PAUSED from the service. When it is
             // none of these, continue skips it without marking a change.
             if (activity.audioService.isPlaying()) {
-              if (activity.audioService.isStreaming()) activity.audioCacheService.setState(fileUri, CacheItem.State.STREAMING);
-              else activity.audioCacheService.setState(fileUri, CacheItem.State.PLAYING);
+              if (activity.audioService.isStreaming()) activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
+              else activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
             }
             else if (activity.audioService.isPaused()) {
-              activity.audioCacheService.setState(fileUri, CacheItem.State.PAUSED);
+              activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
             }
             else continue;
             changed = true;
@@ -419,26 +419,26 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         // Without the audio service nothing is known to be playing, but cached files are still checked
         int trackCount = activity.playlist.size();
         for (int index = 0; index < trackCount && !isCancelled(); index++) {
-          AudioItem item = activity.playlist.getItem(index);
+          AudioItem item = activity.playlist.get(index);
           if (item == null) continue;
-          String fileUri = item.uri;
+          String fileUri = item.url;
 
-          if (activity.audioCacheService.hasItem(fileUri)) {
+          if (activity.audioCacheService.isInCache(fileUri)) {
             CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 
-            if (cacheItem.isLinked) {
-              boolean okToCache = allowCache && activity.hasCachedFile(cacheItem.filePath);
+            if (cacheItem.downloaded) {
+              boolean okToCache = allowCache && activity.hasCachedFile(cacheItem.fileName);
               if (!okToCache) {
-                activity.audioCacheService.setFileLinked(fileUri, false);
+                activity.audioCacheService.setDownloaded(fileUri, false);
                 changed = true;
               }
             }
             else {
-              if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                boolean okToCache = allowCache && activity.hasCachedFile(cacheItem.filePath);
-                if (okToCache) activity.audioCacheService.setFileLinked(fileUri, true);
+              if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                boolean okToCache = allowCache && activity.hasCachedFile(cacheItem.fileName);
+                if (okToCache) activity.audioCacheService.setDownloaded(fileUri, true);
                 else {
-                  activity.audioCacheService.setState(fileUri, CacheItem.State.NONE);
+                  activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -457,7 +457,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean hasCachedFile(String path) {
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCachedFilePath(path)).exists();
+        && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   private View trackInfoView;
@@ -527,13 +527,13 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       return;
     }
 
-    AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+    AudioItem item = playlist.hasIndex(index) ? playlist.get(index) : null;
     if (item == null) {
       Toast.makeText(this, com.elrebex.online13.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
 
-    if (item.type.isLiveStream()) {
+    if (item.trackType.isLiveStream()) {
       Toast.makeText(this, getString(com.elrebex.online13.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -556,7 +556,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       // Service may be playing when activity first launches
@@ -572,14 +572,14 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         if (apl == null || apl.size() == 0) {
           // Service has no playlist, so provide it with ours.
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startIndex = 0;
+          audioService.setPlayOnLoad(false);
         }
         else if (playlist.isSameList(apl)) {
           // Adopt the service's playlist and show it.
           playlist = apl;
-          audioService.resumePosition = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startIndex = 0;
+          audioService.setPlayOnLoad(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) adapter.setPlaylist(apl);
@@ -612,12 +612,16 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       // Initialize service
-      audioCacheService.openCacheIndex("audio_cache.dat");
-      audioCacheService.openPlaylistCache("Audio71862_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio71862_cache.dat");
+
+      syncTask = new PlaylistSyncTask();
+      syncTask.activity = Audio71862.this;
+      syncTask.execute();
     }
 
     @Override
@@ -629,7 +633,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
   };
 
   @Override
-  public void onTrackClicked(int index) {
+  public void onItemClick(int index) {
     if (index < 0) return;
     playTrack(index);
 
@@ -640,11 +644,11 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int index) {
+  public void populateContextMenu(ContextMenu menu, int index) {
     // Each entry carries the track index as its item id and the action as its group id, which
     // onContextItemSelected switches on, so group ids must stay distinct.
-    if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.getItem(index);
+    if (playlist != null && playlist.hasIndex(index)) {
+      AudioItem item = playlist.get(index);
 
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -704,11 +708,11 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         }
         // A shareable uri follows after a space. With no title, only the uri is used. An item with
         // neither yields an empty text inside the listening_to string.
-        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
       }
       else {
-        String uri = item.uri;
-        if (uri != null && uri.length() > 0) text = item.uri;
+        String uri = item.url;
+        if (uri != null && uri.length() > 0) text = item.url;
       }
     }
     return getString(com.elrebex.online13.R.string.listening_to, text);
@@ -757,7 +761,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources().getDrawable(com.elrebex.online13.R.drawable.ic_repeat_black_24dp));
-        indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = onTint;
         break;
 
@@ -843,7 +847,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is shuffled only if its order differs from ours, so a list already in
         // our order is not shuffled a second time.
-        if (playlist == null || !alp.hasSameOrder(playlist)) alp.shuffle();
+        if (playlist == null || !alp.containsAll(playlist)) alp.shuffle();
       }
     }
 
@@ -885,11 +889,11 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1095,7 +1099,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
       case MENU_GROUP_INFO:
         if (playlist != null) {
-          AudioItem ai = playlist.getItem(index);
+          AudioItem ai = playlist.get(index);
           if (ai != null) {
             pendingItem = ai;
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1138,12 +1142,12 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = null;
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(index);
+          AudioItem item2 = playlist.get(index);
 
           if (item2 != null) {
             String link = getShareText(item2);
             // Falls back to naming the app when the share text is empty.
-            if (link.length() == 0) link = getString(com.elrebex.online13.R.string.listening_to, AppNames.getAppName(this, appNameResId));
+            if (link.length() == 0) link = getString(com.elrebex.online13.R.string.listening_to, AppNames.getName(this, appNameResId));
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, link);
@@ -1176,17 +1180,17 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
           boolean reset = false;
           // For the track the service is on, playback is also sought back to 0. For any other
           // track only the stored position is cleared, which needs the cache service.
-          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             audioService.seekTo(0);
 
-            if (audioCacheService != null) audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUrl(index), 0);
             reset = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+            audioCacheService.setProgress2(playlist.getUrl(index), 0);
             reset = true;
           }
 
@@ -1202,12 +1206,12 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
       case MENU_GROUP_CACHE_PLAY:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem item2 = playlist.get(index);
+          if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
             // Each PendingIntent here takes a fresh request code. PendingIntents whose intents
             // differ only in extras are treated as one, and with flags 0 an existing one keeps its
             // old extras, so a reused code could carry the wrong track.
-            int autoPlayRequest = IdGenerator.nextId();
+            int autoPlayRequest = IdGenerator.next();
 
             // Intent that plays the track once it has been downloaded
             Playlist activePlaylist = playlist;
@@ -1223,7 +1227,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
             Intent loadIntent = Audio71862_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             // The playlist load intent travels inside the play intent with its own request code,
             // so whoever fires the play intent also holds the means to reload the playlist file.
-            autoPlay.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            autoPlay.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequest, autoPlay, 0);
 
@@ -1234,10 +1238,10 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
             // With no bound cache service, the same download with auto-play is requested by
             // intent.
-            if (audioCacheService != null) audioCacheService.queueDownload(item2.uri, false, true, autoPlayIntent);
+            if (audioCacheService != null) audioCacheService.download(item2.url, false, true, autoPlayIntent);
             else {
               Intent audioIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              audioIntent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.uri);
+              audioIntent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.url);
               audioIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
               audioIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", autoPlayIntent);
               startService(audioIntent);
@@ -1253,12 +1257,12 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
       case MENU_GROUP_CACHE_DOWNLOAD:
         if (playlist != null) {
-          AudioItem item4 = playlist.getItem(index);
-          if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
-            if (audioCacheService != null) audioCacheService.download(item4.uri);
+          AudioItem item4 = playlist.get(index);
+          if (item4 != null && item4.isCacheable() && !item4.trackType.isLiveStream()) {
+            if (audioCacheService != null) audioCacheService.downloadFile(item4.url);
             else {
               Intent audioIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              audioIntent.putExtra("com.elrebex.online13.extra.FROM_URI", item4.uri);
+              audioIntent.putExtra("com.elrebex.online13.extra.FROM_URI", item4.url);
               audioIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
               startService(audioIntent);
             }
@@ -1268,22 +1272,22 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
       case MENU_GROUP_CACHE_CANCEL:
         if (audioCacheService == null || playlist == null) break;
-        AudioItem item3 = playlist.getItem(index);
+        AudioItem item3 = playlist.get(index);
         if (item3 == null) break;
-        audioCacheService.cancelDownload(item3.uri);
+        audioCacheService.cancelDownload(item3.url);
         return true;
 
       case MENU_GROUP_DELETE_CACHE:
         // Remove through the cache service when it is bound, else ask it by intent
         if (playlist != null) {
-          AudioItem item5 = playlist.getItem(index);
+          AudioItem item5 = playlist.get(index);
           if (item5 != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(item5.uri);
+              audioCacheService.deleteCachedFile(item5.url);
             }
             else {
               Intent audioIntent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              audioIntent.putExtra("com.elrebex.online13.extra.FROM_URI", item5.uri);
+              audioIntent.putExtra("com.elrebex.online13.extra.FROM_URI", item5.url);
               startService(audioIntent);
             }
           }
@@ -1293,9 +1297,9 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       case MENU_GROUP_PAUSE:
         // Pause and stop act only when the chosen row is this list's current track in the service.
         // On any other row the item is still reported handled.
-        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.resumePosition = 0;
-          audioService.setContinuePlayback(false);
+        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+          audioService.startIndex = 0;
+          audioService.setPlayOnLoad(false);
 
           Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(serviceIntent);
@@ -1303,9 +1307,9 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         return true;
 
       case MENU_GROUP_STOP:
-        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.resumePosition = 0;
-          audioService.setContinuePlayback(false);
+        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+          audioService.startIndex = 0;
+          audioService.setPlayOnLoad(false);
 
           Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
@@ -1369,7 +1373,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appNameResId == -1) appNameResId = AppNames.getAppNameResId(this);
+    if (appNameResId == -1) appNameResId = AppNames.getAppNameId(this);
 
     // Restore active state
     boolean invokeInfoTask = false;
@@ -1439,15 +1443,15 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         // A list that cannot be expanded is built in place from the resource arrays, without the
         // playlist manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
-        expander = expander.addTracks(this, com.elrebex.online13.R.array.Audio71862_track_files,
+        expander.key = PLAYLIST_PATH;
+        expander = expander.withResources(this, com.elrebex.online13.R.array.Audio71862_track_files,
             com.elrebex.online13.R.array.Audio71862_track_titles,
             com.elrebex.online13.R.array.Audio71862_track_descriptions,
             com.elrebex.online13.R.array.Audio71862_track_types);
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
 
         refreshTrackList();
@@ -1494,7 +1498,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
         // This is true when the service is stopped, or paused on a different list. && binds
         // tighter than ||, so a list paused here, or anything playing, is never interrupted.
-        boolean okAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisList;
+        boolean okAutoPlay = audioService.isActive() || audioService.isPaused() && !isPlayingThisList;
         if (okAutoPlay) playTrack(autoPlayTrack);
 
         // The requested track is dropped even when playback was not started, so it is tried only
@@ -1503,7 +1507,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       }
       else if (autoPlayPending) {
         boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
-        boolean okAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisList;
+        boolean okAutoPlay = audioService.isActive() || audioService.isPaused() && !isPlayingThisList;
         if (okAutoPlay) playTrack(0);
       } else {
         // With no request pending, autoPlayPending is left as it is.
@@ -1524,8 +1528,8 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
     // Nothing is sent without a connected service.
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setContinuePlayback(false);
+      audioService.startIndex = 0;
+      audioService.setPlayOnLoad(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", index);
@@ -1552,18 +1556,18 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
   private void applyThemeColors(int color) {
 
     if (color == NO_COLOR) {
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
         this.onTint = color;
       }
     }
     else this.onTint = color;
 
     this.offTint = onTint;
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      offTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), onTint);
+      offTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), onTint);
     }
 
     ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1687,7 +1691,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
     // Only lists built by the playlist manager are refreshed on restart. An expanded status starts
     // a new expansion, and a saved one reloads the file with a one-day maximum age.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.reset();
 
       PlaylistStatus status = Audio71862_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1704,7 +1708,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
   protected void onStart() {
     super.onStart();
 
-    streamMode = PodcastPreferences.getStreamMode(this);
+    streamMode = PodcastPreferences.getPlayerType(this);
 
     // Bind to playback service
     if (!serviceBound && !serviceBinding) {
@@ -1713,6 +1717,9 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       Intent serviceIntent = new Intent("com.elrebex.online13.audio.action.START", null, this, AudioService.class);
       serviceIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Initialize broadcast receivers
@@ -1767,7 +1774,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
     Playlist alp = audioService.getPlaylist();
     if (alp != null) {
-      Playlist.ensureInitialized();
+      Playlist.checkState();
 
       // The index is carried over only when the service holds a list other than this screen's
       // current one but the same list as the new one. A service on an unrelated list keeps it, and
@@ -1781,26 +1788,26 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         // item. Otherwise the current item is looked up in the new list, first as the same item
         // and then by uri. A result of -1 leaves the new list's index unchanged, because only a
         // valid index is applied.
-        if (currentIndex == -1 || !AudioItem.areSame(alp.getItem(currentIndex), audioService.getCurrentItem())) {
+        if (currentIndex == -1 || !AudioItem.isSameTrack(alp.get(currentIndex), audioService.getCurrentItem())) {
           AudioItem item = audioService.getCurrentItem();
           if (item != null) {
             currentIndex = newPlaylist.indexOf(item);
-            if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(item.uri);
+            if (currentIndex == -1) currentIndex = newPlaylist.indexOfUrl(item.url);
           }
           else currentIndex = -1;
         }
-        if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
+        if (newPlaylist.hasIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
       }
 
       // The playback state is copied whenever the service has a list, even when no index was
       // carried.
-      newPlaylist.playerState = audioService.getState();
+      newPlaylist.playbackState = audioService.getState();
     }
 
     // This is also reached when the service has no list at all, so the first loaded list is always
     // handed over.
     audioService.setPlaylist(newPlaylist);
-    audioService.resumePosition = 0;
+    audioService.startIndex = 0;
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1838,7 +1845,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
           if (updatePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
 
           updateControls();
@@ -1877,7 +1884,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
           if (updatePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -1911,11 +1918,11 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.path = PLAYLIST_PATH;
+    expander.key = PLAYLIST_PATH;
     expander.type = Playlist.PlaylistType.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
 
     // The manager gets an empty playlist with this screen's path, modes and owner as its current
     // one. The track arrays are passed by resource id, and the result is saved after expanding.
@@ -1972,6 +1979,10 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     // Handle receivers
     if (audioReceiver != null) {
@@ -2022,14 +2033,14 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
     // Before the options menu exists, the request is kept in refreshSpinning, and
     // onCreateOptionsMenu replays it.
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     }
     else refreshSpinning = true;
   }
 
   private void stopRefreshSpin() {
-    if (refreshItem != null) android.support.v4.view.MenuItemCompat.a(refreshItem);
+    if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     refreshSpinning = false;
   }
 
@@ -2072,7 +2083,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
         // Sync title
         if (trackTitleView == null || statusText == null || statusText.equals(getString(com.elrebex.online13.R.string.no_track)))
-        setTrackTitleText(audioService.getNowPlayingText());
+        setTrackTitleText(audioService.getTrackTitle());
 
         // Sync cursor
         int seekPosition = audioService.getPosition();
@@ -2204,7 +2215,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       if (editor != null) {
         editor.putInt(LIST_INDEX, index);
         if (playlist != null) {
-          editor.putString(PLAYER_STATE, playlist.playerState.name());
+          editor.putString(PLAYER_STATE, playlist.playbackState.name());
           editor.putInt(TRACK_INDEX, playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2232,7 +2243,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       // list.
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         serviceIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
@@ -2289,7 +2300,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       }
       else {
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else Toast.makeText(this, com.elrebex.online13.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2436,22 +2447,22 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         // used only when the service has no track, and the app name when everything else is empty.
         if (audioService != null && audioService.hasTrack()) {
 
-          String tt = audioService.getNowPlayingText();
+          String tt = audioService.getTrackTitle();
           if (tt != null && tt.length() > 0 && !tt.equals(getString(com.elrebex.online13.R.string.no_track))) {
 
             listeningTo = getString(com.elrebex.online13.R.string.listening_to, tt);
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasShareableUri()) {
+          if (item2 != null && item2.isStream()) {
             if (listeningTo.length() > 0) listeningTo += " ";
-            listeningTo += item2.uri;
+            listeningTo += item2.url;
           }
         }
 
-        else if (playlist != null && playlist.getCurrentIndex() != -1) listeningTo = getShareText(playlist.getCurrentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) listeningTo = getShareText(playlist.getCurrent());
 
-        if (listeningTo.length() == 0) listeningTo = getString(com.elrebex.online13.R.string.listening_to, AppNames.getAppName(this, appNameResId));
+        if (listeningTo.length() == 0) listeningTo = getString(com.elrebex.online13.R.string.listening_to, AppNames.getName(this, appNameResId));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2474,7 +2485,12 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this, com.elrebex.online13.R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+          layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+        }
+        else {
+          Toast.makeText(this, com.elrebex.online13.R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         handled = true;
         break;
 
@@ -2505,9 +2521,8 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
           // it.
           trackInfoView = factory.inflate(R.layout.audio_track_info, null);
           return new android.support.v7.app.AlertDialog.Builder(this)
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   // Closing either way clears showingTrackInfo, so the dialog is not restored
@@ -2515,13 +2530,13 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .b();
+              .create();
         }
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2663,28 +2678,19 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         final AudioItem item = pendingItem;
         if (item != null) {
 
-          if (item.type.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
 
             // A stream whose last fetch returned no metadata is not asked again, and empty
             // metadata is shown at once.
-            if (isNewBadHtml(item.uri)) {
+            if (isNewBadHtml(item.url)) {
               pendingItem = item;
 
               // Create task
-              ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                @Override
-                public void onMetadataReady(StreamMetadata metadata) {
-                  // Remembers the uri when nothing came back and clears it on success.
-                  // showTrackInfo reads it afterwards for its analytics label.
-                  lastBadHtml = (metadata == null || metadata == StreamMetadata.empty()) ? item.uri : null;
-                  showTrackInfo(item, metadata);
-                }
-              };
-              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+              MetadataTask shoutcastTask = new MetadataTask(new Audio71862$16(this, item));
               trackInfoTask = shoutcastTask;
 
               // Invoke task
-              shoutcastTask.execute(new String[] { item.uri });
+              shoutcastTask.execute(new String[] { item.url });
             }
             else {
               showTrackInfo(item, StreamMetadata.empty());
@@ -2694,35 +2700,9 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
           pendingItem = item;
 
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-              // Dialog changes are posted through handler, which was created with the activity,
-              // instead of being made where the listener is called.
-              trackInfoTask = null;
-              pendingItem = null;
+          TrackInfoCallback listener = new Audio71862$17(this, item);
 
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
-              }
-            }
-          };
-
-          if (item.isAsset()) {
+          if (item.isLocal()) {
 
             // Create task
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2733,8 +2713,8 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
               // Example: folder "music" and uri "a.mp3" give the asset "music/a.mp3". With no
               // folder, the uri alone is used.
               String assetFilename = (playlistFolder != null && !"".equals(playlistFolder))
-                  ? playlistFolder + "/" + item.uri
-                  : item.uri;
+                  ? playlistFolder + "/" + item.url
+                  : item.url;
 
               assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFilename) });
             }
@@ -2746,16 +2726,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
               trackInfoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(item, null);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
+                handler.post(new Audio71862$18(this, item));
               }
             }
             break;
@@ -2764,11 +2735,11 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
           StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
           trackInfoTask = streamInfoTask;
 
-          streamInfoTask.execute(new String[] { item.uri });
+          streamInfoTask.execute(new String[] { item.url });
         }
         else {
           // With no pending item, the progress dialog is simply removed.
-          if (handler != null) handler.post(new Runnable() { @Override public void run() { removeDialog(DIALOG_GETTING_TRACK_INFO); }});
+          if (handler != null) handler.post(new Audio71862$19(this));
 
           // Track status
           Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2785,12 +2756,12 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
     if (metadata != null && metadata != StreamMetadata.empty()) {
       String line = System.getProperty("line.separator");
       // Example: item "Radio" with song "Tune" gives "Radio", a blank line, then "Tune".
-      trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + line + line + metadata.getSongTitle() : item.title;
+      trackInfoTitle = (metadata.getTitle().length() > 0) ? item.title + line + line + metadata.getTitle() : item.title;
       // Status 0 reads as offline, and any other value as online.
-      shoutcast = getString(metadata.status != 0
+      shoutcast = getString(metadata.online != 0
           ? com.elrebex.online13.R.string.metadata_status_online
           : R.string.metadata_status_offline)
-          + line + getString(com.elrebex.online13.R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+          + line + getString(com.elrebex.online13.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
           + line + getString(com.elrebex.online13.R.string.metadata_peak_listeners, metadata.peakListeners)
           + line + getString(com.elrebex.online13.R.string.metadata_max_listeners, metadata.maxListeners)
           + line + getString(com.elrebex.online13.R.string.metadata_bitrate, metadata.bitrate);
@@ -2809,7 +2780,29 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  /**
+   * Ends the lookup: a state save after this no longer records one in progress.
+   */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * New track info shows from the top of the dialog.
+   */
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+   */
+  void dismissTrackInfoPopup() {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     trackInfoTask = null;
     pendingItem = null;
 
@@ -2827,7 +2820,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
           showDialog(DIALOG_TRACK_INFO);
 
           // Track action
-          String parsedValidity = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+          String parsedValidity = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
           Analytics.trackTrackerEvent("Audio", "Show Track Info", parsedValidity);
         }
       });

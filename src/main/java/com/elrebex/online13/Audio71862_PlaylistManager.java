@@ -32,7 +32,7 @@ public class Audio71862_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader loader;
 	
@@ -76,17 +76,17 @@ public class Audio71862_PlaylistManager extends IntentService {
 					long now = System.currentTimeMillis();
 					
 					// Initialize the loader
-					loader.setSource(this, filename);
+					loader.open(this, filename);
 					
 					if (loader.isCancelled()) {
 						return null;
 						
-					} else if (loader.isFailed()) {
+					} else if (loader.hasFailed()) {
 						return null;
 						
 					} else {
 						// Treat the file as stale if it is older than the allowed age
-						long fileAge = now - loader.lastModified;
+						long fileAge = now - loader.timestamp;
 						// A negative age means a modification time in the future, and that also
 						// counts as stale. Example: with max age 86400000, a file modified 25
 						// hours ago has an age of 90000000 and is STALE.
@@ -96,9 +96,9 @@ public class Audio71862_PlaylistManager extends IntentService {
 						}
 					}
 
-					loadedPlaylist = loader.load(this);
+					loadedPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
 				} catch (IOException e) {
@@ -164,7 +164,7 @@ public class Audio71862_PlaylistManager extends IntentService {
 						intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILENAME", savedFileName);
 
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -214,7 +214,7 @@ public class Audio71862_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.elrebex.online13.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -255,7 +255,7 @@ public class Audio71862_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Must be created here, before onHandleIntent runs, because every broadcast goes through
 		// it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	
@@ -263,10 +263,10 @@ public class Audio71862_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Ensure any open stream loading is stopped (except while saving to file)
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinishing())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -302,7 +302,7 @@ public class Audio71862_PlaylistManager extends IntentService {
 							intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							intent2.putExtra("com.elrebex.online13.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("com.elrebex.online13.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						} else {
 							// Broadcast PLAYLIST_LOADED
 							if (playlist != null) {
@@ -311,9 +311,9 @@ public class Audio71862_PlaylistManager extends IntentService {
 								intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								intent2.putExtra("com.elrebex.online13.PlaylistManager.extra.FILENAME", filename);
-								intent2.putExtra("com.elrebex.online13.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								intent2.putExtra("com.elrebex.online13.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						}
 					}
@@ -328,7 +328,7 @@ public class Audio71862_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist != null) {
-					final String playlistId = sourcePlaylist.playlistId;
+					final String playlistId = sourcePlaylist.id;
 					Playlist expandedPlaylist = null;
 					boolean savedPlaylist = false;
 					
@@ -348,21 +348,21 @@ public class Audio71862_PlaylistManager extends IntentService {
 					// expansion entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = sourcePlaylist.description;
-								expander.tracks = sourcePlaylist.tracks;
+								expander.title = sourcePlaylist.title;
 								expander.type = sourcePlaylist.type;
-								expander.extra = sourcePlaylist.extra;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.source = sourcePlaylist.source;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -372,16 +372,16 @@ public class Audio71862_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (expandedPlaylist != null) {
 							final Intent intent2 = new Intent();
 							intent2.setAction("com.elrebex.online13.Audio71862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							// A later SAVE action writes the expanded playlist, not the original.
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra("com.elrebex.online13.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							intent2.putExtra("com.elrebex.online13.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// Saving runs after the EXPANDED broadcast, so status goes EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.

@@ -13,12 +13,12 @@ final class Audio71863$16 implements MetadataTask.AudioListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onTrackLoaded(StreamMetadata metadata) {
         this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFailure(String response, int code) {
+    public final void onTrackError(String response, int code) {
         // Only codes -3 and -1 keep the response text in outer.lastBadHtml. -2 and every other
         // code are ignored.
         switch(code) {

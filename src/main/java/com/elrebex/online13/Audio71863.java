@@ -58,7 +58,7 @@ public class Audio71863
       PlaylistAdapter.OnTrackMenuListener
 {
   private static boolean enabled = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   @Override
   protected void setContentView()
@@ -137,7 +137,7 @@ public class Audio71863
     
     // Resolve the app's theme color once.
     if (appThemeColor == -1)
-      appThemeColor = AppNames.getThemeColor(this);
+      appThemeColor = AppNames.getAppNameId(this);
 
     boolean fetchDescriptions = false;
     if (icicle != null)
@@ -212,7 +212,7 @@ public class Audio71863
         _resourceExpander.shuffleMode = getShuffleMode();
         _resourceExpander.repeatMode = getRepeatMode();
         // Identifies this activity as the playlist's owner.
-        _resourceExpander.ownerClass = getClass().getName();
+        _resourceExpander.id = getClass().getName();
 
         playlist = _resourceExpander.build();
         setupAdapter();
@@ -232,7 +232,7 @@ public class Audio71863
     // Ask the media player to handle volume button keypresses
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner
+    AdManager.loadAd
     (
       this,
       (LinearLayout) findViewById(R.id.contentAdLayout)
@@ -263,10 +263,10 @@ public class Audio71863
     if (toolbarTheme == -1)
     {
       // Get the standard colors for this activity.
-      final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        toolbarTheme = ThemeUtils.getNormalColor(ThemeUtils.loadTheme(this, theme));
+        toolbarTheme = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
         normalColor = toolbarTheme;
       }
     }
@@ -278,10 +278,10 @@ public class Audio71863
     // Set normal color as the default accent color
     accentColor = normalColor;
 
-    final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), normalColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), normalColor);
     }
 
     // Apply the theme colors to the player controls.
@@ -393,6 +393,8 @@ public class Audio71863
       startIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playlistConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     
     // Register a BroadcastReceiver for local broadcasts
     if (audioReceiver == null)
@@ -449,7 +451,7 @@ public class Audio71863
     // built it from resources, so it is expanded again.
     if (playlistExpandable)
     {
-      AdManager.refresh();
+      AdManager.reset();
 
       PlaylistStatus status = Audio71863_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -485,6 +487,11 @@ public class Audio71863
       // Both flags are cleared so the next onStart binds again. audioService itself is kept until
       // onDestroy.
       serviceBinding = serviceBound = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     
     if (audioReceiver != null)
@@ -716,9 +723,11 @@ public class Audio71863
 
     switch (item.getItemId())
     {
-      // This activity only reports that there is no current track; it does not scroll the list.
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+          layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+        else
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         ok = true;
         break;
 
@@ -763,7 +772,7 @@ public class Audio71863
         {
           // Share what the player is playing, which may be a stream
           // outside this activity's playlist.
-          String nowPlaying = audioService.getNowPlayingText();
+          String nowPlaying = audioService.getTrackTitle();
           // The no_track placeholder is never shared as a title.
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
             text = getString(R.string.listening_to, nowPlaying);
@@ -778,12 +787,12 @@ public class Audio71863
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          text = getListeningToText(playlist.getCurrentItem());
+          text = getListeningToText(playlist.getCurrent());
         }
 
         // Nothing to describe: shares "listening to" with the app name.
         if (text.length() == 0)
-          text = getString(R.string.listening_to, AppNames.getAppName(this, appThemeColor));
+          text = getString(R.string.listening_to, AppNames.getName(this, appThemeColor));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -837,7 +846,7 @@ public class Audio71863
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
   /***********************************************************
@@ -964,7 +973,7 @@ public class Audio71863
   }
   
   @Override
-  public void onTrackClick(int position)
+  public void onItemClick(int position)
   {
     // Ignore header clicks
     if (position < 0)
@@ -982,13 +991,13 @@ public class Audio71863
    ***********************************************************/
   
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position)
+  public void populateContextMenu(ContextMenu menu, int position)
   {
     // Each item's id carries the track position and its group carries the action: 1 ringtone, 2
     // notification sound, 3 alarm, 4 share, 6 track info. onContextItemSelected reads them back.
-    if (playlist != null && playlist.isValidIndex(position))
+    if (playlist != null && playlist.hasIndex(position))
     {
-      AudioItem item = playlist.getItem(position);
+      AudioItem item = playlist.get(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1083,12 +1092,12 @@ public class Audio71863
 
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.getItem(position);
+            AudioItem audioItem = playlist.get(position);
             if (audioItem != null)
             {
               String message = getListeningToText(audioItem);
               if (message.length() == 0)
-                message = getString(R.string.listening_to, AppNames.getAppName(this, appThemeColor));
+                message = getString(R.string.listening_to, AppNames.getName(this, appThemeColor));
 
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1132,12 +1141,12 @@ public class Audio71863
         {
           // Pauses only when the service is on this playlist and the chosen row is its current
           // track.
-          boolean _ok = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isIndexCurrent(position);
+          boolean _ok = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position);
 
           if (_ok)
           {
             audioService.startIndex = 0; // no need to restore position
-            audioService.setAutoStart(false);
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1150,11 +1159,11 @@ public class Audio71863
       {
         if (audioService != null && playlist != null)
         {
-          boolean _ok = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isIndexCurrent(position);
+          boolean _ok = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position);
           if (_ok)
           {
             audioService.startIndex = 0; // no need to restore position
-            audioService.setAutoStart(false);
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1169,11 +1178,11 @@ public class Audio71863
       {
         if (audioService != null && playlist != null)
         {
-          boolean _ok = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isIndexCurrent(position);
+          boolean _ok = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position);
           if (_ok)
           {
             audioService.startIndex = 0; // no need to restore position
-            audioService.setAutoStart(false);
+            audioService.setPlayOnLoad(false);
             audioService.seekTo(0);
             _ok = true;
 
@@ -1200,7 +1209,7 @@ public class Audio71863
       {
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.getItem(position);
+          AudioItem audioItem = playlist.get(position);
           if (audioItem != null)
           {
             // Without a bound cache service, the request goes to AudioCacheService as a DELETE
@@ -1225,9 +1234,9 @@ public class Audio71863
       {
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.getItem(position);
+          AudioItem audioItem = playlist.get(position);
           // Live streams and items that cannot be cached are never downloaded.
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
           {
             if (cacheService != null)
             {
@@ -1251,8 +1260,8 @@ public class Audio71863
       {
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+          AudioItem audioItem = playlist.get(position);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
           {
             // Each PendingIntent gets its own request code. Android treats two PendingIntents with
             // the same component, action and request code as one, ignoring extras, and flag 0
@@ -1319,7 +1328,7 @@ public class Audio71863
       {
         if (playlist != null && cacheService != null)
         {
-          AudioItem audioItem = playlist.getItem(position);
+          AudioItem audioItem = playlist.get(position);
           if (audioItem != null)
           {
             cacheService.cancelDownload(audioItem.url);
@@ -1331,10 +1340,10 @@ public class Audio71863
       case 6:
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.getItem(position);
+          AudioItem audioItem = playlist.get(position);
           if (audioItem != null)
           {
-            audioItem.stream.isLive();
+            audioItem.trackType.isLiveStream();
             pendingItem = audioItem;
             showDialog(DialogId.GET_TRACK_INFO);
           }
@@ -1433,10 +1442,10 @@ public class Audio71863
     {
       if (playlist != null)
       {
-        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        AudioItem audioItem = playlist.hasIndex(position) ? playlist.get(position) : null;
         if (audioItem != null)
         {
-          if (audioItem.stream.isLive())
+          if (audioItem.trackType.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
@@ -1583,12 +1592,12 @@ public class Audio71863
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-    .b(message)
-    .a(positiveListener)
-    .b(positiveListener)
-    .a(cancelListener)
-    .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, positiveListener)
+    .setNegativeButton(android.R.string.cancel, positiveListener)
+    .setOnCancelListener(cancelListener)
+    .create().show();
   }
 
   private boolean canWriteSettings()
@@ -1750,7 +1759,7 @@ public class Audio71863
     expander.type = Playlist.PlaylistType.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
 
     Audio71863_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1809,11 +1818,11 @@ public class Audio71863
     {
       if (autoPlayTrack >= 0)
       {
-        boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist());
+        boolean playing = playlist.matches(audioService.getPlaylist());
         // && binds tighter than ||. Autoplay runs when the service is loaded, or when it is paused
         // on some other playlist. For example, paused on this playlist gives false and the track
         // is not restarted.
-        if (audioService.isLoaded() || audioService.isPaused() && !playing)
+        if (audioService.isActive() || audioService.isPaused() && !playing)
         {
           playTrack(autoPlayTrack);
         }
@@ -1821,8 +1830,8 @@ public class Audio71863
       }
       else if (autoPlayPending)
       {
-        boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist());
-        if (audioService.isLoaded() || audioService.isPaused() && !playing)
+        boolean playing = playlist.matches(audioService.getPlaylist());
+        if (audioService.isActive() || audioService.isPaused() && !playing)
         {
           playTrack(0);
         }
@@ -1914,7 +1923,7 @@ public class Audio71863
         // Store the player's state and the current track.
         if (playlist != null)
         {
-          edit.putString("playerState", playlist.playerState.name());
+          edit.putString("playerState", playlist.playbackState.name());
           edit.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -1927,7 +1936,7 @@ public class Audio71863
   private boolean isPlayingThisPlaylist()
   {
     // True whenever the service holds this playlist, whether it is playing, paused or stopped.
-    boolean playing = audioService != null &&  playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+    boolean playing = audioService != null &&  playlist != null && playlist.matches(audioService.getPlaylist());
     
     return playing;
   }
@@ -1935,7 +1944,7 @@ public class Audio71863
   private boolean cachedFileExists(String path)
   {
     // The path is relative and resolved by the cache service. No bound service means no file.
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFullPath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
   }
 
   private boolean playlistExpandable;
@@ -1967,7 +1976,7 @@ public class Audio71863
       serviceBound = true;
 
       refreshPlayerUi();
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         if (blinkHandler != null)
           blinkHandler.start();
@@ -1976,7 +1985,7 @@ public class Audio71863
       // See if we need to reset the service's playlist with our playlist
       if (playlist != null && audioService != null)
       {
-        Playlist _playlist = audioService.getCurrentPlaylist();
+        Playlist _playlist = audioService.getPlaylist();
 
         // If the service holds a different non-empty playlist, nothing is changed here: the
         // service keeps playing its own list and only the indicators below are updated.
@@ -1984,12 +1993,12 @@ public class Audio71863
         {
           // Adopting the service's object keeps both sides on one Playlist instance, so the
           // current index and shuffle order seen by the list match what is playing.
-          if (playlist.isSameAs(_playlist))
+          if (playlist.matches(_playlist))
           {
             // Use the service's copy of this playlist.
             playlist = _playlist;
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setPlayOnLoad(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2002,7 +2011,7 @@ public class Audio71863
           // The service has no playlist yet; give it ours.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setPlayOnLoad(false);
         }
 
         // Pending autoplay is consumed here only if setupAdapter did not already consume it.
@@ -2040,7 +2049,9 @@ public class Audio71863
       cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
       cacheBound = true;
       cacheService.selectFile("audio_cache.dat");
-      cacheService.loadAndMerge("Audio71863_cache.dat");
+      cacheService.mergeAndDelete("Audio71863_cache.dat");
+      cacheTask = new CacheStatusTask();
+      cacheTask.execute();
     }
 
     @Override
@@ -2051,7 +2062,7 @@ public class Audio71863
     }
   };
 
-  private CacheClient trackInfoTaskRef;
+  private AudioCache trackInfoTaskRef;
 
   
   /***********************************************************
@@ -2121,7 +2132,7 @@ public class Audio71863
     {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0; // no need to restore position
-      audioService.setAutoStart(false);
+      audioService.setPlayOnLoad(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", position);
@@ -2149,7 +2160,7 @@ public class Audio71863
     // not exist yet.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressStartPending = false;
     }
     else
@@ -2163,7 +2174,7 @@ public class Audio71863
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressStartPending = false;
   }
@@ -2209,7 +2220,7 @@ public class Audio71863
       // titleView was dropped. An error text set from an ERROR broadcast therefore survives a
       // redraw. playTrack and onStop clear titleView to force a fresh now-playing text.
       if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-        setTrackTitle(audioService.getNowPlayingText());
+        setTrackTitle(audioService.getTrackTitle());
       
       int position = audioService.getPosition();
       if (position != -1)
@@ -2360,7 +2371,7 @@ public class Audio71863
           case Preparing:
           {
             if (audioService != null)
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTrackTitle());
             updatePlayPauseButtons(true);
             stopBlink();
             if (seekBar != null)
@@ -2419,7 +2430,7 @@ public class Audio71863
         if (nowPlaying != null && nowPlaying.length() != 0)
         {
           // Keep the title cleared while the player is stopped.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track)))
             nowPlaying = "";
         }
@@ -2463,7 +2474,7 @@ public class Audio71863
       {
         // Decided before the playlist field is replaced. The service takes the new copy only if it
         // has no playlist or is on this same playlist, never when it is playing another list.
-        boolean fromService = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+        boolean fromService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode _repeatMode = getRepeatMode();
         Playlist.ShuffleMode _shuffleMode = getShuffleMode();
@@ -2490,7 +2501,7 @@ public class Audio71863
             audioService.startIndex = 0;
           }
           refreshPlayerUi();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
           {
             if (blinkHandler != null)
               blinkHandler.start();
@@ -2505,7 +2516,7 @@ public class Audio71863
       }
       else if ("com.elrebex.online13.Audio71863.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean fromService = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+        boolean fromService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode _repeatMode = getRepeatMode();
         Playlist.ShuffleMode _shuffleMode = getShuffleMode();
@@ -2580,7 +2591,7 @@ public class Audio71863
    * May be called off the main thread, so the dialog work is posted to the handler. A null or
    * empty metadata shows only the item's own title and description.
    */
-  private void showTrackInfo(final AudioItem pendingItem, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem pendingItem, final StreamMetadata metadata)
   {
     activeTask = null;
     Audio71863.this.pendingItem = null;
@@ -2592,15 +2603,15 @@ public class Audio71863
         { 
           removeDialog(DialogId.GET_TRACK_INFO);
 
-          if (metadata != null && metadata != StreamMetadata.none())
+          if (metadata != null && metadata != StreamMetadata.empty())
           {
             String nl = System.getProperty("line.separator");
 
             String s;
 
-            if (metadata.getSongTitle().length() > 0)
+            if (metadata.getTitle().length() > 0)
             {
-              trackInfoTitle = pendingItem.title + nl + nl + metadata.getSongTitle();
+              trackInfoTitle = pendingItem.title + nl + nl + metadata.getTitle();
             }
             else
             {
@@ -2609,7 +2620,7 @@ public class Audio71863
 
             // Any nonzero online value counts as online.
             s = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-            s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + nl;
+            s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl;
             s += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl;
             s += getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl;
             s += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2650,7 +2661,32 @@ public class Audio71863
   String trackInfoDescription;
 
   AudioItem pendingItem;
-  TrackInfoTask2 activeTask;
+  TrackInfoTask activeTask;
+
+  /**
+   * Ends the lookup: a state save after this no longer records one in progress.
+   */
+  void resetTrackInfo()
+  {
+    activeTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * New track info shows from the top of the dialog.
+   */
+  void refreshTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the info dialog of an earlier track, so showDialog builds it again.
+   */
+  void prepareTrackInfoDialog()
+  {
+    removeDialog(DialogId.TRACK_INFO);
+  }
 
   volatile String lastBadHtml;
   boolean showingTrackInfo;
@@ -2670,11 +2706,10 @@ public class Audio71863
       case DialogId.TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-        .a()
-        .a(trackInfoView)
-        .a
-        (
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setView(trackInfoView)
+        .setPositiveButton
+        (android.R.string.ok,
           new DialogInterface.OnClickListener()
           {
             @Override
@@ -2684,7 +2719,7 @@ public class Audio71863
             }
           }
         )
-        .a
+        .setOnCancelListener
         (
           new DialogInterface.OnCancelListener()
           {
@@ -2695,7 +2730,7 @@ public class Audio71863
             }
           }
         )
-        .b();
+        .create();
         break;
 
       case DialogId.GET_TRACK_INFO:
@@ -2910,25 +2945,25 @@ public class Audio71863
         final AudioItem item = pendingItem;
         if (item != null)
         {
-          if (item.stream.isLive())
+          if (item.trackType.isLiveStream())
           {
             if (isNewHtml(item.url))
             {
               pendingItem = item;
-              MetadataTask metadataTask = new MetadataTask(new StreamMetadataListener(item));
+              MetadataTask metadataTask = new MetadataTask(new Audio71863$16(this, item));
               activeTask = metadataTask;
               metadataTask.execute(item.url);
             }
             else
             {
-              showTrackInfo(item, StreamMetadata.none());
+              showTrackInfo(item, StreamMetadata.empty());
             }
             return;
           }
 
           pendingItem = item;
-          FileInfoListener listener = new FileInfoListener(item);
-          if (item.isLocalAsset())
+          TrackInfoCallback listener = new Audio71863$17(this, item);
+          if (item.isLocal())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             activeTask = assetTask;
@@ -2952,16 +2987,7 @@ public class Audio71863
               pendingItem = null;
               if (handler != null)
               {
-                handler.post
-                (
-                  new Runnable() 
-                  { 
-                    @Override public void run() 
-                    { 
-                      showTrackInfo(item, null); 
-                    }
-                  }
-                );
+                handler.post(new Audio71863$18(this, item));
               }
               return;
             }
@@ -2976,74 +3002,13 @@ public class Audio71863
           // No item to describe: the progress dialog is just closed.
           if (handler != null)
           {
-            handler.post(new Runnable()
-            {
-              @Override public void run()
-              {
-                removeDialog(DialogId.GET_TRACK_INFO);
-              }
-            });
+            handler.post(new Audio71863$19(this));
           }
           Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       }
     } // switch(dialogId)
-  }
-
-  // Receives the metadata fetched for a live stream.
-  private class StreamMetadataListener
-    implements MetadataTask.Listener
-  {
-    private final AudioItem item;
-
-    StreamMetadataListener(AudioItem item)
-    {
-      this.item = item;
-    }
-
-    @Override
-    public void onMetadata(StreamMetadata metadata)
-    {
-      // Remember a stream whose status page gave nothing useful
-      if (metadata == null || metadata == StreamMetadata.none())
-        lastBadHtml = item.url;
-      // The URL of a stream with no useful status page is remembered so the next request skips the
-      // fetch.
-      showTrackInfo(item, metadata);
-    }
-  }
-
-  // Receives the tags read from an audio file.
-  private class FileInfoListener
-    implements TrackInfoListener
-  {
-    private final AudioItem item;
-
-    FileInfoListener(AudioItem item)
-    {
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfo(String title, String artist, String album, String year)
-    {
-      activeTask = null;
-      pendingItem = null;
-      removeDialog(DialogId.GET_TRACK_INFO);
-
-      // A non-empty tag title wins over the playlist title.
-      trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-      trackInfoArtist = artist;
-      trackInfoAlbum = album;
-      trackInfoYear = year;
-      trackInfoShoutcast = "";
-      trackInfoDescription = item.description;
-
-      trackInfoScrollY = 0;
-      showingTrackInfo = true;
-      showDialog(DialogId.TRACK_INFO);
-    }
   }
 
   /**
@@ -3088,11 +3053,11 @@ public class Audio71863
         playlist.shuffle();
     }
 
-    Playlist _playlist = audioService != null ? audioService.getCurrentPlaylist() : null;
+    Playlist _playlist = audioService != null ? audioService.getPlaylist() : null;
     if (_playlist != null)
     {
       _playlist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !_playlist.hasSameId(playlist)))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !_playlist.containsAll(playlist)))
         _playlist.shuffle();
     }
 
@@ -3205,31 +3170,31 @@ public class Audio71863
     if (audioService == null || playlist == null)
       return;
 
-    Playlist _playlist = audioService.getCurrentPlaylist();
+    Playlist _playlist = audioService.getPlaylist();
 
     if (_playlist != null)
     {
-      Playlist.validate();
+      Playlist.checkState();
 
       // See if the service's playlist is in sync with
       // the playlist that was just loaded.
-      if (!_playlist.matches(playlist))
+      if (!_playlist.isSameList(playlist))
       {
         // A different playlist in the service is left untouched, and this playlist is not handed
         // over.
-        if (!_playlist.isSameAs(playlist))
+        if (!_playlist.matches(playlist))
           return;
 
         int index = _playlist.getCurrentIndex();
 
-        if (index == -1 || !AudioItem.isSameTrack(_playlist.getItem(index), audioService.getCurrentItem()))
+        if (index == -1 || !AudioItem.isSameTrack(_playlist.get(index), audioService.getCurrentItem()))
         {
           AudioItem item = audioService.getCurrentItem();
           if (item != null)
           {
             index = playlist.indexOf(item);
             if (index == -1)
-              index = playlist.indexOf(item.url);
+              index = playlist.indexOfUrl(item.url);
           }
           else
           {
@@ -3237,12 +3202,12 @@ public class Audio71863
           }
         }
 
-        if (playlist.isValidIndex(index))
+        if (playlist.hasIndex(index))
           playlist.setCurrentIndex(index);
       }
       // Copies the service's playback state so savePlaylistState stores what the player is really
       // doing.
-      playlist.playerState = audioService.getPlaybackState();
+      playlist.playbackState = audioService.getState();
     }
 
     audioService.setPlaylist(playlist);
@@ -3258,7 +3223,7 @@ public class Audio71863
   private TextView totalTimeView;
 
   // Blinks the elapsed time while the player is paused
-  private Blinker2 blinkHandler = new Blinker2(new Runnable()
+  private Blinker blinkHandler = new Blinker(new Runnable()
   {
     @Override
     public void run()
@@ -3294,69 +3259,69 @@ public class Audio71863
       boolean changed = false;
       if (playlist != null && cacheService != null)
       {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = NetworkState.isWifiAvailable();
+        boolean downloadAllowed = NetworkState.isCachingAllowed();
         if (audioService != null)
         {
-          boolean playingThis = playlist.isSameAs(audioService.getCurrentPlaylist());
+          boolean playingThis = playlist.matches(audioService.getPlaylist());
           // When the service is on another playlist, a placeholder item stands in for the current
           // one.
           AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
           int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.get(i);
             if (item == null)
               continue;
 
             String url = item.url;
-            boolean isCurrent = item.matches(current);
-            if (cacheService.isCached(url))
+            boolean isCurrent = item.isSameTrack(current);
+            if (cacheService.isInCache(url))
             {
-              CacheItem cacheItem = cacheService.getCacheItem(url);
-              if (cacheItem.cached)
+              CacheItem cacheItem = cacheService.getItem(url);
+              if (cacheItem.downloaded)
               {
-                if (!(storageAvailable && cachedFileExists(cacheItem.localPath)))
+                if (!(storageAvailable && cachedFileExists(cacheItem.fileName)))
                 {
-                  cacheService.setCached(url, false);
+                  cacheService.setDownloaded(url, false);
                   changed = true;
                 }
               }
-              else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (storageAvailable && cachedFileExists(cacheItem.localPath))
-                  cacheService.setCached(url, true);
+                if (storageAvailable && cachedFileExists(cacheItem.fileName))
+                  cacheService.setDownloaded(url, true);
                 else
-                  cacheService.setStatus(url, CacheItem.Status.NONE);
+                  cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 changed = true;
               }
 
-              CacheItem.Status status = cacheItem.status;
-              if (downloadAllowed && status == CacheItem.Status.QUEUED)
+              CacheItem.CacheState status = cacheItem.state;
+              if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
               {
-                if (item.isCacheable() && !item.stream.isLive())
+                if (item.isCacheable() && !item.trackType.isLiveStream())
                   cacheService.downloadFile(item.url);
               }
-              else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent))
+              else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
               {
-                cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
 
             if (playingThis && isCurrent)
             {
-              CacheItem.Status newStatus;
+              CacheItem.CacheState newStatus;
               if (audioService.isPlaying())
               {
-                newStatus = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                newStatus = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
               }
               else
               {
                 // Neither playing nor paused leaves the item's status unchanged.
                 if (!audioService.isPaused())
                   continue;
-                newStatus = CacheItem.Status.PAUSED;
+                newStatus = CacheItem.CacheState.PAUSED;
               }
               cacheService.setStatus(url, newStatus);
               changed = true;
@@ -3368,28 +3333,28 @@ public class Audio71863
           int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.get(i);
             if (item == null)
               continue;
 
             String url = item.url;
-            if (cacheService.isCached(url))
+            if (cacheService.isInCache(url))
             {
-              CacheItem cacheItem = cacheService.getCacheItem(url);
-              if (cacheItem.cached)
+              CacheItem cacheItem = cacheService.getItem(url);
+              if (cacheItem.downloaded)
               {
-                if (storageAvailable && cachedFileExists(cacheItem.localPath))
+                if (storageAvailable && cachedFileExists(cacheItem.fileName))
                   continue;
-                cacheService.setCached(url, false);
+                cacheService.setDownloaded(url, false);
               }
               else
               {
-                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (storageAvailable && cachedFileExists(cacheItem.localPath))
-                  cacheService.setCached(url, true);
+                if (storageAvailable && cachedFileExists(cacheItem.fileName))
+                  cacheService.setDownloaded(url, true);
                 else
-                  cacheService.setStatus(url, CacheItem.Status.NONE);
+                  cacheService.setStatus(url, CacheItem.CacheState.NONE);
               }
               changed = true;
             }

@@ -181,7 +181,7 @@ public class Audio71863_PlaylistManager extends IntentService
     						broadcast.putExtra( EXTRA_FILENAME, _filename );
     						broadcast
     								.putExtra( EXTRA_PLAYLIST_ID, _playlist.id );
-    						broadcastManager.a( broadcast );
+    						broadcastManager.sendBroadcast( broadcast );
     					}
     				}
     				else
@@ -194,7 +194,7 @@ public class Audio71863_PlaylistManager extends IntentService
     							.addCategory( Intent.CATEGORY_DEFAULT );
     					broadcast.putExtra( EXTRA_STATUS, status.name() );
     					broadcast.putExtra( EXTRA_FILENAME, _filename );
-    					broadcastManager.a( broadcast );
+    					broadcastManager.sendBroadcast( broadcast );
     				}
     			}
     		}
@@ -254,12 +254,12 @@ public class Audio71863_PlaylistManager extends IntentService
 
     							// Seeds the expander with the current playlist's lists before the
     							// resource arrays are applied.
-    							this.expander.titles = _playlist.titles;
-    							this.expander.track_types = _playlist.track_types;
-    							this.expander.descriptions = _playlist.descriptions;
-    							this.expander.files = _playlist.files;
+    							this.expander.title = _playlist.title;
+    							this.expander.source = _playlist.source;
+    							this.expander.description = _playlist.description;
+    							this.expander.version = _playlist.version;
 
-    							_result = this.expander.apply( _files, _titles,
+    							_result = this.expander.addTracks( _files, _titles,
     									_descriptions, _track_types )
     									.build();
     						}
@@ -288,7 +288,7 @@ public class Audio71863_PlaylistManager extends IntentService
     						// ACTION_SAVE writes the expanded version.
     						currentPlaylist = _result;
     						broadcast.putExtra( EXTRA_PLAYLIST_ID, _result.id );
-    						broadcastManager.a( broadcast );
+    						broadcastManager.sendBroadcast( broadcast );
     					}
 
     					// Runs after the EXPANDED broadcast, so listeners receive EXPANDED first
@@ -361,10 +361,10 @@ public class Audio71863_PlaylistManager extends IntentService
     {
         // During a save the loader field holds the saving loader, so it is not cancelled while
         // status is SAVING.
-        if ( this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isFinishing()))
+        if ( this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isFinishing()))
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
             this.expander.cancel();
 
         super.onDestroy();
@@ -391,12 +391,12 @@ public class Audio71863_PlaylistManager extends IntentService
 				// the file's age.
 				long now = System.currentTimeMillis();
 
-				loader.loadFrom( this, filename_or_resid );
+				loader.open( this, filename_or_resid );
 
 				// A cancelled or stopped loader returns null and leaves the status at LOADING.
-				if ( !this.loader.isCancelled() && !this.loader.isStopped() )
+				if ( !this.loader.isCancelled() && !this.loader.hasFailed() )
 				{
-					long age = now - this.loader.loaded_at;
+					long age = now - this.loader.timestamp;
 	    			// A negative age means loaded_at is in the future and is treated as stale. For
 	    			// example, with a max of 86,400,000 and a file 25 h old, age = 90,000,000,
 	    			// which gives STALE and null.
@@ -406,7 +406,7 @@ public class Audio71863_PlaylistManager extends IntentService
 	    			}
 	    			else
 	    			{
-	    				result = this.loader.build(this);
+	    				result = this.loader.readPlaylist(this);
 	    				this.setStatus( PlaylistStatus.FRESH );
 	    				AudioService.onPlaylistLoaded( result );
 	    			}
@@ -489,7 +489,7 @@ public class Audio71863_PlaylistManager extends IntentService
 					broadcast.setAction( BROADCAST_PLAYLIST_SAVED );
 					broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast( broadcast );
 					// Returning here skips the ERROR_SAVING path below.
 					return;
 				}
@@ -548,7 +548,7 @@ public class Audio71863_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra( Audio71863_PlaylistManager.EXTRA_PLAYLIST_ID, id );
 		}
-		broadcastManager.a( broadcast );
+		broadcastManager.sendBroadcast( broadcast );
 	}
 
 	static Playlist getCurrentPlaylist()

@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71864$16 implements DownloadListener2.ResultListener
+final class Audio71864$16 implements MetadataTask.AudioListener
 {
     final Audio71864 audio;
     final AudioItem item;
@@ -12,14 +12,14 @@ final class Audio71864$16 implements DownloadListener2.ResultListener
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onTrackLoaded(StreamMetadata result)
     {
-        Audio71864.access$3300(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
         return;
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onTrackError(String s, int i)
     {
         // Only failure codes -1 and -3 record the string. Other codes leave lastBadHtml unchanged.
         if((i == -1) || (i == -3)) this.audio.lastBadHtml = s;

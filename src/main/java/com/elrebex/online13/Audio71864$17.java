@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71864$17 implements MetadataCallback
+final class Audio71864$17 implements TrackInfoCallback
 {
     final Audio71864 audio;
     final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio71864$17 implements MetadataCallback
     }
 
     @Override
-    public final void onMetadata(MediaMetadata metadata)
+    public final void onTrackInfo(TrackMetadata metadata)
     {
         this.audio.removeDialog(3);
-        Audio71864.access$5300(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year are set to empty strings rather than left over
         // from a previous track.
@@ -33,10 +33,10 @@ final class Audio71864$17 implements MetadataCallback
         // This is always cleared on this path, so no earlier value is shown.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio71864.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         // This is set before dialog 2 is shown.
         this.audio.showingTrackInfo = true;
-        Audio71864.access$5500(this.audio);
+        this.audio.dismissTrackInfoPopup();
         this.audio.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
         return;

@@ -14,11 +14,11 @@ final class Audio71864$18 implements Runnable
     @Override
     public final void run()
     {
-        // This is the fallback without metadata. Unlike the metadata path, access$5500 runs before
+        // This is the fallback without metadata. Unlike the metadata path, dismissTrackInfoPopup runs before
         // the fields are set.
         this.audio.removeDialog(3);
-        Audio71864.access$5300(this.audio);
-        Audio71864.access$5500(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.dismissTrackInfoPopup();
         this.audio.trackInfoTitle = this.item.title;
         // Only the title and description come from the item, and all other fields are blank.
         this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio71864$18 implements Runnable
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio71864.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

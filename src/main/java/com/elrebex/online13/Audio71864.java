@@ -160,6 +160,31 @@ public class Audio71864
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
+
+	/**
+	 * Ends the lookup: a state save after this no longer records one in progress.
+	 */
+	void clearTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info shows from the top of the dialog.
+	 */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog of an earlier track, so showDialog builds it again.
+	 */
+	void dismissTrackInfoPopup()
+	{
+		removeDialog(kShowingTrackInfo);
+	}
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -171,7 +196,7 @@ public class Audio71864
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest cacheRequest;
+	private AudioCache cacheRequest;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -216,13 +241,13 @@ public class Audio71864
 				// Update the display
 				refreshPlaybackUi();
 				if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-					stopBlinking();
+					startBlinking();
 
 				// Check the playlist
 				if (playlist != null && audioService != null)
 				{
 					// Get the service's current playlist
-					Playlist curr_playlist = audioService.currentPlaylist();
+					Playlist curr_playlist = audioService.getPlaylist();
 					if (curr_playlist != null && curr_playlist.size() != 0)
 					{
 						// Make sure current playlist is the same as the service's
@@ -232,7 +257,7 @@ public class Audio71864
 							// service makes to it are seen here through the same object.
 							playlist = curr_playlist;
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setPlayOnLoad(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(curr_playlist);
@@ -243,7 +268,7 @@ public class Audio71864
 						// Use this activity's playlist
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setPlayOnLoad(false);
 					}
 
 					// Check for a scheduled auto-play event
@@ -283,7 +308,10 @@ public class Audio71864
 				cacheBound = true;
 				// The primary cache file is selected before the second one is merged into it.
 				cacheService.selectFile(kCacheFile);
-				cacheService.loadAndMerge(kCacheFile2);
+				cacheService.mergeAndDelete(kCacheFile2);
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio71864.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -322,7 +350,7 @@ public class Audio71864
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.position();
+				int position = audioService.getPosition();
 				// -1 means the service has no position. The bar receives -1, which ProgressBar
 				// clamps into its range, and the label shows 0:00.
 				if (position != -1)
@@ -383,17 +411,17 @@ public class Audio71864
 				}
 
 				// Shareable items also carry their URI
-				if (item.isShareable())
-					message = ((title.length() > 0) ? title + " " : title) + item.uri;
+				if (item.isStream())
+					message = ((title.length() > 0) ? title + " " : title) + item.url;
 				else
 					message = title;
 			}
 			else
 			{
 				// Add the URI instead
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
-					message = item.uri;
+					message = item.url;
 			}
 		}
 		// The result always goes through listening_to, even when message is empty.
@@ -498,8 +526,8 @@ public class Audio71864
 			String newline_str = System.getProperty("line.separator");
 			// For example, title "Song" with summary "S" gives "Song", two line separators, then
 			// "S". An empty summary leaves only the title.
-			trackInfoTitle = (metadata.summary().length() > 0) ? (item.title + newline_str + newline_str + metadata.summary()) : item.title;
-			trackInfoShoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline_str +
+			trackInfoTitle = (metadata.getTitle().length() > 0) ? (item.title + newline_str + newline_str + metadata.getTitle()) : item.title;
+			trackInfoShoutcast = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline_str +
 									   getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline_str +
 									   getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline_str +
 									   getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline_str +
@@ -518,7 +546,7 @@ public class Audio71864
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final StreamMetadata metadata)
 	{
 		// Clearing these first stops onSaveInstanceState from saving a finished request. It also
@@ -541,7 +569,7 @@ public class Audio71864
 					showDialog(kShowingTrackInfo);
 					// The label depends only on whether this URI equals lastBadHtml; a null URI
 					// counts as the same as the last bad one.
-					Analytics.trackTrackerEvent("Audio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackTrackerEvent("Audio", "Show Track Info", isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 	}
@@ -583,14 +611,14 @@ public class Audio71864
 
 		// The service's playlist is synced as well, because it may be a separate instance from
 		// playlist.
-		Playlist ap = (audioService != null) ? audioService.currentPlaylist() : null;
+		Playlist ap = (audioService != null) ? audioService.getPlaylist() : null;
 		if (ap != null)
 		{
 			// Sync up the service's playlist state
 			ap.shuffleMode = new_shuffle_mode;
 			// The service's list is shuffled only if it is not the same as playlist, which was
 			// already shuffled above. This avoids shuffling one list twice.
-			if (new_shuffle_mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !ap.isSameAs(playlist)))
+			if (new_shuffle_mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !ap.containsAll(playlist)))
 				ap.shuffle();
 		}
 
@@ -633,7 +661,7 @@ public class Audio71864
 
 			case ALL_TRACKS:
 				image_view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image_view.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+				image_view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				image_view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -675,7 +703,7 @@ public class Audio71864
 									  DialogInterface.OnClickListener ok_listener,
 									  DialogInterface.OnCancelListener cancel_listener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(ok_listener).b(ok_listener).a(cancel_listener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ok_listener).setNegativeButton(android.R.string.cancel, ok_listener).setOnCancelListener(cancel_listener).create().show();
 	}
 
 	// Update button state
@@ -766,37 +794,37 @@ public class Audio71864
 	{
 		if (audioService != null && new_playlist != null)
 		{
-			Playlist audio_playlist = audioService.currentPlaylist();
+			Playlist audio_playlist = audioService.getPlaylist();
 			if (audio_playlist != null)
 			{
-				Playlist.validate();
+				Playlist.checkState();
 				// When the service already holds a different playlist instance, its current track
 				// is carried over into new_playlist. If the service's playlist does not match
 				// new_playlist at all, the method returns without calling setPlaylist, and the
 				// service keeps its own list.
-				if (!audio_playlist.sameAs((Object)playlist))
+				if (!audio_playlist.isSameList(playlist))
 				{
 					if (!audio_playlist.matches(new_playlist))
 						return;
-					int index = audio_playlist.currentIndex();
+					int index = audio_playlist.getCurrentIndex();
 					// The service's index is trusted only if that slot still holds the service's
 					// current item. Otherwise the item is looked up in new_playlist, first as an
 					// item and then by URI. A missing current item leaves index at -1.
-					if (index == -1 || !AudioItem.areSame(audio_playlist.itemAt(index), audioService.currentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(audio_playlist.get(index), audioService.getCurrentItem()))
 					{
-						AudioItem current_item = audioService.currentItem();
+						AudioItem current_item = audioService.getCurrentItem();
 						if (current_item != null)
 						{
 							index = new_playlist.indexOf(current_item);
 							if (index == -1)
-								index = new_playlist.indexOfUri(current_item.uri);
+								index = new_playlist.indexOfUrl(current_item.url);
 						}
 						else
 							index = -1;
 					}
 					// An index of -1 or out of range leaves new_playlist's own current index
 					// unchanged.
-					if (new_playlist.isValidIndex(index))
+					if (new_playlist.hasIndex(index))
 						new_playlist.setCurrentIndex(index);
 				}
 				// Copies the playback state, so new_playlist shows the service's Playing or Paused
@@ -830,10 +858,10 @@ public class Audio71864
 		// toolbar theme exists, accentColor keeps its previous value, which starts at 0xDFFFFFFF.
 		if (theme_color == -1)
 		{
-			int toolbar_theme_id = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+			int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme_id != 0)
 			{
-				theme_color = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbar_theme_id));
+				theme_color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbar_theme_id));
 				accentColor = theme_color;
 			}
 		}
@@ -844,9 +872,9 @@ public class Audio71864
 		// tintColor starts equal to the accent and is then adjusted against the toolbar theme. The
 		// shuffle and repeat indicators use tintColor; the other controls use accentColor.
 		tintColor = accentColor;
-		int toolbar_theme_id = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+		int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme_id != 0)
-			tintColor = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, toolbar_theme_id), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbar_theme_id), accentColor);
 
 		ImageView image_view = (ImageView)findViewById(R.id.play);
 		if (image_view != null)
@@ -900,7 +928,7 @@ public class Audio71864
 			return;
 		}
 
-		AudioItem item = playlist.isValidIndex(track_index) ? playlist.itemAt(track_index) : null;
+		AudioItem item = playlist.hasIndex(track_index) ? playlist.get(track_index) : null;
 		if (item == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -908,7 +936,7 @@ public class Audio71864
 		}
 
 		// Make sure this is not a live stream
-		if (item.kind.isLive())
+		if (item.trackType.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(ringtone_type)), Toast.LENGTH_LONG).show();
 			return;
@@ -943,15 +971,15 @@ public class Audio71864
 		// Get item for selected track
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter rather than from playlist, and recyclerView must exist.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.itemAt(track_index) : null;
+		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(track_index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setPlayOnLoad(false);
 
 			// Start playing
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(kAudioServiceTrackIndexKey, track_index);
 			startService(intent);
 			// Cleared so setTrackTitle looks the view up again.
@@ -1023,7 +1051,7 @@ public class Audio71864
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		// The playlist description is stored before the manager service is started.
 		Audio71864_PlaylistManager.setCurrentPlaylist(builder.build());
 		expand_intent.putExtra(kPlaylistManagerFilesResId, kPlaylistResourceArrayId);
@@ -1067,11 +1095,11 @@ public class Audio71864
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean same_playlist = playlist.matches(audioService.currentPlaylist());
+				boolean same_playlist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so the scheduled track plays when the service is
 				// loading, or when it is paused on a different playlist. If it is paused on this
 				// same playlist, the request is dropped and the paused track is kept.
-				if (audioService.isLoading() || audioService.isPaused() && !same_playlist)
+				if (audioService.isActive() || audioService.isPaused() && !same_playlist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -1079,10 +1107,10 @@ public class Audio71864
 			{
 				if (!autoPlayPending)
 					return;
-				boolean same_playlist = playlist.matches(audioService.currentPlaylist());
+				boolean same_playlist = playlist.matches(audioService.getPlaylist());
 				// Uses the same precedence as the branch above. Track 0 starts only while the
 				// service is loading, or when it is paused on a different playlist.
-				if (audioService.isLoading() || audioService.isPaused() && !same_playlist)
+				if (audioService.isActive() || audioService.isPaused() && !same_playlist)
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -1105,7 +1133,7 @@ public class Audio71864
 			if (playlist != null)
 				return playlist.repeatMode;
 			if (audioService != null)
-				return audioService.repeatMode();
+				return audioService.getRepeatMode();
 			mode = Playlist.RepeatMode.OFF;
 		}
 		return mode;
@@ -1122,7 +1150,7 @@ public class Audio71864
 			if (playlist != null)
 				return playlist.shuffleMode;
 			if (audioService != null)
-				return audioService.shuffleMode();
+				return audioService.getShuffleMode();
 			sm = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return sm;
@@ -1150,7 +1178,7 @@ public class Audio71864
 					editor.putString(kPlayerState, playlist.playbackState.name());
 					// The player state and current track are stored only when a playlist exists;
 					// the list position is always stored.
-					editor.putInt(kCurrentTrack, playlist.currentIndex());
+					editor.putInt(kCurrentTrack, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1160,7 +1188,7 @@ public class Audio71864
 	private boolean isPlayingThisPlaylist()
 	{
 		// Determine if the audio service's playlist is the same as this activity's
-		return (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1187,7 +1215,7 @@ public class Audio71864
 		// starts it once refreshMenuItem exists. The flag is saved across recreation.
 		startProgressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void resetProgress()
@@ -1203,7 +1231,7 @@ public class Audio71864
 	private void stopRefreshIndicator()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Cleared so that a menu created later does not restart a finished refresh.
 		startProgressWhenReady = false;
 	}
@@ -1222,13 +1250,13 @@ public class Audio71864
 			{
 				// The maximum is set from the duration before the progress, so the position is not
 				// clamped against the old range.
-				seekBar.setMax(audioService.duration());
+				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when none is shown or it reads no_track, so a
 				// now-playing text set by broadcast is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.currentTitle());
+					setTrackTitle(audioService.getTrackTitle());
 
-				int position = audioService.position();
+				int position = audioService.getPosition();
 				String position_text;
 				if (position != -1)
 				{
@@ -1241,7 +1269,7 @@ public class Audio71864
 					position_text = "0:00";
 				}
 				setCurrentTime(position_text);
-				int duration = audioService.duration();
+				int duration = audioService.getDuration();
 				// A duration of -1 means unknown and shows as 0:00.
 				setTotalTime((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 				if (audioService.isPlaying())
@@ -1328,7 +1356,7 @@ public class Audio71864
 	}
 
 	@Override
-	public final void onTrackClick(final int index)
+	public final void onItemClick(final int index)
 	{
 		// A negative index from the adapter is ignored.
 		if (index < 0)
@@ -1342,12 +1370,12 @@ public class Audio71864
 	}
 
 	@Override
-	public final void onTrackMenu(final ContextMenu menu,
+	public final void populateContextMenu(final ContextMenu menu,
 								  final int index)
 	{
-		if (playlist != null && playlist.isValidIndex(index))
+		if (playlist != null && playlist.hasIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.get(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1404,7 +1432,7 @@ public class Audio71864
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationChecker.checkReachable(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1459,8 +1487,8 @@ public class Audio71864
 				// Start the audio service in play mode
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-				intent.putExtra(kAudioServiceTrackIndexKey, (playlist != null) ? playlist.currentIndex() : 0);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent.putExtra(kAudioServiceTrackIndexKey, (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra(kAudioServicePlayerTypeKey, 0);
 				startService(intent);
 
@@ -1472,18 +1500,18 @@ public class Audio71864
 		else if (vid == R.id.pause)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		}
 		else if (vid == R.id.stop)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 		else if (vid == R.id.prev)
 		{
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1500,7 +1528,7 @@ public class Audio71864
 		{
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1560,10 +1588,10 @@ public class Audio71864
 			{
 				if (playlist != null)
 				{
-					AudioItem audio_item = playlist.itemAt(index);
+					AudioItem audio_item = playlist.get(index);
 					if (audio_item != null)
 					{
-						audio_item.kind.isLive();
+						audio_item.trackType.isLiveStream();
 						pendingItem = audio_item;
 						showDialog(kGettingTrackInfo);
 					}
@@ -1614,12 +1642,12 @@ public class Audio71864
 				{
 					if (playlist != null)
 					{
-						AudioItem audio_item = playlist.itemAt(index);
+						AudioItem audio_item = playlist.get(index);
 						if (audio_item != null)
 						{
 							String message = describeItem(audio_item);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, AppNames.nameFor(this, appNameId));
+								message = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 
 							// Create share intent
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1645,8 +1673,8 @@ public class Audio71864
 				// Download the track and play it when done
 				if (playlist != null)
 				{
-					AudioItem audio_item = playlist.itemAt(index);
-					if (audio_item != null && audio_item.isCacheable() && !audio_item.kind.isLive())
+					AudioItem audio_item = playlist.get(index);
+					if (audio_item != null && audio_item.isCacheable() && !audio_item.trackType.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator, so the
 						// play intent and its nested load intent are not treated as one another.
@@ -1659,8 +1687,8 @@ public class Audio71864
 						play_intent.putExtra(kAudioServiceTrackIndexKey, index);
 						play_intent.putExtra(kAudioServicePlayerTypeKey, 0);
 						if (q != null)
-							play_intent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", q.playlistId);
-						play_intent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71864_PlaylistManager.getPrefix());
+							play_intent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", q.id);
+						play_intent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71864_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							play_intent.putExtra("com.elrebex.online13.extra.TITLE", title);
 						Intent load_intent = Audio71864_PlaylistManager.newLoadIntent(this, kPlaylistFile);
@@ -1679,12 +1707,12 @@ public class Audio71864
 						// request is sent as a DOWNLOAD intent with autoplay set.
 						if (cacheService != null)
 						{
-							cacheService.download(audio_item.uri, false, true, pending_intent);
+							cacheService.download(audio_item.url, false, true, pending_intent);
 						}
 						else
 						{
 							Intent download_intent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							download_intent.putExtra("com.elrebex.online13.extra.FROM_URI", audio_item.uri);
+							download_intent.putExtra("com.elrebex.online13.extra.FROM_URI", audio_item.url);
 							download_intent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
 							download_intent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", pending_intent);
 							startService(download_intent);
@@ -1704,17 +1732,17 @@ public class Audio71864
 				// Download the track without playing it
 				if (playlist != null)
 				{
-					AudioItem audio_item = playlist.itemAt(index);
-					if (audio_item != null && audio_item.isCacheable() && !audio_item.kind.isLive())
+					AudioItem audio_item = playlist.get(index);
+					if (audio_item != null && audio_item.isCacheable() && !audio_item.trackType.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(audio_item.uri);
+							cacheService.downloadFile(audio_item.url);
 						}
 						else
 						{
 							Intent intent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elrebex.online13.extra.FROM_URI", audio_item.uri);
+							intent.putExtra("com.elrebex.online13.extra.FROM_URI", audio_item.url);
 							intent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1728,9 +1756,9 @@ public class Audio71864
 				// Cancel the download
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem audio_item = playlist.itemAt(index);
+					AudioItem audio_item = playlist.get(index);
 					if (audio_item != null)
-						cacheService.cancelDownload(audio_item.uri);
+						cacheService.cancelDownload(audio_item.url);
 				}
 				return true;
 			}
@@ -1751,22 +1779,22 @@ public class Audio71864
 			{
 				// Pauses only when this activity's playlist is the service's and the index is
 				// playable; otherwise the selection is ignored.
-				if (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(index))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					audioService.setPlayOnLoad(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			}
 
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(index))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					audioService.setPlayOnLoad(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			}
@@ -1779,18 +1807,18 @@ public class Audio71864
 					boolean done = false;
 					// The service seeks to 0 only for this activity's active playlist. The stored
 					// cache position is reset in both cases when the cache service is bound.
-					if (playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.uriAt(index), 0);
+							cacheService.setProgress2(playlist.getUrl(index), 0);
 						done = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.uriAt(index), 0);
+						cacheService.setProgress2(playlist.getUrl(index), 0);
 						done = true;
 					}
 					if (done)
@@ -1808,17 +1836,17 @@ public class Audio71864
 				// Delete the downloaded file
 				if (playlist != null)
 				{
-					AudioItem audio_item = playlist.itemAt(index);
+					AudioItem audio_item = playlist.get(index);
 					if (audio_item != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audio_item.uri);
+							cacheService.deleteCachedFile(audio_item.url);
 						}
 						else
 						{
 							Intent intent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elrebex.online13.extra.FROM_URI", audio_item.uri);
+							intent.putExtra("com.elrebex.online13.extra.FROM_URI", audio_item.url);
 							startService(intent);
 						}
 					}
@@ -1885,7 +1913,7 @@ public class Audio71864
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppNames.defaultId(this);
+			appNameId = AppNames.getAppNameId(this);
 
 		// Recall state (if any)
 		boolean restoring_track_info = false;
@@ -1947,7 +1975,7 @@ public class Audio71864
 				resources.type = Playlist.PlaylistType.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.ownerClass = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 				refreshList();
 			}
@@ -1969,7 +1997,7 @@ public class Audio71864
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the banner ad
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Record orientation at startup
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1988,10 +2016,9 @@ public class Audio71864
 		case kShowingTrackInfo:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which)
@@ -1999,7 +2026,7 @@ public class Audio71864
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(final DialogInterface dialog)
@@ -2007,7 +2034,7 @@ public class Audio71864
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 
 		case kGettingTrackInfo:
@@ -2087,7 +2114,7 @@ public class Audio71864
 		super.onDelayedAdLoad();
 
 		// Refresh ad on visible activity
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2112,7 +2139,10 @@ public class Audio71864
 		{
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				done = true;
 				break;
 			}
@@ -2171,27 +2201,27 @@ public class Audio71864
 				if (audioService != null && audioService.hasTrack())
 				{
 					// Append current title if there is one
-					String title = audioService.currentTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 
 					// Append the URI of shareable items
-					AudioItem current_item = audioService.currentItem();
-					if (current_item != null && current_item.isShareable())
+					AudioItem current_item = audioService.getCurrentItem();
+					if (current_item != null && current_item.isStream())
 					{
 						if (message.length() > 0)
 							message += " ";
-						message += current_item.uri;
+						message += current_item.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					message = describeItem(playlist.currentItem());
+					message = describeItem(playlist.getCurrent());
 				}
 
 				// Use default message if all else fails
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppNames.nameFor(this, appNameId));
+					message = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2218,7 +2248,7 @@ public class Audio71864
 			{
 				// Stop current track
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				done = true;
 				break;
 			}
@@ -2389,22 +2419,15 @@ public class Audio71864
 			{
 				// Live items fetch stream metadata unless their URI equals lastBadHtml; in that
 				// case the dialog opens at once with empty metadata.
-				if (item.kind.isLive())
+				if (item.trackType.isLiveStream())
 				{
-					if (isDifferentFromLastBad(item.uri))
+					if (isDifferentFromLastBad(item.url))
 					{
 						// Fetch the stream's metadata
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(final StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataTask task = new MetadataTask(new Audio71864$16(this, item));
 						pendingTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
@@ -2412,23 +2435,16 @@ public class Audio71864
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(final StreamMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Audio71864$17(this, item);
 
 				// Read the metadata from the bundled asset
-				if (item.isAsset())
+				if (item.isLocal())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 					try
 					{
-						String uri = item.uri;
+						String uri = item.url;
 						// playlist is dereferenced without a check, so this path needs a loaded
 						// playlist.
 						String folder = playlist.folder;
@@ -2444,36 +2460,21 @@ public class Audio71864
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null)
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									// Show empty metadata
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio71864$18(this, item));
 						return;
 					}
 				}
 
-				UrlInfoTask task = new UrlInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				pendingTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(new String[]{item.url});
 				return;
 			}
 
 			// Reached when pendingItem is null, for example after a restore without a saved
 			// request. The busy dialog is removed instead of waiting forever.
 			if (handler != null)
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(kGettingTrackInfo);
-					}
-				});
+				handler.post(new Audio71864$19(this));
 			Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
@@ -2568,7 +2569,7 @@ public class Audio71864
 		// Handle playlist expansion if applicable
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Audio71864_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2651,6 +2652,8 @@ public class Audio71864
 			intent.putExtra(kAudioServicePlayerTypeKey, 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Connect to audio service receiver
 		if (audioReceiver == null)
@@ -2715,6 +2718,11 @@ public class Audio71864
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the receivers
@@ -2796,7 +2804,7 @@ public class Audio71864
 			if (kPlaylistManagerLoaded.equals(action))
 			{
 				// Only hand the playlist over if the service has none or the same one
-				boolean are_same = !(audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist));
+				boolean are_same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				// The stored modes are read before playlist is swapped. getRepeatMode and
 				// getShuffleMode fall back to the playlist's own fields, so reading them
 				// afterwards could pick up the new list's values instead.
@@ -2837,7 +2845,7 @@ public class Audio71864
 				// Same test as in the loaded branch, also taken before playlist is replaced. This
 				// branch does not call savePlaylist, because the expand intent already carries
 				// kSaveAfterExpanding set to true.
-				boolean are_same = !(audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist));
+				boolean are_same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
@@ -2918,7 +2926,7 @@ public class Audio71864
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						updatePlayButtons(true);
 						startBlinking();
 						if (seekBar != null)
@@ -3005,33 +3013,33 @@ public class Audio71864
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean storage_readable = DeviceState.isStorageReadable();
-				boolean online = DeviceState.isOnline();
+				boolean storage_readable = NetworkState.isWifiAvailable();
+				boolean online = NetworkState.isCachingAllowed();
 
 				if (owner.audioService != null)
 				{
-					boolean is_current_playlist = owner.playlist.matches(owner.audioService.currentPlaylist());
+					boolean is_current_playlist = owner.playlist.matches(owner.audioService.getPlaylist());
 					// empty() gives isSameAs a non-null item to compare with, so no item counts as
 					// current when another playlist is active.
-					AudioItem curr_item = is_current_playlist ? owner.audioService.currentItem() : AudioItem.empty();
+					AudioItem curr_item = is_current_playlist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.get(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							boolean is_current_item = item.isSameAs(curr_item);
+							String uri = item.url;
+							boolean is_current_item = item.isSameTrack(curr_item);
 							if (owner.cacheService.isInCache(uri))
 							{
 								CacheItem cache_item = owner.cacheService.getItem(uri);
 								// An item flagged as cached whose file is gone or unreadable is
 								// marked as not downloaded.
-								if (cache_item.cached)
+								if (cache_item.downloaded)
 								{
 									// Should be cached - make sure the file is there
-									if (!(storage_readable && owner.isCachedFileAvailable(cache_item.filePath)))
+									if (!(storage_readable && owner.isCachedFileAvailable(cache_item.fileName)))
 									{
 										owner.cacheService.setDownloaded(uri, false);
 										changed = true;
@@ -3039,7 +3047,7 @@ public class Audio71864
 								}
 								else if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storage_readable && owner.isCachedFileAvailable(cache_item.filePath))
+									if (storage_readable && owner.isCachedFileAvailable(cache_item.fileName))
 										owner.cacheService.setDownloaded(uri, true);
 									else
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3051,8 +3059,8 @@ public class Audio71864
 								// live streams.
 								if (online && cache_state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.kind.isLive())
-										owner.cacheService.downloadFile(item.uri);
+									if (item.isCacheable() && !item.trackType.isLiveStream())
+										owner.cacheService.downloadFile(item.url);
 								}
 								else if ((cache_state == CacheItem.CacheState.PLAYING || cache_state == CacheItem.CacheState.STREAMING) && (!is_current_playlist || !is_current_item))
 								{
@@ -3086,16 +3094,16 @@ public class Audio71864
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.get(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							if (owner.cacheService.isInCache(uri))
 							{
 								CacheItem cache_item = owner.cacheService.getItem(uri);
-								if (cache_item.cached)
+								if (cache_item.downloaded)
 								{
-									if (storage_readable && owner.isCachedFileAvailable(cache_item.filePath))
+									if (storage_readable && owner.isCachedFileAvailable(cache_item.fileName))
 										continue;
 									owner.cacheService.setDownloaded(uri, false);
 								}
@@ -3103,7 +3111,7 @@ public class Audio71864
 								{
 									if (cache_item.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storage_readable && owner.isCachedFileAvailable(cache_item.filePath))
+									if (storage_readable && owner.isCachedFileAvailable(cache_item.fileName))
 										owner.cacheService.setDownloaded(uri, true);
 									else
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

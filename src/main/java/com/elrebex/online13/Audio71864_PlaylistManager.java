@@ -84,8 +84,8 @@ public class Audio71864_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not make the file look
                 // older.
                 long current_time = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.open(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long file_age = current_time - playlistFile.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. For example,
                     // with max_age 86400000 (24*60*60*1000) and a file written 25 hours ago, the
@@ -93,7 +93,7 @@ public class Audio71864_PlaylistManager extends IntentService {
                     if (max_age > 0 && (file_age < 0 || file_age > max_age)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -165,7 +165,7 @@ public class Audio71864_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.writeFile(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent report = new Intent();
                 report.setAction(getActionPrefix()
@@ -275,7 +275,7 @@ public class Audio71864_PlaylistManager extends IntentService {
         // A loader that is reading or writing is cancelled only if the status is not SAVING. That
         // lets an explicit save run on.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
+                && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -403,10 +403,10 @@ public class Audio71864_PlaylistManager extends IntentService {
                                 // annotation and image, and gains the tracks from the resource
                                 // arrays.
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.creator = old_playlist.creator;
-                                playlistExpander.info = old_playlist.info;
-                                playlistExpander.annotation = old_playlist.annotation;
-                                playlistExpander.image = old_playlist.image;
+                                playlistExpander.title = old_playlist.title;
+                                playlistExpander.source = old_playlist.source;
+                                playlistExpander.description = old_playlist.description;
+                                playlistExpander.version = old_playlist.version;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }

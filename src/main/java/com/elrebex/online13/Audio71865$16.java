@@ -4,7 +4,7 @@ package com.elrebex.online13;
  * Listens for the result of loading data for the captured item, and hands the result to Audio71865
  * together with that item.
  */
-final class Audio71865$16 implements DownloadListener2.ResultListener {
+final class Audio71865$16 implements MetadataTask.AudioListener {
 
     final Audio71865 this$0;
     final AudioItem val$item;
@@ -16,12 +16,12 @@ final class Audio71865$16 implements DownloadListener2.ResultListener {
     }
 
     @Override
-    public final void onDataLoaded(LoadResult loadresult) {
-        Audio71865.access$3300(this$0, val$item, loadresult);
+    public final void onTrackLoaded(StreamMetadata loadresult) {
+        this$0.showTrackInfo(val$item, loadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onTrackError(String s, int i) {
         // Only status codes -3 and -1 keep the string, as lastBadHtml. Other codes are ignored.
         switch (i) {
             case -3:

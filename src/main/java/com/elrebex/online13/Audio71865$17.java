@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71865$17 implements MetadataCallback {
+final class Audio71865$17 implements TrackInfoCallback {
 
     final Audio71865 this$0;
     final AudioItem val$item;
@@ -16,9 +16,9 @@ final class Audio71865$17 implements MetadataCallback {
      * rather than nulls.
      */
     @Override
-    public final void onTrackInfoLoaded(MediaMetadata mediametadata) {
+    public final void onTrackInfo(TrackMetadata mediametadata) {
         this$0.removeDialog(3);
-        Audio71865.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if (mediametadata != null) {
             this$0.trackInfoArtist = mediametadata.artist;
@@ -32,10 +32,10 @@ final class Audio71865$17 implements MetadataCallback {
         // The shoutcast field is always blank on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio71865.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         // The fields and showingTrackInfo are set before access$5500 and showDialog(2).
-        Audio71865.access$5500(this$0);
+        this$0.dismissTrackInfoPopup();
         this$0.showDialog(2);
         // The "MediaMetadata" label separates this path from the error path in the analytics.
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -16,15 +16,15 @@ final class Audio71865$18 implements Runnable {
         // Same display as $17 but with only the item's title and description. Here access$5500
         // runs before the fields are filled.
         this$0.removeDialog(3);
-        Audio71865.access$5300(this$0);
-        Audio71865.access$5500(this$0);
+        this$0.clearTrackInfo();
+        this$0.dismissTrackInfoPopup();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio71865.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The analytics label marks this as the error path.

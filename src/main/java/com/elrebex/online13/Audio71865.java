@@ -103,7 +103,7 @@ public class Audio71865 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Playlist playlist;
-    private FetchTask fetchTask;
+    private AudioCache fetchTask;
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask cacheTask;
     private boolean ringtoneEnabled = true;
@@ -139,6 +139,28 @@ public class Audio71865 extends AndromoActivity
     volatile String lastBadHtml;
 
     TrackInfoTask infoTask;
+
+    /**
+     * Ends the lookup: a state save after this no longer records one in progress.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info shows from the top of the dialog.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog builds it again.
+     */
+    void dismissTrackInfoPopup() {
+        removeDialog(DIALOG_TRACK_INFO_ID);
+    }
 
     int themeColor = -1;
 
@@ -180,10 +202,10 @@ public class Audio71865 extends AndromoActivity
                     // then act on what the service plays, and the adapter is switched to that
                     // object so highlighted rows follow it. Auto-play is switched off so that
                     // binding alone never starts playback.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.skipCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -193,8 +215,8 @@ public class Audio71865 extends AndromoActivity
                     // The service has no tracks, so it is given this playlist without being told
                     // to play.
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 // A track index from the launching intent takes precedence over the generic
                 // auto-play of track 0. Both are cleared so a later reconnect does not start
@@ -236,8 +258,11 @@ public class Audio71865 extends AndromoActivity
             // service connects.
             cacheService = (AudioCacheService) sBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio71865_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio71865_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio71865.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -288,8 +313,8 @@ public class Audio71865 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if ((title == null) || (title.length() == 0)) {
-                if (item.uri != null && item.uri.length() > 0) {
-                    desc = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    desc = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -322,11 +347,11 @@ public class Audio71865 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 desc = title;
             }
@@ -347,7 +372,7 @@ public class Audio71865 extends AndromoActivity
     private void setAsSoundWithPermission(int type, int position) {
         pendingPermissionRequestCode = type;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
             this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -433,7 +458,7 @@ public class Audio71865 extends AndromoActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata) {
         // Clearing the task and item first means a state saved from now on does not restart a
         // fetch that has already finished.
@@ -454,18 +479,18 @@ public class Audio71865 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String ln = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() == 0) {
+                        if (metadata.getTitle().length() == 0) {
                             trackInfoTitle = item.title;
                         } else {
                             // With a song title, the info title becomes the track title, a blank
                             // line, then the song title.
                             trackInfoTitle = item.title + ln +
-                                             ln + metadata.getSongTitle();
+                                             ln + metadata.getTitle();
                         }
                         // The shoutcast section has five lines: online/offline status, current and
                         // unique listeners, peak listeners, max listeners, and bitrate.
                         String shoutcastMetadata =
-                            getString((metadata.status != 0) ?
+                            getString((metadata.online != 0) ?
                                           R.string.metadata_status_online :
                                           R.string.metadata_status_offline) + ln +
                             getString(
@@ -490,8 +515,8 @@ public class Audio71865 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio71865.DIALOG_TRACK_INFO_ID);
-                    Analytics.logDetail("Audio", "Show Track Info",
-                                      isNewBadHtml(item.uri) ?
+                    Analytics.trackTrackerEvent("Audio", "Show Track Info",
+                                      isNewBadHtml(item.url) ?
                           "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -519,7 +544,7 @@ public class Audio71865 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                (playlist == null || !servicePlaylist.containsAll(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -566,8 +591,8 @@ public class Audio71865 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewBadHtml(String uri) {
@@ -663,7 +688,7 @@ public class Audio71865 extends AndromoActivity
             // Using swatch
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId));
+                accent = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
                 accentColor = accent;
             }
         } else {
@@ -676,7 +701,7 @@ public class Audio71865 extends AndromoActivity
         // theme resolves.
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
 
         // Set the colors of the buttons and text views on the Activity.
@@ -742,8 +767,8 @@ public class Audio71865 extends AndromoActivity
                                Toast.LENGTH_LONG).show();
             } else {
                 AudioItem item = null;
-                if (playlist.isValidIndex(position)) {
-                    item = playlist.getItem(position);
+                if (playlist.hasIndex(position)) {
+                    item = playlist.get(position);
                 }
                 if (item == null) {
                     Toast.makeText(this,
@@ -751,7 +776,7 @@ public class Audio71865 extends AndromoActivity
                                        .error_could_not_get_selected_item,
                                    Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(
                                            R.string
@@ -802,7 +827,7 @@ public class Audio71865 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -918,7 +943,7 @@ public class Audio71865 extends AndromoActivity
                     !((audioService == null) ||
                       ((audioService.getPlaylist() != null)
                        &&
-                       !audioService.getPlaylist().isSameAs(playlist)));
+                       !audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager keeps the loaded playlist statically. The saved repeat and shuffle
@@ -940,7 +965,7 @@ public class Audio71865 extends AndromoActivity
                     if (serviceNeedsPlaylist) {
                         audioService.setPlaylist(playlist);
                             // Don't play!
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) &&
@@ -963,7 +988,7 @@ public class Audio71865 extends AndromoActivity
                     !((audioService == null) ||
                       ((audioService.getPlaylist() != null)
                        &&
-                       !audioService.getPlaylist().isSameAs(playlist)));
+                       !audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist defaultPlaylist =
@@ -979,7 +1004,7 @@ public class Audio71865 extends AndromoActivity
                     if (serviceNeedsPlaylist) {
                         audioService.setPlaylist(playlist);
                             // Don't play!
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Refresh progress stops whether or not a playlist came back.
@@ -1019,14 +1044,14 @@ public class Audio71865 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // When the service's playlist is not identical to the activity's old playlist, the
                 // new playlist is checked against it and given the service's current index. When
                 // they are identical, only the player state below is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isSameList(playlist)) {
                     // If the service is playing an unrelated playlist, returning here skips
                     // setPlaylist at 937, so its playback is not switched to the new list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -1035,13 +1060,13 @@ public class Audio71865 extends AndromoActivity
                     // still matches after the list has been rebuilt. The result is -1 when neither
                     // lookup finds it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index),
                                                           audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -1049,16 +1074,16 @@ public class Audio71865 extends AndromoActivity
                     }
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // own current index untouched.
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.hasIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied whenever the service already had a playlist, so list
                 // rows drawn from the new playlist show the real playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1089,15 +1114,15 @@ public class Audio71865 extends AndromoActivity
                 (activity.cacheService != null)) {
                 // isWifi holds canKeepCache, which decides whether cached files may be kept.
                 // isCell holds canDownload, which decides whether queued downloads may start.
-                boolean isWifi = NetworkState.canKeepCache();
-                boolean isCell = NetworkState.canDownload();
+                boolean isWifi = NetworkState.isWifiAvailable();
+                boolean isCell = NetworkState.isCachingAllowed();
 
                 if (activity.audioService != null) {
                     // The service's current item is compared only when it plays this playlist.
                     // Otherwise AudioItem.empty() is compared, and every track is treated as not
                     // playing.
                     boolean isPlayingList =
-                        activity.playlist.isSameAs(activity
+                        activity.playlist.matches(activity
                                                        .audioService
                                                        .getPlaylist());
                     AudioItem currentItem = isPlayingList
@@ -1110,25 +1135,25 @@ public class Audio71865 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             boolean isPlaying = item.isSameTrack(currentItem);
                             if (activity.cacheService
-                                    .contains(fromUri)) {
+                                    .isInCache(fromUri)) {
                                 CacheItem cacheItem =
                                     activity.cacheService
                                         .getItem(fromUri);
                                 // A cached entry stays cached only while keeping is allowed and
                                 // its file still exists in the cache folder. Otherwise the cached
                                 // flag is dropped.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean keep = isWifi &&
                                         activity.hasCachedFile(cacheItem.fileName);
                                     if (!keep) {
                                         // No longer permissible to keep
                                         activity.cacheService
-                                            .setCached(fromUri, false);
+                                            .setDownloaded(fromUri, false);
                                         needsSave = true;
                                     }
                                 } else {
@@ -1143,12 +1168,12 @@ public class Audio71865 extends AndromoActivity
                                             activity.hasCachedFile(cacheItem.fileName);
                                         if (hasFile) {
                                             activity.cacheService
-                                                .setCached(fromUri, true);
+                                                .setDownloaded(fromUri, true);
                                         } else {
                                             // The cache may have
                                             // been cleared out.
                                             activity.cacheService
-                                                .setState(fromUri, CacheItem
+                                                .setStatus(fromUri, CacheItem
                                                                     .CacheState
                                                                     .NONE);
                                         }
@@ -1167,9 +1192,9 @@ public class Audio71865 extends AndromoActivity
                                 if (isCell &&
                                     (state ==
                                         CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService
-                                            .queueDownload(item.uri);
+                                            .downloadFile(item.url);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on a track that this
@@ -1180,7 +1205,7 @@ public class Audio71865 extends AndromoActivity
                                             ||
                                             !isPlaying) {
                                             activity.cacheService
-                                                .setState(fromUri,
+                                                .setStatus(fromUri,
                                                    CacheItem
                                                        .CacheState.STOPPED);
                                             needsSave = true;
@@ -1200,13 +1225,13 @@ public class Audio71865 extends AndromoActivity
                                     if (activity.audioService
                                             .isStreaming()) {
                                         activity.cacheService
-                                            .setState(fromUri, CacheItem
+                                            .setStatus(fromUri, CacheItem
                                                             .CacheState
                                                             .STREAMING);
                                     } else {
                                         // Playing a locally cached file
                                         activity.cacheService
-                                            .setState(fromUri, CacheItem
+                                            .setStatus(fromUri, CacheItem
                                                             .CacheState
                                                             .PLAYING);
                                     }
@@ -1214,7 +1239,7 @@ public class Audio71865 extends AndromoActivity
                                 } else if (activity.audioService
                                            .isPaused()) {
                                     activity.cacheService
-                                        .setState(fromUri, CacheItem
+                                        .setStatus(fromUri, CacheItem
                                                         .CacheState
                                                         .PAUSED);
                                     needsSave = true;
@@ -1230,21 +1255,21 @@ public class Audio71865 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if (activity.cacheService
-                                    .contains(fromUri)) {
+                                    .isInCache(fromUri)) {
                                 CacheItem cacheItem =
                                     activity.cacheService
                                         .getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean keep = isWifi &&
                                         activity.hasCachedFile(cacheItem.fileName);
                                     if (!keep) {
                                         // No longer permissible to keep
                                         activity.cacheService
-                                            .setCached(fromUri, false);
+                                            .setDownloaded(fromUri, false);
                                         needsSave = true;
                                     }
                                 } else {
@@ -1256,12 +1281,12 @@ public class Audio71865 extends AndromoActivity
                                             activity.hasCachedFile(cacheItem.fileName);
                                         if (hasFile) {
                                             activity.cacheService
-                                                .setCached(fromUri, true);
+                                                .setDownloaded(fromUri, true);
                                         } else {
                                             // The cache may have
                                             // been cleared out.
                                             activity.cacheService
-                                                .setState(fromUri, CacheItem
+                                                .setStatus(fromUri, CacheItem
                                                                     .CacheState
                                                                     .NONE);
                                         }
@@ -1312,7 +1337,7 @@ public class Audio71865 extends AndromoActivity
      * @param position the adapter position that was clicked.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // RecyclerView reports NO_POSITION (-1) for rows without a valid position, so such clicks
         // are dropped.
         if (position < 0) {
@@ -1323,7 +1348,7 @@ public class Audio71865 extends AndromoActivity
         getEventName();
         getActivityTitleForAnalytics();
         Analytics
-            .logEvent("Audio",
+            .sendEvent("Audio",
                "Play", "Audio71865");
     }
 
@@ -1348,8 +1373,8 @@ public class Audio71865 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnLoad(false);
                 // Playing is done by starting the service with the play action and TRACK_INDEX.
                 // Binding alone does not play.
                 Intent permissiblePlayIntent = new Intent(
@@ -1385,10 +1410,10 @@ public class Audio71865 extends AndromoActivity
     /* Called by PlaylistAdapter when a context menu is opened for
        a list item. */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void populateContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist != null)) {
-            if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.getItem(position);
+            if (playlist.hasIndex(position)) {
+                AudioItem item = playlist.get(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
                     // The group id selects the action in onContextItemSelected, and the item id
@@ -1440,9 +1465,9 @@ public class Audio71865 extends AndromoActivity
             switch (menuItem.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(position);
+                        AudioItem item = playlist.get(position);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.trackType.isLiveStream();
                             trackInfoItem = item;
                             // Preparing the progress dialog starts the fetch for trackInfoItem.
                             showDialog(DIALOG_TRACK_INFO_GET_PROGRESS_ID);
@@ -1485,12 +1510,12 @@ public class Audio71865 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.getItem(position);
+                            AudioItem track = this.playlist.get(position);
                             if (track != null) {
                                 String stringToShare = describeTrack(track);
                                 if (stringToShare.length() == 0) {
                                     stringToShare = getString(R.string.listening_to,
-                                                              AppNames.getAppName(this, themeColor));
+                                                              AppNames.getName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1511,8 +1536,8 @@ public class Audio71865 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(position);
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                        AudioItem item = playlist.get(position);
+                        if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
                             // Each play PendingIntent gets a fresh request code. PendingIntents
                             // that differ only in extras and share a request code are matched as
                             // the same one and keep the first extras, which would replay an old
@@ -1557,7 +1582,7 @@ public class Audio71865 extends AndromoActivity
                                 // same play intent.
                                 if (cacheService != null) {
                                     // Cache service is already running.
-                                    cacheService.download(item.uri, false, true,
+                                    cacheService.download(item.url, false, true,
                                                          playPendingIntent);
                                 } else {
                                     // Start the cache service to download and play the item.
@@ -1566,7 +1591,7 @@ public class Audio71865 extends AndromoActivity
                                                    null, getApplicationContext(), AudioCacheService
                                                                                       .class);
                                     serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI",
-                                                           item.uri);
+                                                           item.url);
                                     serviceIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY",
                                                            true);
                                     serviceIntent.putExtra(
@@ -1576,7 +1601,7 @@ public class Audio71865 extends AndromoActivity
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audio71865");
+                                Analytics.sendEvent("Audio", "Play", "Audio71865");
                             } else {
                                 Toast.makeText(this,
                                                R.string.error_unable_to_start_audio_service,
@@ -1587,12 +1612,12 @@ public class Audio71865 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(position);
+                        AudioItem item = playlist.get(position);
                         // Live streams and items that are not cacheable are never queued for
                         // download.
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.downloadFile(item.url);
                             } else {
                                 Intent serviceIntent =
                                     new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD",
@@ -1600,7 +1625,7 @@ public class Audio71865 extends AndromoActivity
                                                                                   .class);
                                 serviceIntent.putExtra(
                                     "com.elrebex.online13.extra.FROM_URI",
-                                    item.uri);
+                                    item.url);
                                 serviceIntent.putExtra(
                                     "com.elrebex.online13.extra.AUTOPLAY",
                                     false);
@@ -1611,9 +1636,9 @@ public class Audio71865 extends AndromoActivity
                     break;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item = playlist.getItem(position);
+                        AudioItem item = playlist.get(position);
                         if (item != null) {
-                            cacheService.removeFromCache(item.uri);
+                            cacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1623,18 +1648,18 @@ public class Audio71865 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio71865");
+                    Analytics.sendEvent("Audio", "Play", "Audio71865");
                     break;
                 case 16:
                     if (audioService != null) {
                         boolean isCurrent =
                             (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only on the current track of the playlist the service
                         // is playing.
-                        if (isCurrent && playlist.isCurrentIndex(position)) {
-                            audioService.skipCount = 0;
-                            audioService.setAutoPlay(false);
+                        if (isCurrent && playlist.isPlayableAt(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                                        null, this, audioService
                                                                        .getClass());
@@ -1646,10 +1671,10 @@ public class Audio71865 extends AndromoActivity
                     if (audioService != null) {
                         boolean isCurrent =
                             (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrent && playlist.isCurrentIndex(position)) {
-                            audioService.skipCount = 0;
-                            audioService.setAutoPlay(false);
+                            playlist.matches(audioService.getPlaylist());
+                        if (isCurrent && playlist.isPlayableAt(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                                        null, this, audioService
                                                                        .getClass());
@@ -1663,17 +1688,17 @@ public class Audio71865 extends AndromoActivity
                         // The current track is rewound in the service and its resume position
                         // cleared. Any other track only has its stored resume position reset,
                         // which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                            audioService.skipCount = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isPlayableAt(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1686,10 +1711,10 @@ public class Audio71865 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(position);
+                        AudioItem item = playlist.get(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.url);
                             } else {
                                 Intent serviceIntent =
                                     new Intent("com.elrebex.online13.AudioCache.action.DELETE",
@@ -1697,7 +1722,7 @@ public class Audio71865 extends AndromoActivity
                                                                                   .class);
                                 serviceIntent.putExtra(
                                     "com.elrebex.online13.extra.FROM_URI",
-                                    item.uri);
+                                    item.url);
                                 startService(serviceIntent);
                             }
                         }
@@ -1774,7 +1799,7 @@ public class Audio71865 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNames.getThemeColor(this);
+            themeColor = AppNames.getAppNameId(this);
         }
 
         boolean fetchTrackInfo = false;
@@ -1850,8 +1875,8 @@ public class Audio71865 extends AndromoActivity
             } else {
                 // Build the playlist from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio71865/playlist_497626_529499_71865";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                expander.key = "Audio71865/playlist_497626_529499_71865";
+                Playlist.PlaylistExpander filled = expander.withResources(this,
                               R.array.Audio71865_track_files,
                               R.array.Audio71865_track_titles,
                               R.array.Audio71865_track_descriptions,
@@ -1889,7 +1914,7 @@ public class Audio71865 extends AndromoActivity
 
         // Set up the ad.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Remember the display rotation.
         WindowManager windowMgr =
@@ -2035,7 +2060,7 @@ public class Audio71865 extends AndromoActivity
                     if (playlist != null) {
                         ed.putString(
                             "playerState",
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                         ed.putInt("currentTrack",
                                   playlist.getCurrentIndex());
                     }
@@ -2048,7 +2073,7 @@ public class Audio71865 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // This is the common test for whether the service's playback belongs to this screen.
         return (audioService != null) && (playlist != null) &&
-               playlist.isSameAs(audioService.
+               playlist.matches(audioService.
                               getPlaylist());
     }
 
@@ -2076,7 +2101,7 @@ public class Audio71865 extends AndromoActivity
         // exists.
         boolean usStartYet = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                 refreshItem);
             usStartYet = false;
         }
@@ -2085,7 +2110,7 @@ public class Audio71865 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2114,7 +2139,7 @@ public class Audio71865 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     String curString = "0:00";
                     int usCurPosition = audioService.getPosition();
@@ -2234,8 +2259,8 @@ public class Audio71865 extends AndromoActivity
             // A track from the launching intent follows the same rules as the auto-play below,
             // then is cleared.
             if (autoPlayTrack >= 0) {
-                boolean isTrackListedChanged = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && isTrackListedChanged)) {
+                boolean isTrackListedChanged = !playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && isTrackListedChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2245,8 +2270,8 @@ public class Audio71865 extends AndromoActivity
                 //   or
                 //   2. The track list has changed.
                 // If the service is paused and the track list has not changed, we will not auto-play.
-                boolean isTrackListedChanged = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && isTrackListedChanged)) {
+                boolean isTrackListedChanged = !playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && isTrackListedChanged)) {
                     playTrack(0);
                 }
             }
@@ -2276,7 +2301,7 @@ public class Audio71865 extends AndromoActivity
         // Describe the playlist to expand
         Playlist.PlaylistExpander playlistExpander =
             new Playlist.PlaylistExpander(this);
-        playlistExpander.source = "Audio71865/playlist_497626_529499_71865";
+        playlistExpander.key = "Audio71865/playlist_497626_529499_71865";
         playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2484,7 +2509,7 @@ public class Audio71865 extends AndromoActivity
                     // The service is given this playlist before every play. TRACK_INDEX is the
                     // playlist's current index, which can be -1.
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startIndex = 0;
                     Intent permissiblePlayIntent = new Intent(audioService.getPlayAction(),
                                                               null, this, audioService
                                                                               .getClass());
@@ -2502,7 +2527,7 @@ public class Audio71865 extends AndromoActivity
                     getEventName();
                     getActivityTitleForAnalytics();
                     Analytics
-                        .logEvent("Audio",
+                        .sendEvent("Audio",
                                           "Play", "Audio71865");
                 }
             } else if (id == R.id.pause) {
@@ -2553,7 +2578,7 @@ public class Audio71865 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
@@ -2642,11 +2667,10 @@ public class Audio71865 extends AndromoActivity
                 trackInfoView = factory.inflate(
                     R.layout.audio_track_info,
                     null);
-                dialog = new android.support.v7.app.c.a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
                     this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(
                                   DialogInterface dialog,
@@ -2656,14 +2680,14 @@ public class Audio71865 extends AndromoActivity
                                   showingTrackInfo = false;
                               }
                           })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(
                             DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_TRACK_INFO_GET_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2891,26 +2915,21 @@ public class Audio71865 extends AndromoActivity
                 // showTrackInfo, which swaps this dialog for the info dialog.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Fetch unless this URI is the last one whose
                         // 7.html was bad.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             // For a live stream, shoutcast metadata is fetched for its URI unless
                             // that URI equals lastBadHtml.
                             trackInfoItem = item;
-                            MetadataTask.MetadataFetchee fetchee = new MetadataTask.MetadataFetchee() {
-                                @Override
-                                public void onMetadataFetched(StreamMetadata resultMetadata) {
-                                    showTrackInfo(item, resultMetadata);
-                                }
-                            };
+                            MetadataTask.AudioListener fetchee = new Audio71865$16(this, item);
                             // Fetch the shoutcast metadata on a
                             // background thread
                             MetadataTask task = new MetadataTask(fetchee);
                             // The task is kept in infoTask so that cancelling the progress dialog
                             // or destroying the activity can cancel it.
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             // For the URI recorded as lastBadHtml no fetch is made, and the dialog
                             // opens with empty metadata.
@@ -2919,19 +2938,14 @@ public class Audio71865 extends AndromoActivity
                     } else {
                         // Fetch the metadata on a background thread
                         trackInfoItem = item;
-                        TrackInfoTask.TrackInfoFetchee fetchee = new TrackInfoTask.TrackInfoFetchee() {
-                            @Override
-                            public void onTrackInfoFetched(AudioItem resultItem) {
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        };
-                        if (item.isAsset()) {
+                        TrackInfoCallback fetchee = new Audio71865$17(this, item);
+                        if (item.isLocal()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fetchee);
                             infoTask = assetTask;
                             // Start the task on the file
                             // descriptor.
                             try {
-                                String fromUri = item.uri;
+                                String fromUri = item.url;
                                 // Assets inside a playlist folder are opened by a relative path.
                                 // For example, folder "audio" and URI "track1.mp3" give
                                 // "audio/track1.mp3". An empty or null folder leaves the URI as it
@@ -2942,8 +2956,8 @@ public class Audio71865 extends AndromoActivity
                                         folder + "/" + fromUri;
                                 }
                                 // openFd throws IOException for a missing asset. The catch below
-                                // still opens the info dialog, with the metadata_error text in the
-                                // shoutcast section.
+                                // still opens the info dialog, with the item's title and
+                                // description.
                                 AssetFileDescriptor fd = getAssets().openFd(fromUri);
                                 assetTask
                                     .execute(new AssetFileDescriptor[]{fd});
@@ -2956,54 +2970,23 @@ public class Audio71865 extends AndromoActivity
                                 // The dialog is swapped on the handler's thread, as in
                                 // showTrackInfo.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(
-                                                DIALOG_TRACK_INFO_GET_PROGRESS_ID);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast =
-                                                getString(
-                                                    R.string.metadata_error);
-                                            trackInfoArtist =
-                                                "";
-                                            trackInfoAlbum =
-                                                "";
-                                            trackInfoYear =
-                                                "";
-                                            trackInfoDescription =
-                                                item.description;
-                                            trackInfoScrollY =
-                                                0;
-                                            showingTrackInfo =
-                                                true;
-                                            showDialog(
-                                                Audio71865.
-                                                    DIALOG_TRACK_INFO_ID);
-                                        }
-                                    });
+                                    handler.post(new Audio71865$18(this, item));
                                 }
                             }
                         } else {
                             // Start the task from the URL.
                             StreamInfoTask task = new StreamInfoTask(fetchee);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     // Without an item there is nothing to fetch, so the progress dialog is closed
                     // and the failure is logged.
                     if (handler != null) {
-                        handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_GET_PROGRESS_ID);
-                                }
-                            });
+                        handler.post(new Audio71865$19(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -3111,6 +3094,10 @@ public class Audio71865 extends AndromoActivity
                 audioConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         //  Register a local broadcast receiver to get notification of audio service state changes
         if (audioServiceReceiver == null) {
             // Receivers are registered here and unregistered in onStop. The null checks keep a
@@ -3189,6 +3176,10 @@ public class Audio71865 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3210,7 +3201,7 @@ public class Audio71865 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                           (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -3260,29 +3251,29 @@ public class Audio71865 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus a web URI, then the
                 // current playlist track, then the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String description = audioService.getNowPlayingText();
+                    String description = audioService.getTrackTitle();
                     if ((description != null) && (description.length() > 0) &&
                         !description.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, description);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasWebUri()) {
+                        if (item1.isStream()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
-                            textToShare += item1.uri;
+                            textToShare += item1.url;
                         }
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        textToShare = describeTrack(playlist.getCurrentItem());
+                        textToShare = describeTrack(playlist.getCurrent());
                     }
                 }
 
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                                            AppNames.getAppName(this, themeColor));
+                                            AppNames.getName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -3291,9 +3282,14 @@ public class Audio71865 extends AndromoActivity
             }
             break;
             case R.id.goto_current_track: {
-                Toast.makeText(this,
-                               R.string.no_current_track,
-                               Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this,
+                                   R.string.no_current_track,
+                                   Toast.LENGTH_LONG).show();
+                }
             }
             break;
             case R.id.stop:
@@ -3311,12 +3307,12 @@ public class Audio71865 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(
+                Analytics.sendEvent(
                     "Audio",
                     "Refresh",
                     "Audio71865");
                 Analytics
-                    .logDetail("Audio",
+                    .trackTrackerEvent("Audio",
                                       "Refresh", null);
                 break;
             case R.id.repeat_mode_all:

@@ -94,7 +94,7 @@ public class Audio71865_PlaylistManager extends IntentService
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcastIntent.putExtra(Extras.FILENAME, filename);
                                 broadcastIntent.putExtra(Extras.PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -105,7 +105,7 @@ public class Audio71865_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(Extras.STATUS, status.name());
                             broadcastIntent.putExtra(Extras.FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -164,10 +164,10 @@ public class Audio71865_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypesStr = resources.getStringArray(trackTypesResourceId);
                                 expander.description = sourcePlaylist.description;
-                                expander.subtitle = sourcePlaylist.subtitle;
-                                expander.creator = sourcePlaylist.creator;
-                                expander.notes = sourcePlaylist.notes;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypesStr).build();
+                                expander.title = sourcePlaylist.title;
+                                expander.source = sourcePlaylist.source;
+                                expander.version = sourcePlaylist.version;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
                             }
                         }
                     }
@@ -197,7 +197,7 @@ public class Audio71865_PlaylistManager extends IntentService
                             broadcastIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(Extras.PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving follows the EXPANDED broadcast, so status moves on to SAVING and
@@ -364,11 +364,11 @@ public class Audio71865_PlaylistManager extends IntentService
                 // Taken before read so the time spent reading does not add to the age.
                 final long currentTimeMillisecs = System.currentTimeMillis();
                 
-                loader.read(this, filename);
+                loader.open(this, filename);
                 
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long ageMillisecs = (currentTimeMillisecs - loader.timestampMillis);
+                    long ageMillisecs = (currentTimeMillisecs - loader.timestamp);
                     
                     // Stale when older than maxAgeMillisecs or stamped in the future: with the
                     // one-day default of 86400000, a file stamped 86400001 ms before now is stale.
@@ -379,7 +379,7 @@ public class Audio71865_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -415,7 +415,7 @@ public class Audio71865_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     
                     setStatus(PlaylistStatus.SAVED);
 
@@ -423,7 +423,7 @@ public class Audio71865_PlaylistManager extends IntentService
                     broadcastIntent.setAction(Broadcasts.PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Extras.FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 catch (final IOException e)
                 {
@@ -486,7 +486,7 @@ public class Audio71865_PlaylistManager extends IntentService
             broadcastIntent.putExtra(Extras.PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
     
     private static

@@ -1,7 +1,7 @@
 package com.elrebex.online13;
 
 final class Audio71866$16
-  implements DownloadListener2.ResultListener
+  implements MetadataTask.AudioListener
 {
   final Audio71866 outer;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio71866$16
   }
 
   @Override
-  public final void onResult(LoadResult result)
+  public final void onTrackLoaded(StreamMetadata result)
   {
     this.outer.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onStatus(String result, int status)
+  public final void onTrackError(String result, int status)
   {
     // Only statuses -3 and -1 keep the returned text; any other status leaves lastBadTrackInfoHtml
     // unchanged.

@@ -1,7 +1,7 @@
 package com.elrebex.online13;
 
 final class Audio71866$17
-  implements MetadataCallback
+  implements TrackInfoCallback
 {
   final Audio71866 outer;
   final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio71866$17
   }
 
   @Override
-  public final void onMetadata(MediaMetadata result)
+  public final void onTrackInfo(TrackMetadata result)
   {
     this.outer.removeDialog(3);
-    outer.updateRefreshAction();
+    outer.clearTrackInfo();
   
     String artist;
     String album;
@@ -41,10 +41,10 @@ final class Audio71866$17
     // Always cleared, whether or not metadata arrived.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = this.item.description;
-    outer.startBlinking();
+    outer.refreshTrackInfoViews();
     // Set before savePlaybackState so the saved state includes it.
     outer.showingTrackInfo = true;
-    outer.savePlaybackState();
+    outer.dismissTrackInfoPopup();
     outer.showDialog(2);
     Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -16,15 +16,15 @@ final class Audio71866$18
   public final void run()
   {
     outer.removeDialog(3);
-    outer.updateRefreshAction();
-    outer.savePlaybackState();
+    outer.clearTrackInfo();
+    outer.dismissTrackInfoPopup();
     outer.trackInfoTitle = this.item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = this.item.description;
-    outer.startBlinking();
+    outer.refreshTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
     Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

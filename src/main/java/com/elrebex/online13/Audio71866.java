@@ -63,7 +63,7 @@ public class Audio71866 extends AndromoActivity
 
 
 	@Override
-	public void onTrackClick(final int playlistIndex) {
+	public void onItemClick(final int playlistIndex) {
 		// Negative positions are ignored.
 		if (playlistIndex < 0) {
 			return;
@@ -107,7 +107,7 @@ public class Audio71866 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	final class CacheRefreshTask extends AsyncTask<Void, Integer, Boolean> {
@@ -122,25 +122,25 @@ public class Audio71866 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean itemsChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheReadable = NetworkState.isCacheReadable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheReadable = NetworkState.isWifiAvailable();
+				boolean downloadAllowed = NetworkState.isCachingAllowed();
 				AudioItem mediaItem;
 				if (activity.audioService != null) {
-					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem activeMediaItem = activePlaylist ?
 							activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					// The loop also stops when the task is cancelled; records changed so far stay
 					// changed and the partial result is still returned.
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-						mediaItem = activity.playlist.getItem(i);
+						mediaItem = activity.playlist.get(i);
 						if (mediaItem == null) {
 							continue;
 						}
-						String uri = mediaItem.uri;
+						String uri = mediaItem.url;
 						boolean isActiveItem = mediaItem.isSameTrack(activeMediaItem);
-						if (activity.audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (activity.audioCacheService.isInCache(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A record flagged as downloaded whose file is gone is cleared.
 							// fileExists is false when the cache is not readable or the file name
 							// is null or empty, so in those cases every downloaded record is
@@ -167,9 +167,9 @@ public class Audio71866 extends AndromoActivity
 							// downloaded from here.
 							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								boolean isOnline = mediaItem.isCacheable()
-										&& !mediaItem.type.isLiveStream();
+										&& !mediaItem.trackType.isLiveStream();
 								if (isOnline) {
-									activity.audioCacheService.startDownload(mediaItem.uri);
+									activity.audioCacheService.downloadFile(mediaItem.url);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -199,13 +199,13 @@ public class Audio71866 extends AndromoActivity
 					}
 				} else {
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-						mediaItem = activity.playlist.getItem(i);
+						mediaItem = activity.playlist.get(i);
 						if (mediaItem == null) {
 							continue;
 						}
-						String uri = mediaItem.uri;
-						if (activity.audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						String uri = mediaItem.url;
+						if (activity.audioCacheService.isInCache(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								boolean fileExists = cacheReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (fileExists) {
@@ -262,7 +262,7 @@ public class Audio71866 extends AndromoActivity
 	private int permissionRequestCode = -1;
 	private int permissionTrackType = -1;
 
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private AudioService audioService;
@@ -279,7 +279,7 @@ public class Audio71866 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private CacheRefreshTask cacheRefreshTask;
-	private CacheHelper cacheHelper;
+	private AudioCache cacheHelper;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -362,7 +362,7 @@ public class Audio71866 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			boolean isNewServicePlaylist = playlist == null
-					|| !servicePlaylist.hasSameTracks(playlist);
+					|| !servicePlaylist.containsAll(playlist);
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (isNewServicePlaylist)) {
 				servicePlaylist.shuffle();
 			}
@@ -541,11 +541,11 @@ public class Audio71866 extends AndromoActivity
 				null, getApplicationContext(),
 				Audio71866_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Audio71866/playlist_497626_529499_71866";
+		pe.key = "Audio71866/playlist_497626_529499_71866";
 		pe.type = Playlist.PlaylistType.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClassName = getClass().getName();
+		pe.id = getClass().getName();
 		Playlist playlist = pe.build();
 		Audio71866_PlaylistManager.setSharedPlaylist(playlist);
 		int filesResId = R.array.Audio71866_track_files;
@@ -599,11 +599,11 @@ public class Audio71866 extends AndromoActivity
 
 		Playlist playlist = this.playlist;
 		if (playlist != null) {
-			AudioItem audioItem = playlist.isValidIndex(trackIndex)
-					? playlist.getItem(trackIndex)
+			AudioItem audioItem = playlist.hasIndex(trackIndex)
+					? playlist.get(trackIndex)
 					: null;
 			if (audioItem != null) {
-				boolean isLiveStream = audioItem.type.isLiveStream();
+				boolean isLiveStream = audioItem.trackType.isLiveStream();
 				if (isLiveStream) {
 					Toast.makeText(
 							this,
@@ -635,7 +635,7 @@ public class Audio71866 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null) {
@@ -652,10 +652,10 @@ public class Audio71866 extends AndromoActivity
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// When the service already holds the same playlist, its object is adopted,
 						// so the list and the service share one current index and state.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.errorCount = 0;
-							audioService.setPendingResume(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)
 									recyclerView.getAdapter();
 							if (adapter != null) {
@@ -664,8 +664,8 @@ public class Audio71866 extends AndromoActivity
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setPendingResume(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 					}
 					// An explicit autoPlayTrack from the launching intent wins over
 					// autoPlayPending, which plays track 0. Both are cleared so playback starts
@@ -693,12 +693,15 @@ public class Audio71866 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// selectFile runs before loadAndMerge, so this activity's cache data is merged into
 			// the selected file.
 			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio71866_cache.dat");
+			audioCacheService.mergeAndDelete("Audio71866_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio71866.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -714,7 +717,7 @@ public class Audio71866 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isActivePlaylist = audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 		return isActivePlaylist;
 	}
 
@@ -755,16 +758,16 @@ public class Audio71866 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (audioItem.isUrlShareable()) {
+				if (audioItem.isStream()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.uri;
+					text += audioItem.url;
 				}
 			} else {
-				String url = audioItem.uri;
+				String url = audioItem.url;
 				if (url != null && url.length() > 0) {
-					text = audioItem.uri;
+					text = audioItem.url;
 				}
 			}
 		}
@@ -785,7 +788,7 @@ public class Audio71866 extends AndromoActivity
 		// and replayed from onCreateOptionsMenu.
 		refreshActionPending = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			refreshActionPending = true;
 		}
@@ -793,7 +796,7 @@ public class Audio71866 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshActionPending = false;
 	}
@@ -815,11 +818,11 @@ public class Audio71866 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.checkState();
 				// The index is only carried over when the service's playlist is not identical to
 				// the one this activity holds.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isSameList(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
@@ -827,13 +830,13 @@ public class Audio71866 extends AndromoActivity
 					// the service is actually playing. Otherwise the item is searched in the new
 					// playlist, first by item and then by uri; -1 means not found.
 					if (servicePlaylistIndex == -1
-							|| !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
+							|| !AudioItem.isSameTrack(servicePlaylist.get(servicePlaylistIndex),
 							audioService.getCurrentItem())) {
 						AudioItem servicePlaylistItem = audioService.getCurrentItem();
 						if (servicePlaylistItem != null) {
 							servicePlaylistIndex = newPlaylist.indexOf(servicePlaylistItem);
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = newPlaylist.indexOfUri(servicePlaylistItem.uri);
+								servicePlaylistIndex = newPlaylist.indexOfUrl(servicePlaylistItem.url);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -841,16 +844,16 @@ public class Audio71866 extends AndromoActivity
 					}
 					// An index that is -1 or out of range is ignored and the new playlist keeps
 					// its own current index.
-					if (newPlaylist.isValidIndex(servicePlaylistIndex)) {
+					if (newPlaylist.hasIndex(servicePlaylistIndex)) {
 						newPlaylist.setCurrentIndex(servicePlaylistIndex);
 					}
 				}
 				// The player state is copied even when the index was not, so the list shows the
 				// right play or pause state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -872,7 +875,7 @@ public class Audio71866 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (this.playlist != null) {
 						editor.putString("playerState",
-								this.playlist.playerState.name());
+								this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -957,7 +960,7 @@ public class Audio71866 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -998,16 +1001,16 @@ public class Audio71866 extends AndromoActivity
 			}
 
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				int displayedDuration = audioService.getDuration();
 				seekBar.setMax(displayedDuration);
 				// The service's title replaces the shown one only when none is shown yet or it is
 				// the no-track text.
 				if (trackTitleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
-				int displayedPosition = audioService.getCurrentPosition();
+				int displayedPosition = audioService.getPosition();
 				if (displayedPosition != -1) {
 					seekBar.setProgress(displayedPosition);
 					setCurrentTimeText(TimeFormatter.format(displayedPosition));
@@ -1093,8 +1096,8 @@ public class Audio71866 extends AndromoActivity
 		AudioItem mediaItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (mediaItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setPendingResume(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", index);
@@ -1115,6 +1118,28 @@ public class Audio71866 extends AndromoActivity
 
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
+
+	/**
+	 * Ends the lookup: a state save after this no longer records one in progress.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info shows from the top of the dialog.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+	 */
+	void dismissTrackInfoPopup() {
+		removeDialog(2);
+	}
 	volatile String lastBadTrackInfoHtml;
 	int trackInfoScrollY;
 	private View trackInfoView;
@@ -1146,7 +1171,7 @@ public class Audio71866 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1248,7 +1273,7 @@ public class Audio71866 extends AndromoActivity
 				// compares the service's playlist with the playlist that was showing until now. A
 				// service with no playlist counts as continuing.
 				boolean continuePlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Modes are read from preferences before the loaded playlist is adopted, so the
 				// user's stored modes override whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1267,7 +1292,7 @@ public class Audio71866 extends AndromoActivity
 					savePlaylist();
 					if (continuePlaying) {
 						audioService.setPlaylist(Audio71866.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
@@ -1286,7 +1311,7 @@ public class Audio71866 extends AndromoActivity
 				// Same ordering rule as the loaded branch: decide continuePlaying against the old
 				// playlist first.
 				boolean continuePlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio71866_PlaylistManager.getSharedPlaylist();
@@ -1300,7 +1325,7 @@ public class Audio71866 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (continuePlaying) {
 						audioService.setPlaylist(Audio71866.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Expansion finished, with or without a playlist, so the refresh progress is
@@ -1339,7 +1364,7 @@ public class Audio71866 extends AndromoActivity
 	 * Can be called from a task listener, so all dialog work is posted to the handler. Empty
 	 * metadata is detected by reference to StreamMetadata.empty().
 	 */
-	private void showTrackInfo(final AudioItem audioItem, StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1356,10 +1381,10 @@ public class Audio71866 extends AndromoActivity
 						String lineSeparator = System.getProperty("line.separator");
 						// With a song title the dialog shows the item title, a blank line, then
 						// the song title, for example "Item", "", "Song".
-						trackInfoTitle = metadata1.getSongTitle().length() > 0
-								? audioItem.title + lineSeparator + lineSeparator + metadata1.getSongTitle()
+						trackInfoTitle = metadata1.getTitle().length() > 0
+								? audioItem.title + lineSeparator + lineSeparator + metadata1.getTitle()
 								: audioItem.title;
-						trackInfoShoutcast = "" + getString(metadata1.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = "" + getString(metadata1.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, metadata1.currentListeners, metadata1.uniqueListeners)
 								+ lineSeparator
@@ -1374,7 +1399,7 @@ public class Audio71866 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					final boolean isNewTrack = isNewTrackInfoHtml(audioItem.uri);
+					final boolean isNewTrack = isNewTrackInfoHtml(audioItem.url);
 					Analytics.trackTrackerEvent("Audio",
 							"Show Track Info",
 							isNewTrack ? "Valid 7.html" : "Invalid 7.html");
@@ -1422,8 +1447,8 @@ public class Audio71866 extends AndromoActivity
 			boolean hasSamePlaylist = false;
 			// autoPlayTrack is consumed whether or not it played, so it never fires twice.
 			if (autoPlayTrack >= 0) {
-				hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped()
+				hasSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive()
 						|| audioService.isPaused() && !hasSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -1432,8 +1457,8 @@ public class Audio71866 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped()
+				hasSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive()
 						|| audioService.isPaused() && !hasSamePlaylist) {
 					playTrack(0);
 				}
@@ -1446,9 +1471,9 @@ public class Audio71866 extends AndromoActivity
 
 
 	@Override
-	final public void onCreateTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem mediaItem = playlist.getItem(position);
+	final public void populateContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.hasIndex(position)) {
+			AudioItem mediaItem = playlist.get(position);
 			if (mediaItem != null) {
 				menu.setHeaderTitle(mediaItem.title);
 				menu.add(6, position,
@@ -1523,12 +1548,12 @@ public class Audio71866 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio71866.this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		final android.support.v7.app.c alertDialog = builder.b();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio71866.this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		final android.support.v7.app.AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -1547,9 +1572,9 @@ public class Audio71866 extends AndromoActivity
 		switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					mediaItem = playlist.getItem(trackIndex);
+					mediaItem = playlist.get(trackIndex);
 					if (mediaItem != null) {
-						mediaItem.type.isLiveStream();
+						mediaItem.trackType.isLiveStream();
 						pendingItem = mediaItem;
 						showDialog(3);
 					}
@@ -1561,7 +1586,7 @@ public class Audio71866 extends AndromoActivity
 					String shareMessage = "";
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem sharedItem = playlist.getItem(trackIndex);
+						AudioItem sharedItem = playlist.get(trackIndex);
 						if (sharedItem != null) {
 							shareMessage = describeItem(sharedItem);
 							if (shareMessage.length() == 0) {
@@ -1619,10 +1644,10 @@ public class Audio71866 extends AndromoActivity
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
 						if (isPlayingThis) {
-							audioService.errorCount = 0;
-							audioService.setPendingResume(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							Intent controlIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(controlIntent);
@@ -1633,10 +1658,10 @@ public class Audio71866 extends AndromoActivity
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
 						if (isPlayingThis) {
-							audioService.errorCount = 0;
-							audioService.setPendingResume(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							Intent controlIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(controlIntent);
@@ -1651,19 +1676,19 @@ public class Audio71866 extends AndromoActivity
 				if (audioService != null) {
 					boolean restartWithNewPlaylist = false;
 					if (playlist != null) {
-						boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
 						if (isPlayingThis) {
-							audioService.errorCount = 0;
-							audioService.setPendingResume(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(trackIndex),
+								audioCacheService.setProgress2(playlist.getUrl(trackIndex),
 										0);
 							}
 							restartWithNewPlaylist = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(trackIndex),
+								audioCacheService.setProgress2(playlist.getUrl(trackIndex),
 										0);
 								restartWithNewPlaylist = true;
 							}
@@ -1681,13 +1706,13 @@ public class Audio71866 extends AndromoActivity
 			// intent to the service.
 			case 19:
 				if (playlist != null) {
-					mediaItem = playlist.getItem(trackIndex);
+					mediaItem = playlist.get(trackIndex);
 					if (mediaItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(mediaItem.uri);
+							audioCacheService.deleteCachedFile(mediaItem.url);
 						} else {
 							Intent serviceIntent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI", mediaItem.uri);
+							serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI", mediaItem.url);
 							startService(serviceIntent);
 						}
 					}
@@ -1698,11 +1723,11 @@ public class Audio71866 extends AndromoActivity
 			// first be reloaded.
 			case 11:
 				if (playlist != null) {
-					mediaItem = playlist.getItem(trackIndex);
+					mediaItem = playlist.get(trackIndex);
 					if (mediaItem != null) {
 						if (mediaItem.isCacheable() &&
-								!mediaItem.type.isLiveStream()) {
-							final int requestCode = IdGenerator.nextId();
+								!mediaItem.trackType.isLiveStream()) {
+							final int requestCode = IdGenerator.next();
 							final Playlist currentPlaylist = playlist;
 							final String title = mediaItem.title;
 							final Intent sourceIntent = new Intent("com.elrebex.online13.audio.action.PLAY", null, this, AudioService.class);
@@ -1718,7 +1743,7 @@ public class Audio71866 extends AndromoActivity
 							final Intent loadIntent = Audio71866_PlaylistManager.createLoadIntent(this, "Audio71866_playlist.json");
 							// The load intent also needs its own request code so it does not
 							// collide with the play PendingIntent.
-							final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							sourceIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// Intents that differ only in extras count as the same PendingIntent,
@@ -1727,14 +1752,14 @@ public class Audio71866 extends AndromoActivity
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, sourceIntent, 0);
 							if (playPendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(mediaItem.uri,
+									audioCacheService.download(mediaItem.url,
 														false,
 														true,
 														playPendingIntent);
 								} else {
 									final Intent serviceIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI", mediaItem.uri);
+									serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI", mediaItem.url);
 									serviceIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(serviceIntent);
@@ -1752,15 +1777,15 @@ public class Audio71866 extends AndromoActivity
 			// skipped.
 			case 12:
 				if (playlist != null) {
-					mediaItem = playlist.getItem(trackIndex);
+					mediaItem = playlist.get(trackIndex);
 					if (mediaItem != null) {
 						if (mediaItem.isCacheable() &&
-								!mediaItem.type.isLiveStream()) {
+								!mediaItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(mediaItem.uri);
+								audioCacheService.downloadFile(mediaItem.url);
 							} else {
 								Intent serviceIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI", mediaItem.uri);
+								serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI", mediaItem.url);
 								serviceIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1771,9 +1796,9 @@ public class Audio71866 extends AndromoActivity
 			// Cancelling needs the bound cache service; without it nothing happens.
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					mediaItem = playlist.getItem(trackIndex);
+					mediaItem = playlist.get(trackIndex);
 					if (mediaItem != null) {
-						audioCacheService.cancelDownload(mediaItem.uri);
+						audioCacheService.cancelDownload(mediaItem.url);
 					}
 				}
 				break;
@@ -1875,32 +1900,36 @@ public class Audio71866 extends AndromoActivity
 		switch (itemId) {
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			case R.id.share:
 				String shareMessage = "";
 				// Without a prepared service the share text comes from the playlist's current
 				// item; otherwise from the service's now-playing text.
-				if (audioService == null || !audioService.isPrepared()) {
+				if (audioService == null || !audioService.hasTrack()) {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							AudioItem currentItem = playlist.getCurrentItem();
+							AudioItem currentItem = playlist.getCurrent();
 							shareMessage = describeItem(currentItem);
 						}
 					}
 				} else {
-					String trackTitle = audioService.getNowPlayingText();
+					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isUrlShareable()) {
+						if (audioItem.isStream()) {
 							if (shareMessage.length() > 0) {
 								shareMessage += " ";
 							}
-							shareMessage += audioItem.uri;
+							shareMessage += audioItem.url;
 						}
 					}
 				}
@@ -2009,7 +2038,7 @@ public class Audio71866 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		podcastMode = PodcastPreferences.getMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 		// Bind only if neither bound nor a bind in progress. Receivers are registered only when
 		// null and are paired with unregistration in onStop. localBroadcastManager is set in
 		// onCreate, which runs first.
@@ -2019,6 +2048,10 @@ public class Audio71866 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+					AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -2072,7 +2105,7 @@ public class Audio71866 extends AndromoActivity
 		// After a restart an expanded playlist is expanded again, and a saved one reloaded if no
 		// older than one day.
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.reset();
 			PlaylistStatus playlistStatus = Audio71866_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2112,6 +2145,10 @@ public class Audio71866 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2157,21 +2194,21 @@ public class Audio71866 extends AndromoActivity
 				trackInfoView =
 						factory.inflate(
 								R.layout.audio_track_info, null);
-				Dialog trackInfoDialog = new android.support.v7.app.c.a(Audio71866.this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(Audio71866.this).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 				return trackInfoDialog;
 			}
 		return super.onCreateDialog(id);
@@ -2182,69 +2219,32 @@ public class Audio71866 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			// Dialog 3 is the progress dialog; preparing it starts the matching fetch. Live
-			// streams use TrackInfoTask2, assets use AssetInfoTask, everything else
+			// streams use MetadataTask, assets use AssetInfoTask, everything else
 			// StreamInfoTask.
 			case 3: {
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
-					boolean isStreaming = audioItem.type.isLiveStream();
+					boolean isStreaming = audioItem.trackType.isLiveStream();
 					if (isStreaming) {
-						boolean isNewHtml = isNewTrackInfoHtml(audioItem.uri);
+						boolean isNewHtml = isNewTrackInfoHtml(audioItem.url);
 						if (isNewHtml) {
 							pendingItem = audioItem;
-							TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
-								@Override
-								public void onMetadataReady(StreamMetadata metadata) {
-									// An empty result marks this uri as bad, so the next request
-									// for it skips the fetch.
-									if (metadata == null || metadata == StreamMetadata.empty()) {
-										lastBadTrackInfoHtml = audioItem.uri;
-									}
-									showTrackInfo(audioItem, metadata);
-								}
-							};
-							TrackInfoTask2 task = new TrackInfoTask2(listener);
+							MetadataTask task = new MetadataTask(new Audio71866$16(this, audioItem));
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(new String[]{audioItem.url});
 						} else {
 							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					} else {
 						pendingItem = audioItem;
 						final AudioItem audioItem1 = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTagsReady(final String title, final String artist,
-													final String album, final String year) {
-								trackInfoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											trackInfoTitle = title != null && title.length() > 0
-													? title
-													: audioItem1.title;
-											trackInfoArtist = artist != null ? artist : "";
-											trackInfoAlbum = album != null ? album : "";
-											trackInfoYear = year != null ? year : "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = audioItem1.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
-						if (audioItem1.isAsset()) {
+						TrackInfoCallback listener = new Audio71866$17(this, audioItem1);
+						if (audioItem1.isLocal()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
 								String url;
-								String file = audioItem.uri;
+								String file = audioItem.url;
 								String folder = playlist.folder;
 								// The asset path is the playlist folder plus the file, for example
 								// folder "a" and file "b.mp3" give "a/b.mp3"; with no folder the
@@ -2258,41 +2258,20 @@ public class Audio71866 extends AndromoActivity
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											trackInfoTitle = audioItem1.title;
-											trackInfoAlbum =
-															trackInfoArtist =
-															trackInfoYear =
-															trackInfoShoutcast = "";
-											trackInfoDescription = audioItem1.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Audio71866$18(this, audioItem1));
 								}
 							}
 						} else {
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(new String[]{audioItem.url});
 						}
 					}
 				} else {
 					// With no pending item the progress dialog is removed and an error toast
 					// shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(Audio71866.this, R.string.error_could_not_get_selected_item,
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio71866$19(this));
 					}
 					Analytics.trackTrackerEvent("Audio",
 							"Show Track Info", "Error (AudioItem null)");
@@ -2480,7 +2459,7 @@ public class Audio71866 extends AndromoActivity
 			if (i == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
@@ -2529,7 +2508,7 @@ public class Audio71866 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2587,7 +2566,7 @@ public class Audio71866 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	@Override
@@ -2640,7 +2619,7 @@ public class Audio71866 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameId == -1) {
-			appNameId = AppNames.getDefaultNameId(this);
+			appNameId = AppNames.getAppNameId(this);
 		}
 		boolean retainingTrackInfoTask = false;
 		if (savedInstanceState != null) {
@@ -2691,8 +2670,8 @@ public class Audio71866 extends AndromoActivity
 				// at once.
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio71866/playlist_497626_529499_71866";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+				playlistExpander.key = "Audio71866/playlist_497626_529499_71866";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
 						R.array.Audio71866_track_files,
 						R.array.Audio71866_track_titles,
 						R.array.Audio71866_track_descriptions,
@@ -2700,7 +2679,7 @@ public class Audio71866 extends AndromoActivity
 				trackExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.id = getClass().getName();
 				Playlist playlist = trackExpander.build();
 				this.playlist = playlist;
 				refreshPlaylistView();
@@ -2718,7 +2697,7 @@ public class Audio71866 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadAd(this, layout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2793,8 +2772,7 @@ public class Audio71866 extends AndromoActivity
 			// No explicit color given: derive it from the toolbar theme.
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-				textColor = ThemeUtils.contrastColor(textColor);
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
 				accentColor = textColor;
 			}
 		} else {
@@ -2803,8 +2781,8 @@ public class Audio71866 extends AndromoActivity
 		iconColor = accentColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			textColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-			iconColor = ThemeUtils.blendColor(textColor, accentColor);
+			textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {

@@ -88,12 +88,12 @@ public class Audio71866_PlaylistManager extends IntentService {
 			try {
 				// On cancel or failure this returns null without setting a status, so the status
 				// stays as the caller set it.
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 				// Example: with the one-day default of 86400000 and a file written 25 hours ago,
 				// age is 90000000, so the playlist is STALE. A negative age, meaning a
 				// modification time after now, is also treated as stale.
@@ -101,7 +101,7 @@ public class Audio71866_PlaylistManager extends IntentService {
 					// Saved/loaded playlist is older than max age; return null.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.build(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Called before onHandleIntent stores the result in sharedPlaylist.
 					AudioService.onPlaylistLoaded(playlist);
@@ -253,7 +253,7 @@ public class Audio71866_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING &&
 				loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -303,7 +303,7 @@ public class Audio71866_PlaylistManager extends IntentService {
 					// The shared playlist is replaced only when a load succeeds.
 					sharedPlaylist = playlist;
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(localIntent);
 				}
 			} else { // playlist == null
@@ -329,7 +329,7 @@ public class Audio71866_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = oldPlaylist.playlistId;
+			final String playlistId = oldPlaylist.id;
 
 			Playlist newPlaylist = null;
 
@@ -348,7 +348,7 @@ public class Audio71866_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldPlaylist.playlistId);
+				broadcastError(null, oldPlaylist.id);
 				newPlaylist = null;
 			} else {
 				Resources res = this.getResources();
@@ -357,7 +357,7 @@ public class Audio71866_PlaylistManager extends IntentService {
 				} else { // oldPlaylist != null; res != null
 					// Stored in the field before expanding so that a cancel from onStartCommand
 					// can reach it.
-					expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.rootPath);
+					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -367,13 +367,13 @@ public class Audio71866_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander pExpander = expander;
 						// The expander starts from the old playlist's lists before expand() adds
 						// the resource arrays.
-						pExpander.baseDir = oldPlaylist.baseDir;
-						pExpander.fileNames = oldPlaylist.fileNames;
-						pExpander.titles = oldPlaylist.titles;
-						pExpander.descriptions = oldPlaylist.descriptions;
+						pExpander.folder = oldPlaylist.folder;
+						pExpander.source = oldPlaylist.source;
+						pExpander.title = oldPlaylist.title;
+						pExpander.description = oldPlaylist.description;
 
 						// Expand the playlist synchronously.
-						newPlaylist = pExpander.expand(files, titles, descriptions, trackTypes).build();
+						newPlaylist = pExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -381,7 +381,7 @@ public class Audio71866_PlaylistManager extends IntentService {
 			// Determine whether the expanding process was cancelled.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldPlaylist.playlistId);
+				broadcastError(null, oldPlaylist.id);
 				return;
 			}
 			
@@ -396,7 +396,7 @@ public class Audio71866_PlaylistManager extends IntentService {
 					localIntent.setAction(actionPrefix + BROADCAST_PLAYLIST_EXPANDED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					sharedPlaylist = newPlaylist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					broadcaster.sendBroadcast(localIntent);
 				}
 
@@ -436,7 +436,7 @@ public class Audio71866_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel the loader.
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				// Cancel the expander.
 				if (expander != null) {

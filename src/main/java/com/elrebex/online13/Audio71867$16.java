@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71867$16 implements AudioItemLoader.AudioListener {
+final class Audio71867$16 implements MetadataTask.AudioListener {
     final Audio71867 audio;
     final AudioItem item;
 
@@ -10,18 +10,18 @@ final class Audio71867$16 implements AudioItemLoader.AudioListener {
     }
 
     @Override
-    public final void onLoaded(AudioItemResult result) {
-        Audio71867.access$3300(this.audio, this.item, result);
+    public final void onTrackLoaded(StreamMetadata result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String description, int code) {
+    public final void onTrackError(String description, int code) {
         // Only codes -3 and -1 store the description for the track info view; every other code is
         // ignored.
         switch (code) {
             case -3:
             case -1:
-                audio.lastBadTrackInfoHtml = description;
+                audio.lastBadHtml = description;
                 break;
             default:
                 break;

@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71867$17 implements TrackMetadataListener {
+final class Audio71867$17 implements TrackInfoCallback {
     final Audio71867 audio;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio71867$17 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio71867.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = this.item.title;
         // Without metadata the fields are blanked, so nothing from a previously shown track
         // remains.
@@ -28,10 +28,10 @@ final class Audio71867$17 implements TrackMetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio71867.access$5100(audio);
+        audio.refreshTrackInfoViews();
         // Set before showDialog(2) so the flag is already true when the dialog is created.
         audio.showingTrackInfo = true;
-        Audio71867.access$5500(audio);
+        audio.dismissTrackInfoPopup();
         audio.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -14,15 +14,15 @@ final class Audio71867$18 implements Runnable {
         // Fallback when no metadata is available: only the item's title and description are shown,
         // and every other field is blanked.
         audio.removeDialog(3);
-        Audio71867.access$5300(audio);
-        Audio71867.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.dismissTrackInfoPopup();
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio71867.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

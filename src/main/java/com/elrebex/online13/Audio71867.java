@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio71867 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
+public class Audio71867 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 	/**
 	 * -1 until AppNames is consulted in onCreate.
@@ -74,7 +74,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 
-	private ServiceTask serviceTask;
+	private AudioCache serviceTask;
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -106,7 +106,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 	private CacheSyncTask cacheSyncTask;
 
 	// Toggles the current time view on and off while playback is paused.
-	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -152,6 +152,28 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask activeTask;
+
+	/**
+	 * Ends the lookup: a state save after this no longer records one in progress.
+	 */
+	void clearTrackInfo() {
+		activeTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info shows from the top of the dialog.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+	 */
+	void dismissTrackInfoPopup() {
+		removeDialog(2);
+	}
 	/**
 	 * The last live stream URL that returned no info. It is kept across recreation through
 	 * onSaveInstanceState.
@@ -215,7 +237,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				else {
 					listeningTo += title;
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isStream()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -238,7 +260,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			syncControls();
@@ -247,7 +269,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				// If there is an active playlist, it should be in paused state.
 				// If so, start the blinker.
 
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
@@ -268,13 +290,13 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistSaveMode = 0;
-					audioService.setPlaylistDirty(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 				}
-				else if (playlist.isSamePlaylist(serviceList)) {
+				else if (playlist.matches(serviceList)) {
 					playlist = serviceList;// save service list in this activity
-					audioService.playlistSaveMode = 0;
-					audioService.setPlaylistDirty(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 
 					// Point the adapter at the adopted instance, or it would keep rendering the
 					// activity's previous list object.
@@ -320,10 +342,13 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		{
 			// The shared cache file is selected first, then this activity's own cache file is
 			// passed to loadAndMerge.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio71867_cache.dat");
+			cacheService.mergeAndDelete("Audio71867_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio71867.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -351,11 +376,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			if (activity.playlist != null && activity.cacheService != null) {
 				// When storage is unavailable, every pinned entry is marked not downloaded and
 				// every DOWNLOADED entry is reset to NONE, because no file can be confirmed.
-				boolean keepCached = NetworkPrefs.isStorageAvailable();
-				boolean downloadQueued = NetworkPrefs.isDownloadAllowed();
+				boolean keepCached = NetworkState.isWifiAvailable();
+				boolean downloadQueued = NetworkState.isCachingAllowed();
 
 				if (activity.audioService != null) {
-					boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, no item counts as current. Every
 					// PLAYING or STREAMING entry below is then demoted to STOPPED.
 					AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -363,11 +388,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					// The loop checks isCancelled on each step, so onStop's cancel(true) ends it
 					// early. Entries already updated stay updated.
 					for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); index += 1) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = activity.playlist.get(index);
 
 						if (item != null) {
 							String url = item.url;
-							boolean current = item.isSameAs(currentItem);
+							boolean current = item.isSameTrack(currentItem);
 
 							if (activity.cacheService.isInCache(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -375,12 +400,12 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 								// Make sure the cache has not managed to get out-of-sync with the device
 								// due to file deletions by the user.
 
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean pinExists = false;
 
 									if (keepCached) {
-										if (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File pinnedFile = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File pinnedFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 
 											if (pinnedFile.exists()) {
 												pinExists = true;
@@ -399,8 +424,8 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 									boolean cacheExists = false;
 
 									if (keepCached) {
-										if (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 
 											if (cacheFile.exists()) {
 												cacheExists = true;
@@ -425,7 +450,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 								// Queued downloads are restarted only when downloads are allowed.
 								// Live streams and non-cacheable items stay queued.
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.downloadFile(item.url);
 									}
 								}
@@ -465,7 +490,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					// Without a bound audio service, only the file existence checks run. Playing
 					// and streaming states are left as they are.
 					for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); index += 1) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = activity.playlist.get(index);
 
 						if (item != null) {
 							String url = item.url;
@@ -476,12 +501,12 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 								// Make sure the cache has not managed to get out-of-sync with the device
 								// due to file deletions by the user.
 
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean pinExists = false;
 
 									if (keepCached) {
-										if (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File pinnedFile = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File pinnedFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 
 											if (pinnedFile.exists()) {
 												pinExists = true;
@@ -501,8 +526,8 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 									boolean cacheExists = false;
 
 									if (keepCached) {
-										if (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 
 											if (cacheFile.exists()) {
 												cacheExists = true;
@@ -606,7 +631,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				// the service is on a different playlist, it is false, so that other playback is
 				// left alone. A true value also implies audioService is non-null, which the
 				// setPlaylist call below relies on.
-				boolean mustSync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean mustSync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				// Capture the modes before swapping lists. When getPrefs returns null,
 				// getRepeatMode and getShuffleMode fall back to the current playlist's own fields.
 				// The new list then takes over the user's settings rather than whatever it was
@@ -614,7 +639,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio71867_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio71867_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -636,7 +661,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 					if (mustSync) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistSaveMode = 0;
+						audioService.startIndex = 0;
 					}
 
 					syncControls();
@@ -645,7 +670,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 						// If there is an active playlist, it should be in paused state.
 						// If so, start the blinker.
 
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
@@ -663,11 +688,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				// Same rule as in PLAYLIST_LOADED. It must be computed before playlist is
 				// reassigned, or it would compare the service's list with the new list instead of
 				// the old one.
-				boolean mustSync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean mustSync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio71867_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio71867_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -685,7 +710,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 					if (mustSync) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistSaveMode = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -746,7 +771,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						updatePlayButtons(true);
@@ -804,7 +829,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					int seekPosition = intent.getIntExtra("com.elrebex.online13.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.elrebex.online13.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -814,7 +839,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					// A stopped player blanks new now-playing text whenever the title shows
 					// anything but the no-track text. Null or empty text becomes the no-track
 					// text.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(com.elrebex.online13.R.string.no_track))) {
 						text = "";
 					}
@@ -851,11 +876,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			// 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -875,15 +900,15 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		Intent intent = new Intent("com.elrebex.online13.Audio71867.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71867_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.playlistKey = "Audio71867/playlist_497626_529499_71867";
+		expander.key = "Audio71867/playlist_497626_529499_71867";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The pending playlist is handed over through a static setter before the service starts,
 		// so the manager has it when the EXPAND action arrives.
-		Audio71867_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio71867_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID", com.elrebex.online13.R.array.Audio71867_track_files);
 		intent.putExtra("com.elrebex.online13.PlaylistManager.extra.TITLES_RES_ID", com.elrebex.online13.R.array.Audio71867_track_titles);
@@ -908,13 +933,13 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.checkConsistency();
+				Playlist.checkState();
 
 				// When the service's list matches our current playlist, the index recovery is
 				// skipped. If it matches neither our list nor the new one, the method returns
 				// early and the service keeps its own playlist untouched.
-				if (!serviceList.matches((Object)playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				if (!serviceList.isSameList(playlist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 
@@ -923,7 +948,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					// current item.
 					int currentTrack = serviceList.getCurrentIndex();
 
-					if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.isSameTrack(serviceList.get(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -944,7 +969,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					// The index is applied only if it is valid in the new list. If the track is
 					// not found (-1), or the new list is shorter, the new list keeps its own
 					// current index.
-					if (newPlaylist.isValidIndex(currentTrack)) {
+					if (newPlaylist.hasIndex(currentTrack)) {
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
@@ -952,11 +977,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				// Copy the service's playback state so the adapter can show paused or playing on
 				// the new list. This happens whenever the service has a list, even after the early
 				// matches path.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistSaveMode = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -967,7 +992,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.PlaylistItemClickListener)this, (PlaylistAdapter.PlaylistContextMenuListener)this, playlist, com.elrebex.online13.R.layout.audio_list_row_audio71867));
+			recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.OnTrackClickListener)this, (PlaylistAdapter.OnTrackMenuListener)this, playlist, com.elrebex.online13.R.layout.audio_list_row_audio71867));
 		}
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -993,12 +1018,12 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Auto-play only when the service is stopped, or paused on some other playlist. It
 				// never interrupts playback that is running, or paused on this list. The request
 				// is consumed either way.
-				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1006,9 +1031,9 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 
@@ -1124,7 +1149,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				// Shuffle the service's list only when it is a different object from ours. If both
 				// share one instance, it was already shuffled above and would otherwise be
 				// shuffled twice.
-				boolean newList = playlist != null ? !serviceList.isSameInstance(playlist) : true;
+				boolean newList = playlist != null ? !serviceList.containsAll(playlist) : true;
 
 				if (newList) {
 					serviceList.shuffle();
@@ -1168,7 +1193,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(com.elrebex.online13.R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, com.elrebex.online13.R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, com.elrebex.online13.R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1245,7 +1270,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		Intent intent = new Intent("com.elrebex.online13.Audio71867.PlaylistManager.action.SAVE", null, this, Audio71867_PlaylistManager.class);
 		intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILENAME", "Audio71867_playlist.json");
 		// Same handover as expandPlaylist: the pending playlist must be set before startService.
-		Audio71867_PlaylistManager.setPendingPlaylist(playlist);
+		Audio71867_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1359,14 +1384,14 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelle)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		android.support.v7.app.c dialog = builder
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelle)
-				.b();
+		android.support.v7.app.AlertDialog dialog = builder
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelle)
+				.create();
 
 		dialog.show();
 	}
@@ -1498,10 +1523,10 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 		if (canContinue) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+				AudioItem item = playlist.hasIndex(index) ? playlist.get(index) : null;
 
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(com.elrebex.online13.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						canContinue = false;
 					}
@@ -1613,9 +1638,9 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		// (0xFFFFFFFF), an opaque white argument takes the theme path. With no toolbar theme,
 		// activeColor keeps its previous value.
 		if (colorPrimary == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, com.elrebex.online13.R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, com.elrebex.online13.R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
 			}
 		}
 		else {
@@ -1624,12 +1649,12 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 		this.inactiveColor = this.activeColor;
 
-		int themeResId = ThemeUtils.getAttrResourceId(this, com.elrebex.online13.R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, com.elrebex.online13.R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
 			// Inactive indicators use the theme's secondary text color derived from activeColor.
 			// Without a toolbar theme they match activeColor.
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(com.elrebex.online13.R.id.play);
@@ -1691,7 +1716,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 	{
 		// With no refresh item yet, the request is deferred through startProgressWhenReady.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1702,7 +1727,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag stops a deferred start from firing after the animation was meant to
 		// stop.
@@ -1769,7 +1794,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			playing = false;
 		}
 		else {
-			playing = playlist.isSamePlaylist(audioService.getPlaylist());
+			playing = playlist.matches(audioService.getPlaylist());
 		}
 
 		return playing;
@@ -1887,7 +1912,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		boolean showingTrack = false;
 
 		if (appIndex == -1) {
-			appIndex = AppNames.getAppIndex(this);
+			appIndex = AppNames.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1932,7 +1957,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 		autoPlayPending = false;
 
-		if (!Audio71867_PlaylistManager.isActive(this)) {
+		if (!Audio71867_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio71867_track_types, R.array.Audio71867_track_files);
 
 			if (playlistExpandable) {
@@ -1947,11 +1972,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.playlistKey = "Audio71867/playlist_497626_529499_71867";
+				expander.key = "Audio71867/playlist_497626_529499_71867";
 
 				// Lists that cannot be expanded or downloaded are built synchronously from the
 				// resource arrays, so the adapter can be filled straight away.
-				expander = expander.addTracks(
+				expander = expander.withResources(
 					this,
 					com.elrebex.online13.R.array.Audio71867_track_files,
 					com.elrebex.online13.R.array.Audio71867_track_titles,
@@ -1962,7 +1987,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				expander.type = Playlist.PlaylistType.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				updateAdapter();
@@ -1981,7 +2006,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2007,7 +2032,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					// With this playlist active, the service moves the track. Otherwise only the
 					// local cursor moves and the list is redrawn.
 					if (isOurPlaylistActive()) {
-						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else {
@@ -2031,7 +2056,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 						// Hands the playlist to the service before playing. The tap is ignored
 						// until the service is bound.
 						audioService.setPlaylist(playlist);
-						audioService.playlistSaveMode = 0;
+						audioService.startIndex = 0;
 
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						playIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2064,7 +2089,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					}
 					else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 							if (adapter != null) {
@@ -2134,10 +2159,9 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			case 2: {
 				trackInfoView = LayoutInflater.from(Audio71867.this).inflate(com.elrebex.online13.R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
@@ -2146,7 +2170,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
@@ -2154,7 +2178,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 						}
 					});
 
-				return dialogBuilder.b();
+				return dialogBuilder.create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2382,32 +2406,19 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			final AudioItem target = pendingTrackItem;
 
 			if (target != null) {
-				if (target.source.isLiveStream()) {
+				if (target.trackType.isLiveStream()) {
 					// Live streams get their info from the stream server's status page.
 
 					if (isNotBadHtml(target.url)) {
 						pendingTrackItem = target;
 
-						final TrackInfoTask.Listener mediaListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(ShoutcastInfo info)
-							{
-								if (info == null || info == ShoutcastInfo.empty()) {
-									// Remembers only the most recent failing URL, so a second
-									// failing stream replaces the first.
-									lastBadHtml = target.url;
-								}
-
-								showTrackInfo(target, info);
-							}
-						};
-						ShoutcastInfoTask mediaTask = new ShoutcastInfoTask(mediaListener);
+						MetadataTask mediaTask = new MetadataTask(new Audio71867$16(this, target));
 						activeTask = mediaTask;
 						mediaTask.execute(new String[] {target.url});
 						return;
 					}
 
-					showTrackInfo(target, ShoutcastInfo.empty());
+					showTrackInfo(target, StreamMetadata.empty());
 					return;
 				}
 
@@ -2415,18 +2426,12 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 				pendingTrackItem = item;
 
-				final TrackInfoTask.Listener sounderListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(ShoutcastInfo info)
-					{
-						showTrackInfo(item, info);
-					}
-				};
+				final TrackInfoCallback sounderListener = new Audio71867$17(this, item);
 
-				if (item.isAsset()) {
+				if (item.isLocal()) {
 					// Tracks bundled as assets are read through an AssetFileDescriptor.
 
-					final AssetTrackInfoTask sounderTask = new AssetTrackInfoTask(sounderListener);
+					final AssetInfoTask sounderTask = new AssetInfoTask(sounderListener);
 					activeTask = sounderTask;
 
 					try {
@@ -2444,19 +2449,13 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 						activeTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio71867$18(this, item));
 						}
 					}
 					return;
 				}
 
-				final RemoteTrackInfoTask sounderTask = new RemoteTrackInfoTask(sounderListener);
+				final StreamInfoTask sounderTask = new StreamInfoTask(sounderListener);
 				activeTask = sounderTask;
 				sounderTask.execute(new String[] {item.url});
 				return;
@@ -2466,13 +2465,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			// item. The progress dialog is removed through the handler, after onPrepareDialog
 			// returns.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio71867$19(this));
 			}
 
 			Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2487,7 +2480,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		return isNotBad;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		// Clear these first, so the progress dialog's cancel listener sees no task and does
 		// nothing once a result arrives.
@@ -2504,16 +2497,16 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					removeDialog(3);
 					String status = "";
 
-					if (info != null && info != ShoutcastInfo.empty()) {
+					if (info != null && info != StreamMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
 						// With stream info, the title gets the current song after a blank line,
 						// for example "Station", blank line, "Song". Without it, the title is just
 						// the item title.
-						trackInfoTitle = info.getSongTitle().length() > 0? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+						trackInfoTitle = info.getTitle().length() > 0? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
 
 						status += getString(info.online != 0 ? com.elrebex.online13.R.string.metadata_status_online : com.elrebex.online13.R.string.metadata_status_offline) + lineSeparator;
-						status += getString(com.elrebex.online13.R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator;
+						status += getString(com.elrebex.online13.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
 						status += getString(com.elrebex.online13.R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
 						status += getString(com.elrebex.online13.R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
 						status += getString(com.elrebex.online13.R.string.metadata_bitrate, info.bitrate);
@@ -2575,8 +2568,8 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistSaveMode = 0;
-				audioService.setPlaylistDirty(false);
+				audioService.startIndex = 0;
+				audioService.setPlayOnLoad(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -2599,13 +2592,13 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void populateContextMenu(ContextMenu menu, int index)
 	{
-		if (playlist == null || !playlist.isValidIndex(index)) {
+		if (playlist == null || !playlist.hasIndex(index)) {
 			return;
 		}
 
-		AudioItem item = playlist.getItem(index);
+		AudioItem item = playlist.get(index);
 
 		if (item != null) {
 			// If we have an audio item, show the item's name/title in the header.
@@ -2649,10 +2642,10 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		switch (item.getGroupId()) {
 			case MENU_ITEM_INFO_GROUP:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.getItem(index);
+					AudioItem trackItem = playlist.get(index);
 
 					if (trackItem != null) {
-						boolean loadFromFile = trackItem.source.isLiveStream();
+						boolean loadFromFile = trackItem.trackType.isLiveStream();
 						pendingTrackItem = trackItem;
 
 						showDialog(3);
@@ -2695,13 +2688,13 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem shareItem = playlist.getItem(index);
+						AudioItem shareItem = playlist.get(index);
 
 						if (shareItem != null) {
 							stringToShare = buildListeningToText(shareItem);
 
 							if (stringToShare.length() == 0) {
-								stringToShare = getString(com.elrebex.online13.R.string.listening_to, AppNames.getAppName(this, appIndex));
+								stringToShare = getString(com.elrebex.online13.R.string.listening_to, AppNames.getName(this, appIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2723,9 +2716,9 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				break;
 			case MENU_ITEM_PLAY_DOWNLOADING_GROUP:
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.getItem(index);
+					AudioItem cacheItem = playlist.get(index);
 
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
+					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Without
 						// it, PendingIntents whose intents differ only in extras would be treated
 						// as the same one, and a later download would reuse an earlier track's
@@ -2742,7 +2735,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 							playIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", targetPlaylist.id);
 						}
 
-						playIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71867_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71867_PlaylistManager.getActionPrefix());
 
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.elrebex.online13.extra.TITLE", trackTitle);
@@ -2783,9 +2776,9 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				break;
 			case MENU_ITEM_DOWNLOAD_GROUP:
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.getItem(index);
+					AudioItem cacheItem = playlist.get(index);
 
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
+					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(cacheItem.url);
 						}
@@ -2800,7 +2793,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				break;
 			case MENU_ITEM_CANCEL_DOWNLOAD_GROUP:
 				if (playlist != null && cacheService != null) {
-					AudioItem cacheItem = playlist.getItem(index);
+					AudioItem cacheItem = playlist.get(index);
 
 					if (cacheItem != null) {
 						cacheService.cancelDownload(cacheItem.url);
@@ -2809,11 +2802,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				break;
 			case MENU_ITEM_UNPIN_GROUP:
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.getItem(index);
+					AudioItem cacheItem = playlist.get(index);
 
 					if (cacheItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(cacheItem.url);
+							cacheService.deleteCachedFile(cacheItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2826,11 +2819,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			case MENU_ITEM_PAUSE_GROUP:
 				if (audioService != null && playlist != null) {
 					// Only the current track can be paused.
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
 
 					if (isCurrentTrack) {
-						audioService.playlistSaveMode = 0;
-						audioService.setPlaylistDirty(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2839,11 +2832,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			case MENU_ITEM_STOP_GROUP:
 				if (audioService != null && playlist != null) {
 					// Only the current track can be stopped.
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
 
 					if (isCurrentTrack) {
-						audioService.playlistSaveMode = 0;
-						audioService.setPlaylistDirty(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2852,24 +2845,24 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			case MENU_ITEM_REPLAY_GROUP:
 				boolean reset = false;
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
 
 					if (isCurrentTrack) {
-						audioService.playlistSaveMode = 0;
-						audioService.setPlaylistDirty(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						// For the current track, both the player position and the stored resume
 						// position go to 0. For other tracks only the stored position is reset,
 						// and only when the cache service is bound.
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemKey(index), 0);
+							cacheService.setProgress2(playlist.getUrl(index), 0);
 						}
 						reset = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemKey(index), 0);
+							cacheService.setProgress2(playlist.getUrl(index), 0);
 							reset = true;
 						}
 					}
@@ -3070,7 +3063,12 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, com.elrebex.online13.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isOurPlaylistActive() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+				}
+				else {
+					Toast.makeText(this, com.elrebex.online13.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 			case R.id.stop:
@@ -3120,8 +3118,8 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				// With a loaded track, the service's text is shared, skipping the no-track
 				// placeholder. Otherwise the text is built from this list's current item. The app
 				// name is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getTrackTitle();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(com.elrebex.online13.R.string.no_track))) {
 						stringToShare = getString(com.elrebex.online13.R.string.listening_to, title);
@@ -3131,7 +3129,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 					audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasShareableUrl()) {
+					if (audioItem != null && audioItem.isStream()) {
 						if (stringToShare.length() > 0) {
 							stringToShare += " ";
 						}
@@ -3141,12 +3139,12 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				}
 				else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						stringToShare = buildListeningToText(playlist.getCurrentItem());
+						stringToShare = buildListeningToText(playlist.getCurrent());
 					}
 				}
 
 				if (stringToShare.length() == 0) {
-					stringToShare = getString(com.elrebex.online13.R.string.listening_to, AppNames.getAppName(this, appIndex));
+					stringToShare = getString(com.elrebex.online13.R.string.listening_to, AppNames.getName(this, appIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3193,7 +3191,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3212,6 +3210,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			startIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -3276,21 +3279,21 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The seek bar works in the same units as getDuration and getCurrentPosition,
 					// which are passed through TimeFormat.
 					seekBar.setMax(audioService.getDuration());
 
 					// Don't erase a stop message like "Unable to play X".
 					if (titleView == null || statusText == null || statusText.equals(getString(com.elrebex.online13.R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -3298,7 +3301,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					}
 
 					int total = audioService.getDuration();
-					String totalTimeString = total != -1 ? TimeFormat.format(total) : "0:00";
+					String totalTimeString = total != -1 ? TimeFormatter.format(total) : "0:00";
 					setTotalTimeText(totalTimeString);
 
 					if (audioService.isPlaying()) {
@@ -3334,7 +3337,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 									audioService.seekTo(progress);
 								}
 
-								String timeString = TimeFormat.format(progress);
+								String timeString = TimeFormatter.format(progress);
 
 								setCurrentTimeText(timeString);
 							}
@@ -3374,7 +3377,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 		// Expandable playlists are saved on stop, unless a save is already running.
 		if (playlistExpandable) {
-			if (!Audio71867_PlaylistManager.isSaving(this)) {
+			if (!Audio71867_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3388,6 +3391,11 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -3446,8 +3454,8 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio71867_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio71867_PlaylistManager.readStatus(this);
 
 			// A list that was only expanded is expanded again. A saved one is reloaded if it is at
 			// most one day old.

@@ -70,12 +70,12 @@ public class Audio71867_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop an unfinished load unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// The expander is cancelled even during a save, unlike the loader above.
-		if (expander != null && (expander.isExpanding() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -133,7 +133,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 								Audio71867_PlaylistManager.EXTRA_PLAYLIST_ID,
 								playlist.id);
 
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -149,7 +149,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 							EXTRA_FILENAME, filename);
 
 					localBroadcastManager
-							.a(broadcastIntent);
+							.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -214,10 +214,10 @@ public class Audio71867_PlaylistManager extends IntentService {
 
 					// Header fields are copied so the expanded playlist keeps the current
 					// playlist's location, info, creator and image.
-					expander.location = currentPlaylist.location;
-					expander.info = currentPlaylist.info;
-					expander.creator = currentPlaylist.creator;
-					expander.image = currentPlaylist.image;
+					expander.title = currentPlaylist.title;
+					expander.source = currentPlaylist.source;
+					expander.description = currentPlaylist.description;
+					expander.version = currentPlaylist.version;
 
 					playlist = expander.addTracks(files, titles,
 							descriptions, trackTypes).build();
@@ -255,7 +255,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 							Audio71867_PlaylistManager.EXTRA_PLAYLIST_ID,
 							playlist.id);
 
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpanding)
@@ -292,7 +292,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 			if (expander != null)
 				expander.cancel();
@@ -320,7 +320,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			loader.write(this,
+			loader.save(this,
 					filename);
 
 			setStatus(PlaylistStatus.SAVED);
@@ -332,7 +332,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(
 					EXTRA_FILENAME, filename);
 
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -351,9 +351,9 @@ public class Audio71867_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 
-			loader.readHeader(this, filename);
+			loader.open(this, filename);
 
-			if (loader.isCancelled() || loader.hasError())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
 			// Age is measured from a time taken before readHeader. For example, a header timestamp
@@ -426,7 +426,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 			broadcastIntent
 					.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

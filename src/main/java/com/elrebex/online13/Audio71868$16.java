@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71868$16 implements Audio.AudioListener {
+final class Audio71868$16 implements MetadataTask.AudioListener {
     final Audio71868 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio71868$16 implements Audio.AudioListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streamMetadata) {
+    public final void onTrackLoaded(StreamMetadata streamMetadata) {
         this.audio.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
-    public final void onError(String audioFile, int error) {
+    public final void onTrackError(String audioFile, int error) {
         // Only error codes -3 and -1 record the file in lastBadHtml. Every other code is ignored.
         if (error != -3 && error != -1) {
             return;

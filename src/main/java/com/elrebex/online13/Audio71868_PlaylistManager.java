@@ -159,18 +159,18 @@ public class Audio71868_PlaylistManager extends IntentService {
                 // Read before loading, so the time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load changes no status here and returns null, leaving the
                 // status the caller set.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long elapsedSinceModified = now - loader.lastModified;
+                    long elapsedSinceModified = now - loader.timestamp;
                     // Fresh when maxAgeMillis <= 0 or 0 <= elapsed <= maxAgeMillis. A modification
                     // time in the future counts as stale. Example: max 86400000, modified 90000000
                     // ms ago gives STALE and null.
                     if (maxAgeMillis <= 0 || !(elapsedSinceModified < 0 || elapsedSinceModified > maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else setStatus(PlaylistStatus.STALE);
                 }
@@ -327,7 +327,7 @@ public class Audio71868_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never cancelled here; only loads and expansions are.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -414,11 +414,11 @@ public class Audio71868_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the metadata of the playlist it
                                 // replaces.
-                                expander.annotation = unexpandedPlaylist.annotation;
-                                expander.image = unexpandedPlaylist.image;
-                                expander.info = unexpandedPlaylist.info;
-                                expander.date = unexpandedPlaylist.date;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.description = unexpandedPlaylist.description;
+                                expander.folder = unexpandedPlaylist.folder;
+                                expander.title = unexpandedPlaylist.title;
+                                expander.version = unexpandedPlaylist.version;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -431,7 +431,7 @@ public class Audio71868_PlaylistManager extends IntentService {
                             // swap currentPlaylist, broadcast, then optionally save, which moves
                             // the status on to SAVING or SAVED.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -467,7 +467,7 @@ public class Audio71868_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -1,7 +1,7 @@
 package com.elrebex.online13;
 
 /** Listener that shows the track info once the result has been delivered. */
-final class Audio71869$16 implements DownloadListener2.ResultListener {
+final class Audio71869$16 implements MetadataTask.AudioListener {
 	final Audio71869				owner;
 	final AudioItem 				track;
 	
@@ -12,13 +12,13 @@ final class Audio71869$16 implements DownloadListener2.ResultListener {
 	
 	/** Displays the track info for the delivered result. */
 	@Override
-	public final void onLoadResult(LoadResult loadResult) {
-		Audio71869.showTrackInfo(owner, track, loadResult);
+	public final void onTrackLoaded(StreamMetadata loadResult) {
+		owner.showTrackInfo(track, loadResult);
 	}
 
 	/** Keeps the message for the status codes -3 and -1. */
 	@Override
-	public final void onError(String errorMessage, int status) {
+	public final void onTrackError(String errorMessage, int status) {
 		final String url = errorMessage;
 		// The message is stored in owner.lastBadHtml unchanged. Any other status leaves that field
 		// as it was.

@@ -3,7 +3,7 @@ package com.elrebex.online13;
 /**
  * Callback invoked when the metadata is actually retrieved.
  */
-final class Audio71869$17 implements MetadataCallback {
+final class Audio71869$17 implements TrackInfoCallback {
     final Audio71869 owner;
     final AudioItem track;
 
@@ -16,11 +16,11 @@ final class Audio71869$17 implements MetadataCallback {
      * Defines and displays track information, using the retrieved metadata if there is any.
      */
     @Override
-    public void onMetadataResult(TrackMetadata meta) {
+    public void onTrackInfo(TrackMetadata meta) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         owner.removeDialog(3);
         // Reset track description fields
-        Audio71869.clearTrackInfoDialogState(owner);
+        owner.clearTrackInfo();
         // Define track description
         owner.trackInfoTitle = track.title;
         // Without metadata, artist, album and year become empty strings rather than keeping
@@ -37,11 +37,11 @@ final class Audio71869$17 implements MetadataCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
         // Update track description fields
-        Audio71869.updateTrackInfoFields(owner);
+        owner.refreshTrackInfoViews();
 
         // Display track information
         owner.showingTrackInfo = true;
-        Audio71869.prepareTrackInfoDisplay(owner);
+        owner.dismissTrackInfoPopup();
         owner.showDialog(2);
         // This label tells this path apart from the fallback in Audio71869$18.
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -19,8 +19,8 @@ final class Audio71869$18 implements Runnable {
     public void run() {
         owner.removeDialog(3);
         // Reset track description fields.
-        Audio71869.clearTrackInfoDialogState(owner);
-        Audio71869.prepareTrackInfoDisplay(owner);
+        owner.clearTrackInfo();
+        owner.dismissTrackInfoPopup();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Audio71869$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
         // Update track description fields
-        Audio71869.updateTrackInfoFields(owner);
+        owner.refreshTrackInfoViews();
 
         owner.showingTrackInfo = true;
         // Show track information

@@ -88,14 +88,14 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
         {
             // The service comes through the binder's reference. The code below checks audioService
             // for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             isDebugLoggingEnabled();
 
             // If it's active but paused, blink the current time
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -115,7 +115,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 {
                     // If the "service playlist" is the same one on which we're
                     // running, use it...
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Adopting the service's object means shuffle, repeat and current-index
                         // changes made here are seen by the service too, and the rows show the
@@ -123,10 +123,10 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
 
                         // Always start a new track from the start
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // refreshCacheState() always returns false, so auto-play is switched off
                         // here.
-                        audioService.setAutoPlay(refreshCacheState());
+                        audioService.setPlayOnLoad(refreshCacheState());
                         refreshCacheState();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -140,9 +140,9 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 {
                     // No service playlist, so just use the UI playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Auto-play is switched off here too, after the UI list is handed over.
-                    audioService.setAutoPlay(refreshCacheState());
+                    audioService.setPlayOnLoad(refreshCacheState());
                 }
                 refreshCacheState();
 
@@ -187,12 +187,15 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio71869_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71869_cache.dat");
             refreshCacheState();
+            cacheTask = new CacheUpdateTask();
+            cacheTask.owner = Audio71869.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -371,7 +374,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -389,9 +392,9 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             {
                 // Make sure the playlist item is good
                 AudioItem item = null;
-                if (playlist.isValidIndex(index))
+                if (playlist.hasIndex(index))
                 {
-                    item = playlist.getItem(index);
+                    item = playlist.get(index);
                 }
                 if (item != null)
                 {
@@ -399,7 +402,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     // folder.
                     final String folderName = playlist.folder;
 
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -608,7 +611,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -624,7 +627,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -675,8 +678,8 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             // this same list.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -686,8 +689,8 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -726,9 +729,9 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             // This is an explicit play request, so the service's own auto-play is off.
-            audioService.setAutoPlay(false);
+            audioService.setPlayOnLoad(false);
 
             // The track index travels in the intent under TRACK_INDEX.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -836,11 +839,11 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -901,7 +904,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             // Reshuffle the service playlist unless it already has the same play order
             // as the UI playlist...
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
+                ((playlist != null) ? !servicePlaylist.containsAll(playlist) : true))
             {
                 // The service list is shuffled on its own when there is no UI list or the orders
                 // differ.
@@ -1040,7 +1043,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
      * Finishes a track info lookup. It clears the pending task and item, then builds the dialog
      * text through handler, so the dialog work runs on the thread that owns it.
      */
-    private void showTrackInfo(final AudioItem track,
+    void showTrackInfo(final AudioItem track,
                                final StreamMetadata metadata)
     {
         // The task is complete
@@ -1084,7 +1087,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
 
                         strBuffer = new StringBuilder();
                         // Any nonzero status counts as online.
-                        strBuffer.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        strBuffer.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         strBuffer.append(eol);
                         strBuffer.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         strBuffer.append(eol);
@@ -1110,7 +1113,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The label records whether the URI differs from the one in lastBadHtml.
-                    Analytics.trackTrackerEvent("Audio", "Show Track Info", isNewHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackTrackerEvent("Audio", "Show Track Info", isNewHtml(track.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1143,7 +1146,32 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
      */
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
+
+    /**
+     * Ends the lookup: a state save after this no longer records one in progress.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info shows from the top of the dialog.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+     */
+    void dismissTrackInfoPopup()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
     private CacheUpdateTask cacheTask;
     private TrackInfoTask trackInfoLoader;
     private AudioService audioService;
@@ -1177,7 +1205,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1261,7 +1289,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1322,12 +1350,12 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Both callers assign playlist = newPlaylist just before calling, so this compares
                 // the service list with the new one.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSameList(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1338,7 +1366,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     // If the service is on a different item, or there is no current item,
                     // find where the service item is in the new list
                     if (index == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
                     {
                         // Otherwise the service's current item is looked up in the new list, first
                         // as an item and then by URI. -1 means not found, and the new list then
@@ -1350,7 +1378,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                             if (index == -1)
                             {
                                 // Fall back to a matching URI
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         }
                         else
@@ -1359,7 +1387,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     // An index of -1 or past the end is never applied.
-                    if (newPlaylist.isValidIndex(index))
+                    if (newPlaylist.hasIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
@@ -1367,12 +1395,12 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
 
                 // Copying the player state lets the rows show Playing or Paused on the new list
                 // without waiting for a broadcast.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service has no playlist or the same playlist. startPosition 0 makes
             // the next start begin at the top of the track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1396,7 +1424,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 // Playback of another list is never redirected.
                 boolean transitioning = true;
                 if (null == audioService ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
                 {
                     transitioning = false;
                 }
@@ -1408,7 +1436,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 // file never override the user's last choice.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio71869_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71869_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1433,7 +1461,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     if (transitioning)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldRefreshControls();
@@ -1444,7 +1472,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
 
                     // If it's active but paused, blink the current time
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -1465,7 +1493,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 // Same rule as for PLAYLIST_LOADED.
                 boolean transitioning = true;
                 if (null == audioService ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
                 {
                     transitioning = false;
                 }
@@ -1475,7 +1503,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio71869_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71869_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1495,7 +1523,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     if (transitioning)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshCacheState();
                 }
@@ -1566,14 +1594,14 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             {
                 // Both checks are made once before the loop, so every item is judged against the
                 // same storage and network state.
-                boolean storageReadable = NetworkState.isStorageReadable();
-                boolean online = NetworkState.isOnline();
+                boolean storageReadable = NetworkState.isWifiAvailable();
+                boolean online = NetworkState.isCachingAllowed();
 
                 if (owner.audioService != null)
                 {
                     // True only when the service is on this very playlist. Items of another
                     // playlist can then never be marked as playing.
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is on another list, rows are compared with
                     // AudioItem.empty() instead of a real item.
                     AudioItem updateItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1583,23 +1611,23 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     // the loop at the next item.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = owner.playlist.get(i);
                         if (item != null)
                         {
-                            String lookupUri = item.uri;
-                            boolean itemPlaying = item.isSameAs(updateItem);
+                            String lookupUri = item.url;
+                            boolean itemPlaying = item.isSameTrack(updateItem);
 
                             // Check cached (downloaded) items. Clear the state if the file is gone
-                            if (owner.audioCacheService.contains(lookupUri))
+                            if (owner.audioCacheService.isInCache(lookupUri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(lookupUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = owner.audioCacheService.getItem(lookupUri);
+                                if (cacheItem.downloaded)
                                 {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // can't be read, drops back to uncached.
                                     if (!(storageReadable && owner.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        owner.audioCacheService.setCached(lookupUri, false);
+                                        owner.audioCacheService.setDownloaded(lookupUri, false);
                                         updated = true;
                                     }
                                 }
@@ -1610,11 +1638,11 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                                     // the row changes.
                                     if (storageReadable && owner.cacheFileExists(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setCached(lookupUri, true);
+                                        owner.audioCacheService.setDownloaded(lookupUri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(lookupUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(lookupUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1625,9 +1653,9 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                                 // streams or items that are not downloadable.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.trackType.isLiveStream())
                                     {
-										owner.audioCacheService.queueDownload(item.uri);
+										owner.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1635,7 +1663,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                                 {
 									// A row still showing PLAYING or STREAMING for a track the
 									// service isn't playing now goes back to STOPPED.
-									owner.audioCacheService.setState(lookupUri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setStatus(lookupUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1668,7 +1696,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setState(lookupUri, newState);
+                                owner.audioCacheService.setStatus(lookupUri, newState);
                                 updated = true;
                             }
                         }
@@ -1682,21 +1710,21 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     // playback state.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = owner.playlist.get(i);
                         if (item != null)
                         {
-                            String lookupUri = item.uri;
+                            String lookupUri = item.url;
 
-                            if (owner.audioCacheService.contains(lookupUri))
+                            if (owner.audioCacheService.isInCache(lookupUri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(lookupUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = owner.audioCacheService.getItem(lookupUri);
+                                if (cacheItem.downloaded)
                                 {
                                     if (storageReadable && owner.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(lookupUri, false);
+                                    owner.audioCacheService.setDownloaded(lookupUri, false);
                                 }
                                 else
                                 {
@@ -1708,11 +1736,11 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (storageReadable && owner.cacheFileExists(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setCached(lookupUri, true);
+                                        owner.audioCacheService.setDownloaded(lookupUri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(lookupUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(lookupUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -1773,7 +1801,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1842,12 +1870,12 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
 
         // Start the playlist expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71869/playlist_497626_529499_71869";
+        expander.key = "Audio71869/playlist_497626_529499_71869";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio71869_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio71869_PlaylistManager.setCurrentPlaylist(expander.build());
         expanderIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71869_track_files);
         expanderIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71869_track_titles);
         expanderIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71869_track_descriptions);
@@ -1881,7 +1909,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 Audio71869_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILENAME", "Audio71869_playlist.json");
         // The list is handed to the manager before the SAVE request starts.
-        Audio71869_PlaylistManager.setPlaylist(playlist);
+        Audio71869_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1902,14 +1930,14 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
 
                 // Duration and position are read only once the player is prepared. Before that the
                 // bar sits at 0.
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing is shown yet or it
                     // still reads "no track", so an error text stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1995,7 +2023,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2035,7 +2063,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else
@@ -2050,7 +2078,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
         }
 
         // Update control colors
@@ -2183,7 +2211,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
         // -1 means unset. It is filled once here.
         if (fallbackColor == -1)
         {
-            fallbackColor = AppNames.getAppNameResId(this);
+            fallbackColor = AppNames.getAppNameId(this);
         }
 
         // Restore dialog flags, if present.
@@ -2245,7 +2273,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager holds no playlist yet, this screen chooses between loading the saved
         // file and building a fixed list from the resource arrays.
-        if (!Audio71869_PlaylistManager.hasPlaylist(this))
+        if (!Audio71869_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                                                       R.array.Audio71869_track_types,
@@ -2264,8 +2292,8 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             {
                 // Build a static playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71869/playlist_497626_529499_71869";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.key = "Audio71869/playlist_497626_529499_71869";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                                                  R.array.Audio71869_track_files,
                                                  R.array.Audio71869_track_titles,
                                                  R.array.Audio71869_track_descriptions,
@@ -2273,7 +2301,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 // The fixed list is ready at once, so refreshList runs here. Expandable lists
                 // reach refreshList through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
                 playlist = resourceExpander.build();
@@ -2294,7 +2322,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
 
             // When the manager is still busy, the refresh spinner starts now or waits for the
             // menu.
-            if (Audio71869_PlaylistManager.isBusy(this))
+            if (Audio71869_PlaylistManager.isExpanding(this))
             {
                 updateRefreshMenu();
             }
@@ -2304,7 +2332,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads...
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager winMan = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = winMan.getDefaultDisplay();
@@ -2457,9 +2485,9 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Build the track info dialog.
-                return new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2469,7 +2497,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2477,7 +2505,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_PROGRESS:
             {
@@ -2748,25 +2776,17 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem track = pendingTrackItem;
                 if (track != null)
                 {
-                    if (track.type.isLiveStream())
+                    if (track.trackType.isLiveStream())
                     {
                         // A URI equal to lastBadHtml skips the fetch and shows the dialog with
                         // empty metadata.
-                        if (isNewHtml(track.uri))
+                        if (isNewHtml(track.url))
                         {
                             // Fetch the stream metadata
                             pendingTrackItem = track;
-                            MetadataTask.Listener metadataListener = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void onMetadataReady(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(track, metadata);
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask(metadataListener);
+                            MetadataTask metadataTask = new MetadataTask(new Audio71869$16(this, track));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { track.uri });
+                            metadataTask.execute(new String[] { track.url });
                         }
                         else
                         {
@@ -2777,48 +2797,15 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingTrackItem = track;
-                        final TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(final String title, final String album,
-                                                         final String artist, final String year)
-                            {
-                                // Cleared before the UI update is posted, so a save in between no
-                                // longer asks to restart this lookup.
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            // A null or empty title from the file falls back to
-                                            // the playlist's title.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = track.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        if (track.isAsset())
+                        final TrackInfoCallback callback = new Audio71869$17(this, track);
+                        if (track.isLocal())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             AssetManager assetManager = getAssets();
                             try
                             {
-                                String assetName = track.uri;
+                                String assetName = track.url;
                                 String folderName = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and URI "a.mp3" give "music/a.mp3". A null or
@@ -2834,25 +2821,15 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                             }
                             catch (IOException e)
                             {
-                                // The pending state is cleared before the toast, so a later
-                                // recreation does not retry.
+                                // The pending state is cleared before the fallback dialog, so a
+                                // later recreation does not retry.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            Toast.makeText(Audio71869.this,
-                                                           R.string.error_could_not_get_selected_item,
-                                                           Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio71869$18(this, track));
                                 }
                             }
                         }
@@ -2860,7 +2837,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                         {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { track.uri });
+                            streamInfoTask.execute(new String[] { track.url });
                         }
                     }
                 }
@@ -2870,17 +2847,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     // progress dialog closes with an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_PROGRESS);
-                                Toast.makeText(Audio71869.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio71869$19(this));
                     }
                     Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2910,6 +2877,11 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             Intent bindIntent = new Intent("com.elrebex.online13.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the broadcast receivers, not trying to register the same receiver twice.
@@ -2989,7 +2961,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the expanded playlist unless the playlist manager already saved it
-        if (playlistExpandable && !Audio71869_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio71869_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3009,6 +2981,11 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister all receivers to avoid having leaks
@@ -3066,11 +3043,11 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             // Only reload after 24 hours!
             long maxAge = 24L * 60L * 60L * 1000L;
-            PlaylistStatus status = Audio71869_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio71869_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3118,7 +3095,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     // Play always hands the displayed list to the service, even when the service
                     // was playing another one.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     int offset = 0;
                     if (playlist != null)
@@ -3189,7 +3166,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3242,7 +3219,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3428,9 +3405,9 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers the service's now-playing text and its current URI.
                 // Without a prepared service, the UI list's current item is used; with neither,
                 // the app name fills in.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    text = audioService.getNowPlayingText();
+                    text = audioService.getTrackTitle();
                     if (null == text || text.length() == 0 || text.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3440,23 +3417,23 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri())
+                    if (currentItem != null && currentItem.isStream())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(playlist.getCurrentItem());
+                    text = buildNowPlayingText(playlist.getCurrent());
                 }
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, fallbackColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3466,7 +3443,14 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+                {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.stop:
@@ -3561,8 +3545,8 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             title = item.title;
             if (title != null && title.length() > 0)
             {
-                String channel = item.channel;
-                String genre = item.genre;
+                String channel = item.artist;
+                String genre = item.album;
                 String year = item.year;
 
                 boolean hasChannel = (channel != null && channel.length() > 0);
@@ -3601,22 +3585,22 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
 
                 // Only reached with a title, so title is non-empty and a space always comes before
                 // the URI.
-                if (item.hasShareableUri())
+                if (item.isStream())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
             }
             else
             {
                 // Fall back to the URI
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    title = item.uri;
+                    title = item.url;
                 }
                 else
                 {
@@ -3691,13 +3675,13 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.getItem(itemId);
+                            AudioItem selectedItem = playlist.get(itemId);
                             if (selectedItem != null)
                             {
                                 String text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppNames.getAppName(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppNames.getName(this, fallbackColor));
                                 }
 
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3720,10 +3704,10 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 case 6:		// Show track info
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.getItem(itemId);
+                        AudioItem trackItem = playlist.get(itemId);
                         if (trackItem != null)
                         {
-                            trackItem.type.isLiveStream();
+                            trackItem.trackType.isLiveStream();
                             // Storing the item first lets onPrepareDialog(DIALOG_PROGRESS) pick it
                             // up, and lets onSaveInstanceState restart the lookup after
                             // recreation.
@@ -3736,13 +3720,13 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 case 11:	// Download and play
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                        AudioItem selectedItem = playlist.get(itemId);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
                         {
                             // Two separate ids from IdGenerator keep the play and load
                             // PendingIntents apart. Equal intents with the same request code would
                             // yield the same PendingIntent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent serviceIntent = new Intent("com.elrebex.online13.audio.action.PLAY", null, this, AudioService.class);
@@ -3752,7 +3736,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                             {
                                 serviceIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            serviceIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71869_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71869_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 serviceIntent.putExtra("com.elrebex.online13.extra.TITLE", title);
@@ -3761,7 +3745,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                             // itself when the download finishes.
                             Intent persistPlaylist = Audio71869_PlaylistManager.createLoadIntent(this, "Audio71869_playlist.json");
                             serviceIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), persistPlaylist, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), persistPlaylist, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             if (playPendingIntent != null)
                             {
@@ -3770,12 +3754,12 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                                 // carrying the pending play intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.elrebex.online13.extra.FROM_URI", selectedItem.uri);
+                                    cacheIntent.putExtra("com.elrebex.online13.extra.FROM_URI", selectedItem.url);
                                     cacheIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(cacheIntent);
@@ -3796,18 +3780,18 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 case 12:	// Queue download
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                        AudioItem selectedItem = playlist.get(itemId);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
                         {
                             // Queue up a request to cache the item, without playing it after it's saved.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.url);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elrebex.online13.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.elrebex.online13.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -3818,10 +3802,10 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 case 13:	// Cancel download
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem selectedItem = playlist.getItem(itemId);
+                        AudioItem selectedItem = playlist.get(itemId);
                         if (selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -3840,10 +3824,10 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Pause and Stop act only when the chosen row is the current track of the
                         // playlist the service is playing. Other rows are ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -3853,10 +3837,10 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 case 17:	// Stop
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -3870,20 +3854,20 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                         // For the playing track the service also seeks to 0. For any other track
                         // only the saved position is reset, and only while the cache service is
                         // bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getEntry(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getEntry(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             changed = true;
                         }
 
@@ -3901,17 +3885,17 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                 case 19:	// Delete cached file
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.getItem(itemId);
+                        AudioItem selectedItem = playlist.get(itemId);
                         if (selectedItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.url);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI", selectedItem.uri);
+                                serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI", selectedItem.url);
                                 startService(serviceIntent);
                             }
                         }
@@ -3928,7 +3912,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0)
@@ -3946,12 +3930,12 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
      * action as its group, which onContextItemSelected switches on. Invalid indexes get no items.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu,
+    public final void populateContextMenu(ContextMenu menu,
                                         int index)
     {
-        if (playlist != null && playlist.isValidIndex(index))
+        if (playlist != null && playlist.hasIndex(index))
         {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.get(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);

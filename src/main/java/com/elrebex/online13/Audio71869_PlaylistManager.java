@@ -98,7 +98,7 @@ public class Audio71869_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so the age is measured from when the
 				// load started.
 				long currentTime = System.currentTimeMillis();
-				loader.openFile(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;  // nothing to read
 
@@ -112,7 +112,7 @@ public class Audio71869_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -340,12 +340,12 @@ public class Audio71869_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.author = playlist.author;
-								expander.language = playlist.language;
+								expander.title = playlist.title;
+								expander.source = playlist.source;
+								expander.version = playlist.version;
 								
 								// expand the tracks
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -360,7 +360,7 @@ public class Audio71869_PlaylistManager extends IntentService {
 
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();

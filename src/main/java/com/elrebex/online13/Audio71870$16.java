@@ -10,15 +10,15 @@ final class Audio71870$16 implements MetadataTask.AudioListener {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streamMetadata) {
-        Audio71870.access$3300(this$0, this.val$audioItem, streamMetadata);
+    public final void onTrackLoaded(StreamMetadata streamMetadata) {
+        this$0.showTrackInfo(this.val$audioItem, streamMetadata);
     }
 
     /**
      * The message is kept only for codes -3 and -1; every other code is dropped.
      */
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onTrackError(String message, int errorCode) {
         // only these error codes keep the message
         if (errorCode != -3 && errorCode != -1) {
             return;

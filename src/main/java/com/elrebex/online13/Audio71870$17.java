@@ -10,9 +10,9 @@ final class Audio71870$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
         this$0.removeDialog(3);
-        Audio71870.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = this.val$audioItem.title;
         // Null metadata blanks artist, album and year, so values from a previously shown track are
         // not carried over.
@@ -28,9 +28,9 @@ final class Audio71870$17 implements TrackInfoCallback {
         // Always cleared on this path; title and description always come from the audio item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio71870.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio71870.access$5500(this$0);
+        this$0.dismissTrackInfoPopup();
         this$0.showDialog(2);
         // The label records that the info came from media metadata.
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -16,15 +16,15 @@ final class Audio71870$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio71870.access$5300(this$0);
-        Audio71870.access$5500(this$0);
+        this$0.clearTrackInfo();
+        this$0.dismissTrackInfoPopup();
         this$0.trackInfoTitle = this.val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio71870.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The label marks that this dialog was reached through the error path.

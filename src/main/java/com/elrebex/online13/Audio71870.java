@@ -59,7 +59,7 @@ import java.io.IOException;
  * expanded through Audio71870_PlaylistManager.
  */
 public class Audio71870 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     // Key to any preferences this activity stores
     private static final String PREFERENCES_NAME = "com.elrebex.online13.AudioActivity";
@@ -81,7 +81,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
     private static final int REQUEST_CHANGE_SETTINGS = 50;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper andromoActivityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper andromoActivityHelper = new AndromoActivity.ActivityHelper();
 
     private Toast toast = null;
 
@@ -108,7 +108,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     private Audio71870.SetRingtoneReceiver setRingtoneReceiver;
@@ -153,7 +153,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheStatusListener;
+    private AudioCache.StatusListener cacheStatusListener;
 
     private int toolbarColor;
     private int defaultColor = -1;
@@ -162,14 +162,14 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
 
-    private AudioType playbackType = AudioType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
     private String statusText;
 
     private ServiceConnection playbackServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // May be null. The steps below check audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             updateServiceState();
@@ -189,10 +189,10 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.matches(audioServiceList)) {
                         // Use the same list object that the player is playing
                         playlist = audioServiceList;
-                        // pendingIndex and pending auto-play are reset whenever the activity hands
+                        // startIndex and play-on-load are reset whenever the activity hands
                         // over or adopts a list, so the service does not replay an older request.
-                        audioService.pendingIndex = 0;
-                        audioService.setPendingAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioServiceList);
@@ -202,8 +202,8 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // The service has no list yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setPendingAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over a plain
@@ -232,12 +232,15 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             // The file is selected before the merge so the saved cache is merged into the right
             // file.
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge(CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio71870.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -337,7 +340,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 description = title;
-                if (item.isShareable()) {
+                if (item.isStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -440,7 +443,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             // Example: item "Radio" with stream title "News" gives "Radio", two line separators,
             // then "News". An empty stream title leaves only the item title.
             trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + nl + nl + metadata.getTitle() : item.title;
-            shoutcastResponse = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            shoutcastResponse = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + nl
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + nl
@@ -457,6 +460,22 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    // Ends the lookup, so cancelling the progress dialog does nothing and no item is saved.
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    // A new track starts at the top of the dialog.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog of an earlier track, so showDialog(2) builds it again.
+    void dismissTrackInfoPopup() {
+        removeDialog(2);
     }
 
     protected void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -479,7 +498,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.sendTrackerEvent("Audio", "Show Track Info",
+                    Analytics.trackTrackerEvent("Audio", "Show Track Info",
                             isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -530,7 +549,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             // The service's list gets the mode even when it is another list object.
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the same list twice
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.b(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsAll(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -610,7 +629,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     protected void updatePlayPauseButtons(boolean isPlaying) {
@@ -692,20 +711,20 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && listToUse != null) {
             Playlist audioServiceList = audioService.getPlaylist();
             if (audioServiceList != null) {
-                Playlist.seedRandom();
+                Playlist.checkState();
                 // When the service holds a different list object that still matches listToUse, the
                 // service's current track is carried over to the new list. If the lists do not
                 // match, the method returns before the service's list is replaced.
-                if (!audioServiceList.sameAs((Object) playlist)) {
+                if (!audioServiceList.isSameList(playlist)) {
                     if (!audioServiceList.matches(listToUse)) {
                         return;
                     }
-                    int foundTrack = audioServiceList.currentIndex();
+                    int foundTrack = audioServiceList.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item really
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by url. Example: the service is at index 4 but plays the
                     // track now at index 2, so the new list gets index 2.
-                    if (foundTrack == -1 || !AudioItem.sameTrack(audioServiceList.get(foundTrack), audioService.getCurrentItem())) {
+                    if (foundTrack == -1 || !AudioItem.isSameTrack(audioServiceList.get(foundTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             foundTrack = listToUse.indexOf(item);
@@ -718,16 +737,16 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     // An index of -1 (not found) leaves the new list's selection unchanged.
-                    if (listToUse.isValidIndex(foundTrack)) {
+                    if (listToUse.hasIndex(foundTrack)) {
                         listToUse.setCurrentIndex(foundTrack);
                     }
                 }
                 // The service's playback state is copied whenever the service has a list, so
                 // savePlaybackState stores the real player state.
-                listToUse.state = audioService.getState();
+                listToUse.playbackState = audioService.getState();
             }
             audioService.setPlaylist(listToUse);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -749,9 +768,9 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
         // -1 means derive the color from the toolbar theme. If that attribute resolves to 0,
         // activeColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
                 activeColor = color;
             }
         }
@@ -762,9 +781,9 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
         // Inactive defaults to the active color unless the toolbar theme supplies one. Shuffle and
         // repeat start inactive until updateModeIndicators recolors them.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -811,9 +830,9 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
         // needs a phone radio. type must be 1, 2 or 4, or getTypeName throws on the error paths.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.get(selectedIndex) : null;
+                AudioItem item = playlist.hasIndex(selectedIndex) ? playlist.get(selectedIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -859,8 +878,8 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setPendingAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", position);
             startService(intent);
@@ -919,11 +938,11 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio71870_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = PLAYLIST_ID;
+        builder.key = PLAYLIST_ID;
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager reads the current playlist as a template, so it is set before the service
         // starts. Modes come from preferences.
         Audio71870_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -975,7 +994,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 // Reads as buffering OR (paused AND on another list). Auto-play therefore starts
                 // while the service buffers, or when it is paused on a different playlist, and
                 // never interrupts playback of this list.
-                if (audioService.isBuffering() || audioService.isPaused() && !nowPlayingThisPlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !nowPlayingThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when no playback was started, so it is
@@ -988,7 +1007,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean nowPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !nowPlayingThisPlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !nowPlayingThisPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1020,7 +1039,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -1043,7 +1062,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1065,9 +1084,9 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         // Stored only when a list exists. The list position is saved either way.
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1098,7 +1117,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean requested;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             requested = false;
         }
         else {
@@ -1121,7 +1140,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
     // Revert back to the refresh icon after refreshing the playlist
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressRequested = false;
     }
@@ -1132,7 +1151,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isServiceOnCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the line only when nothing real is shown, so an
                     // error or now-playing text is kept.
@@ -1234,7 +1253,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as a row without a position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1246,8 +1265,8 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
-        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.hasIndex(trackIndex)) {
             AudioItem item = playlist.get(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1302,7 +1321,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return andromoActivityHelper.hasStyle(this, "material");
+        return andromoActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1346,10 +1365,10 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current track, or 0 when there is no list.
-                intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1371,7 +1390,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             // When another playlist is playing, prev and next only move this list's selection and
             // redraw the rows. No playback starts.
             if (isServiceOnCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1442,7 +1461,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.get(position);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.trackType.isLiveStream();
                         // onPrepareDialog for dialog 3 reads pendingTrackItem to start the
                         // metadata fetch, so it has to be set before showDialog.
                         pendingTrackItem = audioItem;
@@ -1518,7 +1537,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.get(position);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         int notificationId = IdGenerator.next();
                         Playlist playlist2 = playlist;
                         String title = item2.title;
@@ -1569,7 +1588,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             case 12: // Download
                 if (playlist != null) {
                     AudioItem item2 = playlist.get(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.url);
                             return true;
@@ -1603,9 +1622,9 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service plays this list and the track is
                 // playable. Otherwise the event falls through and is still reported as handled.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.pendingIndex = 0;
-                    audioService.setPendingAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1613,9 +1632,9 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.pendingIndex = 0;
-                    audioService.setPendingAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1627,9 +1646,9 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                     // When this list is playing, the player seeks to 0 and the cached progress for
                     // the url is reset too. Otherwise only the cached progress is reset, which
                     // needs a bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setPendingAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUrl(position), 0);
@@ -1654,7 +1673,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.get(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.url);
                             return true;
                         }
                         intent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null,
@@ -1727,7 +1746,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppNames.getDefaultColor(this);
+            defaultColor = AppNames.getAppNameId(this);
         }
 
         boolean wasShowing;
@@ -1774,7 +1793,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already expanding, no load or build is started. Its
         // PLAYLIST_EXPANDED broadcast delivers the list instead.
         if (!Audio71870_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio71870_track_types, R.array.Audio71870_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio71870_track_types, R.array.Audio71870_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
                 // A max age of 0 instead of one day (86,400,000 ms) is passed when track info was
@@ -1784,7 +1803,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = PLAYLIST_ID;
+                builder.key = PLAYLIST_ID;
                 // Built synchronously from the four resource arrays, which must have matching
                 // order. The saved repeat and shuffle modes are applied before the adapter is
                 // created.
@@ -1794,7 +1813,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1803,7 +1822,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             // On re-creation these flags were already restored from the saved state. They are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                refreshActionNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio71870_track_types,
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio71870_track_types,
                         R.array.Audio71870_track_files);
             }
             if (Audio71870_PlaylistManager.isLoading(this)) {
@@ -1813,7 +1832,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1830,17 +1849,17 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Kept in trackInfoView so onPrepareDialog can fill it. Any dismissal clears
                 // showingTrackInfo so it is not saved as showing.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1903,7 +1922,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1930,28 +1949,28 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.sendEvent("Audio", "Refresh", "Audio71870");
-            Analytics.sendTrackerEvent("Audio", "Refresh", null);
+            Analytics.trackTrackerEvent("Audio", "Refresh", null);
             return true;
         }
         else if (id == R.id.share) {
             String description = "";
             // Prefers the track the service has prepared, then the list's selected item, then the
             // app name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Share the current item
                 String trackTitle = audioService.getTrackTitle();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                if (item2 != null && item2.isStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
                     description += item2.url;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Share the item selected in the list
                 description = buildListeningText(playlist.getCurrent());
             }
@@ -2005,7 +2024,12 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isServiceOnCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+            }
+            else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             return true;
         }
         else {
@@ -2146,15 +2170,10 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live items are fetched as stream metadata unless their url is already known bad,
                 // and then the dialog opens with empty metadata.
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.url)) {
                         pendingTrackItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataTask.AudioListener listener = new Audio71870$16(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.url});
@@ -2165,13 +2184,8 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
-                    @Override
-                    public void onTrackInfo(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
-                if (item.isAsset()) {
+                TrackInfoCallback listener = new Audio71870$17(this, item);
+                if (item.isLocal()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
                     try {
@@ -2188,12 +2202,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio71870$18(this, item));
                         }
                         return;
                     }
@@ -2204,16 +2213,11 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Posted like showTrackInfo so the progress dialog is removed on the
-                        // handler's thread.
-                        removeDialog(3);
-                    }
-                });
+                // Posted like showTrackInfo so the progress dialog is removed on the handler's
+                // thread.
+                handler.post(new Audio71870$19(this));
             }
-            Analytics.sendTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2293,7 +2297,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             // Only an expandable list is reloaded. An expanded status rebuilds it and a saved one
             // loads it with a one-day maximum age.
             PlaylistStatus status = Audio71870_PlaylistManager.readStatus(this);
@@ -2371,6 +2375,10 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             configIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
             bindService(configIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Start listening for broadcast intents from the services
         if (audioServiceReceiver == null) {
@@ -2435,6 +2443,10 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2523,7 +2535,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateServiceState();
                     // Shows the paused blink again if the service is paused on the newly loaded
@@ -2557,7 +2569,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no list.
@@ -2700,8 +2712,8 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             // Without a bound cache service nothing is checked and the result is false, so the
             // list is not refreshed.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
+                boolean onWifi = NetworkState.isWifiAvailable();
+                boolean mobileAllowed = NetworkState.isCachingAllowed();
                 if (activity.audioService != null) {
                     boolean audioServiceHasCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = audioServiceHasCurrentList
@@ -2713,7 +2725,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2737,7 +2749,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only when mobile data is allowed,
                                 // and only if cacheable and not live.
                                 if (mobileAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
@@ -2755,7 +2767,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                                 AudioCacheService cache;
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingNow()) {
+                                    if (activity.audioService.isStreaming()) {
                                         cache = activity.audioCacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     }

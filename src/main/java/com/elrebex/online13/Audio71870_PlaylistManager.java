@@ -81,9 +81,9 @@ public class Audio71870_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left alone, so stopping the service does not mark a
 		// save in progress as cancelled.
 		if (status != PlaylistStatus.SAVING && 
-				loader != null && (loader.isLoading() || loader.isSaving())) 
+				loader != null && (loader.isRunning() || loader.isPending())) 
 			loader.state = LoadState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isExpanding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -104,9 +104,9 @@ public class Audio71870_PlaylistManager extends IntentService {
             		return;
             	}
             	Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-            	// Any cancellation signal, or a loader already done, ends the load as
+            	// Any cancellation signal, from the flag, the loader or the expander, ends the load as
             	// CANCELLED_LOADING, even if a playlist was returned.
-            	if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+            	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
             		broadcastError(filename, null);
             		return;
@@ -130,7 +130,7 @@ public class Audio71870_PlaylistManager extends IntentService {
     				// playlist.
     				currentPlaylist = playlist;
     				broadcast.putExtra(FILENAME, filename);
-    				broadcast.putExtra(PLAYLIST_ID, playlist.playlistId);
+    				broadcast.putExtra(PLAYLIST_ID, playlist.id);
     				localBroadcastManager.sendBroadcast(broadcast);
     			}
             } else if (EXPAND.equals(action)) {
@@ -141,7 +141,7 @@ public class Audio71870_PlaylistManager extends IntentService {
             		return;
             	}
             	Playlist playlist = null;
-            	String playlistId = currentPlaylist.playlistId;
+            	String playlistId = currentPlaylist.id;
             	// A missing extra gives 0, and getStringArray then throws
             	// Resources.NotFoundException. All four extras must name existing string arrays.
             	int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -161,7 +161,7 @@ public class Audio71870_PlaylistManager extends IntentService {
             	} else if (currentPlaylist != null) {
 	            	Resources res = getResources();
             		if (res != null) {
-	                	expander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourcePath);
+	                	expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 	                	if (expander != null) {
 		            		String[] files = res.getStringArray(filesResId);
 		            		String[] titles = res.getStringArray(titlesResId);
@@ -170,7 +170,7 @@ public class Audio71870_PlaylistManager extends IntentService {
 		            		expander.title = currentPlaylist.title;
 		            		expander.description = currentPlaylist.description;
 		            		expander.folder = currentPlaylist.folder;
-		            		expander.trackType = currentPlaylist.trackType;
+		            		expander.type = currentPlaylist.type;
 		            		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                	}
 	            	}
@@ -195,7 +195,7 @@ public class Audio71870_PlaylistManager extends IntentService {
             			broadcast.setAction(PLAYLIST_EXPANDED);
             			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             			currentPlaylist = playlist;
-            			broadcast.putExtra(PLAYLIST_ID, playlist.playlistId);
+            			broadcast.putExtra(PLAYLIST_ID, playlist.id);
             			localBroadcastManager.sendBroadcast(broadcast);
             		}
             		if (saveFlag) {
@@ -234,7 +234,7 @@ public class Audio71870_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the loader is done or failed, the file is stale, missing or unreadable.
+	 * Returns null when the loader is cancelled or failed, the file is stale, missing or unreadable.
 	 * The status set here tells which.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -243,20 +243,20 @@ public class Audio71870_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long requestTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isDone() || loader.isFailed()) { 
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) { 
 					return playlist; 
 				}
 				// A negative age means a modification time in the future, which also counts as
 				// stale. Example: with a limit of 86400000 and a file modified 25 hours ago, the
 				// age is 90000000 and the file is rejected.
-				long ageMillis = requestTime - loader.lastModifiedMillis;
+				long ageMillis = requestTime - loader.timestamp;
 				if (maxAgeMillis > 0)
 					if (ageMillis < 0 || ageMillis > maxAgeMillis) {
 						setStatus(PlaylistStatus.STALE);
 						return null; // Stored playlist is too old
 					}
-				playlist = loader.parse(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {

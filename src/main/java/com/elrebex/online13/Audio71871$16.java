@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71871$16 implements LoadTask.ResultListener {
+final class Audio71871$16 implements MetadataTask.AudioListener {
 	final Audio71871 outer;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio71871$16 implements LoadTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onTrackLoaded(StreamMetadata result) {
 		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onError(String urlString, int loadResultErrorCode) {
+	public final void onTrackError(String urlString, int loadResultErrorCode) {
 		// Only codes -3 and -1 record the URL. Every other error code is ignored.
 		switch (loadResultErrorCode) {
 		case -3:

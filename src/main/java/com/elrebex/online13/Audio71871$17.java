@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71871$17 implements MetadataCallback {
+final class Audio71871$17 implements TrackInfoCallback {
 	final Audio71871 outer;
 	final AudioItem item;
 	
@@ -10,11 +10,11 @@ final class Audio71871$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		// Old track-info state is cleared before this item's fields are filled, so the views
 		// updated below cannot show values left from an earlier item.
 		this.outer.removeDialog(3);
-		Audio71871.clearTrackInfoState(this.outer);
+		this.outer.clearTrackInfoState();
 		this.outer.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.outer.trackInfoArtist = metadata.artist;
@@ -27,9 +27,9 @@ final class Audio71871$17 implements MetadataCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-        Audio71871.updateTrackInfoViews(this.outer);
+        this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		Audio71871.prepareTrackInfoDialog(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 		Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

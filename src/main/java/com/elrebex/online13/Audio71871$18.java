@@ -14,15 +14,15 @@ final class Audio71871$18 implements Runnable {
 		// Fallback path: only the item's title and description are shown, and every metadata field
 		// is blanked.
 		this.outer.removeDialog(3);
-		Audio71871.clearTrackInfoState(this.outer);
-        Audio71871.prepareTrackInfoDialog(this.outer);
+		this.outer.clearTrackInfoState();
+        this.outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-        Audio71871.updateTrackInfoViews(this.outer);
+        this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 		Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

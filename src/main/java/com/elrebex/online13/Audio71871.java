@@ -75,7 +75,7 @@ public class Audio71871 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     /**
      * Read by isNewBadHtml and kept across recreation under LastBad7Html. Being volatile, a write
      * on one thread is seen by the next read on another.
@@ -188,11 +188,11 @@ public class Audio71871 extends AndromoActivity
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     // Bound to AudioService, get the service instance from the binder.
-                    audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     refreshPlayerState();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -205,12 +205,12 @@ public class Audio71871 extends AndromoActivity
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (audioPlaylist == null || audioPlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.queueIndex = 0;
-                            audioService.setPlayRequested(false);
-                        } else if (playlist.isSameAs(audioPlaylist)) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
+                        } else if (playlist.matches(audioPlaylist)) {
                             playlist = audioPlaylist;
-                            audioService.queueIndex = 0;
-                            audioService.setPlayRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioPlaylist);
@@ -250,10 +250,13 @@ public class Audio71871 extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
-                    cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
                     cacheService.selectFile("audio_cache.dat");
-                    cacheService.loadAndMerge("Audio71871_cache.dat");
+                    cacheService.mergeAndDelete("Audio71871_cache.dat");
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio71871.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -305,12 +308,12 @@ public class Audio71871 extends AndromoActivity
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -405,7 +408,30 @@ public class Audio71871 extends AndromoActivity
      * no longer cancels a task. The dialog swap is posted to the handler, which was created on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    /**
+     * Ends the fetch: cancelling the progress dialog no longer cancels a task, and no item is
+     * saved with the instance state.
+     */
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog of an earlier track, so showDialog(2) builds it again.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -433,7 +459,7 @@ public class Audio71871 extends AndromoActivity
                                 title = item.title + streamTitle;
                                 shoutcast =
                                         getString(
-                                                metadata.streamStatus != 0
+                                                metadata.online != 0
                                                         ? R.string.metadata_status_online
                                                         : R.string.metadata_status_offline)
                                                 + separator
@@ -471,7 +497,7 @@ public class Audio71871 extends AndromoActivity
                             Analytics.trackTrackerEvent(
                                     "Audio",
                                     "Show Track Info",
-                                    isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                                    isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                         }
                     });
         }
@@ -520,7 +546,7 @@ public class Audio71871 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !audioPlaylist.hasSameItems(playlist) : true)) {
+                    && (playlist != null ? !audioPlaylist.containsAll(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -604,14 +630,14 @@ public class Audio71871 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -700,9 +726,9 @@ public class Audio71871 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.isSameList(playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find the index of current track in the new track list
@@ -712,30 +738,30 @@ public class Audio71871 extends AndromoActivity
                     // first as an item and then by uri. An index of -1 leaves the new list's
                     // current index as it was.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(
-                            audioPlaylist.getItem(currentIndex),
+                            || !AudioItem.isSameTrack(
+                            audioPlaylist.get(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             currentIndex = newPlaylist.indexOf(trackItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(trackItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(trackItem.url);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(currentIndex)) {
+                    if (newPlaylist.hasIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list takes over the service's playback state so its rows show the same
                 // state as the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // queueIndex is set back to 0 every time the service gets a list.
-            audioService.queueIndex = 0;
+            // startIndex is set back to 0 every time the service gets a list.
+            audioService.startIndex = 0;
         }
     }
 
@@ -761,21 +787,21 @@ public class Audio71871 extends AndromoActivity
      */
     private void applyTheme(int bodyBackColor) {
         if (bodyBackColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor =
-                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                        ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 bodyBackColor = activeColor;
             }
         } else {
             activeColor = bodyBackColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor =
-                    ThemeUtils.getAccentColor(
-                            ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+                    ThemeUtils.getSecondaryTextColor(
+                            ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -834,9 +860,9 @@ public class Audio71871 extends AndromoActivity
     private void setRingtone(int i, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(i) ? playlist.getItem(i) : null);
+                AudioItem item = (playlist.hasIndex(i) ? playlist.get(i) : null);
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         if (hasPhoneService() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_ITEM", item);
@@ -887,8 +913,8 @@ public class Audio71871 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPlayRequested(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnLoad(false);
                 String intentAction = audioService.getPlayAction();
                 Intent intent =
                         new Intent(
@@ -1028,17 +1054,17 @@ public class Audio71871 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is ready, or paused on a different list. A
                 // service that is playing, or paused on this same list, is not interrupted.
-                if (audioService.isReady() || (audioService.isPaused() && !isSame) ) {
+                if (audioService.isActive() || (audioService.isPaused() && !isSame) ) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the condition above kept it from playing.
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isSame) ) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !isSame) ) {
                     playTrack(0);
                 }
             } else {
@@ -1077,7 +1103,7 @@ public class Audio71871 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeValue();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1102,7 +1128,7 @@ public class Audio71871 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeValue();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1144,7 +1170,7 @@ public class Audio71871 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1175,13 +1201,13 @@ public class Audio71871 extends AndromoActivity
     private void startRefreshProgress() {
         refreshSpinning = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1203,7 +1229,7 @@ public class Audio71871 extends AndromoActivity
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     String currentText;
                     int seekProgress = audioService.getPosition();
@@ -1302,7 +1328,7 @@ public class Audio71871 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1317,10 +1343,10 @@ public class Audio71871 extends AndromoActivity
      * the item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public void onTrackMenu(ContextMenu menu, int trackIndex) {
+    public void populateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
-            if (playlist.isValidIndex(trackIndex)) {
-                AudioItem item = playlist.getItem(trackIndex);
+            if (playlist.hasIndex(trackIndex)) {
+                AudioItem item = playlist.get(trackIndex);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1389,7 +1415,7 @@ public class Audio71871 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent( this, "material" );
+        return activityHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -1434,7 +1460,7 @@ public class Audio71871 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     String intentAction = audioService.getPlayAction();
                     intent =
                             new Intent(
@@ -1597,7 +1623,7 @@ public class Audio71871 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.get(trackIndex);
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
@@ -1621,9 +1647,9 @@ public class Audio71871 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem item2 = playlist.get(trackIndex);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.trackType.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -1631,10 +1657,10 @@ public class Audio71871 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null
-                            && audioItem.isDownloadable()
-                            && !audioItem.type.isLive()) {
+                            && audioItem.isCacheable()
+                            && !audioItem.trackType.isLiveStream()) {
                         // Both PendingIntents get fresh request codes. With flags 0, a matching
                         // PendingIntent that already exists would be reused with its old extras,
                         // and the request code is what keeps each one distinct.
@@ -1676,7 +1702,7 @@ public class Audio71871 extends AndromoActivity
                             // true and the play PendingIntent.
                             if (cacheService != null) {
                                 cacheService.download(
-                                        audioItem.uri,
+                                        audioItem.url,
                                         false,
                                         true,
                                         playIntent);
@@ -1689,7 +1715,7 @@ public class Audio71871 extends AndromoActivity
                                                 AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.elrebex.online13.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 cacheIntent.putExtra(
                                         "com.elrebex.online13.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra(
@@ -1712,11 +1738,11 @@ public class Audio71871 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.get(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.uri);
+                            cacheService.downloadFile(audioItem.url);
                         } else {
                             Intent cacheIntent =
                                     new Intent(
@@ -1725,7 +1751,7 @@ public class Audio71871 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             cacheIntent.putExtra(
-                                    "com.elrebex.online13.extra.FROM_URI", audioItem.uri);
+                                    "com.elrebex.online13.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1734,9 +1760,9 @@ public class Audio71871 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1751,10 +1777,10 @@ public class Audio71871 extends AndromoActivity
                 // Pause and stop act only when the service holds this list and the track is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayRequested(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayableAt(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     String intentAction = audioService.getPauseAction();
                     Intent intent =
                             new Intent(
@@ -1767,10 +1793,10 @@ public class Audio71871 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayRequested(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayableAt(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     String intentAction = audioService.getStopAction();
                     Intent intent =
                             new Intent(
@@ -1786,12 +1812,12 @@ public class Audio71871 extends AndromoActivity
                 // track belongs to the list the service holds. Rows redraw only if something
                 // changed.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(trackIndex));
+                    boolean isCurrent = (playlist.matches(audioService.getPlaylist())
+                            && playlist.isPlayableAt(trackIndex));
                     boolean modified = false;
                     if (isCurrent) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
@@ -1811,10 +1837,10 @@ public class Audio71871 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent cacheIntent =
                                     new Intent(
@@ -1823,7 +1849,7 @@ public class Audio71871 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             cacheIntent.putExtra(
-                                    "com.elrebex.online13.extra.FROM_URI", audioItem.uri);
+                                    "com.elrebex.online13.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1890,7 +1916,7 @@ public class Audio71871 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppNames.getId(this);
+            appNameId = AppNames.getAppNameId(this);
         }
         boolean scrollPastHeader = false;
         if (savedInstanceState != null) {
@@ -1928,7 +1954,7 @@ public class Audio71871 extends AndromoActivity
         // started. The result arrives later through PlaylistManagerReceiver.
         if (!Audio71871_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.isCached(
+                    Playlist.isExpandable(
                             this, R.array.Audio71871_track_types, R.array.Audio71871_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1963,7 +1989,7 @@ public class Audio71871 extends AndromoActivity
             // check. After recreation the restored flags are kept instead.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isCached(
+                        Playlist.isExpandable(
                                 this, R.array.Audio71871_track_types, R.array.Audio71871_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1994,27 +2020,26 @@ public class Audio71871 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 dialog =
                         builder
-                                .a()
-                                .a(trackInfoView)
-                                .a(
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .b();
+                                .create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -2124,7 +2149,7 @@ public class Audio71871 extends AndromoActivity
                 // finally to the app name.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2135,10 +2160,10 @@ public class Audio71871 extends AndromoActivity
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrent());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
@@ -2179,7 +2204,11 @@ public class Audio71871 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 isHandled = true;
                 break;
         }
@@ -2360,25 +2389,25 @@ public class Audio71871 extends AndromoActivity
             case 3:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isStream = item.type.isLive();
+                    boolean isStream = item.trackType.isLiveStream();
                     if (isStream) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                            MetadataTask.AudioListener metadataCallback = new Audio71871$16(this, item);
                             MetadataTask task = new MetadataTask(metadataCallback);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
-                        if (item.isAsset()) {
+                        TrackInfoCallback callback = new Audio71871$17(this, item);
+                        if (item.isLocal()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
-                                String assetPath = item.uri;
+                                String assetPath = item.url;
                                 // Asset paths are prefixed with the playlist folder when it is not
                                 // empty. This needs a loaded playlist.
                                 String assetFolder = playlist.folder;
@@ -2393,19 +2422,19 @@ public class Audio71871 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new FileErrorRunnable(this, item));
+                                    handler.post(new Audio71871$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     // A missing item is reported both in the UI and to analytics.
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Audio71871$19(this));
                     }
                     Analytics.trackTrackerEvent(
                             "Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2498,7 +2527,7 @@ public class Audio71871 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio71871_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2577,6 +2606,10 @@ public class Audio71871 extends AndromoActivity
             intent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // Set audio state receiver
             IntentFilter filter =
@@ -2642,6 +2675,10 @@ public class Audio71871 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2699,7 +2736,7 @@ public class Audio71871 extends AndromoActivity
                 // list with the old list. Moving it below the assignment would compare against the
                 // new one.
                 boolean updateNeeded = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // The stored repeat and shuffle modes are read before the swap and written onto
                 // the loaded list, so a reload never changes the modes the user picked.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2719,12 +2756,12 @@ public class Audio71871 extends AndromoActivity
                     savePlaylist();
                     if (updateNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2738,7 +2775,7 @@ public class Audio71871 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.elrebex.online13.Audio71871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateNeeded = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist spl = Audio71871_PlaylistManager.getCurrentPlaylist();
@@ -2752,7 +2789,7 @@ public class Audio71871 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2809,7 +2846,7 @@ public class Audio71871 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // Play button becomes a pause button
                         updatePlayControls(true);
@@ -2868,7 +2905,7 @@ public class Audio71871 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // While stopped, a non-empty now-playing text is replaced by an empty title
                     // unless the status shows no_track. This matches the Stopped case above.
                     if (statusText != null
@@ -2919,19 +2956,19 @@ public class Audio71871 extends AndromoActivity
             Playlist playlist = activity.playlist;
             AudioCacheService service = activity.cacheService;
             if (playlist != null && service != null) {
-                boolean isOnWifi = NetworkState.isWifi();
-                boolean canDownload = NetworkState.canDownload();
+                boolean isOnWifi = NetworkState.isWifiAvailable();
+                boolean canDownload = NetworkState.isCachingAllowed();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem =
                             (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String path = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String path = item.url;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.isInCache(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
@@ -2941,8 +2978,8 @@ public class Audio71871 extends AndromoActivity
                                     // cleared by this branch, even if its file is present.
                                     if (isOnWifi) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.filename != null) {
-                                                String filename = cacheItem.filename;
+                                            if (cacheItem.fileName != null) {
+                                                String filename = cacheItem.fileName;
                                                 if (filename != null && filename.length() > 0) {
                                                     String filepath =
                                                             activity.cacheService.getFilePath(filename);
@@ -2967,8 +3004,8 @@ public class Audio71871 extends AndromoActivity
                                         boolean result = false;
                                         if (isOnWifi) {
                                             if (activity.cacheService != null) {
-                                                if (cacheItem.filename != null) {
-                                                    String filename = cacheItem.filename;
+                                                if (cacheItem.fileName != null) {
+                                                    String filename = cacheItem.fileName;
                                                     if (filename != null && filename.length() > 0) {
                                                         String filepath =
                                                                 activity.cacheService.getFilePath(filename);
@@ -3005,8 +3042,8 @@ public class Audio71871 extends AndromoActivity
                                         }
                                     }
                                 } else {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 }
                             }
@@ -3035,17 +3072,17 @@ public class Audio71871 extends AndromoActivity
                     // states are not touched.
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.url;
                             if (activity.cacheService.isInCache(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
                                     boolean result = false;
                                     if (isOnWifi) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.filename != null) {
-                                                String filename = cacheItem.filename;
+                                            if (cacheItem.fileName != null) {
+                                                String filename = cacheItem.fileName;
                                                 if (filename != null && filename.length() > 0) {
                                                     String filepath =
                                                             activity.cacheService.getFilePath(filename);
@@ -3066,8 +3103,8 @@ public class Audio71871 extends AndromoActivity
                                         boolean result = false;
                                         if (isOnWifi) {
                                             if (activity.cacheService != null) {
-                                                if (cacheItem.filename != null) {
-                                                    String filename = cacheItem.filename;
+                                                if (cacheItem.fileName != null) {
+                                                    String filename = cacheItem.fileName;
                                                     if (filename != null && filename.length() > 0) {
                                                         String filepath =
                                                                 activity.cacheService.getFilePath(filename);

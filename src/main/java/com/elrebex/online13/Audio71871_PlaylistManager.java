@@ -164,11 +164,11 @@ public class Audio71871_PlaylistManager extends IntentService {
                     String[] trackTypes = res.getStringArray(trackTypesResourceId);
                     // Only the track lists come from resources; the rest of the metadata is
                     // carried over from the saved playlist.
-                    expander.details = savedPlaylist.details;
-                    expander.extras = savedPlaylist.extras;
-                    expander.options = savedPlaylist.options;
-                    expander.settings = savedPlaylist.settings;
-                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                    expander.title = savedPlaylist.title;
+                    expander.source = savedPlaylist.source;
+                    expander.description = savedPlaylist.description;
+                    expander.version = savedPlaylist.version;
+                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -230,8 +230,8 @@ public class Audio71871_PlaylistManager extends IntentService {
     try {
       // Taken before loading, so the time the load takes is not counted in the playlist's age.
       long currentTimeMillis = System.currentTimeMillis();
-      playlistLoader.load(this, fileName);
-      if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+      playlistLoader.open(this, fileName);
+      if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         return null;
       }
       long loadedPlaylistAgeMillis = currentTimeMillis - playlistLoader.timestamp;
@@ -241,7 +241,7 @@ public class Audio71871_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      playlist = playlistLoader.createPlaylist(this);
+      playlist = playlistLoader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // AudioService is told before the LOADED broadcast goes out.
       AudioService.onPlaylistLoaded(playlist);
@@ -360,7 +360,7 @@ public class Audio71871_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null) {
         if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
     }
@@ -380,7 +380,7 @@ public class Audio71871_PlaylistManager extends IntentService {
     if ((intent != null) && PLAYLISTMANAGER_ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (playlistLoader != null) {
-    	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71872$16 implements DownloadListener2.ResultListener  {
+final class Audio71872$16 implements MetadataTask.AudioListener  {
 	
     Audio71872$16(Audio71872 audio, AudioItem item) {
 		super();
@@ -12,12 +12,12 @@ final class Audio71872$16 implements DownloadListener2.ResultListener  {
 	final AudioItem item;
 	
     @Override
-    public final void onResult(LoadResult result) {
-    	Audio71872.access$3300(audio, item, result);
+    public final void onTrackLoaded(StreamMetadata result) {
+    	audio.showTrackInfo(item, result);
     }
     
     @Override
-    public final void onFailure(String text, int errorCode) {
+    public final void onTrackError(String text, int errorCode) {
       // Only the error codes -3 and -1 keep the failure text
       switch (errorCode) {
         case -3:

@@ -12,9 +12,9 @@ final class Audio71872$17 implements TrackInfoCallback {
 	final AudioItem item;
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
       audio.removeDialog(3);
-      Audio71872.access$5300(audio);
+      audio.clearTrackInfo();
       audio.trackInfoTitle = item.title;
       if (metadata != null) {
         audio.trackInfoArtist = metadata.artist;
@@ -27,9 +27,9 @@ final class Audio71872$17 implements TrackInfoCallback {
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio71872.access$5100(audio);
+      audio.refreshTrackInfoViews();
       audio.showingTrackInfo = true;
-      Audio71872.access$5500(audio);
+      audio.dismissTrackInfoPopup();
       audio.showDialog(2);
       Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -14,15 +14,15 @@ final class Audio71872$18 implements Runnable {
     @Override
     public final void run() {
       audio.removeDialog(3);
-      Audio71872.access$5300(audio);
-      Audio71872.access$5500(audio);
+      audio.clearTrackInfo();
+      audio.dismissTrackInfoPopup();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio71872.access$5100(audio);
+      audio.refreshTrackInfoViews();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
       Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -50,7 +50,7 @@ public class Audio71872_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_BASE + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "SAVE_AFTER_EXPANDING";
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Max age 0 turns off the staleness check in loadPlaylist, so a playlist of any age is
@@ -80,14 +80,14 @@ public class Audio71872_PlaylistManager extends IntentService {
 			try {
 				// Load or parse the file
 				long since = System.currentTimeMillis();
-				playlistFile.load(this, filenameOrResourceType);
+				playlistFile.open(this, filenameOrResourceType);
 				
 				// If loading is cancelled or fails, result stays null and the status is left as
 				// the caller set it.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// For example, since = 1,000,000 and savedTimeMillis = 400,000 gives an age of
 					// 600,000 ms.
-					long currentAgeMillis = since - playlistFile.savedTimeMillis;
+					long currentAgeMillis = since - playlistFile.timestamp;
 
 					// A max age of 0 or less accepts any age. When the check is on, a negative age
 					// counts as stale just as an over-age one does.
@@ -98,7 +98,7 @@ public class Audio71872_PlaylistManager extends IntentService {
 						// status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.getPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -171,7 +171,7 @@ public class Audio71872_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Audio71872_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -251,16 +251,16 @@ public class Audio71872_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
 	public void onDestroy() {
         // Only a read or parse in progress is marked cancelled. A save is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isParsing())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
         	playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
         super.onDestroy();
@@ -295,7 +295,7 @@ public class Audio71872_PlaylistManager extends IntentService {
             				failIntent.addCategory(Intent.CATEGORY_DEFAULT);
             				failIntent.putExtra(EXTRA_STATUS, status.name());
             				failIntent.putExtra(EXTRA_FILENAME, filenameOrResourceType);
-            				broadcastManager.a(failIntent);
+            				broadcastManager.sendBroadcast(failIntent);
                 	    } else {
 	            			Intent loadedIntent = null;
 	            			if (playlist != null) {
@@ -307,7 +307,7 @@ public class Audio71872_PlaylistManager extends IntentService {
 	                			setCurrentPlaylist(playlist);
 	                			loadedIntent.putExtra(EXTRA_FILENAME, filenameOrResourceType);
 	                			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                			broadcastManager.a(loadedIntent);
+	                			broadcastManager.sendBroadcast(loadedIntent);
 	            			}
                 	    }
                 	} else {
@@ -349,9 +349,9 @@ public class Audio71872_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(resIdForTrackTypes);
 								expander.title = playlist.title;
 								expander.description = playlist.description;
-								expander.subtitle = playlist.subtitle;
+								expander.source = playlist.source;
 								expander.type = playlist.type;
-								result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 		                }
 	                } else {
@@ -372,7 +372,7 @@ public class Audio71872_PlaylistManager extends IntentService {
 	                		// The expanded playlist replaces the current one before the broadcast.
 	                		setCurrentPlaylist(result);
 	                		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-	                		broadcastManager.a(expandedIntent);
+	                		broadcastManager.sendBroadcast(expandedIntent);
 	                	}
 	                	// The save happens only after the expanded broadcast has gone out.
 	                	if (saveAfterExpanding)

@@ -14,12 +14,12 @@ final class Audio71873$16 implements MetadataTask.AudioListener {
 	final AudioItem item;
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onTrackLoaded(StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
+	public final void onTrackError(String html, int responseCode) {
 		// Only these codes keep the returned page
 		switch(responseCode) {
 		case -3: 

@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elrebex.online13.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -94,7 +96,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private AudioCache cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -131,11 +133,11 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null) {
-				if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == PlaybackState.Paused)) {
+				if (isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -147,10 +149,10 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist currentList = audioService.getPlaylist();
 				if (currentList != null && currentList.size() != 0) {
-					if (playlist.isSamePlaylist(currentList)) {
+					if (playlist.matches(currentList)) {
 						playlist = currentList;
-						audioService.restartPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentList);
@@ -158,8 +160,8 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.restartPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 				}
 				// An explicit track from the launching intent takes priority over autoPlayPending.
 				// Both are cleared once used, so a later rebind does not start playback again.
@@ -187,12 +189,15 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before this activity's own cache file is merged
 			// in. Keep this order.
 			cacheService.selectFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio71873_cache.dat");
+			cacheService.mergeAndDelete("Audio71873_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio71873.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -279,16 +284,16 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					text = title;
 				}
-				if (item.isShareable()) {
+				if (item.isStream()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.uri;
+					text += item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -374,7 +379,22 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	 * once so that a cancel or onDestroy does not act on a finished task. The UI work is posted
 	 * through the handler that was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	/**
+	 * Ends the fetch, so a cancel or onDestroy no longer acts on it and no item is saved.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info is shown from the top of the dialog.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -385,18 +405,18 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					String description = "";
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String title = metadata.getDescription();
+						String title = metadata.getTitle();
 						// With a description, the title gets it appended after a blank line. For
 						// example, "Song" and "Live" become "Song" + separator + separator +
 						// "Live".
 						if (title.length() > 0) {
-							title = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+							title = item.title + lineSeparator + lineSeparator + metadata.getTitle();
 						} else {
 							title = item.title;
 						}
 						trackInfoTitle = title;
 						// Any non-zero serverStatus is reported as online.
-						String onlineStatus = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online :
+						String onlineStatus = getString(metadata.online != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						description += onlineStatus + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 									getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
@@ -418,7 +438,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					String htmlStatus = "Invalid 7.html";
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						htmlStatus = "Valid 7.html";
 					}
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", htmlStatus);
@@ -479,13 +499,13 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -509,7 +529,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needShuffle = true;
 				if (playlist != null) {
-					if (serviceList.hasSameTracks(playlist)) {
+					if (serviceList.containsAll(playlist)) {
 						needShuffle = false;
 					}
 				}
@@ -577,7 +597,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -683,21 +703,21 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				Playlist.checkState();
+				if (!serviceList.isSameList(playlist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own current index is trusted only if it still points at the
 					// item the service is actually playing. Otherwise the playing item is looked
 					// up in newPlaylist, first as an item and then by its uri.
-					int index = serviceList.currentIndex();
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					int index = serviceList.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(serviceList.get(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						} else {
 							index = -1;
@@ -705,16 +725,16 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					}
 					// An index of -1, or one that is out of range in newPlaylist, leaves
 					// newPlaylist's current index unchanged.
-					if (newPlaylist.isValidIndex(index)) {
+					if (newPlaylist.hasIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied in any case, so the new list shows the same play,
 				// pause or stop state as the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.restartPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -741,17 +761,17 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarTheme(int themeColor) {
 		if (themeColor == -1) {
 			// Get from Toolbar
-			int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.themeFor(this, toolbarThemeId));
+				defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
 			}
 		} else {
 			defaultColor = themeColor;
 		}
 		iconColor = defaultColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.themeFor(this, toolbarThemeId), defaultColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), defaultColor);
 		}
 		ImageView iconView = (ImageView) findViewById(R.id.play);
 		if (iconView != null) {
@@ -800,11 +820,11 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex(which)) {
-					item = playlist.getItem(which);
+				if (playlist.hasIndex(which)) {
+					item = playlist.get(which);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
@@ -847,8 +867,8 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.restartPosition = 0;
-				audioService.setAutoPlay(false);	// Already handled here
+				audioService.startIndex = 0;
+				audioService.setPlayOnLoad(false);	// Already handled here
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", which);
 				startService(intent);
@@ -908,11 +928,11 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.elrebex.online13.Audio71873.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio71873_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio71873/playlist_497626_529499_71873";
+		expander.key = "Audio71873/playlist_497626_529499_71873";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Audio71873_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71873_track_files);
@@ -950,7 +970,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.matches(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !playing)) {
 					playTrack(autoPlayTrack);
 				}
@@ -961,7 +981,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.matches(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !playing)) {
 					playTrack(0);
 				}
@@ -1047,7 +1067,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						int currentTrack = playlist.currentIndex();
+						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
 					editor.commit();
@@ -1059,7 +1079,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (playlist.matches(audioService.getPlaylist())) {
 				result = true;
 			}
 		}
@@ -1096,7 +1116,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean animate = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			animate = true;
 		}
@@ -1115,7 +1135,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1211,7 +1231,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1219,7 +1239,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClick(final int position) {
+	public void onItemClick(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1234,14 +1254,14 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	 * the track position, which onContextItemSelected reads back.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
-		if (!playlist.isValidIndex(position)) {
+		if (!playlist.hasIndex(position)) {
 			return;
 		}
-		AudioItem item = playlist.getItem(position);
+		AudioItem item = playlist.get(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1333,10 +1353,10 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.restartPosition = 0;
+					audioService.startIndex = 0;
 					Intent metaIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track index 0 is sent.
-					int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					metaIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", currentIndex);
 					metaIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 					startService(metaIntent);
@@ -1509,7 +1529,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					Intent shareIntent = null;
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackIndex);
+							AudioItem item2 = playlist.get(trackIndex);
 							if (item2 != null) {
 								String nowPlayingText = buildNowPlayingText(item2);
 								if (nowPlayingText.length() == 0) {
@@ -1536,9 +1556,9 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Track Info
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
+						AudioItem item2 = playlist.get(trackIndex);
 						if (item2 != null) {
-							item2.source.isLive();
+							item2.trackType.isLiveStream();
 							pendingItem = item2;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -1554,33 +1574,33 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				{
 					// download
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
+						AudioItem item2 = playlist.get(trackIndex);
 						if (item2 != null) {
-							if (item2.isCacheable() && !(item2.source.isLive())) {
+							if (item2.isCacheable() && !(item2.trackType.isLiveStream())) {
 								// Start download
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist serviceList = playlist;
 								String title = item2.title;
 								Intent metaIntent = new Intent("com.elrebex.online13.audio.action.PLAY", null, this, AudioService.class);
 								metaIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", trackIndex);
 								metaIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 								if (serviceList != null) {
-									metaIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", serviceList.playlistId);
+									metaIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", serviceList.id);
 								}
 								metaIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71873_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									metaIntent.putExtra("com.elrebex.online13.extra.TITLE", title);
 								}
 								Intent loadIntent = Audio71873_PlaylistManager.createLoadIntent(this, "Audio71873_playlist.json");
-								PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+								PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 								metaIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, metaIntent, 0);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.download(item2.uri, false, true, pendingIntent);
+										cacheService.download(item2.url, false, true, pendingIntent);
 									} else {
 										Intent intent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.uri);
+										intent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.url);
 										intent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
 										intent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(intent);
@@ -1606,14 +1626,14 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				{
 					// cache
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
+						AudioItem item2 = playlist.get(trackIndex);
 						if (item2 != null) {
-							if (item2.isCacheable() && !(item2.source.isLive())) {
+							if (item2.isCacheable() && !(item2.trackType.isLiveStream())) {
 								if (cacheService != null) {
-									cacheService.downloadFile(item2.uri);
+									cacheService.downloadFile(item2.url);
 								} else {
 									Intent intent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.url);
 									intent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1628,9 +1648,9 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				{
 					// stop
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
+						AudioItem item2 = playlist.get(trackIndex);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(item2.url);
 						}
 					}
 					done = true;
@@ -1658,11 +1678,11 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					// pause
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean currentTrack = playlist.isCurrent(trackIndex);
+							boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+							boolean currentTrack = playlist.isPlayableAt(trackIndex);
 							if (playingThisPlaylist && currentTrack) {
-								audioService.restartPosition = 0;
-								audioService.setAutoPlay(false);
+								audioService.startIndex = 0;
+								audioService.setPlayOnLoad(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1677,11 +1697,11 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					// stop
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean currentTrack = playlist.isCurrent(trackIndex);
+							boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+							boolean currentTrack = playlist.isPlayableAt(trackIndex);
 							if (playingThisPlaylist && currentTrack) {
-								audioService.restartPosition = 0;
-								audioService.setAutoPlay(false);
+								audioService.startIndex = 0;
+								audioService.setPlayOnLoad(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1698,20 +1718,20 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					// rewind
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean currentTrack = playlist.isCurrent(trackIndex);
+							boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+							boolean currentTrack = playlist.isPlayableAt(trackIndex);
 							boolean doUpdate = false;
 							if (playingThisPlaylist && currentTrack) {
-								audioService.restartPosition = 0;
-								audioService.setAutoPlay(false);
+								audioService.startIndex = 0;
+								audioService.setPlayOnLoad(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+									cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 								}
 								doUpdate = true;
 							} else {
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+									cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 									doUpdate = true;
 								}
 							}
@@ -1731,13 +1751,13 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				{
 					// delete
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
+						AudioItem item2 = playlist.get(trackIndex);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item2.uri);
+								cacheService.deleteCachedFile(item2.url);
 							} else {
 								Intent intent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.elrebex.online13.extra.FROM_URI", item2.url);
 								startService(intent);
 							}
 						}
@@ -1808,7 +1828,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppNames.getDefault(this);
+			accentColor = AppNames.getAppNameId(this);
 		}
 		// True when the track info dialog was showing or being fetched
 		boolean trackInfoPending;
@@ -1846,7 +1866,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		// If the playlist manager is not already running, an expandable playlist is loaded from
 		// its saved file in the background, and the result arrives as a PLAYLIST_LOADED broadcast.
 		// A fixed playlist is built right away from the resource arrays.
-		if (!Audio71873_PlaylistManager.isRunning(this)) {
+		if (!Audio71873_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio71873_track_types, R.array.Audio71873_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1857,14 +1877,14 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This playlist id is the same as in expandPlaylist. Both places must stay in step
 				// so the two ways of building the list produce the same playlist.
-				expander.playlistId = "Audio71873/playlist_497626_529499_71873";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio71873_track_files,
+				expander.key = "Audio71873/playlist_497626_529499_71873";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio71873_track_files,
 						R.array.Audio71873_track_titles, R.array.Audio71873_track_descriptions,
 						R.array.Audio71873_track_types);
 				resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				setupTrackList();
 			}
@@ -1881,7 +1901,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1897,23 +1917,22 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -1983,7 +2002,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2003,7 +2022,11 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				done = true;
 				break;
 			}
@@ -2030,14 +2053,14 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					if (item2 != null && item2.isStream()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += item2.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item2 = playlist.getCurrent();
 					shareText = buildNowPlayingText(item2);
 				}
 				if (shareText.length() == 0) {
@@ -2241,38 +2264,27 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 			{
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml skips the network fetch and
 						// shows the dialog straight away with empty metadata.
-						if (isNewBadHtml(item.uri)) {
+						if (isNewBadHtml(item.url)) {
 							pendingItem = item;
-							IAudioItemMetadataTarget.ILiveStreamMetadataTarget shoutcastTarget =
-									new IAudioItemMetadataTarget.ILiveStreamMetadataTarget() {
-										@Override
-										public void onMetadata(StreamMetadata metadata) {
-											showTrackInfo(item, metadata);
-										}
-									};
-							StreamMetadataTask metaTask = new StreamMetadataTask(shoutcastTarget);
+							MetadataTask.AudioListener shoutcastTarget = new Audio71873$16(this, item);
+							MetadataTask metaTask = new MetadataTask(shoutcastTarget);
 							infoTask = metaTask;
-							metaTask.execute(new String[]{item.uri});
+							metaTask.execute(new String[]{item.url});
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
-						IAudioItemMetadataTarget metadataTarget = new IAudioItemMetadataTarget() {
-							@Override
-							public void onMetadata(AudioItemMetadata metadata) {
-								showTrackInfo(item, metadata.getStreamMetadata());
-							}
-						};
-						if (item.isAsset()) {
+						TrackInfoCallback metadataTarget = new Audio71873$17(this, item);
+						if (item.isLocal()) {
 							// Load from asset
 							AssetInfoTask assetTask = new AssetInfoTask(metadataTarget);
 							infoTask = assetTask;
 							try {
-								String fileName = item.uri;
+								String fileName = item.url;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
 								// null folder leaves the uri unchanged.
@@ -2286,31 +2298,19 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(Audio71873.this, item.isSpeech() ?
-													R.string.unable_to_show_speech_info :
-													R.string.unable_to_show_track_info, Toast.LENGTH_SHORT).show();
-										}
-									});
+									handler.post(new Audio71873$18(this, item));
 								}
 							}
 						} else {
 							// Load from url
 							StreamInfoTask streamTask = new StreamInfoTask(metadataTarget);
 							infoTask = streamTask;
-							streamTask.execute(new String[]{item.uri});
+							streamTask.execute(new String[]{item.url});
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(Audio71873.this, R.string.unable_to_show_track_info, Toast.LENGTH_SHORT).show();
-							}
-						});
+						handler.post(new Audio71873$19(this));
 					}
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -2478,6 +2478,10 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.elrebex.online13.broadcast.STATE_CHANGED");
 			filter.addAction("com.elrebex.online13.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2534,6 +2538,10 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceConnecting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2596,7 +2604,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				// counts as needing the new one.
 				boolean needPlay = audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSamePlaylist(playlist));
+							audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio71873_PlaylistManager.getCurrentPlaylist();
@@ -2613,11 +2621,11 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (needPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.restartPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2633,7 +2641,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				// because SAVE_AFTER_EXPANDING was set when the expansion was requested.
 				boolean needPlay = audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSamePlaylist(playlist));
+							audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio71873_PlaylistManager.getCurrentPlaylist();
@@ -2647,7 +2655,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (needPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.restartPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2754,7 +2762,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+						if (audioService.getState() == PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlaying = "";
 							}
@@ -2784,28 +2792,28 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean playlistUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isOnline = NetworkState.isOnline();
-				boolean isWifi = NetworkState.isWifi();
+				boolean isOnline = NetworkState.isAvailable();
+				boolean isWifi = NetworkState.isWifiAvailable();
 				if (activity.audioService != null) {
-					boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item == null) {
 							continue;
 						}
-						String uri = item.uri;
+						String uri = item.url;
 						boolean isCurrent = item.isSameTrack(current);
 						if (activity.cacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								if (!(isOnline && activity.isCachedFilePresent(cacheItem.filePath))) {
+								if (!(isOnline && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.cacheService.setDownloaded(uri, false);
 									playlistUpdated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isOnline && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (isOnline && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2817,8 +2825,8 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 							// sources. Entries marked PLAYING or STREAMING that are not the
 							// service's current track are reset to STOPPED.
 							if (isWifi && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
-									activity.cacheService.downloadFile(item.uri);
+								if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									activity.cacheService.downloadFile(item.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) && (!isPlayingThisList || !isCurrent)) {
@@ -2847,15 +2855,15 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item == null) {
 							continue;
 						}
-						String uri = item.uri;
+						String uri = item.url;
 						if (activity.cacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								if (isOnline && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (isOnline && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setDownloaded(uri, false);
@@ -2863,7 +2871,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (isOnline && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (isOnline && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

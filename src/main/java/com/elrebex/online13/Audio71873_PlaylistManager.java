@@ -51,7 +51,7 @@ public class Audio71873_PlaylistManager extends IntentService {
 				// Taken before open, so age is measured from when loading began.
 				long now = System.currentTimeMillis();
 				loader.open(Audio71873_PlaylistManager.this, filename);
-				if (loader.isCancelled() || loader.isStopped()) { // stop load requested
+				if (loader.isCancelled() || loader.hasFailed()) { // stop load requested
 					return null;
 				}
 				// A negative delta (timestamp in the future) also counts as stale. Example: with
@@ -62,7 +62,7 @@ public class Audio71873_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.read(Audio71873_PlaylistManager.this);
+				result = loader.readPlaylist(Audio71873_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -300,10 +300,10 @@ public class Audio71873_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.copyright = playlist.copyright;
-								expander.author = playlist.author;
-								expander.artworkUrl = playlist.artworkUrl;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.version = playlist.version;
+								expander.source = playlist.source;
+								expander.folder = playlist.folder;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71874$16 implements DownloadListener2.ResultListener {
+final class Audio71874$16 implements MetadataTask.AudioListener {
 
 	Audio71874$16(Audio71874 audio, AudioItem audioItem) {
         this.outer = audio;
@@ -8,12 +8,12 @@ final class Audio71874$16 implements DownloadListener2.ResultListener {
 	}
 
     @Override
-    public final void onResult(StreamMetadata shoutcast) {
-        Audio71874.access$3300(outer, item, shoutcast);
+    public final void onTrackLoaded(StreamMetadata shoutcast) {
+        outer.showTrackInfo(item, shoutcast);
     }
 
     @Override
-    public final void onError(String body, int errorCode) {
+    public final void onTrackError(String body, int errorCode) {
         // Only codes -3 and -1 keep the response body in lastBadHtml; all other codes are ignored.
         switch(errorCode) {
             case -3: 

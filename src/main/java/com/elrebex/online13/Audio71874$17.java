@@ -10,7 +10,7 @@ final class Audio71874$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.outer.removeDialog(3);
-        Audio71874.access$5300(outer);
+        outer.clearTrackInfo();
         this.outer.trackInfoTitle = item.title;
         // Null track info leaves artist, album and year empty rather than null.
         if(trackInfo != null) {
@@ -26,10 +26,10 @@ final class Audio71874$17 implements TrackInfoCallback {
         // item.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Audio71874.access$5100(outer);
-        // Set before access$5500 and showDialog(2) run, an order that differs in Audio71874$18.
+        outer.refreshTrackInfoViews();
+        // Set before dismissTrackInfoPopup and showDialog(2) run, an order that differs in Audio71874$18.
         this.outer.showingTrackInfo = true;
-        Audio71874.access$5500(outer);
+        outer.dismissTrackInfoPopup();
         this.outer.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
     }

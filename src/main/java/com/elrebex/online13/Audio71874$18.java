@@ -10,15 +10,15 @@ final class Audio71874$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio71874.access$5300(outer);
-        Audio71874.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.dismissTrackInfoPopup();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio71874.access$5100(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

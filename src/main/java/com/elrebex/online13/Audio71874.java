@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio71874 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
+public class Audio71874 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 	//region Dialog IDs
 
@@ -92,7 +92,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -122,7 +122,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 				}
@@ -206,13 +206,13 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (playUpdatedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -236,7 +236,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (playUpdatedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress stops even when no playlist came back, so a failed or empty
@@ -268,7 +268,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 	//region PlaylistItemClickListener members
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes, such as a row with no adapter position, are ignored.
 		if (index < 0) {
 			return;
@@ -283,11 +283,11 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 	//region PlaylistContextMenu members
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void populateContextMenu(ContextMenu menu, int index) {
 		// Each entry uses the track index as its item id so onContextItemSelected can find the
 		// track again. Track info is offered only when the item exists.
-		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.getItem(index);
+		if (playlist != null && playlist.hasIndex(index)) {
+			AudioItem item = playlist.get(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -370,9 +370,9 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	int appNameIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Playlist playlist;
-	private CacheStatusMonitor cacheMonitor;
+	private AudioCache cacheMonitor;
 	
 	/**
 	 * -1 means no permission request is pending. A pending request stores its code (1 to 3) here
@@ -395,6 +395,28 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
+
+	/**
+	 * Ends the fetch: a state save after this no longer records one in progress.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info shows from the top of the dialog.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+	 */
+	void dismissTrackInfoPopup() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -421,7 +443,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingThisPlaylist() &&
 					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -431,13 +453,13 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				// current index. A non-matching one keeps playing untouched.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePosition(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 				} else {
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -480,8 +502,12 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// The first name is shared by all audio screens and the second belongs to this one.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio71874_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio71874_cache.dat");
+
+			cacheTask = new AudioCacheTask();
+			cacheTask.activity = Audio71874.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -508,8 +534,8 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		{
 			boolean dirty = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean okToDownload = NetworkState.isStorageAvailable();
-				boolean canPlayFromCache = NetworkState.isOnline();
+				boolean okToDownload = NetworkState.isWifiAvailable();
+				boolean canPlayFromCache = NetworkState.isCachingAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -518,12 +544,12 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					// isCancelled is checked on every item so that cancel(true) from onStop ends
 					// the pass early instead of finishing the whole list.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null) {
-							String url = item.path;
-							boolean currentlyPlaying = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							String url = item.url;
+							boolean currentlyPlaying = item.isSameTrack(currentItem);
+							if (activity.cacheService.isInCache(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A record that says downloaded but has no file, or whose storage
 								// is unavailable, loses its downloaded flag.
 								if (cacheItem.downloaded) {
@@ -543,7 +569,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 										if (fileExists) {
 											activity.cacheService.setDownloaded(url, true);
 										} else {
-											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 										}
 										dirty = true;
 									}
@@ -553,8 +579,8 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 								// only for remote items that are not live streams. A live stream
 								// has no end, so it cannot be fetched as a file.
 								if (canPlayFromCache && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.path);
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.downloadFile(item.url);
 									}
 								} else {
 									// A PLAYING or STREAMING record for an item that is not the
@@ -563,7 +589,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 									if ((cacheState == CacheItem.CacheState.PLAYING ||
 											cacheState == CacheItem.CacheState.STREAMING) &&
 											(!isPlayingThisPlaylist || !currentlyPlaying)) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -574,14 +600,14 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingThisPlaylist && currentlyPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									dirty = true;
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 										dirty = true;
 									}
 								}
@@ -594,11 +620,11 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					int count = activity.playlist.size();
 					dirty = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null) {
-							String url = item.path;
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							String url = item.url;
+							if (activity.cacheService.isInCache(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									boolean fileExists = (okToDownload &&
 											activity.isCachedFileAvailable(cacheItem.fileName));
@@ -613,7 +639,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 										if (fileExists) {
 											activity.cacheService.setDownloaded(url, true);
 										} else {
-											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 										}
 										dirty = true;
 									}
@@ -679,7 +705,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -731,7 +757,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -751,7 +777,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -827,7 +853,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (appNameIndex == -1) {
-			appNameIndex = AppNames.getIndex(this);
+			appNameIndex = AppNames.getAppNameId(this);
 		}
 
 		// Restoring to the track info dialog also happens when a fetch was in progress (a saved
@@ -880,12 +906,12 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// The same id as in expandPlaylist, so both ways of building the playlist yield
 				// the same playlist identity.
-				playlistExpander.id = "Audio71874/playlist_497626_529499_71874";
-				playlistExpander = playlistExpander.fromResources(this, R.array.Audio71874_track_files, R.array.Audio71874_track_titles, R.array.Audio71874_track_descriptions, R.array.Audio71874_track_types);
+				playlistExpander.key = "Audio71874/playlist_497626_529499_71874";
+				playlistExpander = playlistExpander.withResources(this, R.array.Audio71874_track_files, R.array.Audio71874_track_titles, R.array.Audio71874_track_descriptions, R.array.Audio71874_track_types);
 				playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.activityClassName = this.getClass().getName();
+				playlistExpander.id = this.getClass().getName();
 				playlist = playlistExpander.build();
 				setupRecycler();
 			}
@@ -903,7 +929,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ad_content_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, ad_content_layout);
+		AdManager.loadAd(this, ad_content_layout);
 		
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -996,11 +1022,11 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		// request reads.
 		Intent expandIntent = new Intent("com.elrebex.online13.Audio71874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71874_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Audio71874/playlist_497626_529499_71874";
+		playlistExpander.key = "Audio71874/playlist_497626_529499_71874";
 		playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 		Audio71874_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71874_track_files);
 		expandIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71874_track_titles);
@@ -1041,7 +1067,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		if (toolbarIconColor == -1) {
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				primaryColor = ThemeUtils.getIconColor(ThemeUtils.wrap(this, toolbarThemeResId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 			}
 		} else {
 			primaryColor = toolbarIconColor;
@@ -1052,7 +1078,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			tintColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrap(this, toolbarThemeResId), primaryColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1105,10 +1131,10 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
+			Playlist.checkState();
 			// A service playlist equal to the current one needs no re-pointing. Only the player
 			// state is copied before the hand-over.
-			if (!servicePlaylist.isEqualTo(playlist)) {
+			if (!servicePlaylist.isSameList(playlist)) {
 				// The service plays some other playlist, so it is left alone.
 				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
@@ -1117,12 +1143,12 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				// service reports as current. Otherwise the item is looked up in the new playlist,
 				// first as an item and then by path, and -1 means it was not found.
 				int currentTrack = servicePlaylist.getCurrentIndex();
-				if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+				if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						currentTrack = newPlaylist.indexOf(currentItem);
 						if (currentTrack == -1) {
-							currentTrack = newPlaylist.indexOfPath(currentItem.path);
+							currentTrack = newPlaylist.indexOfUrl(currentItem.url);
 						}
 					} else {
 						currentTrack = -1;
@@ -1130,16 +1156,16 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				}
 				// An index of -1, or one past the new playlist's end, leaves the new playlist's
 				// own current index unchanged.
-				if (newPlaylist.isValidIndex(currentTrack)) {
+				if (newPlaylist.hasIndex(currentTrack)) {
 					newPlaylist.setCurrentIndex(currentTrack);
 				}
 			}
 			// The player state is only known when the service has a playlist. A service with none
 			// gets the new playlist with whatever state it already carries.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	private boolean canWriteSettings() {
@@ -1199,12 +1225,12 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.getItem(trackIndex);
+				if (playlist.hasIndex(trackIndex)) {
+					item = playlist.get(trackIndex);
 				}
 				if (item != null) {
 					// Live streams cannot be used as ringtones.
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1297,16 +1323,16 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					s = title;
 				}
-				if (item.hasPublicUrl()) {
+				if (item.isStream()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
-					s = s + item.path;
+					s = s + item.url;
 				}
 			} else {
-				String url = item.path;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					s = item.path;
+					s = item.url;
 				} else {
 					s = "";
 				}
@@ -1345,12 +1371,12 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 		// The same confirmListener is passed twice. It tells the buttons apart by its own switch
 		// on `which`.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1359,7 +1385,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		// request, and onCreateOptionsMenu acts on it.
 		boolean startWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 		progressWhenReady = startWhenReady;
@@ -1367,12 +1393,12 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
 		infoTask = null;
 		pendingItem = null;
@@ -1387,9 +1413,9 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					// The song title follows the item title after a blank line. A non-zero
 					// streamStatus is shown as online.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
-						trackInfoTitle = (metadata.getSongTitle().length() > 0 ) ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
+						trackInfoTitle = (metadata.getTitle().length() > 0 ) ? item.title + newLine + newLine + metadata.getTitle() : item.title;
 						trackInfoShoutcast =
-								getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+								getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 										getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -1407,7 +1433,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					showDialog(DIALOG_TRACK_INFO);
 					// This runs after the stream listener has updated lastBadHtml, so a fetch that
 					// returned nothing is reported with the second label.
-					Analytics.trackTrackerEvent("Audio", "Show Track Info", isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackTrackerEvent("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			};
 			mainHandler.post(postAction);
@@ -1454,12 +1480,12 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Blinking starts only once the current-time view has been looked up. setCurrentTime caches
-	 * it, so callers set a time first.
+	 * Blinking stops, with the time left visible, only once the current-time view has been looked
+	 * up. setCurrentTime caches it, so callers set a time first.
 	 */
 	private void startBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1556,8 +1582,8 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePosition(false);
+				audioService.startIndex = 0;
+				audioService.setPlayOnLoad(false);
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				audioIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", index);
 				startService(audioIntent);
@@ -1600,7 +1626,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listTopIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before the activity
@@ -1665,7 +1691,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				// Shuffling it again would only reorder it a second time.
 				boolean dontShuffle = false;
 				if (playlist != null) {
-					if (servicePlaylist.isSameInstance(playlist)) {
+					if (servicePlaylist.isSameList(playlist)) {
 						dontShuffle = true;
 					}
 				}
@@ -1768,7 +1794,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				boolean mustPlay = false;
 				boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped()) {
+				if (audioService.isActive()) {
 					mustPlay = true;
 				} else {
 					if (audioService.isPaused()) {
@@ -1786,7 +1812,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				if (autoPlayPending) {
 					boolean mustPlay = false;
 					boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-					if (audioService.isStopped()) {
+					if (audioService.isActive()) {
 						mustPlay = true;
 					} else {
 						if (audioService.isPaused()) {
@@ -1826,16 +1852,16 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when none is set yet or it still shows the no-track
 				// text, so a title that arrived by broadcast stays.
 				if (titleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				String time;
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					time = TimeFormatter.format(seekPosition);
@@ -1904,13 +1930,17 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent audioIntent = new Intent("com.elrebex.online13.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and cleared in onStop, so each broadcast reaches
@@ -1981,6 +2011,10 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2163,7 +2197,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current track, or track 0 when there is no playlist.
 				audioIntent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2190,7 +2224,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 						// While another playlist plays, prev and next only move this playlist's
 						// cursor and redraw the list. They do not start playback.
 						if (isPlayingThisPlaylist()) {
-							Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+							Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 							startService(audioIntent);
 						} else {
 							if (playlist != null) {
@@ -2210,7 +2244,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 								startService(audioIntent);
 							} else {
 								if (playlist != null) {
-									playlist.next(Playlist.AdvanceReason.MANUAL);
+									playlist.advance(Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter adapter = recycler.getAdapter();
 									if (adapter != null) {
 										adapter.notifyDataSetChanged();
@@ -2264,7 +2298,11 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		boolean handled = false;
 		int itemId = item.getItemId();
 		if (itemId == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+				layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 		} else if (itemId == R.id.refresh) {
 			// The scroll position is stored before the rebuild so the list can return to the same
@@ -2296,21 +2334,21 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 			// The share text prefers what the service is playing. Without a prepared service it
 			// uses this playlist's current item, and it falls back to the app name when nothing
 			// else is available.
-			if (audioService != null && audioService.isPrepared()) {
-				String thistr = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String thistr = audioService.getTrackTitle();
 				if (thistr != null && thistr.length() > 0 && !thistr.equals(getString(R.string.no_track))) {
 					thisel = getString(R.string.listening_to, thistr);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasPublicUrl()) {
+				if (currentItem != null && currentItem.isStream()) {
 					if (thisel.length() > 0) {
 						thisel += " ";
 					}
-					thisel += currentItem.path;
+					thisel += currentItem.url;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					thisel = getShareText(playlist.getCurrentItem());
+					thisel = getShareText(playlist.getCurrent());
 				}
 			}
 			if (thisel.length() == 0) {
@@ -2387,7 +2425,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						audioItem = playlist.getItem(itemId);
+						audioItem = playlist.get(itemId);
 						if (audioItem != null) {
 							String thisel = getShareText(audioItem);
 							if (thisel.length() == 0) {
@@ -2410,9 +2448,9 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 			case GROUP_TRACK_INFO:
 				if (playlist != null) {
-					audioItem = playlist.getItem(itemId);
+					audioItem = playlist.get(itemId);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.trackType.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
 					}
@@ -2421,8 +2459,8 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 			case GROUP_PLAY_LATER:
 				if (playlist != null) {
-					audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					audioItem = playlist.get(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras would otherwise be treated as
 						// the same one and replace each other.
@@ -2447,10 +2485,10 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 						PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, actionIntent, 0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.path, false, true, pendingIntent);
+								cacheService.download(audioItem.url, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.path);
+								downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -2468,13 +2506,13 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 			case GROUP_DOWNLOAD:
 				if (playlist != null) {
-					audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					audioItem = playlist.get(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.path);
+							cacheService.downloadFile(audioItem.url);
 						} else {
 							Intent downloadIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.path);
+							downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2484,9 +2522,9 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 			case GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					audioItem = playlist.getItem(itemId);
+					audioItem = playlist.get(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.path);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				return true;
@@ -2501,9 +2539,9 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 			case GROUP_PAUSE:
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setResumePosition(false);
+						playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 					Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
@@ -2511,9 +2549,9 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 			case GROUP_STOP:
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setResumePosition(false);
+						playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 					Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
@@ -2525,16 +2563,16 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					// For the track that is playing now, the player also seeks to 0. For any other
 					// track only the stored position in the cache is cleared, and that step needs
 					// the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setResumePosition(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+							cacheService.setProgress2(playlist.getUrl(itemId), 0);
 						}
 						dirty = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+						cacheService.setProgress2(playlist.getUrl(itemId), 0);
 						dirty = true;
 					}
 					if (dirty) {
@@ -2548,13 +2586,13 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 
 			case GROUP_DELETE_FILE:
 				if (playlist != null) {
-					audioItem = playlist.getItem(itemId);
+					audioItem = playlist.get(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.path);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent deleteIntent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.path);
+							deleteIntent.putExtra("com.elrebex.online13.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -2580,22 +2618,21 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				// The inflated view is kept for onPrepareDialog and for saving the scroll
 				// position. Closing the dialog either way clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO_PROGRESS:
@@ -2639,53 +2676,26 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_GET_TRACK_INFO_PROGRESS:
 				if (pendingItem != null) {
 					final AudioItem protectedCurrentItem = pendingItem;
-					if (protectedCurrentItem.type.isLiveStream()) {
+					if (protectedCurrentItem.trackType.isLiveStream()) {
 						// A live stream whose status page came back empty last time is not asked
 						// again. Its info is shown at once with empty metadata.
-						if (isNewBadHtml(protectedCurrentItem.path)) {
+						if (isNewBadHtml(protectedCurrentItem.url)) {
 							pendingItem = protectedCurrentItem;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-								@Override
-								public void onStreamInfoReady(StreamMetadata metadata) {
-									// An empty or missing result records this path in lastBadHtml,
-									// which isNewBadHtml then uses to skip the next query for it.
-									if (metadata == null || metadata == StreamMetadata.empty()) {
-										lastBadHtml = protectedCurrentItem.path;
-									}
-									showTrackInfo(protectedCurrentItem, metadata);
-								}
-							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+							MetadataTask streamInfoTask = new MetadataTask(new Audio71874$16(this, protectedCurrentItem));
 							infoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { protectedCurrentItem.path });
+							streamInfoTask.execute(new String[] { protectedCurrentItem.url });
 						} else {
 							showTrackInfo(protectedCurrentItem, StreamMetadata.empty());
 						}
 					} else {
 						pendingItem = protectedCurrentItem;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(String title, String artist, String album, String year) {
-								infoTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
-								trackInfoTitle = (title != null && title.length() > 0) ? title : protectedCurrentItem.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = protectedCurrentItem.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
-						if (protectedCurrentItem.isAsset()) {
+						TrackInfoCallback listener = new Audio71874$17(this, protectedCurrentItem);
+						if (protectedCurrentItem.isLocal()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							infoTask = assetInfoTask;
 							try {
-								String itemFilename = protectedCurrentItem.path;
+								String itemFilename = protectedCurrentItem.url;
 								String itemFolder = playlist.folder;
 								// Asset items are stored under the playlist's folder. For example,
 								// folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -2703,41 +2713,20 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 								// being prepared.
 								if (handler != null) {
 									// The asset could not be opened; show what the item itself provides.
-									Runnable action = new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
-											trackInfoTitle = protectedCurrentItem.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = protectedCurrentItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									};
-									handler.post(action);
+									handler.post(new Audio71874$18(this, protectedCurrentItem));
 								}
 							}
 						} else {
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+							StreamInfoTask remoteInfoTask = new StreamInfoTask(listener);
 							infoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[] { protectedCurrentItem.path });
+							remoteInfoTask.execute(new String[] { protectedCurrentItem.url });
 						}
 					}
 				} else {
 					// Without an item there is nothing to fetch, so the progress dialog is closed
 					// on the next message-loop turn.
 					if (handler != null) {
-						Runnable action = new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
-							}
-						};
-						handler.post(action);
+						handler.post(new Audio71874$19(this));
 					}
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

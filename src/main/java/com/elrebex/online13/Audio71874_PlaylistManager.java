@@ -125,7 +125,7 @@ public class Audio71874_PlaylistManager extends IntentService {
 				intent.setAction(Audio71874_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -200,7 +200,7 @@ public class Audio71874_PlaylistManager extends IntentService {
                     Audio71874_PlaylistManager.setLoadedPlaylist(playlist);
                     broadcastIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILENAME", fileName);
                     broadcastIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 			}
 			else {
@@ -210,7 +210,7 @@ public class Audio71874_PlaylistManager extends IntentService {
 				// The status gives the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -250,9 +250,9 @@ public class Audio71874_PlaylistManager extends IntentService {
 							// The expanded playlist keeps the old playlist's id, title and
 							// metadata.
 							expander.description = oldPlaylist.description;
-							expander.author = oldPlaylist.author;
-							expander.copyright = oldPlaylist.copyright;
-							expander.imageFile = oldPlaylist.imageFile;
+							expander.source = oldPlaylist.source;
+							expander.version = oldPlaylist.version;
+							expander.folder = oldPlaylist.folder;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -272,7 +272,7 @@ public class Audio71874_PlaylistManager extends IntentService {
 						// Stored before broadcasting, like the loaded playlist.
 						Audio71874_PlaylistManager.setLoadedPlaylist(playlist);
 						broadcastIntent.putExtra("com.elrebex.online13.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving happens after the EXPANDED broadcast, so the save's own status and
@@ -360,7 +360,7 @@ public class Audio71874_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.elrebex.online13.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

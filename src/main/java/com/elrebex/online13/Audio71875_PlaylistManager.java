@@ -135,7 +135,7 @@ public class Audio71875_PlaylistManager extends IntentService
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
      * Load the playlist from a file.
@@ -155,13 +155,13 @@ public class Audio71875_PlaylistManager extends IntentService
                 storage.open(this, filename);
                 // If the loader is cancelled or reports an error, no status is written here and
                 // null is returned.
-                if (!storage.isCancelled() && !storage.hasError()) {
-                    long fileAge = currentTimeMillis - storage.lastModified;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long fileAge = currentTimeMillis - storage.timestamp;
                     // A negative age (a modification time in the future) is rejected unless the
                     // age check is off (max age <= 0).
                     if (maxAgeMillisecs <= 0 ||
                         (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                    	playlist = storage.read(this);
+                    	playlist = storage.readPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } 
@@ -191,7 +191,7 @@ public class Audio71875_PlaylistManager extends IntentService
 	        storage = new Playlist.PlaylistLoader(playlist);
 	        if (storage != null) {
 	        	try {
-	        		storage.write(this, filename);
+	        		storage.save(this, filename);
 		            writeStatus(PlaylistStatus.SAVED);
 		    
 		            // Broadcast the playlist is saved.
@@ -199,7 +199,7 @@ public class Audio71875_PlaylistManager extends IntentService
 		            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            broadcast.putExtra(EXTRA_FILENAME, filename);
-		            broadcastManager.a(broadcast);
+		            broadcastManager.sendBroadcast(broadcast);
 	        	}
 	        	catch (IOException ex) {
 	        		ex.printStackTrace();
@@ -236,7 +236,7 @@ public class Audio71875_PlaylistManager extends IntentService
         	broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) 
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -249,7 +249,7 @@ public class Audio71875_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -304,7 +304,7 @@ public class Audio71875_PlaylistManager extends IntentService
 	                        currentPlaylist = playlist;
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
 	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
 	                    }
 	                }
 	                else {
@@ -316,7 +316,7 @@ public class Audio71875_PlaylistManager extends IntentService
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                    broadcast.putExtra(EXTRA_STATUS, status.name());
 	                    broadcast.putExtra(EXTRA_FILENAME, filename);
-	                    broadcastManager.a(broadcast);
+	                    broadcastManager.sendBroadcast(broadcast);
 	                }
                 }
             }
@@ -368,12 +368,12 @@ public class Audio71875_PlaylistManager extends IntentService
 	                            descriptionsStrings = resources.getStringArray(descriptionsResId);
 	                            trackTypesStrings = resources.getStringArray(trackTypesResId);
 	                			// Expand the playlist from the resource arrays.
-	                			expander.baseUrl = playlistToExpand.baseUrl;
-	                			expander.artworkUrl = playlistToExpand.artworkUrl;
-	                			expander.cacheDir = playlistToExpand.cacheDir;
-	                			expander.fileExtension = playlistToExpand.fileExtension;
-	                		    playlistExpanded = expander.expand(arraysStrings, titlesStrings, descriptionsStrings, trackTypesStrings)
-								           .getPlaylist();
+	                			expander.source = playlistToExpand.source;
+	                			expander.description = playlistToExpand.description;
+	                			expander.folder = playlistToExpand.folder;
+	                			expander.version = playlistToExpand.version;
+	                		    playlistExpanded = expander.addTracks(arraysStrings, titlesStrings, descriptionsStrings, trackTypesStrings)
+								           .build();
 	                        }
 	                    }
 	                }
@@ -394,7 +394,7 @@ public class Audio71875_PlaylistManager extends IntentService
 		                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		                    currentPlaylist = playlistExpanded;
 		                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-		                    broadcastManager.a(broadcast);
+		                    broadcastManager.sendBroadcast(broadcast);
 		            	}
 		                // savePlaylist writes SAVING and then SAVED or ERROR_SAVING, so the final
 		                // status is no longer EXPANDED.

@@ -9,13 +9,13 @@ final class Audio71876$16 implements MetadataTask.AudioListener
 	}
 
 	@Override
-	public final void onDownloaded(StreamMetadata metaData)
+	public final void onTrackLoaded(StreamMetadata metaData)
 	{
-		Audio71876.access$3300(this$0, track, metaData);
+		this$0.showTrackInfo(track, metaData);
 	}
 
 	@Override
-	public final void onDownloadError(String errorText, int origin)
+	public final void onTrackError(String errorText, int origin)
 	{
 		// Only origins -3 and -1 record the error text. All other origins are ignored.
 		switch(origin)

@@ -12,7 +12,7 @@ final class Audio71876$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackMetadata trackMetadata)
 	{
 		this$0.removeDialog(3);
-		Audio71876.access$5300(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = track.title;
 		// Without metadata the artist, album and year are blanked, so values from a previously
 		// shown track do not carry over.
@@ -30,12 +30,12 @@ final class Audio71876$17 implements TrackInfoCallback
 		// The shoutcast field is always cleared for a track.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = track.description;
-		Audio71876.access$5100(this$0);
+		this$0.refreshTrackInfoViews();
 		// The flag is set before dialog 2 is shown, after dialog 3 has been removed.
 		this$0.showingTrackInfo = true;
-		Audio71876.access$5500(this$0);
+		this$0.dismissTrackInfoPopup();
 		this$0.showDialog(2);
-		EventTracker.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 	final Audio71876 this$0;

@@ -14,18 +14,18 @@ final class Audio71876$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio71876.access$5300(this$0);
-		Audio71876.access$5500(this$0);
+		this$0.clearTrackInfo();
+		this$0.dismissTrackInfoPopup();
 		this$0.trackInfoTitle = track.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = track.description;
-		Audio71876.access$5100(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
-		EventTracker.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	final Audio71876 this$0;

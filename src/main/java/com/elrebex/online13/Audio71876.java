@@ -140,9 +140,31 @@ public class Audio71876 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     // URL of the last 7.html request that gave bad data
     volatile String lastBadHtml;
+
+    /**
+     * Ends the fetch: a state save after this no longer records one in progress.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info shows from the top of the dialog.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+     */
+    void dismissTrackInfoPopup() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingState;
@@ -232,8 +254,8 @@ public class Audio71876 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -241,8 +263,8 @@ public class Audio71876 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 // An explicit track from the intent wins over the generic autoplay of track 0.
                 // Both are cleared, so a later reconnect does not start playback again.
@@ -269,8 +291,11 @@ public class Audio71876 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio71876_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio71876_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio71876.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -297,7 +322,7 @@ public class Audio71876 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 from the service means it has no position yet; the text then reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -382,7 +407,7 @@ public class Audio71876 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before this returns.
@@ -407,7 +432,7 @@ public class Audio71876 extends AndromoActivity
                 // The service gets this activity's playlist before PLAY so that TRACK_INDEX refers
                 // to the same list. Without a playlist the index is 0.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -438,7 +463,7 @@ public class Audio71876 extends AndromoActivity
             // When the service is not playing this playlist, prev and next only move the local
             // cursor and redraw the list; nothing starts playing.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -456,7 +481,7 @@ public class Audio71876 extends AndromoActivity
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -500,10 +525,10 @@ public class Audio71876 extends AndromoActivity
     public void populateContextMenu(ContextMenu menu, int position) {
         // Every entry uses the track position as its item id and its action as its group id, and
         // onContextItemSelected reads both back. Invalid positions get no menu.
-        if (playlist == null || !playlist.isValidIndex(position)) {
+        if (playlist == null || !playlist.hasIndex(position)) {
             return;
         }
-        AudioItem item = playlist.getItem(position);
+        AudioItem item = playlist.get(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -545,9 +570,9 @@ public class Audio71876 extends AndromoActivity
         // onPrepareDialog for DIALOG_GET_TRACK_INFO reads to start the fetch.
         if (groupId == INFO_MENU_GROUP) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(position);
+                AudioItem audioItem = this.playlist.get(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.trackType.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -591,7 +616,7 @@ public class Audio71876 extends AndromoActivity
                     Intent intent = null;
                     int msgId;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.get(position);
                         if (audioItem != null) {
                             String listeningTo = getNowPlayingText(audioItem);
                             if (listeningTo.length() == 0) {
@@ -616,14 +641,14 @@ public class Audio71876 extends AndromoActivity
                 return true;
             case DOWNLOAD_AND_PLAY_MENU_GROUP:
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.getItem(position);
+                    AudioItem trackItem = this.playlist.get(position);
                     // Only cacheable tracks that are not live streams can be downloaded.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         // A fresh request code for each PendingIntent matters here. With flags 0,
                         // an earlier PendingIntent for an equal intent would be returned with its
                         // old extras, such as a previous TRACK_INDEX. The load intent below takes
                         // a second fresh code for the same reason.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.elrebex.online13.audio.action.PLAY",
@@ -634,14 +659,14 @@ public class Audio71876 extends AndromoActivity
                             playIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio71876_PlaylistManager.getPrefix());
+                                Audio71876_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elrebex.online13.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio71876_PlaylistManager.createLoadIntent(this,
                                 "Audio71876_playlist.json");
                         playIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -651,14 +676,14 @@ public class Audio71876 extends AndromoActivity
                         // With the cache service bound the request goes straight to it. Otherwise
                         // the same request is sent as a DOWNLOAD intent through startService.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
+                            cacheService.download(trackItem.url, false, true, playPendingIntent);
                         } else {
                             Intent serviceIntent =
                                     new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                             serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI",
-                                    trackItem.uri);
+                                    trackItem.url);
                             serviceIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY",
                                     true);
                             serviceIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT",
@@ -673,17 +698,17 @@ public class Audio71876 extends AndromoActivity
                 return true;
             case DOWNLOAD_MENU_GROUP:
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    AudioItem trackItem = this.playlist.get(position);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.uri);
+                            cacheService.downloadFile(trackItem.url);
                         } else {
                             Intent serviceIntent =
                                     new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI",
-                                    trackItem.uri);
+                                    trackItem.url);
                             serviceIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -692,9 +717,9 @@ public class Audio71876 extends AndromoActivity
                 return true;
             case UNCACHE_MENU_GROUP:
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem trackItem = this.playlist.getItem(position);
+                    AudioItem trackItem = this.playlist.get(position);
                     if (trackItem != null) {
-                        cacheService.uncache(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.url);
                     }
                 }
                 return true;
@@ -710,10 +735,10 @@ public class Audio71876 extends AndromoActivity
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds; other rows are ignored.
                     boolean isCurrentItem = this.playlist.matches(audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(position);
+                            && this.playlist.isPlayableAt(position);
                     if (isCurrentItem) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -723,10 +748,10 @@ public class Audio71876 extends AndromoActivity
             case STOP_MENU_GROUP:
                 if (audioService != null && this.playlist != null) {
                     boolean isCurrentItem = this.playlist.matches(audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(position);
+                            && this.playlist.isPlayableAt(position);
                     if (isCurrentItem) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -738,20 +763,20 @@ public class Audio71876 extends AndromoActivity
                 if (audioService != null && this.playlist != null) {
                     boolean didUpdateItem = false;
                     boolean isCurrentItem = this.playlist.matches(audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(position);
+                            && this.playlist.isPlayableAt(position);
                     // For the track being played the player also seeks to 0. For other tracks only
                     // the stored progress is reset, and only while the cache service is bound. The
                     // list is redrawn only when something changed.
                     if (isCurrentItem) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(this.playlist.getUri(position), 0);
+                            cacheService.setProgress2(this.playlist.getUrl(position), 0);
                         }
                         didUpdateItem = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(this.playlist.getUri(position), 0);
+                        cacheService.setProgress2(this.playlist.getUrl(position), 0);
                         didUpdateItem = true;
                     }
                     if (didUpdateItem) {
@@ -764,19 +789,19 @@ public class Audio71876 extends AndromoActivity
                 return true;
             case DELETE_MENU_GROUP:
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.getItem(position);
+                    AudioItem trackItem = this.playlist.get(position);
                     if (trackItem != null) {
                         // Deletion goes to the bound cache service, or as a DELETE intent when it
                         // is not bound.
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.url);
                         } else {
                             Intent serviceIntent =
                                     new Intent("com.elrebex.online13.AudioCache.action.DELETE",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                             serviceIntent.putExtra("com.elrebex.online13.extra.FROM_URI",
-                                    trackItem.uri);
+                                    trackItem.url);
                             startService(serviceIntent);
                         }
                     }
@@ -789,7 +814,7 @@ public class Audio71876 extends AndromoActivity
 
     // OnTrackClickListener:
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -834,20 +859,20 @@ public class Audio71876 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so a
                 // restart does not bring it back.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -890,7 +915,11 @@ public class Audio71876 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistActive() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.share:
@@ -898,16 +927,16 @@ public class Audio71876 extends AndromoActivity
                 // Sharing prefers what a prepared service is playing: its title, plus the item's
                 // web URI. Otherwise the current playlist item is described, and with nothing
                 // found the app name is shared.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         now_playing = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasWebUri()) {
-                            String f = item1.uri;
+                        if (item1.isStream()) {
+                            String f = item1.url;
                             if (now_playing.length() > 0) {
                                 now_playing += " ";
                             }
@@ -917,7 +946,7 @@ public class Audio71876 extends AndromoActivity
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem item1 = playlist.getCurrent();
                         now_playing = getNowPlayingText(item1);
                     }
                 }
@@ -1147,63 +1176,32 @@ public class Audio71876 extends AndromoActivity
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                boolean isLiveStream = item.type.isLiveStream();
+                boolean isLiveStream = item.trackType.isLiveStream();
                 // Live streams fetch stream metadata unless this URL already gave bad data. In
                 // that case the dialog shows the item alone, without a network request.
                 if (isLiveStream) {
-                    if (!isNewTrackInfoHtml(item.uri)) {
+                    if (!isNewTrackInfoHtml(item.url)) {
                         // This 7.html gave bad data before; show what we have:
-                        showTrackInfo(item, StreamMetadata.getEmpty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                // A null result or the shared empty instance marks the URL, so
-                                // later requests for it skip the fetch.
-                                if (metadata == null || metadata == StreamMetadata.getEmpty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio71876$16(this, item));
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
-                        @Override
-                        public void onTrackInfo(AudioItem tags) {
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                            // Tags read from the file win over the playlist item, but the
-                            // description always comes from the item. The shoutcast text is
-                            // blanked for tracks that are not live streams.
-                            AudioItem source = tags != null ? tags : item;
-                            trackInfoTitle = source.title;
-                            trackInfoAlbum = source.album;
-                            trackInfoArtist = source.artist;
-                            trackInfoYear = source.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
-                    if (item.isAsset()) {
+                    TrackInfoCallback listener = new Audio71876$17(this, item);
+                    if (item.isLocal()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String assetFileName = item.uri;
+                            String assetFileName = item.url;
                             // Asset paths are relative to the playlist's audioFolder when one is
                             // set. Folder "audio" and uri "a.mp3" open "audio/a.mp3". openFd
                             // throws an IOException for a missing asset or one stored compressed;
                             // the dialog then shows only the item's title and description.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetFileName = audioFolder + "/" + assetFileName;
                             }
@@ -1213,30 +1211,20 @@ public class Audio71876 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio71876$18(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     }
                 }
             } else {
                 // Without a pending item the progress dialog has nothing to wait for. It is
                 // removed in a posted runnable, after the current prepare has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio71876$19(this));
                 }
                 Analytics.trackTrackerEvent(EVENT_TYPE, "Show Track Info", "Error (AudioItem null)");
             }
@@ -1302,7 +1290,7 @@ public class Audio71876 extends AndromoActivity
         // On return to the screen, a playlist the manager expanded or saved meanwhile is reloaded;
         // a saved file is loaded with the one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio71876_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1323,6 +1311,10 @@ public class Audio71876 extends AndromoActivity
                     null, this, AudioService.class);
             serviceIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Receivers are registered only when null, and onStop unregisters and nulls them, so
@@ -1386,6 +1378,10 @@ public class Audio71876 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1445,17 +1441,17 @@ public class Audio71876 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 nowPlayingText = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -1564,7 +1560,7 @@ public class Audio71876 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The one listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtone(int position, int ringtoneType) {
@@ -1573,13 +1569,13 @@ public class Audio71876 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValidIndex(position)) {
-                    item = playlist.getItem(position);
+                if (playlist.hasIndex(position)) {
+                    item = playlist.get(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1594,7 +1590,7 @@ public class Audio71876 extends AndromoActivity
                     // reach SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.elrebex.online13.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1645,12 +1641,12 @@ public class Audio71876 extends AndromoActivity
         // by identity. An item "Radio" with song "Tune" gets the title "Radio", a blank line, then
         // "Tune". A streamStatus of 0 reads offline, and any other value reads online. Artist,
         // album and year are cleared for streams.
-        if (metadata != null && metadata != StreamMetadata.getEmpty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -1672,7 +1668,7 @@ public class Audio71876 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The fetch state is cleared at once, so a state save before the posted work runs will not
         // restart the fetch. The dialog work is posted to the main-thread handler because this is
         // also called from task callbacks.
@@ -1688,7 +1684,7 @@ public class Audio71876 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     Analytics.trackTrackerEvent(EVENT_TYPE, "Show Track Info",
-                            isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1734,7 +1730,7 @@ public class Audio71876 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1769,7 +1765,7 @@ public class Audio71876 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = accentTint;
                     break;
                 default:
@@ -1830,39 +1826,39 @@ public class Audio71876 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.checkState();
                 // The current track is carried over only when the service's playlist differs in
                 // content from this.playlist but still matches the new one. The service's own
                 // index is kept if its item is the track being played. Otherwise the new playlist
                 // is searched for that item, then for its URI. A service playlist that matches
                 // neither makes the method return without touching the service.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSameList(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.hasIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes the service's playback state. It is handed to the service
                 // even when the service had no playlist at all.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1885,17 +1881,17 @@ public class Audio71876 extends AndromoActivity
         // and keeps its initial value otherwise. The dim tint is derived from the accent, or
         // equals it when there is no toolbar theme.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                accentTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             accentTint = toolbarColor;
         }
         dimTint = accentTint;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimTint = ThemeUtils.getDimTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentTint);
+            dimTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentTint);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -1964,8 +1960,8 @@ public class Audio71876 extends AndromoActivity
         // object at hand.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1991,11 +1987,11 @@ public class Audio71876 extends AndromoActivity
         Intent intent = new Intent("com.elrebex.online13.Audio71876.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio71876_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio71876/playlist_497626_529499_71876";
+        expander.key = "Audio71876/playlist_497626_529499_71876";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio71876_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio71876_track_files);
@@ -2037,7 +2033,7 @@ public class Audio71876 extends AndromoActivity
         // Without a refresh menu item yet, startProgressWhenReady asks onCreateOptionsMenu to call
         // this again once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2047,7 +2043,7 @@ public class Audio71876 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2070,7 +2066,7 @@ public class Audio71876 extends AndromoActivity
             // resets to 0:00 and the no_track title.
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration, in the same unit as positions, so setProgress
                     // and seekTo share one scale.
                     seekBar.setMax(audioService.getDuration());
@@ -2078,9 +2074,9 @@ public class Audio71876 extends AndromoActivity
                     // empty or no_track, so a title set from the service's broadcasts is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2208,7 +2204,7 @@ public class Audio71876 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNames.getDefault(this);
+            themeColor = AppNames.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2272,13 +2268,13 @@ public class Audio71876 extends AndromoActivity
                 int idTrackTypesResIndex = R.array.Audio71876_track_types;
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.id = "Audio71876/playlist_497626_529499_71876";
-                expander = expander.addTracks(this, idFilesResIndex, idTitlesResIndex,
+                expander.key = "Audio71876/playlist_497626_529499_71876";
+                expander = expander.withResources(this, idFilesResIndex, idTitlesResIndex,
                         idDescriptionsResIndex, idTrackTypesResIndex);
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2297,7 +2293,7 @@ public class Audio71876 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2341,7 +2337,7 @@ public class Audio71876 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2468,7 +2464,7 @@ public class Audio71876 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2541,7 +2537,7 @@ public class Audio71876 extends AndromoActivity
                 boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It runs only when the service is stopped, or
                 // is paused on some other playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists)) {
+                if (audioService.isActive() || (audioService.isPaused() && !matchingPlaylists)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is used up even when nothing was started.
@@ -2551,7 +2547,7 @@ public class Audio71876 extends AndromoActivity
                     return;
                 }
                 boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists)) {
+                if (audioService.isActive() || (audioService.isPaused() && !matchingPlaylists)) {
                     playTrack(0);
                 }
             }
@@ -2596,7 +2592,7 @@ public class Audio71876 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2696,7 +2692,7 @@ public class Audio71876 extends AndromoActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2732,7 +2728,7 @@ public class Audio71876 extends AndromoActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2776,8 +2772,8 @@ public class Audio71876 extends AndromoActivity
             // This runs off the main thread and stops between items once cancelled, as onStop
             // does.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canCacheDownload = NetworkState.canCacheDownload();
-                boolean canAutoDownload = NetworkState.canAutoDownload();
+                boolean canCacheDownload = NetworkState.isWifiAvailable();
+                boolean canAutoDownload = NetworkState.isCachingAllowed();
 
                 if (activity.audioService != null) {
                     boolean isValidIndex = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2786,12 +2782,12 @@ public class Audio71876 extends AndromoActivity
                     AudioItem currentItem = isValidIndex ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item == null) continue;
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean isCurrent = item.isSameTrack(currentItem);
 
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A downloaded flag is cleared when caching is not allowed or the file
                             // is gone. A DOWNLOADED state without the flag becomes the flag if the
@@ -2805,7 +2801,7 @@ public class Audio71876 extends AndromoActivity
                                 if (canCacheDownload && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
@@ -2814,13 +2810,13 @@ public class Audio71876 extends AndromoActivity
                             // allowed. A PLAYING or STREAMING state left on a track that is not
                             // current becomes STOPPED.
                             if (canAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isValidIndex || !isCurrent)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 cacheUpdated = true;
                             }
                         }
@@ -2840,7 +2836,7 @@ public class Audio71876 extends AndromoActivity
                                 }
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(uri, cacheState);
+                            activity.cacheService.setStatus(uri, cacheState);
                             cacheUpdated = true;
                         }
                     }
@@ -2848,10 +2844,10 @@ public class Audio71876 extends AndromoActivity
                     // Without the audio service only the download flags are reconciled.
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item == null) continue;
-                        String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri)) {
+                        String uri = item.url;
+                        if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (canCacheDownload && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2865,7 +2861,7 @@ public class Audio71876 extends AndromoActivity
                                 if (canCacheDownload && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheUpdated = true;

@@ -70,11 +70,11 @@ public class Audio71876_PlaylistManager extends IntentService {
 				// request.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.open(this, playlistFile);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					// Example: with a maximum of 86400000 and lastUpdated 90000000 ms ago, the
-					// playlist is STALE and nothing is read. A negative age means lastUpdated is
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					// Example: with a maximum of 86400000 and a timestamp 90000000 ms ago, the
+					// playlist is STALE and nothing is read. A negative age means the timestamp is
 					// in the future, which also counts as stale.
-					final long millisecsSinceLastUpdated = currentTimeMillis - loader.lastUpdated;
+					final long millisecsSinceLastUpdated = currentTimeMillis - loader.timestamp;
 					// A maximum age of 0 or less means the playlist never goes stale
 					if (maxAgeMillisecs > 0 && (millisecsSinceLastUpdated < 0 || millisecsSinceLastUpdated > maxAgeMillisecs)) {
 						// A stale playlist returns null without notifying AudioService.
@@ -222,13 +222,13 @@ public class Audio71876_PlaylistManager extends IntentService {
 								final String[] trackTitles = res.getStringArray(titlesResId);
 								final String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Copied so the expanded playlist keeps the location, format,
+								// Copied so the expanded playlist keeps the folder, description,
 								// source and version of the loaded one.
-								expander.location = playlist.location;
-								expander.format = playlist.format;
+								expander.folder = playlist.folder;
+								expander.description = playlist.description;
 								expander.source = playlist.source;
 								expander.version = playlist.version;
-								expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}

@@ -10,12 +10,12 @@ final class Audio71877$16 implements MetadataTask.AudioListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-        Audio71877.access$3300(this.audio, this.item, metadata);
+    public final void onTrackLoaded(StreamMetadata metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String html, int action) {
+    public final void onTrackError(String html, int action) {
         // Only actions -1 and -3 keep the html; any other action leaves lastBadHtml unchanged.
         if (action != -3 && action != -1) {
             return;

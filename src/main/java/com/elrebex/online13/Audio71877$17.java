@@ -12,7 +12,7 @@ final class Audio71877$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackMetadata metaData) {
         this.audio.removeDialog(3);
-        Audio71877.access$5300(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.trackTitle = this.item.title;
         if(metaData != null) {
             this.audio.trackArtist = metaData.artist;
@@ -27,9 +27,9 @@ final class Audio71877$17 implements TrackInfoCallback {
 
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        Audio71877.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio71877.access$5500(this.audio);
+        this.audio.dismissTrackInfoPopup();
         this.audio.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -12,15 +12,15 @@ final class Audio71877$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio71877.access$5300(this.audio);
-        Audio71877.access$5500(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.dismissTrackInfoPopup();
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        Audio71877.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

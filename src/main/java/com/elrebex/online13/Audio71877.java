@@ -132,11 +132,33 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
      * Item whose info is being fetched, kept across recreation under "GettingTrackInfo".
      */
     AudioItem pendingItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     /**
      * The uri compared in isNewTrackInfo, kept across recreation.
      */
     volatile String lastBadHtml;
+
+    /**
+     * Ends the lookup: a state save after this no longer records one in progress.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info shows from the top of the dialog.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+     */
+    void dismissTrackInfoPopup() {
+        removeDialog(2);
+    }
 
     private boolean playlistExpandable;
     private boolean needRefresh;
@@ -174,7 +196,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         String parentThemeName = "material";
-        return helper.isParentReachable(this, parentThemeName);
+        return helper.isReachable(this, parentThemeName);
     }
 
     @Override
@@ -284,16 +306,16 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     }
                     label += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.uri;
+                    label += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    label = item.uri;
+                    label = item.url;
                 }
             }
         }
@@ -364,7 +386,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks a theme name id that is not yet resolved.
         if (themeId == -1) {
-            themeId = AppNames.getNameId(this);
+            themeId = AppNames.getAppNameId(this);
         }
 
         // isRetaining is true when a track-info lookup was running at save time. Together with an
@@ -419,12 +441,12 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, using the persisted shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71877/playlist_497626_529499_71877";
-                expander = expander.fromResources(this, R.array.Audio71877_track_files, R.array.Audio71877_track_titles, R.array.Audio71877_track_descriptions, R.array.Audio71877_track_types);
+                expander.key = "Audio71877/playlist_497626_529499_71877";
+                expander = expander.withResources(this, R.array.Audio71877_track_files, R.array.Audio71877_track_titles, R.array.Audio71877_track_descriptions, R.array.Audio71877_track_types);
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -443,7 +465,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -456,28 +478,28 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A value of -1 means no color was given. activeColor then becomes the contrast color of the
+     * A value of -1 means no color was given. activeColor then becomes the primary text color of the
      * toolbar theme, or keeps its previous value when the theme has no toolbar_theme attribute.
-     * inactiveColor is the muted mix of the toolbar color and activeColor, falling back to
+     * inactiveColor is the toolbar theme's secondary text color, falling back to
      * activeColor. Shuffle and repeat start with the inactive tint; their indicator methods retint
      * them by mode.
      */
     private void applyThemeColors(int newThemeColor) {
         if (newThemeColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                newThemeColor = ThemeUtils.resolveThemeColor(this, toolbarThemeAttr);
-                newThemeColor = ThemeUtils.getContrastColor(newThemeColor);
+                Context toolbarTheme = ThemeUtils.obtainTheme(this, toolbarThemeAttr);
+                newThemeColor = ThemeUtils.getPrimaryTextColor(toolbarTheme);
                 activeColor = newThemeColor;
             }
         } else {
             activeColor = newThemeColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int toolbarThemeValue = ThemeUtils.resolveThemeColor(this, toolbarThemeAttr);
-            inactiveColor = ThemeUtils.getMutedColor(toolbarThemeValue, activeColor);
+            Context toolbarThemeValue = ThemeUtils.obtainTheme(this, toolbarThemeAttr);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarThemeValue, activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -548,6 +570,10 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A null receiver field means unregistered. onStop unregisters and nulls all three, so
         // each start registers each receiver exactly once.
@@ -612,6 +638,10 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -688,7 +718,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio71877_PlaylistManager.getStoredStatus(this);
 
@@ -704,7 +734,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -739,7 +769,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = 0;
@@ -768,7 +798,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // When the service is on this playlist, it moves tracks itself. Otherwise only the
                 // local selection moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -785,7 +815,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -826,7 +856,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored; any other position goes to playTrack.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -842,10 +872,10 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
      * entries, and the ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.getItem(position);
+            if (playlist.hasIndex(position)) {
+                AudioItem item = playlist.get(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1044,57 +1074,28 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // or is cancelled.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is shown at once with empty
                         // metadata instead of being fetched again.
-                        if (!isNewTrackInfo(item.uri)) {
+                        if (!isNewTrackInfo(item.url)) {
                             showTrackInfo(item, StreamMetadata.empty());
                         } else {
                             pendingItem = item;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                @Override
-                                public void onPostExecute(final StreamMetadata metadata, final JSONObject json, AudioItem t) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            MetadataTask metaTask = new MetadataTask(listener);
+                            MetadataTask metaTask = new MetadataTask(new Audio71877$16(this, item));
                             infoTask = metaTask;
-                            metaTask.execute(item.uri);
+                            metaTask.execute(item.url);
                         }
                     } else {
                         pendingItem = item;
                         // For items that are not live streams, the listener ignores the fetched
                         // metadata and JSON. The dialog shows the item's own title, artist, album,
                         // year and description.
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onPostExecute(final StreamMetadata metadata, final JSONObject json, AudioItem t) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    // Dialog changes are posted to the handler so they run on the
-                                    // main thread after the task callback returns.
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackTitle = item.title;
-                                            trackShoutcast = "";
-                                            trackArtist = item.artist;
-                                            trackAlbum = item.album;
-                                            trackYear = item.year;
-                                            trackDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        if (item.isAsset()) {
+                        TrackInfoCallback listener = new Audio71877$17(this, item);
+                        if (item.isLocal()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "f" and uri "a.mp3" open "f/a.mp3". This dereferences
                                 // playlist, which must already be set when an item is chosen for
@@ -1110,36 +1111,20 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackTitle = item.title;
-                                            trackShoutcast = "";
-                                            trackArtist = item.artist;
-                                            trackAlbum = item.album;
-                                            trackYear = item.year;
-                                            trackDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio71877$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(item.uri);
+                            streamTask.execute(item.url);
                         }
                     }
                 } else {
                     // With no item to look up, the progress dialog is removed after the current
                     // preparation finishes, and the event is reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio71877$19(this));
                     }
                     Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1163,20 +1148,19 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState read its children. Closing by the button or by cancel clears
                 // showingTrackInfo. That stops onPrepareDialog from refilling the view and keeps
                 // the saved state from marking the dialog as shown.
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface di, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1244,7 +1228,11 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1272,19 +1260,19 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // placeholder, and appends the uri of a remote item. Without a service track, the
                 // playlist's current item is labelled. With nothing else, the app name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isStream()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
-                        track += item2.uri;
+                        track += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem item2 = playlist.getCurrent();
                     track = formatTrackLabel(item2);
                 }
                 if (track.length() == 0) {
@@ -1394,7 +1382,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshVisibility() {
         boolean waiting = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waiting = false;
         }
         progressStart = waiting;
@@ -1405,7 +1393,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStart = false;
     }
@@ -1424,7 +1412,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -1446,12 +1434,12 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     PlaylistAdapter pla2 = null;
                     if (adapter != null) {
@@ -1487,10 +1475,13 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio71877_cache.dat");
+            cacheService.mergeAndDelete("Audio71877_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio71877.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1505,7 +1496,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -1609,7 +1600,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
     private void handleStoragePermission(int requestCode, int ringtoneType) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is shown, the request is made from the dialog using
             // pendingRequestCode as it stands when the user confirms.
@@ -1676,11 +1667,11 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(index)) {
-                    item = playlist.getItem(index);
+                if (playlist.hasIndex(index)) {
+                    item = playlist.get(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1718,9 +1709,9 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
             switch (groupId) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem tr = playlist.getItem(position);
+                        AudioItem tr = playlist.get(position);
                         if (tr != null) {
-                            tr.type.isLiveStream();
+                            tr.trackType.isLiveStream();
                             // pendingItem feeds onPrepareDialog, which starts the lookup when
                             // dialog 3 is shown.
                             pendingItem = tr;
@@ -1761,7 +1752,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(position);
+                            AudioItem audioItem = playlist.get(position);
                             if (audioItem != null) {
                                 String trackLabel = formatTrackLabel(audioItem);
                                 if (trackLabel.length() == 0) {
@@ -1783,14 +1774,14 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem playPending = playlist.getItem(position);
-                        if (playPending != null && playPending.isCacheable() && !playPending.type.isLiveStream()) {
+                        AudioItem playPending = playlist.get(position);
+                        if (playPending != null && playPending.isCacheable() && !playPending.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator, so it
                             // is not merged with an earlier one that carries an equal intent. The
                             // PLAY intent is handed to the cache download as its autoplay action.
                             // It carries the playlist id, the manager prefix and a second
                             // PendingIntent that loads the saved playlist file.
-                            int request = IdGenerator.nextId();
+                            int request = IdGenerator.next();
                             Playlist list = playlist;
                             String title = playPending.title;
                             Intent play = new Intent("com.elrebex.online13.audio.action.PLAY", null, this, AudioService.class);
@@ -1804,17 +1795,17 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                                 play.putExtra("com.elrebex.online13.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio71877_PlaylistManager.createLoadIntent(this, "Audio71877_playlist.json");
-                            PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             play.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT", loadPending);
                             PendingIntent pending = PendingIntent.getService(this, request, play, 0);
                             if (pending != null) {
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService as an intent.
                                 if (cacheService != null) {
-                                    cacheService.download(playPending.uri, false, true, pending);
+                                    cacheService.download(playPending.url, false, true, pending);
                                 } else {
                                     Intent download = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.elrebex.online13.extra.FROM_URI", playPending.uri);
+                                    download.putExtra("com.elrebex.online13.extra.FROM_URI", playPending.url);
                                     download.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
                                     download.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", pending);
                                     startService(download);
@@ -1830,13 +1821,13 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem hd = playlist.getItem(position);
-                        if (hd != null && hd.isCacheable() && !hd.type.isLiveStream()) {
+                        AudioItem hd = playlist.get(position);
+                        if (hd != null && hd.isCacheable() && !hd.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(hd.uri);
+                                cacheService.downloadFile(hd.url);
                             } else {
                                 Intent service = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.elrebex.online13.extra.FROM_URI", hd.uri);
+                                service.putExtra("com.elrebex.online13.extra.FROM_URI", hd.url);
                                 service.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
                                 startService(service);
                             }
@@ -1846,9 +1837,9 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 case 13:
                     // Cancelling needs the bound cache service; without one, nothing happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem cancelItem = playlist.getItem(position);
+                        AudioItem cancelItem = playlist.get(position);
                         if (cancelItem != null) {
-                            cacheService.cancelDownload(cancelItem.uri);
+                            cacheService.cancelDownload(cancelItem.url);
                         }
                     }
                     break;
@@ -1863,9 +1854,9 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the service is on this playlist and the
                         // chosen row is its current track.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
 
                             Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent2);
@@ -1874,9 +1865,9 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
 
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
@@ -1885,9 +1876,9 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             // Rewinding the current track resets both the live position and the
                             // stored resume position. For a track that is not current, only the
                             // stored position is reset. flags records whether anything changed, so
@@ -1895,11 +1886,11 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             flags = 1;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                             flags = 1;
                         }
                         if (flags != 0) {
@@ -1912,13 +1903,13 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(position);
+                        AudioItem cacheItem = playlist.get(position);
                         if (cacheItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(cacheItem.uri);
+                                cacheService.deleteCachedFile(cacheItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.elrebex.online13.extra.FROM_URI", cacheItem.uri);
+                                deleteIntent.putExtra("com.elrebex.online13.extra.FROM_URI", cacheItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1977,7 +1968,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentPlaylist = playlist == null || !p.sharesItemsWith(playlist);
+                boolean differentPlaylist = playlist == null || !p.containsAll(playlist);
                 if (differentPlaylist) {
                     p.shuffle();
                 }
@@ -2027,7 +2018,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2073,13 +2064,13 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMerge();
+                Playlist.checkState();
                 // If the service already holds an equal playlist, the index search is skipped and
                 // only the playback state is copied. A service playlist that is neither equal nor
                 // the same playlist is left alone: the early return skips setPlaylist, so playback
                 // of another list is not replaced.
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isSameList(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only while its item still matches
@@ -2087,12 +2078,12 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     // new list, first with indexOf on the item and then with indexOfUri, so a
                     // track is still found by uri when its other fields differ after reloading.
                     int findIndex = current.getCurrentIndex();
-                    if (findIndex == -1 || !AudioItem.areSame(current.getItem(findIndex), audioService.getCurrentItem())) {
+                    if (findIndex == -1 || !AudioItem.isSameTrack(current.get(findIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             findIndex = newPlaylist.indexOf(currentTrack);
                             if (findIndex == -1) {
-                                findIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                findIndex = newPlaylist.indexOfUrl(currentTrack.url);
                             }
                         } else {
                             findIndex = -1;
@@ -2100,16 +2091,16 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An index of -1, meaning the track was not found or nothing is current,
                     // leaves the new playlist's own current index unchanged.
-                    if (newPlaylist.isValidIndex(findIndex)) {
+                    if (newPlaylist.hasIndex(findIndex)) {
                         newPlaylist.setCurrentIndex(findIndex);
                     }
                 }
                 // The new playlist takes the service's playback state, so code reading
                 // playlist.state, such as savePlaybackState, sees what the service reports.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2127,7 +2118,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // Evaluated before playlist is replaced, so it compares the service with the old
                 // playlist. It is false without a service and true when the service has no
                 // playlist yet, so audioService is non-null whenever wasPlaying is true.
-                boolean wasPlaying = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2153,7 +2144,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     // as the service was on the old playlist or had none.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
@@ -2171,7 +2162,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // resource arrays.
                 expandPlaylist();
             } else if("com.elrebex.online13.Audio71877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2188,7 +2179,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2251,19 +2242,19 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service that is playing, or paused on this same playlist, is not
                 // interrupted.
-                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
+                if (audioService.isActive() || audioService.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
                 }
                 // The intent's track is consumed even when playback was not started, so a later
                 // refresh never replays it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
             } else {
@@ -2296,11 +2287,11 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.elrebex.online13.Audio71877.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71877_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71877/playlist_497626_529499_71877";
+        expander.key = "Audio71877/playlist_497626_529499_71877";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist expanderPlaylist = expander.build();
         Audio71877_PlaylistManager.setLoadedPlaylist(expanderPlaylist);
@@ -2374,7 +2365,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending lookup state first, so a late cancel of dialog 3 finds no task to stop.
      * It then fills the track fields on the main thread and opens dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -2388,11 +2379,11 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     // then "S".
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String NL = System.getProperty("line.separator");
-                        trackTitle = metadata.getStreamTitle().length() > 0 ? item.title + NL + NL + metadata.getStreamTitle() : item.title;
+                        trackTitle = metadata.getTitle().length() > 0 ? item.title + NL + NL + metadata.getTitle() : item.title;
 
                         // A non-zero status reads as online. The five stats lines form the
                         // shoutcast section.
-                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2413,7 +2404,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String counterName = isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    String counterName = isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackTrackerEvent("Audio", "Show Track Info", counterName);
                 }
             });
@@ -2458,7 +2449,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
+                            String title = audioService.getTrackTitle();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2553,9 +2544,9 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // When offline, available is false, so every downloaded record is treated as
                 // missing its file.
                 boolean available = NetworkState.isAvailable();
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean autoDownload = NetworkState.isCachingAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared against
                     // AudioItem.empty(), and the isPlaying checks below keep any row from being
                     // treated as current.
@@ -2563,10 +2554,10 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String key = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            String key = item.url;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
@@ -2597,8 +2588,8 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                                 // item is cacheable and not a live stream.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // 2) check queued items that potentially can now download.
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
                                     // 3) check if this cache item has changed streaming playback state.
@@ -2626,9 +2617,9 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     // they are.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             if (activity.cacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
@@ -2749,8 +2740,8 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(currentTrack) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio71877.this, audioService.getClass());
             intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", currentTrack);
@@ -2783,11 +2774,11 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         String progress = TimeFormatter.format(seekPos);
@@ -2867,7 +2858,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int seekPos = audioService.getCurrentPosition();
+                        int seekPos = audioService.getPosition();
                         if (seekPos != -1) {
                             seekBar.setProgress(seekPos);
                             String progress = TimeFormatter.format(seekPos);
@@ -2903,12 +2894,12 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
      * The same listener serves both buttons; callers switch on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2929,7 +2920,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        String playerState = playlist.state.name();
+                        String playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
 
                         int currentTrack = playlist.getCurrentIndex();

@@ -103,13 +103,13 @@ public class Audio71877_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so age is measured from when loading started.
 				final long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.open(this, filename);
 				// Cancelled or failed reads return null without changing status, which stays
 				// LOADING.
 				if (playlistStore.isCancelled()) {
 					return result;
 				}
-				if (playlistStore.isFailed()) {
+				if (playlistStore.hasFailed()) {
 					return result;
 				}
 				final long age = now - playlistStore.timestamp;
@@ -120,7 +120,7 @@ public class Audio71877_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					result = playlistStore.createPlaylist(this);
+					result = playlistStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -187,7 +187,7 @@ public class Audio71877_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -397,11 +397,11 @@ public class Audio71877_PlaylistManager extends IntentService {
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
-									expander.mediaPath = loadedPlaylist.mediaPath;
-									expander.titlePrefix = loadedPlaylist.titlePrefix;
-									expander.mediaExtension = loadedPlaylist.mediaExtension;
-									expander.defaultTrackType = loadedPlaylist.defaultTrackType;
-									playlist = expander.expand(folderPaths, titles, descriptions, trackTypes).build();
+									expander.folder = loadedPlaylist.folder;
+									expander.title = loadedPlaylist.title;
+									expander.source = loadedPlaylist.source;
+									expander.type = loadedPlaylist.type;
+									playlist = expander.addTracks(folderPaths, titles, descriptions, trackTypes).build();
 								}
 							}
 							else {

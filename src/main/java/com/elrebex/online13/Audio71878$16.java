@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class Audio71878$16 implements StreamMetadataFetcher.AudioListener {
+final class Audio71878$16 implements MetadataTask.AudioListener {
 	final Audio71878 owner;
 	private final AudioItem item;
 
@@ -9,11 +9,11 @@ final class Audio71878$16 implements StreamMetadataFetcher.AudioListener {
 		this.item = item;
 	}
 
-	@Override public final void onMetadata(final StreamMetadata metadata) {
+	@Override public final void onTrackLoaded(final StreamMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 
-	@Override public final void onError(final String result, final int errorCode) {
+	@Override public final void onTrackError(final String result, final int errorCode) {
 		switch(errorCode) {
 			// Only error codes -3 and -1 keep the returned text in lastBadHtml; all others are
 			// ignored.

@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio71878
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 	//
 	// Instance State
@@ -118,7 +118,8 @@ public class Audio71878
 	private boolean progressRequested;
     private MenuItem refreshMenuItem;
 
-	private CacheLoadTask loadingTask;
+	private AudioCache loadingTask;
+	private CacheSyncTask cacheSyncTask;
 
     // Track info to display
     AudioItem pendingTrackItem;
@@ -196,7 +197,7 @@ public class Audio71878
         @Override
 	    public final void onServiceConnected(ComponentName className, IBinder binder)
 	    {
-	        audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+	        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
 			// audioService can still be null at this point. Every use below checks it first.
@@ -214,14 +215,14 @@ public class Audio71878
                 {
                     // The service already holds this playlist, so its object is adopted. Index and
                     // state changes made by the service then show up directly in the adapter.
-                    if (playlist.isSamePlaylist(servicePlayingPlaylist))
+                    if (playlist.matches(servicePlayingPlaylist))
                     {
                         // Use the service's playlist object
                         playlist = servicePlayingPlaylist;
 
                         // Jump to the beginning
-                        audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         // Tell the adapter to use the new list object
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -235,8 +236,8 @@ public class Audio71878
                     audioService.setPlaylist(playlist);
 
                     // Jump to the beginning
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // If we have an auto-play track, invoke it now.
@@ -272,12 +273,16 @@ public class Audio71878
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Set the cache file names
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio71878_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71878_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio71878.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -314,7 +319,7 @@ public class Audio71878
 				
 			if (seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
@@ -346,7 +351,7 @@ public class Audio71878
         if (item != null)
         {
             String trackTitle = item.title;
-            String trackUrl = item.uri;
+            String trackUrl = item.url;
 
             if (trackTitle != null && trackTitle.length() > 0)
             {
@@ -395,11 +400,11 @@ public class Audio71878
                 }
 
                 // Append the track URL, if any
-                if (item.hasShareableUrl())
-                    itemText += (itemText.length() > 0 ? " " : "") + item.uri;
+                if (item.isStream())
+                    itemText += (itemText.length() > 0 ? " " : "") + item.url;
             }
             else if (trackUrl != null && trackUrl.length() > 0)
-                itemText = item.uri;
+                itemText = item.url;
         }
 
         itemText = getString(R.string.listening_to, itemText);
@@ -495,12 +500,37 @@ public class Audio71878
 	}
 
     /**
+     * Done with the async task: a state save no longer records a fetch in progress.
+     */
+    void clearTrackInfoViews()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info shows from the top of the dialog.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog(2) builds it again.
+     */
+    void showTrackInfoLayout()
+    {
+        removeDialog(2);
+    }
+
+    /**
      * Shows the track info dialog.
      *
      * @param item  The item for which we are showing track info.
      * @param meta  The stream metadata
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata meta)
+    void showTrackInfo(final AudioItem item, final StreamMetadata meta)
     {
         // Done with the async task
         trackInfoTask = null;
@@ -516,16 +546,16 @@ public class Audio71878
                     // Remove the "Working" dialog, if it is active
                     removeDialog(3);
 
-                    if (meta != null && meta != StreamMetadata.none())
+                    if (meta != null && meta != StreamMetadata.empty())
                     {
                         // Show Shoutcast metadata
                         String linefeed = System.getProperty("line.separator");
-                        if (meta.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + linefeed + linefeed + meta.getSongTitle();
+                        if (meta.getTitle().length() > 0)
+                            trackInfoTitle = item.title + linefeed + linefeed + meta.getTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast =
-                                getString(meta.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + linefeed + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners)
                                         + linefeed + getString(R.string.metadata_peak_listeners, meta.peakListeners)
                                         + linefeed + getString(R.string.metadata_max_listeners, meta.maxListeners)
@@ -548,7 +578,7 @@ public class Audio71878
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    boolean validHtml = isNewBadHtml(item.uri);
+                    boolean validHtml = isNewBadHtml(item.url);
                     Analytics.trackTrackerEvent(TRACK_TYPE, "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -598,7 +628,7 @@ public class Audio71878
                 // The service list is reshuffled only if it is not already in the same order as
                 // this list. When both are the same object, which happens after
                 // onServiceConnected, this avoids shuffling it twice.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.containsAll(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -640,7 +670,7 @@ public class Audio71878
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(Audio71878.this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(Audio71878.this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -676,9 +706,9 @@ public class Audio71878
 								   final DialogInterface.OnCancelListener onCancel)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
 				.setOnCancelListener(onCancel)
 				.create()
 				.show();
@@ -824,10 +854,10 @@ public class Audio71878
         if (textColor == -1)
         {
             // Not given explicitly.  See if there is an override in the app theme
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 activeIconColor = textColor;
             }
         }
@@ -836,11 +866,11 @@ public class Audio71878
 
         // Use active color as inactive color, unless we have a toolbar theme
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             // Get the inactive color from the secondary theme color
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeIconColor);
         }
 
         // Set the initial player icon colors
@@ -896,7 +926,7 @@ public class Audio71878
 
         if (playlist != null)
         {
-            AudioItem item = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
+            AudioItem item = playlist.hasIndex(listIndex) ? playlist.get(listIndex) : null;
             if (item != null)
             {
                 if (item.trackType.isLiveStream())
@@ -911,7 +941,7 @@ public class Audio71878
                 }
                 Intent setRingtone = new Intent(this, SetRingtoneService.class);
                 setRingtone.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_ITEM", item);
-                setRingtone.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                setRingtone.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setRingtone.putExtra("com.elrebex.online13.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(setRingtone);
                 return;
@@ -969,8 +999,8 @@ public class Audio71878
             audioService.setPlaylist(playlist);
 
             // Jump to the beginning by default
-            audioService.startPosition = 0;
-            audioService.setStartPaused(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elrebex.online13.extra.TRACK_INDEX", playlistTrack);
@@ -1011,11 +1041,11 @@ public class Audio71878
 	{
         Intent intent = new Intent("com.elrebex.online13.Audio71878.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71878_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio71878/playlist_497626_529499_71878";
+		expander.key = "Audio71878/playlist_497626_529499_71878";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio71878_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.elrebex.online13.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71878_track_files);
 		intent.putExtra("com.elrebex.online13.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71878_track_titles);
@@ -1061,12 +1091,12 @@ public class Audio71878
             if (autoPlayTrack >= 0)
             {
                 // See whether we are playing the same playlist
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // A paused session of this playlist is not restarted. The queued track is cleared
                 // either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1076,10 +1106,10 @@ public class Audio71878
                     return;
 
                 // See whether we are playing the same playlist
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Start from track 0.
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1163,7 +1193,7 @@ public class Audio71878
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1178,7 +1208,7 @@ public class Audio71878
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1211,7 +1241,7 @@ public class Audio71878
         // If the refresh item isn't there yet, remember to do this in onCreateOptionsMenu().
 		progressRequested = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	/**
@@ -1220,7 +1250,7 @@ public class Audio71878
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRequested = false;
 	}
 
@@ -1253,7 +1283,7 @@ public class Audio71878
 
         // We are playing this playlist, so enable the seekbar and update all UI
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -1261,9 +1291,9 @@ public class Audio71878
             // title reads "no track". An error message set earlier therefore stays until one of
             // these holds.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             String currentTime;
             if (currentPosition != -1)
             {
@@ -1373,7 +1403,7 @@ public class Audio71878
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1389,15 +1419,15 @@ public class Audio71878
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.beginMerge();
+				Playlist.checkState();
 				// The callers assign the playlist field before they call this method, so this
 				// check compares the service's list with the new one. When the contents match, the
 				// track matching below is skipped and only the player state is copied.
-				if (!oldPlaylist.hasSameContents((Object) playlist))
+				if (!oldPlaylist.isSameList(playlist))
 				{
 					// If the service holds another playlist, the method returns before
 					// setPlaylist. The service then keeps playing its own list.
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.matches(newPlaylist))
 						return;
 
 					// Find the service's current track in the new playlist
@@ -1405,31 +1435,31 @@ public class Audio71878
 					// The old index is kept only if it still points at the item the service is
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by its URI. A result of -1 means the item was not found.
-					if (currentTrack == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+					if (currentTrack == -1 || !AudioItem.isSameTrack(oldPlaylist.get(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUrl(currentItem.url);
 						}
 						else
 							currentTrack = -1;
 					}
 					// An index that is not valid in the new list, including -1, leaves the new
 					// list's current index as it was.
-					if (newPlaylist.isValidIndex(currentTrack))
+					if (newPlaylist.hasIndex(currentTrack))
 						newPlaylist.setCurrentIndex(currentTrack);
 				}
 				// This runs whenever the service had a playlist, so the adopted list reports the
 				// service's actual state, such as Paused or Playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This line is reached when the service had no playlist or had the same one. In both
 			// cases the service switches to the new object.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1438,7 +1468,7 @@ public class Audio71878
 	//
 
 	@Override
-	public final void onPlaylistItemClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1453,11 +1483,11 @@ public class Audio71878
 	 * that onContextItemSelected decodes.
 	 */
 	@Override
-	public final void onPlaylistItemContextMenu(ContextMenu menu, int position)
+	public final void populateContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValidIndex(position))
+		if (playlist != null && playlist.hasIndex(position))
 		{
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.get(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1569,7 +1599,7 @@ public class Audio71878
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested. Unlike playTrack, this neither
                     // binds the service nor changes startPaused.
@@ -1597,7 +1627,7 @@ public class Audio71878
                 // When the service plays another playlist, only this screen's selection moves, and
                 // the list is redrawn.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
                     playlist.previous();
@@ -1614,7 +1644,7 @@ public class Audio71878
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1654,7 +1684,7 @@ public class Audio71878
 
 	/**
 	 * The context menu item id is the track position and the group id is the action. They are set
-	 * in onPlaylistItemContextMenu for groups 1 to 4 and 6.
+	 * in populateContextMenu for groups 1 to 4 and 6.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -1670,7 +1700,7 @@ public class Audio71878
 			// Track info
 			if (playlist != null)
 			{
-				AudioItem selected = playlist.getItem(itemId);
+				AudioItem selected = playlist.get(itemId);
 				if (selected != null)
 				{
 					selected.trackType.isLiveStream();
@@ -1725,14 +1755,14 @@ public class Audio71878
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem selected = playlist.getItem(itemId);
+						AudioItem selected = playlist.get(itemId);
 						if (selected != null)
 						{
 							String itemText = buildTrackText(selected);
 							// If the built text is empty, the share text falls back to the app
 							// name.
 							if (itemText.length() == 0)
-								itemText = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+								itemText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, itemText);
@@ -1759,13 +1789,13 @@ public class Audio71878
 						// Download, then play
 						if (playlist != null)
 						{
-							AudioItem selected = playlist.getItem(itemId);
-							if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream())
+							AudioItem selected = playlist.get(itemId);
+							if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream())
 							{
 								// Each PendingIntent gets its own request code, so the system does
 								// not treat the play and load intents as one already existing
 								// PendingIntent.
-								int requestCode = RequestCodeGenerator.next();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = selected.title;
 								Intent playIntent = new Intent("com.elrebex.online13.audio.action.PLAY", null, this, AudioService.class);
@@ -1773,7 +1803,7 @@ public class Audio71878
 								playIntent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null)
 									playIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_ID", currentPlaylist.id);
-								playIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71878_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_MANAGER_PREFIX", Audio71878_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 									playIntent.putExtra("com.elrebex.online13.extra.TITLE", title);
 								Intent loadIntent = Audio71878_PlaylistManager.createLoadIntent(this, "Audio71878_playlist.json");
@@ -1781,7 +1811,7 @@ public class Audio71878
 								// a pending load intent. The download is started with it as its
 								// AUTOPLAY intent.
 								playIntent.putExtra("com.elrebex.online13.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (service != null)
 								{
@@ -1790,11 +1820,11 @@ public class Audio71878
 									// AUTOPLAY set.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(selected.uri, false, true, service);
+										audioCacheService.download(selected.url, false, true, service);
 										break;
 									}
 									Intent downloadIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", selected.uri);
+									downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", selected.url);
 									downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY_INTENT", service);
 									startService(downloadIntent);
@@ -1810,16 +1840,16 @@ public class Audio71878
 						// Download
 						if (playlist != null)
 						{
-							AudioItem selected = playlist.getItem(itemId);
-							if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream())
+							AudioItem selected = playlist.get(itemId);
+							if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(selected.uri);
+									audioCacheService.downloadFile(selected.url);
 									return true;
 								}
 								Intent downloadIntent = new Intent("com.elrebex.online13.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", selected.uri);
+								downloadIntent.putExtra("com.elrebex.online13.extra.FROM_URI", selected.url);
 								downloadIntent.putExtra("com.elrebex.online13.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 								return true;
@@ -1831,10 +1861,10 @@ public class Audio71878
 						// Cancel download
 						if (playlist != null && audioCacheService != null)
 						{
-							AudioItem selected = playlist.getItem(itemId);
+							AudioItem selected = playlist.get(itemId);
 							if (selected != null)
 							{
-								audioCacheService.cancelDownload(selected.uri);
+								audioCacheService.cancelDownload(selected.url);
 								return true;
 							}
 						}
@@ -1848,10 +1878,10 @@ public class Audio71878
 					case 16:
 						// Pause
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
 						{
-							audioService.startPosition = 0;
-							audioService.setStartPaused(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1860,10 +1890,10 @@ public class Audio71878
 					case 17:
 						// Stop
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
 						{
-							audioService.startPosition = 0;
-							audioService.setStartPaused(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1877,18 +1907,18 @@ public class Audio71878
 							// For the playing track, playback seeks to 0 and the saved resume
 							// position is reset. For other tracks only the saved resume position
 							// is reset, and only when the cache service is bound.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
 							{
-								audioService.startPosition = 0;
-								audioService.setStartPaused(false);
+								audioService.startIndex = 0;
+								audioService.setPlayOnLoad(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
-									audioCacheService.setResumePosition(playlist.getEntry(itemId), 0);
+									audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 								changed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setResumePosition(playlist.getEntry(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 								changed = true;
 							}
 							if (changed)
@@ -1907,16 +1937,16 @@ public class Audio71878
 						// Delete the cached file
 						if (playlist != null)
 						{
-							AudioItem selected = playlist.getItem(itemId);
+							AudioItem selected = playlist.get(itemId);
 							if (selected != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.delete(selected.uri);
+									audioCacheService.deleteCachedFile(selected.url);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.elrebex.online13.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.elrebex.online13.extra.FROM_URI", selected.uri);
+								deleteIntent.putExtra("com.elrebex.online13.extra.FROM_URI", selected.url);
 								startService(deleteIntent);
 								return true;
 							}
@@ -2045,8 +2075,8 @@ public class Audio71878
             {
                 // Build the playlist from the resources, without consulting the manager
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio71878/playlist_497626_529499_71878";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.key = "Audio71878/playlist_497626_529499_71878";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio71878_track_files,
                         R.array.Audio71878_track_titles,
                         R.array.Audio71878_track_descriptions,
@@ -2054,7 +2084,7 @@ public class Audio71878
                 loaded.type = Playlist.PlaylistType.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -2079,7 +2109,7 @@ public class Audio71878
 		// Use the volume controls to set the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.addAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Get the current rotation of the screen.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2102,9 +2132,8 @@ public class Audio71878
 				// The track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2195,7 +2224,7 @@ public class Audio71878
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.addAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2218,7 +2247,10 @@ public class Audio71878
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
@@ -2268,28 +2300,28 @@ public class Audio71878
 
 					// A prepared service's now-playing text is shared even if the service plays
 					// another playlist. Otherwise the selected track of this playlist is shared.
-					if (audioService != null && audioService.isPrepared())
+					if (audioService != null && audioService.hasTrack())
 					{
 						// Use the now playing text
-						String title = audioService.getNowPlayingText();
+						String title = audioService.getTrackTitle();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							itemText = getString(R.string.listening_to, title);
 
 						// Add the track URL
 						AudioItem currentTrack = audioService.getCurrentItem();
-						if (currentTrack != null && currentTrack.hasShareableUrl())
+						if (currentTrack != null && currentTrack.isStream())
 						{
 							if (itemText.length() > 0)
 								itemText += " ";
-							itemText += currentTrack.uri;
+							itemText += currentTrack.url;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
-						itemText = buildTrackText(playlist.getCurrentItem());
+						itemText = buildTrackText(playlist.getCurrent());
 
 			    	// Fall back to the app name
 			    	if (itemText.length() == 0)
-						itemText = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+						itemText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 
                     // Set up the Share intent
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2505,84 +2537,35 @@ public class Audio71878
                     {
                         // Stream metadata is fetched unless the URI equals lastBadHtml. In that
                         // case only the title is shown.
-                        if (isNewBadHtml(selectedItem.uri))
+                        if (isNewBadHtml(selectedItem.url))
                         {
                             // Get and show the stream metadata
                             pendingTrackItem = selectedItem;
-                            MetadataTask.TaskListener listener = new MetadataTask.TaskListener()
-                            {
-                                @Override
-                                public void onFinished(StreamMetadata meta)
-                                {
-                                    showTrackInfo(selectedItem, meta);
-                                }
-                            };
-                            MetadataTask task = new MetadataTask(listener);
+                            MetadataTask task = new MetadataTask(new Audio71878$16(this, selectedItem));
                             trackInfoTask = task;
-                            task.execute(selectedItem.uri);
+                            task.execute(selectedItem.url);
                             return;
                         }
 
                         // Just show the title
-                        showTrackInfo(selectedItem, StreamMetadata.none());
+                        showTrackInfo(selectedItem, StreamMetadata.empty());
                         return;
                     }
 
                     pendingTrackItem = selectedItem;
-                    TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener()
-                    {
-                        @Override
-                        public void onFinished(final AudioItem item)
-                        {
-                            // Done with the async task
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if (uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        // Remove the "Working" dialog, if it is active
-                                        removeDialog(3);
-
-                                        if (item != null)
-                                        {
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
-                                            trackInfoDescription = item.description;
-                                            trackInfoShoutcast = "";
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                        else
-                                        {
-                                            // Didn't work.  Notify the user.
-                                            Toast.makeText(Audio71878.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio71878$17(this, selectedItem);
 
                     // Asset items are read through a file descriptor from the app's assets. This
-                    // path reads playlist.assetFolder, so a playlist must be present.
-                    if (selectedItem.isAsset())
+                    // path reads playlist.folder, so a playlist must be present.
+                    if (selectedItem.isLocal())
                     {
                         // Read the asset file itself
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try
                         {
-                            String assetPath = selectedItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetPath = selectedItem.url;
+                            String assetFolder = playlist.folder;
                             // An empty or null folder leaves the asset path as the bare URI. For
                             // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -2598,18 +2581,7 @@ public class Audio71878
                             pendingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        // Remove the "Working" dialog, if it is active
-                                        removeDialog(3);
-
-                                        // Report the error
-                                        Toast.makeText(Audio71878.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio71878$18(this, selectedItem));
                             }
                             return;
                         }
@@ -2618,22 +2590,14 @@ public class Audio71878
                     // Read the remote file
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(selectedItem.uri);
+                    task.execute(selectedItem.url);
                     return;
                 }
 
                 // Notify the user.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                            Toast.makeText(Audio71878.this, R.string.error_no_current_track, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio71878$19(this));
                 }
                 Analytics.trackTrackerEvent(TRACK_TYPE, "Show Track Info", "Error (AudioItem null)");
                 break;
@@ -2736,7 +2700,7 @@ public class Audio71878
 		// Reload or re-expand the playlist, depending on the playlist manager state
 		if (playlistExpandable)
 		{
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
 			PlaylistStatus status = Audio71878_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2826,6 +2790,11 @@ public class Audio71878
             intent.putExtra("com.elrebex.online13.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.elrebex.online13.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -2889,6 +2858,11 @@ public class Audio71878
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2969,7 +2943,7 @@ public class Audio71878
                 // True if the service has no playlist or is playing this one
                 boolean playingThisPlaylist =
                         audioService != null
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Update instance state with values from the preferences.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3001,7 +2975,7 @@ public class Audio71878
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -3024,7 +2998,7 @@ public class Audio71878
                 // True if the service has no playlist or is playing this one
                 boolean playingThisPlaylist =
                         audioService != null
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Update instance state with values from the preferences.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3050,7 +3024,7 @@ public class Audio71878
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist.
@@ -3119,7 +3093,7 @@ public class Audio71878
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
 
@@ -3218,12 +3192,12 @@ public class Audio71878
             // Without a playlist or a cache service the task does nothing and returns false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoCache = NetworkState.isAutoCacheEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean autoCache = NetworkState.isWifiAvailable();
+                boolean autoDownload = NetworkState.isCachingAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3231,24 +3205,24 @@ public class Audio71878
                     int songCount = activity.playlist.size();
                     for (int i = 0; i < songCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item == null)
                             continue;
 
-                        String uri = item.uri;
-                        boolean currentAudioItem = item.isSameItem(currentItem);
+                        String uri = item.url;
+                        boolean currentAudioItem = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.isInCache(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A cached flag survives only while auto-cache is on and the cached
                             // file still exists on disk.
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 // If the file isn't there, or auto-cache is turned off, clear the cached state
                                 if (!(autoCache && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -3256,9 +3230,9 @@ public class Audio71878
                             {
                                 // Mark a finished download as cached if the file is there, otherwise clear it
                                 if (autoCache && activity.isCachedFilePresent(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -3269,14 +3243,14 @@ public class Audio71878
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 // Start the auto-download for this item.
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.url);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !currentAudioItem))
                             {
                                 // This item is no longer playing
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3289,14 +3263,14 @@ public class Audio71878
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3307,29 +3281,29 @@ public class Audio71878
                     int songCount = activity.playlist.size();
                     for (int i = 0; i < songCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item == null)
                             continue;
 
-                        String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri))
+                        String uri = item.url;
+                        if (activity.audioCacheService.isInCache(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded)
                             {
                                 // If the file isn't there, or auto-cache is turned off, clear the cached state
                                 if (!(autoCache && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (autoCache && activity.isCachedFilePresent(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }

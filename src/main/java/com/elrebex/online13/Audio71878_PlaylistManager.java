@@ -88,10 +88,10 @@ public class Audio71878_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 // The age is measured from the moment the load started, not from when it ended.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.open(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // checks if playlist file was modified recently
-                    long fileAge = now - playlistFile.lastModified;
+                    long fileAge = now - playlistFile.timestamp;
                     // A limit of 0 turns the age check off, and a negative age (modified time
                     // later than the start of the load) counts as stale. For example, with a limit
                     // of 86400000 ms, a file last modified 25 hours ago has an age of 90000000 ms,
@@ -101,7 +101,7 @@ public class Audio71878_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // playlist file is new enough => load it!
-                        playlist = playlistFile.create(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists. Stale, missing or
                         // failed loads return null without notifying it.
@@ -246,7 +246,7 @@ public class Audio71878_PlaylistManager extends IntentService {
         // The loader is not marked cancelled while the status is SAVING, so leaving the service
         // does not cut off a save through this path.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -331,18 +331,18 @@ public class Audio71878_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.path);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResourceId);
                             String[] titles = res.getStringArray(titlesResourceId);
                             String[] descriptions = res.getStringArray(descriptionsResourceId);
                             String[] trackTypes = res.getStringArray(trackTypesResourceId);
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.url = playlistToExpand.url;
+                            expander.source = playlistToExpand.source;
                             expander.name = playlistToExpand.name;
-                            expander.dir = playlistToExpand.dir;
-                            expander.extra = playlistToExpand.extra;
-                            expandedPlaylist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                            expander.folder = playlistToExpand.folder;
+                            expander.description = playlistToExpand.description;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }

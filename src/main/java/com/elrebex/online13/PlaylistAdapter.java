@@ -43,6 +43,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final OnTrackMenuListener menuListener;
     private final int rowLayoutRes;
     private Playlist playlist;
+    /** False for a screen that keeps no downloads: its rows then get no download entries. */
+    boolean downloadEntries = true;
 
     public PlaylistAdapter(Context context, OnTrackClickListener clickListener,
             OnTrackMenuListener menuListener, Playlist playlist, int rowLayoutRes) {
@@ -139,7 +141,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         } else {
             menu.add(MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
         }
-        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+        if (downloadEntries && item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
             menu.add(MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE,
                     R.string.audio_context_menu_download_and_play);
             menu.add(MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);

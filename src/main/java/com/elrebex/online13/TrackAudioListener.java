@@ -1,6 +1,6 @@
 package com.elrebex.online13;
 
-final class TrackAudioListener implements StreamMetadataReader.AudioListener {
+final class TrackAudioListener implements MetadataTask.AudioListener {
 
   final Audio71860 owner;
   final AudioItem item;
@@ -11,10 +11,10 @@ final class TrackAudioListener implements StreamMetadataReader.AudioListener {
   }
 
   @Override
-  public void onMetadata(StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+  public void onTrackLoaded(StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
   @Override
-  public void onError(String errorSource, int errorCode) {
+  public void onTrackError(String errorSource, int errorCode) {
     // Only error codes -3 and -1 record errorSource as lastBadHtml. Other codes are ignored.
     if (errorCode == -3 ||
         errorCode == -1) {

@@ -19,8 +19,8 @@ final class TrackInfoFallbackRunnable implements Runnable
 	{
 		// Unlike TrackInfoReadyCallback, the dialog is prepared before the fields are filled.
 		owner.removeDialog(3);
-		Audio71861.clearTrackInfoState(owner);
-		Audio71861.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = audioItem.title;
 		// Only the title and description come from the item; every other field is blanked.
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio71861.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackTrackerEvent(

@@ -3,7 +3,7 @@ package com.elrebex.online13;
 /**
  * A listener for requesting/loading the metadata of an audio item.
  */
-final class TrackInfoLoadListener implements MetadataFetcher.AudioListener
+final class TrackInfoLoadListener implements MetadataTask.AudioListener
 {
 	Audio71861 owner;
 	AudioItem audioItem;
@@ -15,13 +15,13 @@ final class TrackInfoLoadListener implements MetadataFetcher.AudioListener
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata)
+	public final void onTrackLoaded(StreamMetadata metadata)
 	{
 		owner.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onStreamError(String url, int overallStreamPosition)
+	public final void onTrackError(String url, int overallStreamPosition)
 	{
 		switch(overallStreamPosition)
 		{
@@ -29,7 +29,7 @@ final class TrackInfoLoadListener implements MetadataFetcher.AudioListener
 			// ignored.
 			case -3:
 			case -1:
-				owner.lastBadHtml = url;
+				owner.last7Html = url;
 				break;
 			default:
 				break;

@@ -4,7 +4,7 @@ package com.elrebex.online13;
  * Replaces dialog 3 with dialog 2 once metadata arrives. The fields are filled before showDialog
  * so the dialog can read them.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class TrackInfoMetadataCallback implements TrackInfoCallback {
 	final Audio71875 audio;
 	final AudioItem item;
 	
@@ -15,9 +15,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final MediaMetadata metaData) {
+	public final void onTrackInfo(final TrackMetadata metaData) {
 		this.audio.removeDialog(3);
-		Audio71875.access$5300(this.audio);
+		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (metaData != null) {
 			this.audio.trackInfoArtist = metaData.artist;
@@ -31,9 +31,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio71875.access$5100(this.audio);
+		this.audio.refreshTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		Audio71875.access$5500(this.audio);
+		this.audio.dismissTrackInfoPopup();
 		this.audio.showDialog(2);
 		Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

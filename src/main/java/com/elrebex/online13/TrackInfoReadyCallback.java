@@ -15,12 +15,12 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onTrackInfo(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed and the state cleared before the fields are filled and dialog 2 is
 		// shown.
 		owner.removeDialog(3);
-		Audio71861.clearTrackInfoState(owner);
+		owner.clearTrackInfoState();
 		owner.trackInfoTitle = audioItem.title;
 
 		// Null metadata blanks artist, album and year instead of keeping values from an earlier
@@ -40,9 +40,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		Audio71861.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio71861.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		Analytics.trackTrackerEvent(
 			"Audio",
