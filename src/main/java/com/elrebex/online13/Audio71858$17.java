@@ -15,20 +15,20 @@ final class Audio71858$17 implements TrackInfoCallback {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		// Title and description always come from the item, whatever the metadata says.
-		audio.trackTitle = val$item.title;
+		audio.trackInfoTitle = val$item.title;
 		// A null metadata object falls back to empty strings, so the view never gets null for
 		// artist, album or year.
 		if(metadata != null) {
-			audio.trackArtist = metadata.artist;
-			audio.trackAlbum = metadata.album;
-			audio.trackYear = metadata.year;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";				
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";				
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = val$item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = val$item.description;
 		audio.updateTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoView();

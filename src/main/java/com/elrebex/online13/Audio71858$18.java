@@ -18,12 +18,12 @@ final class Audio71858$18 implements Runnable  {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		audio.prepareTrackInfoView();
-		audio.trackTitle = val$item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = val$item.description;
+		audio.trackInfoTitle = val$item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = val$item.description;
 		audio.updateTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
