@@ -1047,10 +1047,10 @@ public class Audio71852 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only if the service reports itself active or is paused on a
-                // different playlist; a pause on this same playlist is left alone. The request is
+                // Auto-play starts only if the service is stopped or is paused on a different
+                // playlist; playback already running, or a pause on this same playlist, is left alone. The request is
                 // cleared either way, so it is tried only once.
-                if (audioService.isActive() || (audioService.isPaused() && !isThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1058,7 +1058,7 @@ public class Audio71852 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;

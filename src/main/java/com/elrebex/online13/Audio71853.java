@@ -720,7 +720,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			// request stays for onServiceConnected.
 			if (autoPlayTrack >= 0) {
 				boolean playCurrentlySelected = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playCurrentlySelected)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playCurrentlySelected)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -728,7 +728,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 			} else if (autoPlayPending) {
 				int position = 0;
 				boolean playCurrentlySelected = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playCurrentlySelected)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playCurrentlySelected)) {
 					playTrack(position);
 				}
 				autoPlayPending = false;

@@ -2360,7 +2360,7 @@ public class Audio71854 extends AndromoActivity
 
 				// Autoplay starts only when the service is stopped, or paused on a different list.
 				// It never interrupts playback that is already running.
-				if (audioService.isActive() || (audioService.isPaused() && !same_playlist))
+				if (audioService.isStopped() || (audioService.isPaused() && !same_playlist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2371,7 +2371,7 @@ public class Audio71854 extends AndromoActivity
 			{
 				boolean same_playlist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !same_playlist))
+				if (audioService.isStopped() || (audioService.isPaused() && !same_playlist))
 				{
 					playTrack(0);
 				}

@@ -1511,7 +1511,7 @@ public class Audio71855 extends AndromoActivity
 				// playlist, so it never interrupts current playback here. The auto-play track is
 				// consumed either way.
 				boolean isLoadedInService = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isLoadedInService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isLoadedInService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1520,7 +1520,7 @@ public class Audio71855 extends AndromoActivity
 					return;
 				}
 				boolean isLoadedInService = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isLoadedInService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isLoadedInService)) {
 					playTrack(0);
 				}
 			}

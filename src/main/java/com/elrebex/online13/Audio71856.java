@@ -975,7 +975,7 @@ public class Audio71856 extends AndromoActivity
             autoPlayingCurrent = this.playlist.matches(this.audioService.getPlaylist());
             // Playback starts only when the service is still loading, or is paused on a different
             // playlist. A paused track of this same list is not restarted.
-            if(this.audioService.isActive() || this.audioService.isPaused() && !autoPlayingCurrent) {
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !autoPlayingCurrent) {
               this.playTrack(0);
             }
           } else {
@@ -983,7 +983,7 @@ public class Audio71856 extends AndromoActivity
           }
         } else {
           autoPlayingCurrent = this.playlist.matches(this.audioService.getPlaylist());
-          if(this.audioService.isActive() || this.audioService.isPaused() && !autoPlayingCurrent) {
+          if(this.audioService.isStopped() || this.audioService.isPaused() && !autoPlayingCurrent) {
             this.playTrack(this.autoPlayTrack);
           }
 

@@ -2345,7 +2345,7 @@ PlaylistAdapter.OnTrackMenuListener {
 			// && binds tighter than ||, so this reads: active, or (paused and on a different
 			// list). For example, paused on this same list gives false || (true && false), which
 			// is false. The track is not restarted over the user's paused position.
-			if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(autoPlayTrack);
 			}
 			// The intent's track request is consumed even when the check above skips playing it,
@@ -2354,7 +2354,7 @@ PlaylistAdapter.OnTrackMenuListener {
 		}
 		else if (pendingPlayFromStart) {
 			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
 			}
 		}

@@ -1984,7 +1984,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                 // && binds tighter than ||. Autoplay starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused session of this same playlist is
                 // never restarted.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is used up even when the condition above stops it from
@@ -1995,7 +1995,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(0);
                 }
             }

@@ -1498,7 +1498,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
         // This is true when the service is stopped, or paused on a different list. && binds
         // tighter than ||, so a list paused here, or anything playing, is never interrupted.
-        boolean okAutoPlay = audioService.isActive() || audioService.isPaused() && !isPlayingThisList;
+        boolean okAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisList;
         if (okAutoPlay) playTrack(autoPlayTrack);
 
         // The requested track is dropped even when playback was not started, so it is tried only
@@ -1507,7 +1507,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       }
       else if (autoPlayPending) {
         boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
-        boolean okAutoPlay = audioService.isActive() || audioService.isPaused() && !isPlayingThisList;
+        boolean okAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisList;
         if (okAutoPlay) playTrack(0);
       } else {
         // With no request pending, autoPlayPending is left as it is.

@@ -1822,7 +1822,7 @@ public class Audio71863
         // && binds tighter than ||. Autoplay runs when the service is loaded, or when it is paused
         // on some other playlist. For example, paused on this playlist gives false and the track
         // is not restarted.
-        if (audioService.isActive() || audioService.isPaused() && !playing)
+        if (audioService.isStopped() || audioService.isPaused() && !playing)
         {
           playTrack(autoPlayTrack);
         }
@@ -1831,7 +1831,7 @@ public class Audio71863
       else if (autoPlayPending)
       {
         boolean playing = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || audioService.isPaused() && !playing)
+        if (audioService.isStopped() || audioService.isPaused() && !playing)
         {
           playTrack(0);
         }

@@ -1099,7 +1099,7 @@ public class Audio71864
 				// && binds tighter than ||, so the scheduled track plays when the service is
 				// loading, or when it is paused on a different playlist. If it is paused on this
 				// same playlist, the request is dropped and the paused track is kept.
-				if (audioService.isActive() || audioService.isPaused() && !same_playlist)
+				if (audioService.isStopped() || audioService.isPaused() && !same_playlist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -1110,7 +1110,7 @@ public class Audio71864
 				boolean same_playlist = playlist.matches(audioService.getPlaylist());
 				// Uses the same precedence as the branch above. Track 0 starts only while the
 				// service is loading, or when it is paused on a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !same_playlist)
+				if (audioService.isStopped() || audioService.isPaused() && !same_playlist)
 					playTrack(0);
 			}
 			autoPlayPending = false;

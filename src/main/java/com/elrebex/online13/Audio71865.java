@@ -2260,7 +2260,7 @@ public class Audio71865 extends AndromoActivity
             // then is cleared.
             if (autoPlayTrack >= 0) {
                 boolean isTrackListedChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && isTrackListedChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && isTrackListedChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2271,7 +2271,7 @@ public class Audio71865 extends AndromoActivity
                 //   2. The track list has changed.
                 // If the service is paused and the track list has not changed, we will not auto-play.
                 boolean isTrackListedChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && isTrackListedChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && isTrackListedChanged)) {
                     playTrack(0);
                 }
             }

@@ -1448,7 +1448,7 @@ public class Audio71866 extends AndromoActivity
 			// autoPlayTrack is consumed whether or not it played, so it never fires twice.
 			if (autoPlayTrack >= 0) {
 				hasSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !hasSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -1458,7 +1458,7 @@ public class Audio71866 extends AndromoActivity
 					return;
 				}
 				hasSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !hasSamePlaylist) {
 					playTrack(0);
 				}

@@ -1023,7 +1023,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 				// Auto-play only when the service is stopped, or paused on some other playlist. It
 				// never interrupts playback that is running, or paused on this list. The request
 				// is consumed either way.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1033,7 +1033,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			else if (autoPlayPending) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 

@@ -679,7 +679,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -690,7 +690,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             else if (autoPlayPending)
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }

@@ -994,7 +994,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 // Reads as buffering OR (paused AND on another list). Auto-play therefore starts
                 // while the service buffers, or when it is paused on a different playlist, and
                 // never interrupts playback of this list.
-                if (audioService.isActive() || audioService.isPaused() && !nowPlayingThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !nowPlayingThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when no playback was started, so it is
@@ -1007,7 +1007,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean nowPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !nowPlayingThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !nowPlayingThisPlaylist) {
                     playTrack(0);
                 }
             }

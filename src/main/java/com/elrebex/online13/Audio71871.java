@@ -1057,14 +1057,14 @@ public class Audio71871 extends AndromoActivity
                 boolean isSame = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is ready, or paused on a different list. A
                 // service that is playing, or paused on this same list, is not interrupted.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame) ) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame) ) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the condition above kept it from playing.
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
                 boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame) ) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame) ) {
                     playTrack(0);
                 }
             } else {

@@ -971,7 +971,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playing = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -982,7 +982,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				boolean playing = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(0);
 				}
 			}

@@ -1794,7 +1794,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				boolean mustPlay = false;
 				boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()) {
+				if (audioService.isStopped()) {
 					mustPlay = true;
 				} else {
 					if (audioService.isPaused()) {
@@ -1812,7 +1812,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 				if (autoPlayPending) {
 					boolean mustPlay = false;
 					boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive()) {
+					if (audioService.isStopped()) {
 						mustPlay = true;
 					} else {
 						if (audioService.isPaused()) {

@@ -2537,7 +2537,7 @@ public class Audio71876 extends AndromoActivity
                 boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It runs only when the service is stopped, or
                 // is paused on some other playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !matchingPlaylists)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is used up even when nothing was started.
@@ -2547,7 +2547,7 @@ public class Audio71876 extends AndromoActivity
                     return;
                 }
                 boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchingPlaylists)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists)) {
                     playTrack(0);
                 }
             }

@@ -2246,7 +2246,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service that is playing, or paused on this same playlist, is not
                 // interrupted.
-                if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
                 }
                 // The intent's track is consumed even when playback was not started, so a later
@@ -2254,7 +2254,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
             } else {

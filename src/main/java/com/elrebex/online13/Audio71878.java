@@ -1096,7 +1096,7 @@ public class Audio71878
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // A paused session of this playlist is not restarted. The queued track is cleared
                 // either way.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1109,7 +1109,7 @@ public class Audio71878
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Start from track 0.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             autoPlayPending = false;

@@ -469,11 +469,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while the service is up and not holding a paused track: it is playing, preparing, or
-     * idle and starts a requested track at once. A paused track waits for its own resume.
+     * True while no track plays, prepares or waits paused: a requested auto-play may start then.
      */
-    public boolean isActive() {
-        return running.contains(this) && playbackState != PlaybackState.Paused;
+    public boolean isStopped() {
+        return playbackState == PlaybackState.Stopped;
     }
 
     /**
