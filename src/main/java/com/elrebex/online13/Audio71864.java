@@ -241,7 +241,7 @@ public class Audio71864
 				// Update the display
 				refreshPlaybackUi();
 				if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-					startBlinking();
+					stopBlinking();
 
 				// Check the playlist
 				if (playlist != null && audioService != null)

@@ -122,7 +122,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.start();
+							blinker.stop();
 						}
 						break;
 				}
@@ -212,7 +212,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && isPlayingThisPlaylist() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.start();
+							blinker.stop();
 						}
 					}
 				}
@@ -443,7 +443,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingThisPlaylist() &&
 					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.start();
+					blinker.stop();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -1480,12 +1480,12 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Blinking stops, with the time left visible, only once the current-time view has been looked
-	 * up. setCurrentTime caches it, so callers set a time first.
+	 * Blinking starts only once the current-time view has been looked up. setCurrentTime caches
+	 * it, so callers set a time first.
 	 */
 	private void startBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.stop();
+			blinker.start();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
