@@ -6,8 +6,9 @@ import android.net.NetworkInfo;
 
 /**
  * What the device's network allows now: any connection, a Wi-Fi connection, or caching (a
- * connection that is not metered). It asks the ConnectivityManager through the application
- * context given to {@link #init}, which the app calls before it starts the audio cache.
+ * connection that is not metered), and whether the storage of the audio cache can be read. It asks
+ * the ConnectivityManager through the application context given to {@link #init}, which the app
+ * calls before it starts the audio cache.
  */
 public final class NetworkState {
 
@@ -48,6 +49,15 @@ public final class NetworkState {
     public static boolean isCachingAllowed() {
         ConnectivityManager manager = getManager();
         return isAvailable() && manager != null && !manager.isActiveNetworkMetered();
+    }
+
+    /**
+     * True when the storage that holds the audio cache, the app's cache folder, can be read. It
+     * does not depend on the network: downloaded tracks stay usable offline.
+     */
+    public static boolean isStorageAvailable() {
+        Context context = appContext;
+        return context != null && context.getCacheDir().canRead();
     }
 
     private static ConnectivityManager getManager() {
