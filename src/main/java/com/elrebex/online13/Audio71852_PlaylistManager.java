@@ -285,9 +285,9 @@ public class Audio71852_PlaylistManager extends IntentService {
                     broadcastError(null, basePlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the base playlist; loadedPlaylist becomes the expanded
+                    // AudioService is given the expanded playlist; loadedPlaylist becomes the expanded
                     // one just after.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
