@@ -2784,7 +2784,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageAvailable = NetworkState.isWifiAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean networkAvailable = NetworkState.isCachingAllowed();
 				// With a connected player, rows also get playback states. Without one, only
 				// availability is checked.
