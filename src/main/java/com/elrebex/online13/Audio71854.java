@@ -1256,7 +1256,7 @@ public class Audio71854 extends AndromoActivity
 
 			if (show_queued)
 			{
-				boolean caching_allowed = NetworkState.isWifiAvailable();
+				boolean caching_allowed = NetworkState.isStorageAvailable();
 				boolean downloading_allowed = NetworkState.isCachingAllowed();
 
 				if (activity.audioService != null)
