@@ -340,7 +340,7 @@ public class Audio71854_PlaylistManager extends IntentService
           else if(playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(compressedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if(playlist != null)
             {
               Intent resultIntent = new Intent();
