@@ -787,7 +787,7 @@ public class Audio71855 extends AndromoActivity
 			playlist = activity.playlist;
 			boolean itemsChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheIsEnabled = NetworkState.isWifiAvailable();
+				boolean cacheIsEnabled = NetworkState.isStorageAvailable();
 				boolean downloadIsEnabled = NetworkState.isCachingAllowed();
 
 				if (activity.audioService != null) {
