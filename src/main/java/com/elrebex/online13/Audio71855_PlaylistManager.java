@@ -368,9 +368,9 @@ public class Audio71855_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the pre-expansion playlist, and currentPlaylist
+                        // AudioService is given the expanded playlist, and currentPlaylist
                         // switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(minimalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
