@@ -2016,7 +2016,7 @@ public class Audio71856 extends AndromoActivity
             // example folder "a" with url "b.mp3" opens "a/b.mp3".
             try {
               String assetPath = item.url;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               if(folder != null && !"".equals(folder)) {
                 assetPath = folder + "/" + assetPath;
               }
@@ -2611,7 +2611,7 @@ public class Audio71856 extends AndromoActivity
       if(this.activity.playlist != null && this.activity.audioCacheService != null) {
         // A downloaded record stays marked only while cacheAvailable is true and the cached file
         // exists. Otherwise its flag is cleared.
-        boolean cacheAvailable = NetworkState.isWifiAvailable();
+        boolean cacheAvailable = this.activity.audioCacheService != null;
         boolean autoDownload = NetworkState.isCachingAllowed();
         if(this.activity.audioService != null) {
           boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
