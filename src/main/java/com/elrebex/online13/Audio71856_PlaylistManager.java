@@ -430,13 +430,13 @@ public class Audio71856_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else  {
                         if (null != playlist) {
-                            // AudioService is handed the playlist as it was before expansion. The
-                            // expanded one becomes current a few lines below.
+                            // AudioService is handed the expanded playlist. It becomes current a
+                            // few lines below.
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Let the service know about the expansion
                             AudioService
-                                .onPlaylistExpanded(currentPlaylist);
+                                .onPlaylistExpanded(playlist);
 
                             if (null != playlist) {
                                 Intent broadcastIntent
