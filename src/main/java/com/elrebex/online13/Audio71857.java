@@ -3074,7 +3074,7 @@ PlaylistAdapter.OnTrackMenuListener {
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isWifiAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean networkAvailable = NetworkState.isCachingAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
