@@ -386,7 +386,7 @@ public class Audio71858_PlaylistManager extends IntentService {
 					// successfully expanded - report success
 					setStatus(PlaylistStatus.EXPANDED);
 
-	    			AudioService.onPlaylistExpanded(lastPlaylist);
+	    			AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
