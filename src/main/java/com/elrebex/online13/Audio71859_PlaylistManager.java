@@ -455,12 +455,12 @@ public class Audio71859_PlaylistManager extends IntentService {
           broadcastError(null, id);
         }
         else if (playlist != null) {
-          // AudioService receives the unexpanded playlist, while currentPlaylist is replaced by
-          // the expanded one below.
+          // AudioService receives the expanded playlist, and currentPlaylist is replaced by it
+          // below.
           setStatus(PlaylistStatus.EXPANDED);
 
           // Notify the audio service.
-          AudioService.onPlaylistExpanded(unexpandedPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             // Send an intent indicating the playlist was successfully expanded.
