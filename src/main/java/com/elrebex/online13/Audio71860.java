@@ -1676,7 +1676,6 @@ public class Audio71860
             boolean result = false;
 
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                final boolean isConnected = NetworkState.isAvailable();
                 final boolean isWifi = NetworkState.isWifiAvailable();
 
                 if (owner.audioService != null) {
@@ -1701,9 +1700,9 @@ public class Audio71860
                             if (owner.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // The file counts as present only with a network connection, a
-                                    // non-empty file name and a file at the cache path.
-                                    boolean fileExists = isConnected && owner.audioCacheService != null && cacheItem.fileName != null
+                                    // The file counts as present only with a non-empty file name
+                                    // and a file at the cache path.
+                                    boolean fileExists = owner.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     // A pinned item whose file counts as absent is marked not
@@ -1713,7 +1712,7 @@ public class Audio71860
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isConnected && owner.audioCacheService != null && cacheItem.fileName != null
+                                    boolean fileExists = owner.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     // A downloaded item is confirmed when its file counts as
@@ -1776,7 +1775,7 @@ public class Audio71860
                             if (owner.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = isConnected && owner.audioCacheService != null && cacheItem.fileName != null
+                                    boolean fileExists = owner.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!fileExists) {
@@ -1784,7 +1783,7 @@ public class Audio71860
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isConnected && owner.audioCacheService != null && cacheItem.fileName != null
+                                    boolean fileExists = owner.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
