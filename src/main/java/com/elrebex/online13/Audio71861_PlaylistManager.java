@@ -201,7 +201,7 @@ public class Audio71861_PlaylistManager extends IntentService {
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(p);
 
 							if (p != null) {
 								//Broadcast successful expanding of the playlist
