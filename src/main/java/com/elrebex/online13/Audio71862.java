@@ -335,7 +335,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
       }
 
       // Both network checks are read once, so every track in a pass is judged by the same answer.
-      boolean allowCache = NetworkState.isWifiAvailable();
+      boolean allowCache = NetworkState.isStorageAvailable();
       boolean allowDownload = NetworkState.isCachingAllowed();
 
       if (activity.audioService != null) {
@@ -588,7 +588,8 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         // An explicit track from the launching intent wins over the pending request to start at
         // track 0. Both are cleared so the play happens once.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
+          if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisList) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
