@@ -372,7 +372,7 @@ public class Audio71862_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent intent2 = new Intent();
 							intent2.setAction("com.elrebex.online13.Audio71862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
