@@ -3259,7 +3259,7 @@ public class Audio71863
       boolean changed = false;
       if (playlist != null && cacheService != null)
       {
-        boolean storageAvailable = NetworkState.isWifiAvailable();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
         boolean downloadAllowed = NetworkState.isCachingAllowed();
         if (audioService != null)
         {
