@@ -275,7 +275,7 @@ public class Audio71863_PlaylistManager extends IntentService
     				else if ( _result != null )
     				{
     					this.setStatus( PlaylistStatus.EXPANDED );
-    					AudioService.onPlaylistExpanded( _playlist );
+    					AudioService.onPlaylistExpanded( _result );
 
     					if ( _result != null )
     					{
