@@ -3013,7 +3013,7 @@ public class Audio71864
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean storage_readable = NetworkState.isWifiAvailable();
+				boolean storage_readable = NetworkState.isStorageAvailable();
 				boolean online = NetworkState.isCachingAllowed();
 
 				if (owner.audioService != null)
