@@ -1848,7 +1848,9 @@ public class Audio71865 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means the launching intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_INTENT_EXTRA, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_INTENT_EXTRA, -1);
+            }
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_INTENT_EXTRA, false);
         }
         pendingAutoPlay = false;
