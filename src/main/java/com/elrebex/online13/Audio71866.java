@@ -122,7 +122,7 @@ public class Audio71866 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean itemsChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheReadable = NetworkState.isWifiAvailable();
+				boolean cacheReadable = NetworkState.isStorageAvailable();
 				boolean downloadAllowed = NetworkState.isCachingAllowed();
 				AudioItem mediaItem;
 				if (activity.audioService != null) {
