@@ -387,8 +387,8 @@ public class Audio71866_PlaylistManager extends IntentService {
 			
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the old playlist, before sharedPlaylist is replaced below.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// Receives the new playlist, before sharedPlaylist is replaced below.
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
 					// Notify listeners of completion
