@@ -376,7 +376,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			if (activity.playlist != null && activity.cacheService != null) {
 				// When storage is unavailable, every pinned entry is marked not downloaded and
 				// every DOWNLOADED entry is reset to NONE, because no file can be confirmed.
-				boolean keepCached = NetworkState.isWifiAvailable();
+				boolean keepCached = NetworkState.isStorageAvailable();
 				boolean downloadQueued = NetworkState.isCachingAllowed();
 
 				if (activity.audioService != null) {
