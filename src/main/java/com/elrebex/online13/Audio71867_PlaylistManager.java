@@ -199,6 +199,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null,
 						currentPlaylist.id);
+				return;
 			} else if ((res = getResources()) != null) {
 				// Expand the playlist
 				expander = new Playlist.PlaylistExpander(
