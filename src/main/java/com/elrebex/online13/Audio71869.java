@@ -1594,7 +1594,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
             {
                 // Both checks are made once before the loop, so every item is judged against the
                 // same storage and network state.
-                boolean storageReadable = NetworkState.isWifiAvailable();
+                boolean storageReadable = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isCachingAllowed();
 
                 if (owner.audioService != null)
