@@ -2715,14 +2715,14 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 boolean onWifi = NetworkState.isWifiAvailable();
                 boolean mobileAllowed = NetworkState.isCachingAllowed();
                 if (activity.audioService != null) {
-                    boolean audioServiceHasCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean audioServiceHasCurrentList = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = audioServiceHasCurrentList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     // isCancelled is checked for each item, so cancelling in onStop stops the loop
                     // between items.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = playlist.get(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameTrack(current);
@@ -2792,9 +2792,9 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without a bound player only the downloaded checks apply. Play states are
                     // left untouched.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = playlist.get(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.isInCache(url)) {
