@@ -187,9 +187,9 @@ public class Audio71870_PlaylistManager extends IntentService {
             		return;
             	}
             	if (playlist != null) {
-            		// Receives the playlist as it was before expansion. currentPlaylist is
+            		// Receives the newly built playlist. currentPlaylist is
             		// replaced only further down.
-            		AudioService.onPlaylistExpanded(currentPlaylist);
+            		AudioService.onPlaylistExpanded(playlist);
             		if (playlist != null) {
             			Intent broadcast = new Intent();
             			broadcast.setAction(PLAYLIST_EXPANDED);
