@@ -2956,7 +2956,7 @@ public class Audio71871 extends AndromoActivity
             Playlist playlist = activity.playlist;
             AudioCacheService service = activity.cacheService;
             if (playlist != null && service != null) {
-                boolean isOnWifi = NetworkState.isWifiAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean canDownload = NetworkState.isCachingAllowed();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
@@ -2973,10 +2973,10 @@ public class Audio71871 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
                                     boolean result = false;
-                                    // A downloaded flag is kept only when on Wi-Fi and the cached
-                                    // file exists. Off Wi-Fi, every entry flagged downloaded is
-                                    // cleared by this branch, even if its file is present.
-                                    if (isOnWifi) {
+                                    // A downloaded flag is kept only when the cache's storage can
+                                    // be read and the cached file exists. Every entry flagged
+                                    // downloaded whose file is missing is cleared by this branch.
+                                    if (storageAvailable) {
                                         if (activity.cacheService != null) {
                                             if (cacheItem.fileName != null) {
                                                 String filename = cacheItem.fileName;
@@ -2998,11 +2998,11 @@ public class Audio71871 extends AndromoActivity
                                 } else {
                                     // An entry in the DOWNLOADED state without the downloaded flag
                                     // is settled either way. It gets the flag when the file is
-                                    // found on Wi-Fi, and drops to NONE otherwise. Both outcomes
+                                    // found, and drops to NONE otherwise. Both outcomes
                                     // count as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean result = false;
-                                        if (isOnWifi) {
+                                        if (storageAvailable) {
                                             if (activity.cacheService != null) {
                                                 if (cacheItem.fileName != null) {
                                                     String filename = cacheItem.fileName;
@@ -3079,7 +3079,7 @@ public class Audio71871 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
                                     boolean result = false;
-                                    if (isOnWifi) {
+                                    if (storageAvailable) {
                                         if (activity.cacheService != null) {
                                             if (cacheItem.fileName != null) {
                                                 String filename = cacheItem.fileName;
@@ -3101,7 +3101,7 @@ public class Audio71871 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean result = false;
-                                        if (isOnWifi) {
+                                        if (storageAvailable) {
                                             if (activity.cacheService != null) {
                                                 if (cacheItem.fileName != null) {
                                                     String filename = cacheItem.fileName;
