@@ -179,9 +179,9 @@ public class Audio71871_PlaylistManager extends IntentService {
           }
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the pre-expansion instance. currentPlaylist is replaced with
+            // AudioService receives the expanded instance. currentPlaylist is replaced with
             // the expanded one just below.
-            AudioService.onPlaylistExpanded(savedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLISTMANAGER_BROADCAST_ACTION_PLAYLIST_EXPANDED);
