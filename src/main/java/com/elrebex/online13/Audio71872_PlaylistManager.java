@@ -363,7 +363,7 @@ public class Audio71872_PlaylistManager extends IntentService {
 	                	broadcastError(null, playlistId);
 	                } else if (result != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(result);
 	                	Intent expandedIntent = null;
 	                	if (result != null) {
 	                		expandedIntent = new Intent();
