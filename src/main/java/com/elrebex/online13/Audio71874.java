@@ -534,7 +534,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		{
 			boolean dirty = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean okToDownload = NetworkState.isWifiAvailable();
+				boolean okToDownload = NetworkState.isStorageAvailable();
 				boolean canPlayFromCache = NetworkState.isCachingAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
