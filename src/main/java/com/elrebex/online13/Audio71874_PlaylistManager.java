@@ -236,6 +236,7 @@ public class Audio71874_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null) {
 					Resources res = getResources();
@@ -264,7 +265,7 @@ public class Audio71874_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audio71874_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
