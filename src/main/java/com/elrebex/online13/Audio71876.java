@@ -1201,7 +1201,7 @@ public class Audio71876 extends AndromoActivity
                             // set. Folder "audio" and uri "a.mp3" open "audio/a.mp3". openFd
                             // throws an IOException for a missing asset or one stored compressed;
                             // the dialog then shows only the item's title and description.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetFileName = audioFolder + "/" + assetFileName;
                             }
