@@ -421,9 +421,9 @@ public class Audio71877_PlaylistManager extends IntentService {
 					if ((expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion; the
+							// AudioService receives the expanded playlist; the
 							// shared field is replaced just below.
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
