@@ -362,7 +362,7 @@ public class Audio71878_PlaylistManager extends IntentService {
 
                     // Listeners of AudioService hear about the expansion before the
                     // PLAYLIST_EXPANDED broadcast is sent.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // send broadcast with expanded playlist
