@@ -158,14 +158,17 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * With no map registered under the name, an empty map becomes current at once and is filled
-     * when the LOADED broadcast arrives. With a map already registered, it is adopted and, if
-     * merge is set, the previous cache is merged into it first.
+     * With no map registered under the name, a new map (holding the previous cache if merge is
+     * set) becomes current at once and is filled when the LOADED broadcast arrives. With a map
+     * already registered, it is adopted and, if merge is set, the previous cache is merged into
+     * it first.
      */
     private void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (merge && oldCache != null) cache.merge(oldCache);
             cache.statusListener = statusListener;
             registerCache(fileName, cache);
             loadFile(fileName);
@@ -788,9 +791,9 @@ public class AudioCacheService extends Service implements AudioCache {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Counted before the outcome is known. The count drops only when a DOWNLOADED, CANCELLED
-        // or ERROR broadcast arrives for a pending URL, and the foreground state ends when it
-        // reaches zero.
+        // Counted before the outcome is known. The count drops when a DOWNLOADED, CANCELLED or
+        // ERROR broadcast arrives for a pending URL, or at once when no download is queued, and
+        // the foreground state ends when it reaches zero.
         activeDownloads++;
         // On Android 8 and later the "audio_cache" channel from onCreate must exist before this
         // call.
@@ -843,8 +846,18 @@ public class AudioCacheService extends Service implements AudioCache {
                 success.putExtra("com.elrebex.online13.extra.FROM_URI", value);
                 success.putExtra("com.elrebex.online13.extra.TO_PATH", path);
                 broadcaster.sendBroadcast(success);
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);  // Service no longer needs to be persistent
+                }
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);  // Service no longer needs to be persistent
         }
         return false;
     }
