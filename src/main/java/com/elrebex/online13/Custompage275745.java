@@ -538,7 +538,11 @@ public class Custompage275745 extends AndromoActivity {
 					startActivity(anIntent);
 				} catch ( android.content.ActivityNotFoundException e ) {
 					// No app for the type; hand the url over instead
-					IntentUtils.openUrl(webView.getContext(), url);
+					try {
+						IntentUtils.openUrl(webView.getContext(), url);
+					} catch ( ActivityNotFoundException ane ) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
