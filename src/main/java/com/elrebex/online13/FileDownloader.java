@@ -14,10 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A service that downloads one URL at a time over http(s) (FROM_URI) to a temporary path
@@ -34,8 +32,8 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA = "com.elrebex.online13.extra.";
     private static final long PROGRESS_INTERVAL_MS = 500;
 
-    // Guarded by this: URLs waiting in the queue, and cancel times of queued URLs
-    private final Set<String> queued = new HashSet<>();
+    // Guarded by this: URLs waiting in the queue (with their counts), and cancel times of queued URLs
+    private final Map<String, Integer> queued = new HashMap<>();
     private final Map<String, Long> cancelledAt = new HashMap<>();
     private String currentUri;               // the download running now, if any
     private volatile boolean cancelCurrent;
@@ -51,7 +49,10 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String uri = intent.getStringExtra(EXTRA + "FROM_URI");
             if (ACTION_CANCEL.equals(intent.getAction())) cancel(intent, uri);
-            else if (uri != null) synchronized (this) { queued.add(uri); }
+            else if (uri != null) synchronized (this) {
+                Integer count = queued.get(uri);
+                queued.put(uri, count == null ? 1 : count + 1);
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -61,9 +62,9 @@ public class FileDownloader extends IntentService {
         synchronized (this) {
             if (uri == null) return;
             if (uri.equals(currentUri)) cancelCurrent = true;
-            else if (queued.contains(uri))
+            if (queued.containsKey(uri))
                 cancelledAt.put(uri, intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE));
-            else idle = true;
+            else if (!uri.equals(currentUri)) idle = true;
         }
         // Nothing to stop: the caller still hears that the URL is not downloading.
         if (idle) report(intent, "CANCELLED");
@@ -76,8 +77,9 @@ public class FileDownloader extends IntentService {
         String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
         if (uri == null || toPath == null) return;
         synchronized (this) {
-            queued.remove(uri);
-            Long cancelTime = cancelledAt.remove(uri);
+            Integer count = queued.remove(uri);
+            if (count != null && count > 1) queued.put(uri, count - 1);
+            Long cancelTime = (count != null && count > 1) ? cancelledAt.get(uri) : cancelledAt.remove(uri);
             if (cancelTime != null && cancelTime >= intent.getLongExtra(EXTRA + "TIMESTAMP", 0)) {
                 report(intent, "CANCELLED");
                 return;
