@@ -1610,7 +1610,7 @@ public class Audio71852 extends AndromoActivity
             boolean cacheDataChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean cachingEnabled = NetworkState.isCachingAllowed();
 
                 if (activity.audioService != null) {
@@ -1630,14 +1630,15 @@ public class Audio71852 extends AndromoActivity
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                // A record stays marked downloaded only while Wi-Fi is available
-                                // and its file still exists; otherwise the flag is cleared.
-                                if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                // A record stays marked downloaded only while the cache's storage
+                                // can be read and its file still exists; otherwise the flag is
+                                // cleared.
+                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     cacheDataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
@@ -1693,7 +1694,7 @@ public class Audio71852 extends AndromoActivity
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(uri, false);
@@ -1701,7 +1702,7 @@ public class Audio71852 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {

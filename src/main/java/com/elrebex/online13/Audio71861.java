@@ -2644,7 +2644,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isWifiAvailable();
+                boolean cacheUsable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isCachingAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -1112,10 +1112,8 @@ public class Audio71865 extends AndromoActivity
             boolean needsSave = false;
             if ((activity.playlist != null) &&
                 (activity.cacheService != null)) {
-                // isWifi holds canKeepCache, which decides whether cached files may be kept.
-                // isCell holds canDownload, which decides whether queued downloads may start.
-                boolean isWifi = NetworkState.isWifiAvailable();
-                boolean isCell = NetworkState.isCachingAllowed();
+                boolean canKeepCache = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isCachingAllowed();
 
                 if (activity.audioService != null) {
                     // The service's current item is compared only when it plays this playlist.
@@ -1148,7 +1146,7 @@ public class Audio71865 extends AndromoActivity
                                 // its file still exists in the cache folder. Otherwise the cached
                                 // flag is dropped.
                                 if (cacheItem.downloaded) {
-                                    boolean keep = isWifi &&
+                                    boolean keep = canKeepCache &&
                                         activity.hasCachedFile(cacheItem.fileName);
                                     if (!keep) {
                                         // No longer permissible to keep
@@ -1164,7 +1162,7 @@ public class Audio71865 extends AndromoActivity
                                     // back to NONE.
                                     if (state == CacheItem
                                                      .CacheState.DOWNLOADED) {
-                                        boolean hasFile = isWifi &&
+                                        boolean hasFile = canKeepCache &&
                                             activity.hasCachedFile(cacheItem.fileName);
                                         if (hasFile) {
                                             activity.cacheService
@@ -1189,7 +1187,7 @@ public class Audio71865 extends AndromoActivity
                                 // Queued items are handed to the downloader only while downloading
                                 // is allowed, and never when they are live streams or not
                                 // cacheable. Such items stay QUEUED.
-                                if (isCell &&
+                                if (canDownload &&
                                     (state ==
                                         CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
@@ -1264,7 +1262,7 @@ public class Audio71865 extends AndromoActivity
                                     activity.cacheService
                                         .getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean keep = isWifi &&
+                                    boolean keep = canKeepCache &&
                                         activity.hasCachedFile(cacheItem.fileName);
                                     if (!keep) {
                                         // No longer permissible to keep
@@ -1277,7 +1275,7 @@ public class Audio71865 extends AndromoActivity
                                         cacheItem.state;
                                     if (state == CacheItem
                                                      .CacheState.DOWNLOADED) {
-                                        boolean hasFile = isWifi &&
+                                        boolean hasFile = canKeepCache &&
                                             activity.hasCachedFile(cacheItem.fileName);
                                         if (hasFile) {
                                             activity.cacheService

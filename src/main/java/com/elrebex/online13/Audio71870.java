@@ -2712,7 +2712,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             // Without a bound cache service nothing is checked and the result is false, so the
             // list is not refreshed.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifiAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean mobileAllowed = NetworkState.isCachingAllowed();
                 if (activity.audioService != null) {
                     boolean audioServiceHasCurrentList = playlist.matches(activity.audioService.getPlaylist());
@@ -2730,13 +2730,13 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // The cache says downloaded but the file is missing
-                                    if (!(onWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         isChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2800,7 +2800,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (onWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -2809,7 +2809,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {

@@ -2792,7 +2792,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean playlistUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isOnline = NetworkState.isAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean isWifi = NetworkState.isWifiAvailable();
 				if (activity.audioService != null) {
 					boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2808,12 +2808,12 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 						if (activity.cacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								if (!(isOnline && activity.isCachedFilePresent(cacheItem.fileName))) {
+								if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.cacheService.setDownloaded(uri, false);
 									playlistUpdated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isOnline && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2863,7 +2863,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 						if (activity.cacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								if (isOnline && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setDownloaded(uri, false);
@@ -2871,7 +2871,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (isOnline && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

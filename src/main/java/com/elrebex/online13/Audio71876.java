@@ -2772,7 +2772,7 @@ public class Audio71876 extends AndromoActivity
             // This runs off the main thread and stops between items once cancelled, as onStop
             // does.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canCacheDownload = NetworkState.isWifiAvailable();
+                boolean canCacheDownload = NetworkState.isStorageAvailable();
                 boolean canAutoDownload = NetworkState.isCachingAllowed();
 
                 if (activity.audioService != null) {
@@ -2789,7 +2789,7 @@ public class Audio71876 extends AndromoActivity
 
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // A downloaded flag is cleared when caching is not allowed or the file
+                            // A downloaded flag is cleared when the storage cannot be read or the file
                             // is gone. A DOWNLOADED state without the flag becomes the flag if the
                             // file exists, and is reset to NONE otherwise.
                             if (cacheItem.downloaded) {

@@ -2541,9 +2541,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
             boolean anyChanges = false;
 
             if (list != null && activity.cacheService != null) {
-                // When offline, available is false, so every downloaded record is treated as
-                // missing its file.
-                boolean available = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isCachingAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2564,8 +2562,8 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                                 // 1) check if this cache item has changed downloaded status.
                                 if (cacheItem.downloaded) {
                                     // A record flagged as downloaded loses the flag when its file
-                                    // is gone or the network is unavailable.
-                                    boolean cached = available && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    // is gone or the storage cannot be read.
+                                    boolean cached = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cached) {
                                         activity.cacheService.setDownloaded(key, false);
                                         anyChanges = true;
@@ -2574,7 +2572,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                                     // A record in state DOWNLOADED without the flag is promoted
                                     // when its file exists and reset to NONE otherwise. Either way
                                     // it counts as a change.
-                                    boolean cached = available && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean cached = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cached) {
                                         activity.cacheService.setDownloaded(key, true);
                                     } else {
@@ -2625,13 +2623,13 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
 
                                 // 1) check if this cache item has changed downloaded status.
                                 if (cacheItem.downloaded) {
-                                    boolean cached = available && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean cached = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cached) {
                                         anyChanges = true;
                                         activity.cacheService.setDownloaded(key, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = available && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean cached = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cached) {
                                         activity.cacheService.setDownloaded(key, true);
                                     } else {

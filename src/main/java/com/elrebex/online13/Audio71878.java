@@ -3192,7 +3192,7 @@ public class Audio71878
             // Without a playlist or a cache service the task does nothing and returns false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoCache = NetworkState.isWifiAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isCachingAllowed();
 
                 if (activity.audioService != null)
@@ -3215,12 +3215,12 @@ public class Audio71878
                         if (activity.audioCacheService.isInCache(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            // A cached flag survives only while auto-cache is on and the cached
-                            // file still exists on disk.
+                            // A cached flag survives only while the storage can be read and the
+                            // cached file still exists on disk.
                             if (cacheItem.downloaded)
                             {
-                                // If the file isn't there, or auto-cache is turned off, clear the cached state
-                                if (!(autoCache && activity.isCachedFilePresent(cacheItem.fileName)))
+                                // If the file isn't there, or the storage can't be read, clear the cached state
+                                if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -3229,7 +3229,7 @@ public class Audio71878
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Mark a finished download as cached if the file is there, otherwise clear it
-                                if (autoCache && activity.isCachedFilePresent(cacheItem.fileName))
+                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3291,8 +3291,8 @@ public class Audio71878
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded)
                             {
-                                // If the file isn't there, or auto-cache is turned off, clear the cached state
-                                if (!(autoCache && activity.isCachedFilePresent(cacheItem.fileName)))
+                                // If the file isn't there, or the storage can't be read, clear the cached state
+                                if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -3300,7 +3300,7 @@ public class Audio71878
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoCache && activity.isCachedFilePresent(cacheItem.fileName))
+                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
