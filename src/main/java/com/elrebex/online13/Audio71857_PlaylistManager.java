@@ -346,9 +346,9 @@ public class Audio71857_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					// currentPlaylist switches to the expanded one just after.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist. currentPlaylist switches to it
+					// just after.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_EXPANDED_BCAST);

@@ -185,9 +185,8 @@ public class Audio71865_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the playlist from before expansion, before loadedPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Called with the expanded playlist, before loadedPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         loadedPlaylist = expandedPlaylist;
                         

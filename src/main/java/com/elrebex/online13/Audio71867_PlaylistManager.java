@@ -237,9 +237,8 @@ public class Audio71867_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Called with the snapshot taken above, before the static playlist is replaced by
-				// the expanded one.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// Called with the expanded playlist, before the static playlist is replaced by it.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();

@@ -427,11 +427,11 @@ public class Audio71868_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (playlist != null) {
-                            // Order: set the status, notify AudioService with the old playlist,
+                            // Order: set the status, notify AudioService with the new playlist,
                             // swap currentPlaylist, broadcast, then optionally save, which moves
                             // the status on to SAVING or SAVED.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);

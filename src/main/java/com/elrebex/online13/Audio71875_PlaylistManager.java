@@ -385,7 +385,7 @@ public class Audio71875_PlaylistManager extends IntentService
 		            else if (playlistExpanded != null) {
 		            	writeStatus(PlaylistStatus.EXPANDED);
 		            	// Notify the AudioService that the playlist was expanded.
-	                    AudioService.onPlaylistExpanded(playlistToExpand);
+	                    AudioService.onPlaylistExpanded(playlistExpanded);
 	                    
 	                    if (playlistExpanded != null) {
 		                    // Broadcast the playlist is fresh and expanded.

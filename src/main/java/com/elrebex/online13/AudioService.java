@@ -260,19 +260,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist of that id was expanded again (the base playlist, without tracks, is given).
-     * A play request waiting for it asks for a new load, which the manager runs after it has
-     * saved the expanded list.
+     * The playlist of that id was expanded again (the expanded playlist is given). A play request
+     * waiting for it asks for a new load, which the manager runs after it has saved the expanded
+     * list.
      */
-    public static void onPlaylistExpanded(final Playlist base) {
-        if (base == null) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        if (expanded == null) {
             return;
         }
         for (final AudioService service : running) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.isAwaiting(base.id) && service.playlistLoadIntent != null) {
+                    if (service.isAwaiting(expanded.id) && service.playlistLoadIntent != null) {
                         service.sendLoadIntent();
                     }
                 }
