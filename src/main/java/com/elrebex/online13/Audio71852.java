@@ -2607,7 +2607,7 @@ public class Audio71852 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String itemUrl = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl;
 
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

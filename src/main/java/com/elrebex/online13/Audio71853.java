@@ -2134,7 +2134,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 						trackInfoLoader = assetTask;
 						try {
 							String audioPath = item.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// The asset path is the playlist folder plus the track URL when a
 							// folder is set, otherwise the URL alone. For example, folder "a" and
 							// URL "b.mp3" give "a/b.mp3".

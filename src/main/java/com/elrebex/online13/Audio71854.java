@@ -916,7 +916,7 @@ public class Audio71854 extends AndromoActivity
 							try
 							{
 								String path = item.url;
-								String basePath = playlist.folder;
+								String basePath = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 								// empty folder leaves the uri unchanged.

@@ -2547,7 +2547,7 @@ public class Audio71855 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or null
 							// folder uses the url alone.

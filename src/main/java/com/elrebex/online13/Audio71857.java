@@ -1921,7 +1921,7 @@ PlaylistAdapter.OnTrackMenuListener {
 							trackInfoTask = task;
 							try {
 								String fileName = item.url;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								// An asset path is the playlist folder plus the file name. For
 								// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
 								// With no folder the file name is used alone.

@@ -1475,7 +1475,7 @@ public class Audio71860
 
                         try {
                             String assetName = getTrackInfoItem.url;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is put in front of the asset name. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the name alone.

@@ -1216,7 +1216,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTrackTask = assetTask;
                         try {
                             String fileName = audioItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is the playlist folder joined with the item uri. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty
                             // folder uses the uri alone.

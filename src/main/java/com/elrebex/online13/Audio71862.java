@@ -2710,7 +2710,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = assetTask;
 
             try {
-              String playlistFolder = playlist.folder;
+              String playlistFolder = playlist != null ? playlist.folder : null;
               // Example: folder "music" and uri "a.mp3" give the asset "music/a.mp3". With no
               // folder, the uri alone is used.
               String assetFilename = (playlistFolder != null && !"".equals(playlistFolder))

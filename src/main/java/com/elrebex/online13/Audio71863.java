@@ -2971,7 +2971,7 @@ public class Audio71863
             try
             {
               String filename = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Folder "a" and URL "b.mp3" give "a/b.mp3". A null or empty folder gives just
               // "b.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -2447,7 +2447,7 @@ public class Audio71864
 						String uri = item.url;
 						// playlist is dereferenced without a check, so this path needs a loaded
 						// playlist.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the uri alone.
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -2950,7 +2950,7 @@ public class Audio71865 extends AndromoActivity
                                 // For example, folder "audio" and URI "track1.mp3" give
                                 // "audio/track1.mp3". An empty or null folder leaves the URI as it
                                 // is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     fromUri =
                                         folder + "/" + fromUri;

@@ -2245,7 +2245,7 @@ public class Audio71866 extends AndromoActivity
 							try {
 								String url;
 								String file = audioItem.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is the playlist folder plus the file, for example
 								// folder "a" and file "b.mp3" give "a/b.mp3"; with no folder the
 								// file name is used alone.

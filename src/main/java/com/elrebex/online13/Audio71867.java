@@ -2436,7 +2436,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 					try {
 						String streamAudioURL = item.url;
-						String stripPrefix = playlist.folder;
+						String stripPrefix = playlist != null ? playlist.folder : null;
 						// Bundled assets are resolved under the playlist folder when it is set.
 						// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 						String path = stripPrefix != null && !"".equals(stripPrefix) ? stripPrefix + "/" + streamAudioURL : streamAudioURL;

@@ -2806,7 +2806,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String assetName = track.url;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and URI "a.mp3" give "music/a.mp3". A null or
                                 // empty folder leaves the URI as it is.

@@ -2190,7 +2190,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                     metadataTask = task;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets inside a folder are opened as folder/url. An empty or null folder
                         // uses the url as it is.
                         String assetFile = folder != null && !"".equals(folder) ? folder + "/" + url : url;

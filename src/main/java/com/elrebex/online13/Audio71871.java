@@ -2410,7 +2410,7 @@ public class Audio71871 extends AndromoActivity
                                 String assetPath = item.url;
                                 // Asset paths are prefixed with the playlist folder when it is not
                                 // empty. This needs a loaded playlist.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }

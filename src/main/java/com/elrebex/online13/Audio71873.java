@@ -2288,7 +2288,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
 								// null folder leaves the uri unchanged.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}

@@ -2696,7 +2696,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 							infoTask = assetInfoTask;
 							try {
 								String itemFilename = protectedCurrentItem.url;
-								String itemFolder = playlist.folder;
+								String itemFolder = playlist != null ? playlist.folder : null;
 								// Asset items are stored under the playlist's folder. For example,
 								// folder "audio" and path "a.mp3" open "audio/a.mp3".
 								if (itemFolder != null && !"".equals(itemFolder)) {

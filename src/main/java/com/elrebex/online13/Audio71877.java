@@ -1100,7 +1100,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                                 // folder "f" and uri "a.mp3" open "f/a.mp3". This dereferences
                                 // playlist, which must already be set when an item is chosen for
                                 // info.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

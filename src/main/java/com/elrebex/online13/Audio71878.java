@@ -2555,8 +2555,8 @@ public class Audio71878
                     pendingTrackItem = selectedItem;
                     TrackInfoCallback listener = new Audio71878$17(this, selectedItem);
 
-                    // Asset items are read through a file descriptor from the app's assets. This
-                    // path reads playlist.folder, so a playlist must be present.
+                    // Asset items are read through a file descriptor from the app's assets, under
+                    // the playlist's folder once the playlist is there.
                     if (selectedItem.isLocal())
                     {
                         // Read the asset file itself
@@ -2565,7 +2565,7 @@ public class Audio71878
                         try
                         {
                             String assetPath = selectedItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // An empty or null folder leaves the asset path as the bare URI. For
                             // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
