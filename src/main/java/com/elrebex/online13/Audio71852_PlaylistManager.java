@@ -254,6 +254,7 @@ public class Audio71852_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {

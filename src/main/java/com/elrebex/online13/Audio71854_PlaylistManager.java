@@ -310,6 +310,7 @@ public class Audio71854_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, compressedPlaylist.id);
+            return;
           }
           else
           {

@@ -343,6 +343,7 @@ public class Audio71855_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, minimalPlaylist.id);
+                        return;
                     } else if (minimalPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

@@ -386,6 +386,7 @@ public class Audio71856_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (null != currentPlaylist) {
                         final Resources resources = getResources();
                         if (null != resources) {

@@ -319,6 +319,7 @@ public class Audio71857_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 					playlist = null;
+					return;
 				} else if (current != null) {			
 					Resources rsrc = getResources();
 					if (rsrc != null) {

@@ -349,6 +349,7 @@ public class Audio71858_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, lastPlaylist.id);
+					return;
 				} else if (lastPlaylist != null) {
 					// initialise
 					Resources res = getResources();

@@ -423,6 +423,7 @@ public class Audio71859_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, unexpandedPlaylist.id);
           playlist = null;
+          return;
         }
         // Otherwise expand the playlist using the string array resources.
         else if (unexpandedPlaylist != null && (resources = getResources()) != null) {

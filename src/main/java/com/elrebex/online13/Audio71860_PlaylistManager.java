@@ -443,6 +443,7 @@ public class Audio71860_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if(sourcePlaylist != null)
 				{

@@ -233,6 +233,7 @@ public class Audio71863_PlaylistManager extends IntentService
     				{
     					this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
     					this.broadcastError( null, _playlist_id );
+    					return;
     				}
     				else
     				{

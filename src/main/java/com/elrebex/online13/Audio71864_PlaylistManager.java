@@ -383,6 +383,7 @@ public class Audio71864_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, old_playlist.id);
+                        return;
                     } else {
                         Resources resources;
                         if (old_playlist != null

@@ -148,6 +148,7 @@ public class Audio71865_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if(sourcePlaylist != null)
                     {

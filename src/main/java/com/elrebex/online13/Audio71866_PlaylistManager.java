@@ -350,6 +350,7 @@ public class Audio71866_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 				newPlaylist = null;
+				return;
 			} else {
 				Resources res = this.getResources();
 				if (oldPlaylist == null || res == null) {

@@ -158,6 +158,7 @@ public class Audio71870_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	} else if (currentPlaylist != null) {
 	            	Resources res = getResources();
             		if (res != null) {

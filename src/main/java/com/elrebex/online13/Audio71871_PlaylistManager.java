@@ -153,6 +153,7 @@ public class Audio71871_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, savedPlaylist.id);
+            return;
           } else if (savedPlaylist != null) {
               Resources res = getResources();
               if (res != null) {

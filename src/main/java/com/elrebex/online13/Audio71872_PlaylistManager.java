@@ -357,6 +357,7 @@ public class Audio71872_PlaylistManager extends IntentService {
 	                } else {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);
+	                	return;
 	                }
 	                if (expander != null && expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -354,6 +354,7 @@ public class Audio71875_PlaylistManager extends IntentService
 	                if (cancelled) {
 	                	writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistToExpandId);
+	                	return;
 	                }
 	                else if (playlistToExpand != null) {
 	                    Resources resources = getResources();

@@ -416,6 +416,7 @@ public class Audio71877_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 						playlist = null;
+						return;
 					}
 					// Expander cancellation takes precedence even when a playlist was built.
 					if ((expander == null || !expander.isCancelled())) {
