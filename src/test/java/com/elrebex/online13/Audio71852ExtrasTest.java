@@ -21,6 +21,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -135,7 +138,7 @@ public class Audio71852ExtrasTest {
     }
 
     @Test
-    public void remoteTrackIsDownloadedPlayedFromTheCacheDeletedAndKeptAcrossARestart() throws Exception {
+    public void remoteTrackIsDownloadedPlayedFromTheCacheKeptOffWiFiAndAcrossARestartAndDeleted() throws Exception {
         ActivityController<Audio71852> controller = open();
         Audio71852 activity = controller.get();
         activity.onContextItemSelected(contextEntry(activity, 4, 11));
@@ -147,6 +150,15 @@ public class Audio71852ExtrasTest {
         assertTrue(player.isPlaying());
         assertEquals("Remote Tone", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
+
+        // Left and opened again on mobile data, the screen still counts the track as downloaded.
+        controller.pause().stop();
+        services.run();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        controller.restart().resume();
+        services.run();
+        assertTrue(cache.isDownloaded(url));
 
         controller.pause().stop().destroy();
         services.run();

@@ -127,6 +127,30 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), last(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(track.length, last(DOWNLOADER + "PROGRESS").getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Asked again, the track is already there: nothing is downloaded and the service leaves
+        // the foreground at once.
+        assertTrue(cache.downloadFile(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void trackAskedForTwiceThenCancelledIsNotDownloaded() throws Exception {
+        File target = new File(app.getCacheDir(), "twice.part");
+        Intent request = new Intent(app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", url("/track.mp3"))
+                .putExtra(EXTRA + "TO_PATH", target.getPath())
+                .putExtra(EXTRA + "TIMESTAMP", 1L);
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class, request).create();
+        downloader.startCommand(0, 1).startCommand(0, 2);
+        downloader.withIntent(new Intent("com.elrebex.online13.FileDownloader.action.CANCEL", null, app,
+                FileDownloader.class).putExtra(EXTRA + "FROM_URI", url("/track.mp3"))
+                .putExtra(EXTRA + "TIMESTAMP", 2L)).startCommand(0, 3);
+        Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+        shadowOf(worker).idle();
+
+        assertFalse(target.exists());
     }
 
     @Test

@@ -125,6 +125,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpansionAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        Audio71852_PlaylistManager.setLoadedPlaylist(playlist(2));
+        Intent expand = new Intent(PREFIX + "action.EXPAND", null, context,
+                Audio71852_PlaylistManager.class);
+        Audio71852_PlaylistManager manager =
+                Robolectric.buildService(Audio71852_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, context,
+                Audio71852_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("ERROR"), actions());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void advanceFollowsTheRepeatMode() {
         Playlist list = playlist(3);
         list.setCurrentIndex(2);
