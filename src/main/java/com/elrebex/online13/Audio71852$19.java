@@ -17,6 +17,6 @@ final class Audio71852$19 implements Runnable
     {
         audio.removeDialog(3);
         // Closes dialog 3 first; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

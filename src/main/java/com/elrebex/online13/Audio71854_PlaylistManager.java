@@ -86,7 +86,7 @@ public class Audio71854_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(NAMESPACE, 0);
+    SharedPreferences prefs = context.getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
     if(prefs != null && prefs.contains(KEY_STATUS))
       status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -142,7 +142,7 @@ public class Audio71854_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(NAMESPACE, 0);
+    SharedPreferences prefs = getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
     if(prefs != null)
     {
       SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -506,15 +506,15 @@ public class Audio71856 extends AndromoActivity
     String state = Environment.getExternalStorageState();
     if(!"mounted".equals(state)) {
       Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName
-          (ringtoneType)}), 1).show();
+          (ringtoneType)}), Toast.LENGTH_LONG).show();
     } else if(this.playlist != null) {
       AudioItem item = this.playlist.hasIndex(trackIndex)?this.playlist.get(trackIndex):null;
       if(item != null) {
         if(item.trackType.isLiveStream()) {
           Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName
-              (ringtoneType)}), 1).show();
+              (ringtoneType)}), Toast.LENGTH_LONG).show();
         } else if(!this.isWifiOnly() && ringtoneType == 1) {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
           Intent setRingtoneServiceIntent = new Intent(this, SetRingtoneService.class);
           setRingtoneServiceIntent.putExtra("com.elrebex.online13.SetRingtoneService.AUDIO_ITEM", item);
@@ -523,10 +523,10 @@ public class Audio71856 extends AndromoActivity
           this.startService(setRingtoneServiceIntent);
         }
       } else {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
   }
@@ -1018,7 +1018,7 @@ public class Audio71856 extends AndromoActivity
   }
 
   private SharedPreferences getAudioPreferences() {
-    return this.getSharedPreferences("com.elrebex.online13.AudioActivity", 0);
+    return this.getSharedPreferences("com.elrebex.online13.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -1177,7 +1177,7 @@ public class Audio71856 extends AndromoActivity
   private void showToast(String message) {
     if(message != null && message.length() > 0) {
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -1227,7 +1227,7 @@ public class Audio71856 extends AndromoActivity
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(id == R.id.next) {
         if(this.isPlayingCurrentPlaylist()) {
@@ -1240,7 +1240,7 @@ public class Audio71856 extends AndromoActivity
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(id == R.id.indicator_shuffle) {
         // Toggling is based on the saved mode, not the playlist field, so the button, the menu
@@ -1430,10 +1430,10 @@ public class Audio71856 extends AndromoActivity
               shareItem.setType("text/plain");
               shareItem.putExtra("android.intent.extra.TEXT", text);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if(shareItem != null) {
@@ -1499,7 +1499,7 @@ public class Audio71856 extends AndromoActivity
               this.getActivityTitleForAnalytics();
               Analytics.sendEvent("Audio", "Play", "Audio71856");
             } else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
 
             return true;
@@ -2315,7 +2315,7 @@ public class Audio71856 extends AndromoActivity
       if(this.isPlayingCurrentPlaylist() && this.audioService.getPlaylist().getCurrentIndex() != -1) {
         this.layoutManager.scrollToPositionWithOffset(this.audioService.getPlaylist().getCurrentIndex(), 0);
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       break;
     case R.id.refresh:

@@ -17,6 +17,6 @@ final class Audio71859$19
   {
     this.activity.removeDialog(3);
     // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

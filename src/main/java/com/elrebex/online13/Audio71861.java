@@ -2385,7 +2385,7 @@ public class Audio71861 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.elrebex.online13.AudioActivity", 0);
+        return this.getSharedPreferences("com.elrebex.online13.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {

@@ -1846,7 +1846,7 @@ public class Audio71863
   {
     // Shuffle and repeat modes live in this named file. The list position uses getPreferences
     // instead.
-    return getSharedPreferences("com.elrebex.online13.AudioActivity", 0);
+    return getSharedPreferences("com.elrebex.online13.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode()

@@ -16,6 +16,6 @@ final class Audio71865$19 implements Runnable {
         this$0.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open behind the
         // message.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio71867$19 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }

@@ -13,6 +13,6 @@ final class Audio71870$19 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         // Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class Audio71873$19 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG. No track dialog is shown on this path.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -995,7 +995,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 	 * track go to getPreferences, which is private to this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.elrebex.online13.AudioActivity", 0);
+		return getSharedPreferences("com.elrebex.online13.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -12,7 +12,7 @@ final class Audio71874$19 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Dialog 3 is removed first; the 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio71874 outer;

@@ -343,7 +343,7 @@ public class Audio71876 extends AndromoActivity
      * this activity. savePlaylistState writes to getPreferences instead, which is a separate file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.elrebex.online13.AudioActivity", 0);
+        return getSharedPreferences("com.elrebex.online13.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

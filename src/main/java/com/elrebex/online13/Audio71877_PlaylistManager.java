@@ -145,7 +145,7 @@ public class Audio71877_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREFERENCE_STATUS)) {
 			final String s = preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored text matches no current
@@ -219,7 +219,7 @@ public class Audio71877_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus newStatus) {
 		// Keep the status in a field as well as in the shared preferences.
 		status = newStatus;
-		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -120,7 +120,7 @@ public class Audio71878_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistPrefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences playlistPrefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (playlistPrefs != null && playlistPrefs.contains(STATUS_PREFERENCE)) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // constant name.
@@ -181,7 +181,7 @@ public class Audio71878_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences playlistPrefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences playlistPrefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (playlistPrefs != null) {
             SharedPreferences.Editor playlistPrefsEditor = playlistPrefs.edit();
             if (playlistPrefsEditor != null) {
