@@ -1256,7 +1256,7 @@ public class Audio71854 extends AndromoActivity
 
 			if (show_queued)
 			{
-				boolean caching_allowed = NetworkState.isStorageAvailable();
+				boolean storage_available = NetworkState.isStorageAvailable();
 				boolean downloading_allowed = NetworkState.isCachingAllowed();
 
 				if (activity.audioService != null)
@@ -1291,7 +1291,7 @@ public class Audio71854 extends AndromoActivity
 									// When caching is not allowed, a file counts as missing.
 									// Turning caching off therefore clears the downloaded flag of
 									// every cached track.
-									file_exists = caching_allowed && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
+									file_exists = storage_available && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
 
 									if (!file_exists)
 									{
@@ -1307,7 +1307,7 @@ public class Audio71854 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										filePath = cacheItem.fileName;
-										file_exists = caching_allowed && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
+										file_exists = storage_available && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
 
 										if (file_exists)
 										{
@@ -1399,7 +1399,7 @@ public class Audio71854 extends AndromoActivity
 								if (downloaded)
 								{
 									filePath = cacheItem.fileName;
-									fileWasFound = caching_allowed && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
+									fileWasFound = storage_available && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
 
 									if (!fileWasFound)
 									{
@@ -1412,7 +1412,7 @@ public class Audio71854 extends AndromoActivity
 									if (state == CacheItem.CacheState.DOWNLOADED)
 									{
 										filePath = cacheItem.fileName;
-										fileWasFound = caching_allowed && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
+										fileWasFound = storage_available && (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
 
 										if (fileWasFound)
 										{
@@ -3634,7 +3634,7 @@ public class Audio71854 extends AndromoActivity
 
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarSwatchColor, int themeResId)
+	protected void onToolbarSwatchReady(int toolbarSwatchColor, int textColor)
 	{
 		if (toolbarSwatchColor != -1)
 		{
@@ -3647,7 +3647,7 @@ public class Audio71854 extends AndromoActivity
 			}
 		}
 
-		applyThemeColors(themeResId);
+		applyThemeColors(textColor);
 	}
 
 

@@ -534,8 +534,8 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 		{
 			boolean dirty = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean okToDownload = NetworkState.isStorageAvailable();
-				boolean canPlayFromCache = NetworkState.isCachingAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isCachingAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -553,7 +553,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 								// A record that says downloaded but has no file, or whose storage
 								// is unavailable, loses its downloaded flag.
 								if (cacheItem.downloaded) {
-									boolean fileExists = (okToDownload &&
+									boolean fileExists = (storageAvailable &&
 											activity.isCachedFileAvailable(cacheItem.fileName));
 									if (!fileExists) {
 										activity.cacheService.setDownloaded(url, false);
@@ -564,7 +564,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 									// unset. The file on disk decides: if it exists the flag is
 									// set, otherwise the state falls back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = (okToDownload &&
+										boolean fileExists = (storageAvailable &&
 												activity.isCachedFileAvailable(cacheItem.fileName));
 										if (fileExists) {
 											activity.cacheService.setDownloaded(url, true);
@@ -575,10 +575,10 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued downloads start only when canPlayFromCache is true, and
+								// Queued downloads start only when downloadAllowed is true, and
 								// only for remote items that are not live streams. A live stream
 								// has no end, so it cannot be fetched as a file.
-								if (canPlayFromCache && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.downloadFile(item.url);
 									}
@@ -626,7 +626,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 							if (activity.cacheService.isInCache(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									boolean fileExists = (okToDownload &&
+									boolean fileExists = (storageAvailable &&
 											activity.isCachedFileAvailable(cacheItem.fileName));
 									if (!fileExists) {
 										activity.cacheService.setDownloaded(url, false);
@@ -634,7 +634,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = (okToDownload &&
+										boolean fileExists = (storageAvailable &&
 												activity.isCachedFileAvailable(cacheItem.fileName));
 										if (fileExists) {
 											activity.cacheService.setDownloaded(url, true);
