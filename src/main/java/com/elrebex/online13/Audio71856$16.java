@@ -6,19 +6,19 @@ package com.elrebex.online13;
 final class Audio71856$16
         implements MetadataTask.AudioListener
 {
-    final Audio71856 this$0;
+    final Audio71856 activity;
     final AudioItem item;
 
     Audio71856$16(Audio71856 audio, AudioItem item)
     {
-        this.this$0 = audio;
+        this.activity = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(StreamMetadata metadata)
     {
-        this.this$0.showTrackInfo(item, metadata);
+        this.activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audio71856$16
             // Only codes -1 and -3 keep the returned HTML. Every other code is ignored.
             case -1:
             case -3:
-                this.this$0.lastBadTrackInfoHtml = html;
+                this.activity.lastBadTrackInfoHtml = html;
         }
     }
 }

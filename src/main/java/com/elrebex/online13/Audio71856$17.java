@@ -6,42 +6,42 @@ package com.elrebex.online13;
 final class Audio71856$17
         implements TrackInfoCallback
 {
-    final Audio71856 this$0;
+    final Audio71856 activity;
     final AudioItem item;
 
     Audio71856$17(Audio71856 audio, AudioItem item)
     {
-        this.this$0 = audio;
+        this.activity = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata metadata)
     {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = item.title;
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are blanked so that values from an earlier
         // track do not remain.
         if (metadata != null)
         {
-            this.this$0.trackInfoArtist = metadata.artist;
-            this.this$0.trackInfoAlbum = metadata.album;
-            this.this$0.trackInfoYear = metadata.year;
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
         }
         else
         {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        this.activity.refreshTrackInfoViews();
         // The flag is set before showDialog so it is already true when dialog 2 is shown.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.dismissTrackInfoPopup();
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.dismissTrackInfoPopup();
+        this.activity.showDialog(2);
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

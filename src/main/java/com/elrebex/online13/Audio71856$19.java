@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio71856$19
         implements Runnable
 {
-    final Audio71856 this$0;
+    final Audio71856 activity;
 
     Audio71856$19(Audio71856 audio)
     {
-        this.this$0 = audio;
+        this.activity = audio;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

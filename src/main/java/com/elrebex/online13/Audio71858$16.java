@@ -5,16 +5,16 @@ package com.elrebex.online13;
  */
 final class Audio71858$16 implements MetadataTask.AudioListener {
 	final Audio71858 audio;
-	final AudioItem val$item;
+	final AudioItem trackItem;
 
 	Audio71858$16(Audio71858 audio, AudioItem item) {
 		this.audio = audio;
-		val$item = item;
+		trackItem = item;
 	}
 
 	@Override
 	public final void onTrackLoaded(StreamMetadata metadata) {
-		audio.showTrackInfo(val$item, metadata);
+		audio.showTrackInfo(trackItem, metadata);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.elrebex.online13;
 
 final class Audio71858$17 implements TrackInfoCallback {
 	final Audio71858 audio;
-	final AudioItem val$item;
+	final AudioItem trackItem;
 
 	Audio71858$17(Audio71858 audio, AudioItem item) {
 		this.audio = audio;
-		val$item = item;
+		trackItem = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Audio71858$17 implements TrackInfoCallback {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		// Title and description always come from the item, whatever the metadata says.
-		audio.trackInfoTitle = val$item.title;
+		audio.trackInfoTitle = trackItem.title;
 		// A null metadata object falls back to empty strings, so the view never gets null for
 		// artist, album or year.
 		if(metadata != null) {
@@ -28,7 +28,7 @@ final class Audio71858$17 implements TrackInfoCallback {
 			audio.trackInfoYear = "";				
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = val$item.description;
+		audio.trackInfoDescription = trackItem.description;
 		audio.updateTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoView();

@@ -6,11 +6,11 @@ package com.elrebex.online13;
  */
 final class Audio71858$18 implements Runnable  {
 	final Audio71858 audio;
-	final AudioItem val$item;
+	final AudioItem trackItem;
 
 	Audio71858$18(Audio71858 audio, AudioItem item) {
 		this.audio = audio;
-		val$item = item;
+		trackItem = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio71858$18 implements Runnable  {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		audio.prepareTrackInfoView();
-		audio.trackInfoTitle = val$item.title;
+		audio.trackInfoTitle = trackItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = val$item.description;
+		audio.trackInfoDescription = trackItem.description;
 		audio.updateTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -6,18 +6,18 @@ package com.elrebex.online13;
  */
 final class Audio71865$16 implements MetadataTask.AudioListener {
 
-    final Audio71865 this$0;
-    final AudioItem val$item;
+    final Audio71865 activity;
+    final AudioItem trackItem;
 
     Audio71865$16(Audio71865 audio71865, AudioItem audioitem) {
         super();
-        this$0 = audio71865;
-        val$item = audioitem;
+        activity = audio71865;
+        trackItem = audioitem;
     }
 
     @Override
     public final void onTrackLoaded(StreamMetadata loadresult) {
-        this$0.showTrackInfo(val$item, loadresult);
+        activity.showTrackInfo(trackItem, loadresult);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio71865$16 implements MetadataTask.AudioListener {
         switch (i) {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = s;
                 break;
         }
     }

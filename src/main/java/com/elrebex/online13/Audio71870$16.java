@@ -1,17 +1,17 @@
 package com.elrebex.online13;
 
 final class Audio71870$16 implements MetadataTask.AudioListener {
-    final Audio71870 this$0;
-    final AudioItem val$audioItem;
+    final Audio71870 activity;
+    final AudioItem trackItem;
 
     Audio71870$16(Audio71870 audio, AudioItem audioItem) {
-        this$0 = audio;
-        this.val$audioItem = audioItem;
+        activity = audio;
+        this.trackItem = audioItem;
     }
 
     @Override
     public final void onTrackLoaded(StreamMetadata streamMetadata) {
-        this$0.showTrackInfo(this.val$audioItem, streamMetadata);
+        activity.showTrackInfo(this.trackItem, streamMetadata);
     }
 
     /**
@@ -23,6 +23,6 @@ final class Audio71870$16 implements MetadataTask.AudioListener {
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this$0.lastBadHtml = message;
+        activity.lastBadHtml = message;
     }
 }

@@ -1,12 +1,12 @@
 package com.elrebex.online13;
 
 final class Audio71870$18 implements Runnable {
-    final Audio71870 this$0;
-    final AudioItem val$audioItem;
+    final Audio71870 activity;
+    final AudioItem trackItem;
 
     Audio71870$18(Audio71870 audio, AudioItem audioItem) {
-        this$0 = audio;
-        this.val$audioItem = audioItem;
+        activity = audio;
+        this.trackItem = audioItem;
     }
 
     /**
@@ -15,18 +15,18 @@ final class Audio71870$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.dismissTrackInfoPopup();
-        this$0.trackInfoTitle = this.val$audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$audioItem.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.dismissTrackInfoPopup();
+        activity.trackInfoTitle = this.trackItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.trackItem.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
         // The label marks that this dialog was reached through the error path.
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -3,16 +3,16 @@ package com.elrebex.online13;
 import android.widget.Toast;
 
 final class Audio71870$19 implements Runnable {
-    final Audio71870 this$0;
+    final Audio71870 activity;
 
     Audio71870$19(Audio71870 audio) {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,14 +4,14 @@ final class Audio71876$16 implements MetadataTask.AudioListener
 {
 	Audio71876$16(Audio71876 audio, AudioItem i)
 	{
-		this$0 = audio;
+		activity = audio;
 		track = i;
 	}
 
 	@Override
 	public final void onTrackLoaded(StreamMetadata metaData)
 	{
-		this$0.showTrackInfo(track, metaData);
+		activity.showTrackInfo(track, metaData);
 	}
 
 	@Override
@@ -22,11 +22,11 @@ final class Audio71876$16 implements MetadataTask.AudioListener
 		{
 			case -3: 
 			case -1: 
-				this$0.lastBadHtml = errorText;
+				activity.lastBadHtml = errorText;
 				break;
 		}
 	}
 
-	final Audio71876 this$0;
+	final Audio71876 activity;
 	final AudioItem track;
 }

@@ -6,29 +6,29 @@ final class Audio71876$18
 
 	Audio71876$18(Audio71876 audio, AudioItem i)
 	{
-		this$0 = audio;
+		activity = audio;
 		track = i;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.dismissTrackInfoPopup();
-		this$0.trackInfoTitle = track.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = track.description;
-		this$0.refreshTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.dismissTrackInfoPopup();
+		activity.trackInfoTitle = track.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = track.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 		Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
-	final Audio71876 this$0;
+	final Audio71876 activity;
 	final AudioItem track;
 
 }
