@@ -2587,7 +2587,7 @@ public class Audio71852 extends AndromoActivity
                             if (isNewTrackInfo(item.url)) {
                                 trackInfoItem = item;
                                 MetadataTask streamMetadataTask = new MetadataTask(
-                                        new Audio71852$16(this, item));
+                                        new Audio71852_StreamInfoListener(this, item));
                                 trackInfoTask = streamMetadataTask;
                                 streamMetadataTask.execute(new String[]{item.url});
                             }
@@ -2598,7 +2598,7 @@ public class Audio71852 extends AndromoActivity
                         }
 
                         trackInfoItem = item;
-                        TrackInfoCallback listener = new Audio71852$17(this, item);
+                        TrackInfoCallback listener = new Audio71852_TrackInfoListener(this, item);
 
                         // Local tracks are read from the app's assets, under the playlist folder
                         // when one is set: folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2618,7 +2618,7 @@ public class Audio71852 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio71852$18(this, item));
+                                    handler.post(new Audio71852_TrackInfoFallback(this, item));
                                 }
                             }
                             break;
@@ -2634,7 +2634,7 @@ public class Audio71852 extends AndromoActivity
                     // Reached only when trackInfoItem is null, for example after a restart that
                     // saved no pending item; the spinner is simply removed.
                     if (handler != null) {
-                        handler.post(new Audio71852$19(this));
+                        handler.post(new Audio71852_TrackInfoFailure(this));
                     }
                     Analytics.trackTrackerEvent("Audio", "Show Track Info",
                             "Error (AudioItem null)");

@@ -2116,7 +2116,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					// Only query a stream that has not already failed
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						MetadataTask.AudioListener trackLoaderListener = new Audio71853$16(this, item);
+						MetadataTask.AudioListener trackLoaderListener = new Audio71853_StreamInfoListener(this, item);
 						MetadataTask loader = new MetadataTask(trackLoaderListener);
 						trackInfoLoader = loader;
 						loader.execute(new String[]{item.url});
@@ -2127,7 +2127,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback listener = new Audio71853$17(this, item);
+					TrackInfoCallback listener = new Audio71853_TrackInfoListener(this, item);
 					
 					if (item.isLocal()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2147,7 +2147,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 							if (mainHandler != null) {
 								// Posted so the dialog is removed after this prepare call returns;
 								// the message follows.
-								mainHandler.post(new Audio71853$18(this, item));
+								mainHandler.post(new Audio71853_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2158,7 +2158,7 @@ public class Audio71853 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Audio71853$19(this));
+					mainHandler.post(new Audio71853_TrackInfoFailure(this));
 				}
 				Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -891,7 +891,7 @@ public class Audio71854 extends AndromoActivity
 						{
 							pendingTrackInfoItem = item;
 
-							MetadataTask.AudioListener metadataTaskListener = new Audio71854$16(this, item);
+							MetadataTask.AudioListener metadataTaskListener = new Audio71854_StreamInfoListener(this, item);
 
 							MetadataTask metadataTask = new MetadataTask(metadataTaskListener);
 							this.metadataTask = metadataTask;
@@ -906,7 +906,7 @@ public class Audio71854 extends AndromoActivity
 					{
 						pendingTrackInfoItem = item;
 
-						TrackInfoCallback assetInfoTaskListener = new Audio71854$17(this, item);
+						TrackInfoCallback assetInfoTaskListener = new Audio71854_TrackInfoListener(this, item);
 
 						if (item.isLocal())
 						{
@@ -934,7 +934,7 @@ public class Audio71854 extends AndromoActivity
 
 								if (handler != null)
 								{
-									handler.post(new Audio71854$18(this, item));
+									handler.post(new Audio71854_TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -952,7 +952,7 @@ public class Audio71854 extends AndromoActivity
 					// next loop pass and the failure goes to analytics.
 					if (handler != null)
 					{
-						handler.post(new Audio71854$19(this));
+						handler.post(new Audio71854_TrackInfoFailure(this));
 					}
 
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");

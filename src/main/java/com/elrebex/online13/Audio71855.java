@@ -2516,7 +2516,7 @@ public class Audio71855 extends AndromoActivity
 				// preparation.
 				if (item == null) {
 					if (uiHandler != null) {
-						uiHandler.post(new Audio71855$19(this));
+						uiHandler.post(new Audio71855_TrackInfoFailure(this));
 					}
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 					break;
@@ -2529,7 +2529,7 @@ public class Audio71855 extends AndromoActivity
 					if (isNewTrackInfoHtml(item.url)) {
 						gettingTrackInfoItem = item;
 						MetadataTask.AudioListener handler
-								= new Audio71855$16(this, item);
+								= new Audio71855_StreamInfoListener(this, item);
 						MetadataTask task
 								= new MetadataTask(handler);
 						trackInfoTask = task;
@@ -2540,7 +2540,7 @@ public class Audio71855 extends AndromoActivity
 				} else {
 					gettingTrackInfoItem = item;
 					TrackInfoCallback infoTaskHandler
-							= new Audio71855$17(this, item);
+							= new Audio71855_TrackInfoListener(this, item);
 					if (item.isLocal()) {
 						AssetInfoTask assetInfoTask
 								= new AssetInfoTask(infoTaskHandler);
@@ -2559,7 +2559,7 @@ public class Audio71855 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio71855$18(this, item));
+								uiHandler.post(new Audio71855_TrackInfoFallback(this, item));
 							}
 						}
 					} else {

@@ -1999,7 +1999,7 @@ public class Audio71856 extends AndromoActivity
           // shows empty metadata straight away.
           if(this.isNewTrackInfoHtml(item.url)) {
             this.pendingTrackItem = item;
-            MetadataTask task = new MetadataTask(new Audio71856$16(this, item));
+            MetadataTask task = new MetadataTask(new Audio71856_StreamInfoListener(this, item));
             this.currentTask = task;
             task.execute(new String[]{item.url});
           } else {
@@ -2007,7 +2007,7 @@ public class Audio71856 extends AndromoActivity
           }
         } else {
           this.pendingTrackItem = item;
-          TrackInfoCallback callback = new Audio71856$17(this, item);
+          TrackInfoCallback callback = new Audio71856_TrackInfoListener(this, item);
           if(item.isLocal()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             this.currentTask = task;
@@ -2030,7 +2030,7 @@ public class Audio71856 extends AndromoActivity
               // The error path posts its dismissal instead of calling it directly, so dialog 3 is
               // removed after this preparation returns.
               if(this.handler != null) {
-                this.handler.post(new Audio71856$18(this, item));
+                this.handler.post(new Audio71856_TrackInfoFallback(this, item));
               }
             }
           } else {
@@ -2043,7 +2043,7 @@ public class Audio71856 extends AndromoActivity
         // With no item to describe, the progress dialog is removed on a later turn and the failure
         // is logged for analytics.
         if(this.handler != null) {
-          this.handler.post(new Audio71856$19(this));
+          this.handler.post(new Audio71856_TrackInfoFailure(this));
         }
 
         Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");

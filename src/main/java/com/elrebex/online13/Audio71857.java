@@ -1905,7 +1905,7 @@ PlaylistAdapter.OnTrackMenuListener {
 						// attempt to connect and get the content of the 7.html file
 						if (isNewTrackInfoHtml(item.url)) {
 							pendingTrackInfoItem = item;
-							MetadataTask task = new MetadataTask(new Audio71857$16(this, item));
+							MetadataTask task = new MetadataTask(new Audio71857_StreamInfoListener(this, item));
 							trackInfoTask = task;
 							task.execute(item.url);
 						}
@@ -1915,7 +1915,7 @@ PlaylistAdapter.OnTrackMenuListener {
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback listener = new Audio71857$17(this, item);
+						TrackInfoCallback listener = new Audio71857_TrackInfoListener(this, item);
 						if (item.isLocal()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
@@ -1932,7 +1932,7 @@ PlaylistAdapter.OnTrackMenuListener {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio71857$18(this, item));
+									handler.post(new Audio71857_TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -1946,7 +1946,7 @@ PlaylistAdapter.OnTrackMenuListener {
 				else {
 					// something went wrong
 					if (handler != null) {
-						handler.post(new Audio71857$19(this));
+						handler.post(new Audio71857_TrackInfoFailure(this));
 					}
 
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");

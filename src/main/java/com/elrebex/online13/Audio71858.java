@@ -53,22 +53,22 @@ public class Audio71858 extends AudioActivity {
 
     @Override
     MetadataTask.AudioListener streamListener(AudioItem item) {
-        return new Audio71858$16(this, item);
+        return new Audio71858_StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback tagListener(AudioItem item) {
-        return new Audio71858$17(this, item);
+        return new Audio71858_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable unreadableFileFallback(AudioItem item) {
-        return new Audio71858$18(this, item);
+        return new Audio71858_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable noItemRunnable() {
-        return new Audio71858$19(this);
+        return new Audio71858_TrackInfoFailure(this);
     }
 
     // The track info callbacks call these under their own names.

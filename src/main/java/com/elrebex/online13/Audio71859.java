@@ -53,22 +53,22 @@ public class Audio71859 extends AudioActivity {
 
     @Override
     MetadataTask.AudioListener streamListener(AudioItem item) {
-        return new Audio71859$16(this, item);
+        return new Audio71859_StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback tagListener(AudioItem item) {
-        return new Audio71859$17(this, item);
+        return new Audio71859_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable unreadableFileFallback(AudioItem item) {
-        return new Audio71859$18(this, item);
+        return new Audio71859_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable noItemRunnable() {
-        return new Audio71859$19(this);
+        return new Audio71859_TrackInfoFailure(this);
     }
 
     // The track info callbacks call these under their own names.

@@ -2687,7 +2687,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
               pendingItem = item;
 
               // Create task
-              MetadataTask shoutcastTask = new MetadataTask(new Audio71862$16(this, item));
+              MetadataTask shoutcastTask = new MetadataTask(new Audio71862_StreamInfoListener(this, item));
               trackInfoTask = shoutcastTask;
 
               // Invoke task
@@ -2701,7 +2701,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
 
           pendingItem = item;
 
-          TrackInfoCallback listener = new Audio71862$17(this, item);
+          TrackInfoCallback listener = new Audio71862_TrackInfoListener(this, item);
 
           if (item.isLocal()) {
 
@@ -2727,7 +2727,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
               trackInfoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Audio71862$18(this, item));
+                handler.post(new Audio71862_TrackInfoFallback(this, item));
               }
             }
             break;
@@ -2740,7 +2740,7 @@ public class Audio71862 extends AndromoActivity implements View.OnClickListener,
         }
         else {
           // With no pending item, the progress dialog is simply removed.
-          if (handler != null) handler.post(new Audio71862$19(this));
+          if (handler != null) handler.post(new Audio71862_TrackInfoFailure(this));
 
           // Track status
           Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");

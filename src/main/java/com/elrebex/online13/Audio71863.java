@@ -2950,7 +2950,7 @@ public class Audio71863
             if (isNewHtml(item.url))
             {
               pendingItem = item;
-              MetadataTask metadataTask = new MetadataTask(new Audio71863$16(this, item));
+              MetadataTask metadataTask = new MetadataTask(new Audio71863_StreamInfoListener(this, item));
               activeTask = metadataTask;
               metadataTask.execute(item.url);
             }
@@ -2962,7 +2962,7 @@ public class Audio71863
           }
 
           pendingItem = item;
-          TrackInfoCallback listener = new Audio71863$17(this, item);
+          TrackInfoCallback listener = new Audio71863_TrackInfoListener(this, item);
           if (item.isLocal())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2987,7 +2987,7 @@ public class Audio71863
               pendingItem = null;
               if (handler != null)
               {
-                handler.post(new Audio71863$18(this, item));
+                handler.post(new Audio71863_TrackInfoFallback(this, item));
               }
               return;
             }
@@ -3002,7 +3002,7 @@ public class Audio71863
           // No item to describe: the progress dialog is just closed.
           if (handler != null)
           {
-            handler.post(new Audio71863$19(this));
+            handler.post(new Audio71863_TrackInfoFailure(this));
           }
           Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2425,7 +2425,7 @@ public class Audio71864
 					{
 						// Fetch the stream's metadata
 						pendingItem = item;
-						MetadataTask task = new MetadataTask(new Audio71864$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio71864_StreamInfoListener(this, item));
 						pendingTask = task;
 						task.execute(new String[]{item.url});
 						return;
@@ -2435,7 +2435,7 @@ public class Audio71864
 				}
 
 				pendingItem = item;
-				TrackInfoCallback listener = new Audio71864$17(this, item);
+				TrackInfoCallback listener = new Audio71864_TrackInfoListener(this, item);
 
 				// Read the metadata from the bundled asset
 				if (item.isLocal())
@@ -2460,7 +2460,7 @@ public class Audio71864
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null)
-							handler.post(new Audio71864$18(this, item));
+							handler.post(new Audio71864_TrackInfoFallback(this, item));
 						return;
 					}
 				}
@@ -2474,7 +2474,7 @@ public class Audio71864
 			// Reached when pendingItem is null, for example after a restore without a saved
 			// request. The busy dialog is removed instead of waiting forever.
 			if (handler != null)
-				handler.post(new Audio71864$19(this));
+				handler.post(new Audio71864_TrackInfoFailure(this));
 			Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}

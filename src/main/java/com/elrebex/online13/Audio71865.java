@@ -2922,7 +2922,7 @@ public class Audio71865 extends AndromoActivity
                             // For a live stream, shoutcast metadata is fetched for its URI unless
                             // that URI equals lastBadHtml.
                             trackInfoItem = item;
-                            MetadataTask.AudioListener fetchee = new Audio71865$16(this, item);
+                            MetadataTask.AudioListener fetchee = new Audio71865_StreamInfoListener(this, item);
                             // Fetch the shoutcast metadata on a
                             // background thread
                             MetadataTask task = new MetadataTask(fetchee);
@@ -2938,7 +2938,7 @@ public class Audio71865 extends AndromoActivity
                     } else {
                         // Fetch the metadata on a background thread
                         trackInfoItem = item;
-                        TrackInfoCallback fetchee = new Audio71865$17(this, item);
+                        TrackInfoCallback fetchee = new Audio71865_TrackInfoListener(this, item);
                         if (item.isLocal()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fetchee);
                             infoTask = assetTask;
@@ -2970,7 +2970,7 @@ public class Audio71865 extends AndromoActivity
                                 // The dialog is swapped on the handler's thread, as in
                                 // showTrackInfo.
                                 if (handler != null) {
-                                    handler.post(new Audio71865$18(this, item));
+                                    handler.post(new Audio71865_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2984,7 +2984,7 @@ public class Audio71865 extends AndromoActivity
                     // Without an item there is nothing to fetch, so the progress dialog is closed
                     // and the failure is logged.
                     if (handler != null) {
-                        handler.post(new Audio71865$19(this));
+                        handler.post(new Audio71865_TrackInfoFailure(this));
                     }
                     Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2229,7 +2229,7 @@ public class Audio71866 extends AndromoActivity
 						boolean isNewHtml = isNewTrackInfoHtml(audioItem.url);
 						if (isNewHtml) {
 							pendingItem = audioItem;
-							MetadataTask task = new MetadataTask(new Audio71866$16(this, audioItem));
+							MetadataTask task = new MetadataTask(new Audio71866_StreamInfoListener(this, audioItem));
 							trackInfoTask = task;
 							task.execute(new String[]{audioItem.url});
 						} else {
@@ -2238,7 +2238,7 @@ public class Audio71866 extends AndromoActivity
 					} else {
 						pendingItem = audioItem;
 						final AudioItem audioItem1 = audioItem;
-						TrackInfoCallback listener = new Audio71866$17(this, audioItem1);
+						TrackInfoCallback listener = new Audio71866_TrackInfoListener(this, audioItem1);
 						if (audioItem1.isLocal()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
@@ -2258,7 +2258,7 @@ public class Audio71866 extends AndromoActivity
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio71866$18(this, audioItem1));
+									handler.post(new Audio71866_TrackInfoFallback(this, audioItem1));
 								}
 							}
 						} else {
@@ -2271,7 +2271,7 @@ public class Audio71866 extends AndromoActivity
 					// With no pending item the progress dialog is removed and an error toast
 					// shown.
 					if (handler != null) {
-						handler.post(new Audio71866$19(this));
+						handler.post(new Audio71866_TrackInfoFailure(this));
 					}
 					Analytics.trackTrackerEvent("Audio",
 							"Show Track Info", "Error (AudioItem null)");

@@ -2412,7 +2412,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 					if (isNotBadHtml(target.url)) {
 						pendingTrackItem = target;
 
-						MetadataTask mediaTask = new MetadataTask(new Audio71867$16(this, target));
+						MetadataTask mediaTask = new MetadataTask(new Audio71867_StreamInfoListener(this, target));
 						activeTask = mediaTask;
 						mediaTask.execute(new String[] {target.url});
 						return;
@@ -2426,7 +2426,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 
 				pendingTrackItem = item;
 
-				final TrackInfoCallback sounderListener = new Audio71867$17(this, item);
+				final TrackInfoCallback sounderListener = new Audio71867_TrackInfoListener(this, item);
 
 				if (item.isLocal()) {
 					// Tracks bundled as assets are read through an AssetFileDescriptor.
@@ -2449,7 +2449,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 						activeTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Audio71867$18(this, item));
+							handler.post(new Audio71867_TrackInfoFallback(this, item));
 						}
 					}
 					return;
@@ -2465,7 +2465,7 @@ public class Audio71867 extends AndromoActivity implements android.view.View.OnC
 			// item. The progress dialog is removed through the handler, after onPrepareDialog
 			// returns.
 			if (handler != null) {
-				handler.post(new Audio71867$19(this));
+				handler.post(new Audio71867_TrackInfoFailure(this));
 			}
 
 			Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -53,22 +53,22 @@ public class Audio71868 extends AudioActivity {
 
     @Override
     MetadataTask.AudioListener streamListener(AudioItem item) {
-        return new Audio71868$16(this, item);
+        return new Audio71868_StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback tagListener(AudioItem item) {
-        return new Audio71868$17(this, item);
+        return new Audio71868_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable unreadableFileFallback(AudioItem item) {
-        return new Audio71868$18(this, item);
+        return new Audio71868_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable noItemRunnable() {
-        return new Audio71868$19(this);
+        return new Audio71868_TrackInfoFailure(this);
     }
 
     // The track info callbacks call these under their own names.

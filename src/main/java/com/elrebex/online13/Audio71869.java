@@ -2784,7 +2784,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Fetch the stream metadata
                             pendingTrackItem = track;
-                            MetadataTask metadataTask = new MetadataTask(new Audio71869$16(this, track));
+                            MetadataTask metadataTask = new MetadataTask(new Audio71869_StreamInfoListener(this, track));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] { track.url });
                         }
@@ -2797,7 +2797,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingTrackItem = track;
-                        final TrackInfoCallback callback = new Audio71869$17(this, track);
+                        final TrackInfoCallback callback = new Audio71869_TrackInfoListener(this, track);
                         if (track.isLocal())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2829,7 +2829,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio71869$18(this, track));
+                                    handler.post(new Audio71869_TrackInfoFallback(this, track));
                                 }
                             }
                         }
@@ -2847,7 +2847,7 @@ public class Audio71869 extends AndromoActivity implements View.OnClickListener,
                     // progress dialog closes with an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Audio71869$19(this));
+                        handler.post(new Audio71869_TrackInfoFailure(this));
                     }
                     Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

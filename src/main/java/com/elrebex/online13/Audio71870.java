@@ -2173,7 +2173,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.url)) {
                         pendingTrackItem = item;
-                        MetadataTask.AudioListener listener = new Audio71870$16(this, item);
+                        MetadataTask.AudioListener listener = new Audio71870_StreamInfoListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.url});
@@ -2184,7 +2184,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new Audio71870$17(this, item);
+                TrackInfoCallback listener = new Audio71870_TrackInfoListener(this, item);
                 if (item.isLocal()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
@@ -2202,7 +2202,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio71870$18(this, item));
+                            handler.post(new Audio71870_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2215,7 +2215,7 @@ public class Audio71870 extends AndromoActivity implements View.OnClickListener,
             if (handler != null) {
                 // Posted like showTrackInfo so the progress dialog is removed on the handler's
                 // thread.
-                handler.post(new Audio71870$19(this));
+                handler.post(new Audio71870_TrackInfoFailure(this));
             }
             Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

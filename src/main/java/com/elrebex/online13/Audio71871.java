@@ -2393,7 +2393,7 @@ public class Audio71871 extends AndromoActivity
                     if (isStream) {
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            MetadataTask.AudioListener metadataCallback = new Audio71871$16(this, item);
+                            MetadataTask.AudioListener metadataCallback = new Audio71871_StreamInfoListener(this, item);
                             MetadataTask task = new MetadataTask(metadataCallback);
                             infoTask = task;
                             task.execute(new String[]{item.url});
@@ -2402,7 +2402,7 @@ public class Audio71871 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio71871$17(this, item);
+                        TrackInfoCallback callback = new Audio71871_TrackInfoListener(this, item);
                         if (item.isLocal()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -2422,7 +2422,7 @@ public class Audio71871 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio71871$18(this, item));
+                                    handler.post(new Audio71871_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2434,7 +2434,7 @@ public class Audio71871 extends AndromoActivity
                 } else {
                     // A missing item is reported both in the UI and to analytics.
                     if (handler != null) {
-                        handler.post(new Audio71871$19(this));
+                        handler.post(new Audio71871_TrackInfoFailure(this));
                     }
                     Analytics.trackTrackerEvent(
                             "Audio", "Show Track Info", "Error (AudioItem null)");

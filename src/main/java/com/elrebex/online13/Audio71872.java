@@ -53,21 +53,21 @@ public class Audio71872 extends AudioActivity {
 
     @Override
     MetadataTask.AudioListener streamListener(AudioItem item) {
-        return new Audio71872$16(this, item);
+        return new Audio71872_StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback tagListener(AudioItem item) {
-        return new Audio71872$17(this, item);
+        return new Audio71872_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable unreadableFileFallback(AudioItem item) {
-        return new Audio71872$18(this, item);
+        return new Audio71872_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable noItemRunnable() {
-        return new Audio71872$19(this);
+        return new Audio71872_TrackInfoFailure(this);
     }
 }

@@ -2269,7 +2269,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 						// shows the dialog straight away with empty metadata.
 						if (isNewBadHtml(item.url)) {
 							pendingItem = item;
-							MetadataTask.AudioListener shoutcastTarget = new Audio71873$16(this, item);
+							MetadataTask.AudioListener shoutcastTarget = new Audio71873_StreamInfoListener(this, item);
 							MetadataTask metaTask = new MetadataTask(shoutcastTarget);
 							infoTask = metaTask;
 							metaTask.execute(new String[]{item.url});
@@ -2278,7 +2278,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback metadataTarget = new Audio71873$17(this, item);
+						TrackInfoCallback metadataTarget = new Audio71873_TrackInfoListener(this, item);
 						if (item.isLocal()) {
 							// Load from asset
 							AssetInfoTask assetTask = new AssetInfoTask(metadataTarget);
@@ -2298,7 +2298,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio71873$18(this, item));
+									handler.post(new Audio71873_TrackInfoFallback(this, item));
 								}
 							}
 						} else {
@@ -2310,7 +2310,7 @@ public class Audio71873 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio71873$19(this));
+						handler.post(new Audio71873_TrackInfoFailure(this));
 					}
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

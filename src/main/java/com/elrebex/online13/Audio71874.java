@@ -2681,7 +2681,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 						// again. Its info is shown at once with empty metadata.
 						if (isNewBadHtml(protectedCurrentItem.url)) {
 							pendingItem = protectedCurrentItem;
-							MetadataTask streamInfoTask = new MetadataTask(new Audio71874$16(this, protectedCurrentItem));
+							MetadataTask streamInfoTask = new MetadataTask(new Audio71874_StreamInfoListener(this, protectedCurrentItem));
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { protectedCurrentItem.url });
 						} else {
@@ -2690,7 +2690,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						pendingItem = protectedCurrentItem;
 
-						TrackInfoCallback listener = new Audio71874$17(this, protectedCurrentItem);
+						TrackInfoCallback listener = new Audio71874_TrackInfoListener(this, protectedCurrentItem);
 						if (protectedCurrentItem.isLocal()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							infoTask = assetInfoTask;
@@ -2713,7 +2713,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 								// being prepared.
 								if (handler != null) {
 									// The asset could not be opened; show what the item itself provides.
-									handler.post(new Audio71874$18(this, protectedCurrentItem));
+									handler.post(new Audio71874_TrackInfoFallback(this, protectedCurrentItem));
 								}
 							}
 						} else {
@@ -2726,7 +2726,7 @@ public class Audio71874 extends AndromoActivity implements View.OnClickListener,
 					// Without an item there is nothing to fetch, so the progress dialog is closed
 					// on the next message-loop turn.
 					if (handler != null) {
-						handler.post(new Audio71874$19(this));
+						handler.post(new Audio71874_TrackInfoFailure(this));
 					}
 					Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

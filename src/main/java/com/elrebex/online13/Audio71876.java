@@ -1185,13 +1185,13 @@ public class Audio71876 extends AndromoActivity
                         showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         this.pendingItem = item;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audio71876$16(this, item));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio71876_StreamInfoListener(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio71876$17(this, item);
+                    TrackInfoCallback listener = new Audio71876_TrackInfoListener(this, item);
                     if (item.isLocal()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1211,7 +1211,7 @@ public class Audio71876 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio71876$18(this, item));
+                                handler.post(new Audio71876_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1224,7 +1224,7 @@ public class Audio71876 extends AndromoActivity
                 // Without a pending item the progress dialog has nothing to wait for. It is
                 // removed in a posted runnable, after the current prepare has finished.
                 if (handler != null) {
-                    handler.post(new Audio71876$19(this));
+                    handler.post(new Audio71876_TrackInfoFailure(this));
                 }
                 Analytics.trackTrackerEvent(EVENT_TYPE, "Show Track Info", "Error (AudioItem null)");
             }

@@ -1081,7 +1081,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                             showTrackInfo(item, StreamMetadata.empty());
                         } else {
                             pendingItem = item;
-                            MetadataTask metaTask = new MetadataTask(new Audio71877$16(this, item));
+                            MetadataTask metaTask = new MetadataTask(new Audio71877_StreamInfoListener(this, item));
                             infoTask = metaTask;
                             metaTask.execute(item.url);
                         }
@@ -1090,7 +1090,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                         // For items that are not live streams, the listener ignores the fetched
                         // metadata and JSON. The dialog shows the item's own title, artist, album,
                         // year and description.
-                        TrackInfoCallback listener = new Audio71877$17(this, item);
+                        TrackInfoCallback listener = new Audio71877_TrackInfoListener(this, item);
                         if (item.isLocal()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1111,7 +1111,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio71877$18(this, item));
+                                    handler.post(new Audio71877_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1124,7 +1124,7 @@ public class Audio71877 extends AndromoActivity implements View.OnClickListener,
                     // With no item to look up, the progress dialog is removed after the current
                     // preparation finishes, and the event is reported.
                     if (handler != null) {
-                        handler.post(new Audio71877$19(this));
+                        handler.post(new Audio71877_TrackInfoFailure(this));
                     }
                     Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2541,7 +2541,7 @@ public class Audio71878
                         {
                             // Get and show the stream metadata
                             pendingTrackItem = selectedItem;
-                            MetadataTask task = new MetadataTask(new Audio71878$16(this, selectedItem));
+                            MetadataTask task = new MetadataTask(new Audio71878_StreamInfoListener(this, selectedItem));
                             trackInfoTask = task;
                             task.execute(selectedItem.url);
                             return;
@@ -2553,7 +2553,7 @@ public class Audio71878
                     }
 
                     pendingTrackItem = selectedItem;
-                    TrackInfoCallback listener = new Audio71878$17(this, selectedItem);
+                    TrackInfoCallback listener = new Audio71878_TrackInfoListener(this, selectedItem);
 
                     // Asset items are read through a file descriptor from the app's assets, under
                     // the playlist's folder once the playlist is there.
@@ -2581,7 +2581,7 @@ public class Audio71878
                             pendingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio71878$18(this, selectedItem));
+                                uiHandler.post(new Audio71878_TrackInfoFallback(this, selectedItem));
                             }
                             return;
                         }
@@ -2597,7 +2597,7 @@ public class Audio71878
                 // Notify the user.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio71878$19(this));
+                    uiHandler.post(new Audio71878_TrackInfoFailure(this));
                 }
                 Analytics.trackTrackerEvent(TRACK_TYPE, "Show Track Info", "Error (AudioItem null)");
                 break;
