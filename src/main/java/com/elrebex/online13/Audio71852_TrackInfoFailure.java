@@ -16,7 +16,7 @@ final class Audio71852_TrackInfoFailure implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Closes dialog 3 first; 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 first.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio71853_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; no track info dialog follows.
+        // No track info dialog follows.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,6 @@ final class Audio71856_TrackInfoFailure
     public final void run()
     {
         this.activity.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio71859_TrackInfoFailure
   public final void run()
   {
     this.activity.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    // Dialog 3 is removed first.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

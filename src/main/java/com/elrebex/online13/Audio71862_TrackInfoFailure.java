@@ -12,7 +12,7 @@ final class Audio71862_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Only the toast is shown, not track info.
+        // Only the toast is shown, not track info.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

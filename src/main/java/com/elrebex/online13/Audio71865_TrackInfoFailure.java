@@ -14,7 +14,7 @@ final class Audio71865_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open behind the
+        // Dialog 3 is removed first, so it does not stay open behind the
         // message.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

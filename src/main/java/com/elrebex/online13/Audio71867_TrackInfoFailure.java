@@ -12,7 +12,6 @@ final class Audio71867_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast toast = Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }

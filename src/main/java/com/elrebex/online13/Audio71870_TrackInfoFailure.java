@@ -12,7 +12,7 @@ final class Audio71870_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        // Dismisses dialog 3 and shows a long toast.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio71873_TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. No track dialog is shown on this path.
+		// No track dialog is shown on this path.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

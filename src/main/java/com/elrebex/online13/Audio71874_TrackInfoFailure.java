@@ -11,7 +11,7 @@ final class Audio71874_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Dialog 3 is removed first; the 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -12,7 +12,7 @@ final class Audio71877_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; no track info dialog is shown.
+        // No track info dialog is shown.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
