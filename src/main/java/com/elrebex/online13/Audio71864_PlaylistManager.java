@@ -382,7 +382,7 @@ public class Audio71864_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, old_playlist.id);
+                        broadcastError(null, old_playlist.id);
                         return;
                     } else {
                         Resources resources;
@@ -415,7 +415,7 @@ public class Audio71864_PlaylistManager extends IntentService {
                     if ((expander != null) && (expander.isCancelled())) {
                         /* Expanding was cancelled */
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist_id);
+                        broadcastError(null, playlist_id);
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -440,13 +440,13 @@ public class Audio71864_PlaylistManager extends IntentService {
                         } else {
                             /* An error occurred */
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlist_id);
+                            broadcastError(null, playlist_id);
                         }
                     }
                 } else {
                     /* An error occurred */
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             } else if (("com.elrebex.online13.Audio71864.PlaylistManager.action.SAVE")
                     .equals(action)) {

@@ -102,7 +102,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 			// status field.
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -153,7 +153,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -191,13 +191,13 @@ public class Audio71867_PlaylistManager extends IntentService {
 
 			if (currentPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, currentPlaylistId);
+				broadcastError(null, currentPlaylistId);
 				return;
 			}
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null,
+				broadcastError(null,
 						currentPlaylist.id);
 				return;
 			} else if ((res = getResources()) != null) {
@@ -229,7 +229,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 			// afterwards keeps a cancelled expansion from being published.
 			if (this.expander != null && this.expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null,
+				broadcastError(null,
 						currentPlaylistId);
 				return;
 			}
@@ -263,7 +263,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 			} else {
 				// Notify the observer of error
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, currentPlaylistId);
+				broadcastError(null, currentPlaylistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			// Set before savePlaylist so that onDestroy sees SAVING and leaves the loader's write
@@ -307,7 +307,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -336,7 +336,7 @@ public class Audio71867_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
