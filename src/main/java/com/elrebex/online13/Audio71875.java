@@ -63,9 +63,7 @@ public class Audio71875 extends AudioActivity {
 
     @Override
     Runnable unreadableFileFallback(AudioItem item) {
-        // Unreadable: the callback without tags shows the title and description.
-        final TrackInfoCallback callback = tagListener(item);
-        return () -> callback.onTrackInfo(null);
+        return new Audio71875_TrackInfoFallback(this, item);
     }
 
     @Override

@@ -4,11 +4,11 @@ package com.elrebex.online13;
  * Fallback when metadata cannot be read. It shows dialog 2 with only the item's title and
  * description.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio71875_TrackInfoFallback implements Runnable {
 	final Audio71875 audio;
 	final AudioItem item;
 	
-	TrackInfoErrorRunnable(final Audio71875 audio, final AudioItem item) {
+	Audio71875_TrackInfoFallback(final Audio71875 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -17,8 +17,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio71875.access$5300(this.audio);
-		Audio71875.access$5500(this.audio);
+		this.audio.clearTrackInfo();
+		this.audio.dismissTrackInfoPopup();
 		this.audio.trackInfoTitle = this.item.title;
 		// Cleared so values from an earlier track are not shown.
 		this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio71875.access$5100(this.audio);
+		this.audio.refreshTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 		Analytics.trackTrackerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
